@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDlet extends MIDlet {
+	public static CMIDlet instance;
+	public static GameState game = null;
+	public static MidiPlayer player;
+
+	/**
+	 * GameState is built first; the MidiPlayer constructor takes it.
+	 */
+	public CMIDlet() {
+		instance = this;
+		game = new GameState();
+		player = new MidiPlayer(game);
+	}
+
+	public final void startApp() {
+		game.onStart();
+		player.start();
+	}
+
+	public final void pauseApp() {
+		GameState.onPause();
+		MidiPlayer.shutdown();
+	}
+
+	/**
+	 * Clears the static references so the state and player can be collected.
+	 */
+	public final void destroyApp(boolean unconditional) {
+		Display.getDisplay(this).setCurrent( null );
+		this.notifyDestroyed();
+		game = null;
+		player = null;
+	}
+
+
+}

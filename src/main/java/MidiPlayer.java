@@ -1,0 +1,207 @@
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer extends Thread {
+
+	public static Player currentPlayer = null;
+	public static Player[] players;
+	public static int trackIndex = 0;
+	public static int lastTrackIndex = -1;
+	public static boolean loop;
+	public static boolean releasePending = false;
+	public static boolean pending = false;
+	// Collects single-digit codes of the media operations that failed
+	public static String errorLog;
+	public static boolean closed = false;
+	/**
+	 * Volume per track index; needs at least trackCount entries.
+	 */
+	public static int[] volumeLevels = new int[] { 60, 60, 60, 60, 80, 80 };
+
+	static {
+		errorLog = "";
+	}
+
+	public MidiPlayer(GameState game) {
+	}
+
+	public static void shutdown() {
+		closed = true;
+	}
+
+	public final void destroy () {
+
+	}
+
+	public final void run()
+	{
+		while (!GameState.exiting) {
+
+			if (releasePending)
+			{
+				releaseCurrent();
+				releasePending = false;
+				pending = false;
+			}
+
+			// pending is cleared whatever playTrack returns, so a declined request is dropped, not
+			// retried.
+			if (GameState.soundEnabled && pending)
+			{
+				playTrack();
+				pending = false;
+			}
+		}
+
+		Thread.yield();
+
+	}
+
+	private static String getMimeType() {
+		return "audio/midi";
+	}
+
+	public static synchronized void closePlayers() {
+		if (players != null) {
+			for (int a = 0; a < GameState.trackCount; a++) {
+				try {
+					players[a].close();
+				} catch (Exception e) {
+					errorLog += "2";
+				}
+			}
+		}
+		players = null;
+	}
+
+	public static synchronized void createPlayers() {
+		if (GameState.musicStreams == null) {
+			GameState.loadMusicStreams();
+		}
+		players = new Player[GameState.trackCount];
+
+		try {
+			for (int a = 0; a < GameState.trackCount; a++) {
+				// Rewind the stream before the player reads it; one failure ends the loop and
+				// leaves the later players null.
+				GameState.musicStreams[a].reset();
+				players[a] = Manager.createPlayer(GameState.musicStreams[a], getMimeType());
+				players[a].realize();
+				((VolumeControl) ((Controllable) players[a]).getControl("VolumeControl")).setLevel(volumeLevels[a]);
+				GameState.musicStreams[a].close();
+				System.gc();
+			}
+		} catch (Exception e) {
+			errorLog += "3";
+		}
+	}
+
+	private static void releaseCurrent() {
+		if (currentPlayer != null) {
+			try {
+				deallocateCurrent();
+			} catch (Exception e) {
+				errorLog += "1";
+			}
+		}
+	}
+
+	private static void deallocateCurrent() {
+		if (currentPlayer != null) {
+			try {
+				currentPlayer.deallocate();
+			} catch (Exception e) {
+				errorLog += "4";
+			}
+		}
+	}
+
+	private static boolean prefetchCurrent() {
+		if (currentPlayer != null) {
+			try {
+				currentPlayer.prefetch();
+				return true;
+			} catch (Exception e) {
+				// A run of failures is logged once, so the retry loop in playTrack cannot grow the
+				// log.
+				if (errorLog.length() <= 0 || errorLog.charAt(errorLog.length() - 1) != '5') {
+					errorLog += "5";
+				}
+
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean playTrack() {
+		if (!GameState.soundEnabled || !GameState.musicEnabled || trackIndex >= GameState.trackCount || trackIndex < 0) {
+			return true;
+		}
+
+		if (currentPlayer != null) {
+			// 400 is Player.STARTED: the same track keeps playing, and another track replaces it
+			// only when looping.
+			if (currentPlayer.getState() == 400) {
+				if (trackIndex == lastTrackIndex) {
+					return true;
+				}
+
+				if (!loop) {
+					return false;
+				}
+
+				releaseCurrent();
+			}
+
+			// 300 is PREFETCHED; its resources are freed before switching tracks.
+			if (currentPlayer.getState() == 300 && trackIndex != lastTrackIndex) {
+				deallocateCurrent();
+			}
+		}
+
+		currentPlayer = players[trackIndex];
+
+		try {
+			// 200 is REALIZED; prefetch is retried until it succeeds.
+			if (currentPlayer.getState() == 200) {
+				while (!prefetchCurrent()) {
+				}
+			}
+
+			currentPlayer.setMediaTime(0L);
+			currentPlayer.start();
+		} catch (Exception e) {
+			errorLog += "0";
+
+			return false;
+		}
+
+		lastTrackIndex = trackIndex;
+		return true;
+	}
+
+	public static synchronized void requestTrack(boolean pendingValue, int track, boolean looping) {
+		if (players == null) {
+			createPlayers();
+		}
+
+		// A request still waiting for the run loop is not overwritten.
+		if (!pending) {
+			pending = pendingValue;
+			trackIndex = track;
+			loop = looping;
+		}
+	}
+
+	public static synchronized void requestRelease(boolean release) {
+		// Release requests are ignored after shutdown.
+		if (!closed) {
+			releasePending = release;
+		}
+	}
+
+}

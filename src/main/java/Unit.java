@@ -1,0 +1,3476 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A unit on the map: party members, enemies, effects and map objects.
+ * Holds its sprite, path-following state, combat state and the shared HUD drawing helpers.
+ */
+public final class Unit
+{
+    // --- Pathfinding state ---
+
+    /** Number of waypoints in the assigned path. */
+    public short pathLength = 0;
+
+    /** Current waypoint index along the path. */
+    public short pathIndex = 0;
+
+    /** Waypoint X coordinates. */
+    public short[] pathX;
+
+    /** Waypoint Y coordinates. */
+    public short[] pathY;
+
+    // --- Identity ---
+
+    /** Unit type. */
+    public int type = 0;
+
+    /** Sub-type within the unit type. */
+    public int kind = 0;
+
+    // --- Rendering ---
+
+    /** Character set index in the sprite system. */
+    public int charType = 0;
+
+    /** Base animation index, taken from the sprite when loaded from map data. */
+    public int baseFrame = 0;
+
+    /** Sprite animation controller. */
+    public Sprite sprite = null;
+
+    /** True if the unit is within the viewport. */
+    public boolean inRange = false;
+
+    // --- State ---
+
+    /** Current behaviour state. */
+    public byte state = 0;
+
+    /** General-purpose countdown timer. */
+    public short timer = 0;
+
+    /** Facing direction: 0..7, clockwise starting at up. */
+    public byte direction = 0;
+
+    public int owner = -1;
+
+    /** Index of this unit in TileMap.objects. */
+    public short targetIndex = -1;
+
+    /** Index of the unit this one is attached to or currently interacting with. */
+    public int partnerIndex = -1;
+
+    /** When true, the health bar is drawn over the unit. */
+    public boolean alerted = false;
+
+    /** Set while walking; other units re-evaluate targets only while it is set. */
+    public boolean flagged = false;
+
+    /** Targeting table: [unitIndex][slot]. */
+    public int[][] targetTable = (int[][]) null;
+
+    public static int SLOT_COUNT = 4;  // dx, dy, dist, dir
+    public static int DX_SLOT    = 0;  // x offset to target unit
+    public static int DY_SLOT    = 1;  // y offset to target unit
+    public static int DIST_SLOT  = 2;  // squared distance to target unit
+    public static int DIR_SLOT   = 3;  // direction toward target unit
+
+    /** Index of the currently chosen target unit. */
+    public int bestIndex = 0;
+
+    // --- Combat stats ---
+
+    /** Effect slot index in Game.slots[] (-1 = none). */
+    public byte effectSlot = -1;
+
+    public byte variant = 0;
+
+    /** Maximum health. */
+    public int maxHealth = 256;
+
+    /** Current health. */
+    public int health;
+
+    /** True when the unit can be removed. */
+    public boolean finished = false;
+
+    // --- Path movement ---
+
+    /** Target X for path movement. */
+    public int targetX = -1;
+
+    /** Target Y for path movement. */
+    public int targetY = -1;
+
+    /** X step per pixel (+1 or -1). */
+    public int stepX = 0;
+
+    /** Y step per pixel (+1 or -1). */
+    public int stepY = 0;
+
+    /** Doubled X travel distance to target. */
+    public int deltaX = 0;
+
+    /** Doubled Y travel distance to target. */
+    public int deltaY = 0;
+
+    /** Bresenham error accumulator. */
+    public int error = 0;
+
+    /** Direction toward the current waypoint. */
+    public byte lastDir = -1;
+
+    // --- Effect state ---
+
+    /** Wait time for enemies; owner index for effect slots (-1 = free). */
+    public short range = 0;
+
+    /** Hit flash timer. */
+    public short stunTimer = 0;
+
+    // --- Shared state ---
+
+    public static final boolean[] slotHit = {false, false, false};
+    public static byte focusIndex     = -1;
+    public static byte alertIndex     = -1;
+    public static boolean firstFrame  = true;
+
+    public static short stepDistance  = 100;
+    public static short attackDelay   = 25;
+    public static short bobRate       = 4;
+
+    public static short resourceA;
+    public static short resourceB;
+    public static short charges;
+    public static short resourceC;
+
+    // Slope thresholds (scaled by 256) separating straight from diagonal directions
+    public static short slopeLow  = 104;
+    public static short slopeHigh = 603;
+    public static boolean burning   = false;
+    public static boolean armed     = false;
+    public static boolean scanning  = false;
+    public static boolean guarding  = false;
+    public static boolean escaped   = false;
+    public static boolean reinforcing = false;
+
+    // Blast state: 1 = blast active at (focusX, focusY), 2 = blast finished
+    public static byte pulseState   = 0;
+    public static boolean waiting   = false;
+    public static boolean marked    = false;
+    public static boolean paused    = false;
+    public static boolean invulnerable = false;
+
+    public static boolean ending = false;
+    public static boolean dying  = false;
+    public static byte[] slotActive;
+    public static short[] slotX;             // slot X center coordinates
+    public static short[] slotY;             // slot Y center coordinates
+
+    // Blast countdown; -10 = idle
+    public static byte alarmLevel  = -10;
+    public static int  focusX, focusY;     // blast center
+
+    public static byte chargeTime  = -1;
+
+    public static byte deathDelay = -1;
+
+    // Squared distance from the player to the last unit checked by isPlayerWithin
+    public static int playerDistSq = 0;
+
+    // Damage dealt by an enemy attack, per kind
+    public static final short[] attackCost = {8, 30, 12};
+
+    // HUD state
+    public static int lastColor;
+    public static final short[] iconX  = {36, 81, 124};
+    public static final short[] slotLeft = {0, 44, 89};
+    public static final short[] barX   = {28, 72, 115};
+
+    // Halo spin state
+    public static boolean spinning = true;
+    public static int spinAngle  = 0;
+
+    // Player ring size and its per-frame change
+    public static int pulseDX = -15;
+    public static int pulseDY = -10;
+    public static int pulseW  = 110;
+    public static int pulseH  = 83;
+    public static byte stunDuration = 2;
+
+    /** Touch range in pixels per enemy kind. */
+    public short[] attackRanges = {10, 10, 10, 4, 0};
+
+    /** Touch range in pixels for other units. */
+    public short defaultRange = 10;
+
+    static
+    {
+        byte[] spawnDurations   = {0, 5, 8, 13, 16, 21, 24, 29};
+        byte[] spawnHeightShift = {0, -2, -2, -4, -4, -6, -6, 0};
+    }
+
+    /**
+     * Initialize a unit of any type.
+     *
+     * @param type      unit type
+     * @param kind      sub-type
+     * @param charType  character set index in the sprite system
+     * @param animId    animation to set (-1 = no sprite)
+     * @param spriteId  sprite set ID to load (-1 = none)
+     * @param x         spawn X position
+     * @param y         spawn Y position
+     */
+    public Unit(int type, int kind, int charType, int animId, byte spriteId, int x, int y)
+    {
+        this.type = type;
+        this.kind = kind;
+        this.charType = charType;
+
+        // The switch below reads this.sprite in every branch, so animId -1 leaves sprite null
+        // here.
+        if (animId != -1)
+        {
+            this.sprite = new Sprite(animId);
+            this.sprite.setCharType(this.charType);
+            this.sprite.animId        = animId;
+            this.sprite.done          = false;
+            this.sprite.facing        = spriteId;
+            setPosition(x, y);
+        }
+
+        // The remap writes into the shared Game tables before loading, so it affects every later
+        // load of set 31.
+        if (spriteId != -1)
+        {
+            // From level 6 on, sprite set 31 uses a different image set
+            if (spriteId == 31 && Game.levelNumber >= 6)
+            {
+                Game.spriteSetIds[spriteId]    = 161;
+                Game.spriteSetCounts[spriteId] = 36;
+            }
+            Game.loadSpriteSet(spriteId);
+        }
+
+        switch (this.type)
+        {
+            case 7:
+                this.sprite.visible = true;
+                this.sprite.layer   = 2;
+                // Type 7 gets index 127 rather than a map index.
+                this.targetIndex    = 127;
+                return;
+
+            default:
+                // Kinds 0, 1, 5 and 7 start hidden. Every kind ends on layer 2 with range -1.
+                if (this.kind != 1 && this.kind != 0 && this.kind != 5 && this.kind != 7)
+                {
+                    this.sprite.visible         = true;
+                    this.sprite.layer           = 2;
+                }
+                else
+                {
+                    this.sprite.visible = false;
+                    if (this.kind == 7) { }
+                }
+                this.sprite.layer = 2;
+                // A range of -1 is the free marker that spawnSprite searches for when this unit is
+                // used as an effect slot.
+                this.range = -1;
+                return;
+        }
+    }
+
+    /**
+     * Load a unit from map data.
+     *
+     * Layout: x (short), y (short), sprite ID, type, kind, charType, sprite set ID,
+     * [wait time for type 2 kind 2], variant, path length, path waypoints (short x, short y).
+     *
+     * @param data        map byte array
+     * @param pos         pos[0] = current read position (updated on return)
+     * @param levelScore  index of this unit in TileMap.objects
+     */
+    public Unit(byte[] data, int[] pos, short levelScore)
+    {
+        // Fields are read in a fixed order that must match the map layout in the doc comment. Each
+        // readShort takes 2 bytes and each readByte takes 1.
+        int cur = pos[0];
+
+        short x = Game.readShort(data, cur); cur += 2;
+        short y = Game.readShort(data, cur); cur += 2;
+        this.sprite = new Sprite(Game.readByte(data, cur++));
+
+        this.type = Game.readByte(data, cur++);
+        this.kind = Game.readByte(data, cur++);
+        this.charType = Game.readByte(data, cur++);
+
+        // Character set 3 is stored as 16.
+        if (this.charType == 3) { this.charType = 16; }
+
+        this.sprite.setCharType(this.charType);
+
+        setPosition((int) x, (int) y);
+
+        // Sprite set 17 is loaded as 31
+        short spriteId;
+        // Map sprite set 17 is loaded as 31, which from level 6 on is remapped in the other
+        // constructor.
+        if ((spriteId = Game.readByte(data, cur++)) == 17) { spriteId = 31; }
+        this.sprite.facing = spriteId;
+        Game.loadSpriteSet(spriteId);
+        this.sprite.visible = true;
+        this.sprite.layer = 1;
+
+        // Enemy kind 2: read its wait time and add a random 0..19
+        if (this.type == 2 && this.kind == 2)
+        {
+            this.range = Game.readByte(data, cur++);
+            // Adds a random 0..19 to the map wait time, spreading out enemies with the same value.
+            this.range += (Math.abs(Game.random.nextInt()) % 20);
+            // State 6 is set directly, without setState, so the wait animation and timer are only
+            // set once setState(6) runs.
+            this.state = 6;
+        }
+
+        this.variant = (byte) Game.readByte(data, cur++);
+
+        // The count is read as a signed byte, so values of 128 and above come out negative and
+        // load no waypoints.
+        this.pathLength = (short)(byte) Game.readByte(data, cur++);
+        if (this.pathLength > 0)
+        {
+            this.pathX = new short[this.pathLength];
+            this.pathY = new short[this.pathLength];
+            for (int i = 0; i < this.pathLength; i++)
+            {
+                this.pathX[i] = Game.readShort(data, cur); cur += 2;
+                this.pathY[i] = Game.readShort(data, cur); cur += 2;
+            }
+        }
+
+        // baseFrame takes the animation the Sprite was created with. Enemy setState adds state and
+        // direction offsets to it.
+        this.baseFrame = this.sprite.animId;
+
+        switch (this.type)
+        {
+            case 0:
+                if (this.kind == 3)
+                {
+                    this.sprite.layer = 2;
+                }
+                break;
+
+            case 2: // Enemy — initialize target table
+                switch (this.kind)
+                {
+                    // Kind 3 enemies return early, so no targetTable is built. Any code that reads
+                    // their targetTable must not run for kind 3; updateBehavior returns for kind 3
+                    // before reaching it.
+                    case 3:
+                        this.sprite.layer = 0;
+                        this.sprite.done  = true;
+                        // Both return paths must write pos[0] back, or the next unit would be read
+                        // from the wrong offset.
+                        pos[0]            = cur;
+                        this.targetIndex  = levelScore;
+                        return;
+
+                    default:
+                        // Enemies with waypoints start patrolling
+                        if (this.pathLength > 0)
+                        {
+                            this.state = 4;
+                        }
+
+                        // The table has one row per counted unit. Every row starts at the 95 * 95
+                        // sentinel distance with direction -1, so any real candidate compares as
+                        // nearer.
+                        this.targetTable = new int[Game.unitCount][SLOT_COUNT];
+                        this.bestIndex   = 0;
+                        for (int loop1 = 0; loop1 < Game.unitCount; loop1++)
+                        {
+                            this.targetTable[loop1][DIR_SLOT]  = -1;
+                            this.targetTable[loop1][DIST_SLOT] = 95 * 95;
+                            // Evaluation reads TileMap.objects[Game.playerIndex].sprite, so that
+                            // entry must already exist when enemies are loaded.
+                            evaluateTarget(Game.playerIndex);
+                        }
+
+                        pos[0]           = cur;
+                        this.targetIndex = levelScore;
+                        return;
+                }
+
+            default:
+                break;
+        }
+
+        pos[0]           = cur;
+        this.targetIndex = levelScore;
+    }
+
+    /**
+     * Release resources held by this unit.
+     *
+     * @param clearImage true = also release the sprite set image
+     */
+    public final void release(boolean clearImage)
+    {
+        if (clearImage)
+        {
+            // Clears the shared image entry for this unit's sprite set, so other units using that
+            // set lose it too.
+            Game.images[this.sprite.facing] = null;
+        }
+
+        this.pathX  = null;
+        this.pathY  = null;
+        // After release, sprite is null and any later paint or update call on this unit would
+        // fail.
+        this.sprite = null;
+        return;
+    }
+
+
+    // ================ Target Evaluation ================
+
+    /**
+     * Traces a line from this unit toward (srcX, srcY).
+     * Returns true if the trace reaches that point unblocked.
+     */
+    private boolean canSeeTarget(int srcX, int srcY, byte maxStep)
+    {
+        // The trace counts as clear only when it ends exactly on the requested point.
+        int[] end = TileMap.traceLine(this.sprite.x, this.sprite.y, srcX, srcY, maxStep);
+        if (end[0] == srcX && end[1] == srcY)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Evaluate a unit as a target candidate.
+     *
+     * The unit must be within 95 pixels on both axes and either lie ahead in the
+     * facing direction or be on layer 2. It becomes the best target if it is within
+     * range, not farther than the current best, and on layer 2 or in line of sight.
+     *
+     * @param slotIndex index of the unit to evaluate
+     */
+    private void evaluateTarget(int slotIndex)
+    {
+        this.targetTable[slotIndex][DX_SLOT] =
+            TileMap.objects[slotIndex].sprite.x - this.sprite.x;
+        this.targetTable[slotIndex][DY_SLOT] =
+            TileMap.objects[slotIndex].sprite.y - this.sprite.y;
+
+        // The 95-pixel box on each axis filters candidates before any multiplication. Rejected
+        // entries are reset to the 95 * 95 = 9025 sentinel distance and direction -1.
+        if (Math.abs(this.targetTable[slotIndex][DX_SLOT]) < 95
+            && Math.abs(this.targetTable[slotIndex][DY_SLOT]) < 95)
+        {
+            // The facing test is skipped for layer 2 units, so they can be picked up from behind.
+            if (this.isMovingToward(this.direction,
+                this.targetTable[slotIndex][DX_SLOT], this.targetTable[slotIndex][DY_SLOT])
+                || TileMap.objects[slotIndex].sprite.layer == 2)
+            {
+                // Squared distances stay small: at most 94 * 94 * 2 = 17672, so int cannot
+                // overflow.
+                this.targetTable[slotIndex][DIST_SLOT] =
+                    this.targetTable[slotIndex][DX_SLOT]
+                    * this.targetTable[slotIndex][DX_SLOT]
+                    + this.targetTable[slotIndex][DY_SLOT]
+                    * this.targetTable[slotIndex][DY_SLOT];
+
+                // Larger range while already engaged
+                int sqRange = (this.state == 3
+                    || this.state == 9
+                    || this.state == 2) ? (116 * 116) : (73 * 73);
+
+                // Line of sight is not checked for units on layer 2
+                if (this.targetTable[slotIndex][DIST_SLOT] <= sqRange
+                    && this.targetTable[slotIndex][DIST_SLOT]
+                        <= this.targetTable[this.bestIndex][DIST_SLOT]
+                    && (TileMap.objects[slotIndex].sprite.layer == 2
+                        || this.canSeeTarget(
+                            TileMap.objects[slotIndex].sprite.x,
+                            TileMap.objects[slotIndex].sprite.y,
+                            (byte) 1)))
+                {
+                    // Only one entry keeps a direction >= 0 at a time. The old best is cleared
+                    // before the new one is set, and if slotIndex is the current best it is set
+                    // again at once.
+                    this.targetTable[this.bestIndex][DIR_SLOT] = -1;
+                    this.targetTable[slotIndex][DIR_SLOT] =
+                        directionOf(
+                            this.targetTable[slotIndex][DX_SLOT],
+                            this.targetTable[slotIndex][DY_SLOT]);
+
+                    this.bestIndex = slotIndex;
+
+                    return;
+                }
+                else
+                {
+                    this.targetTable[slotIndex][DIST_SLOT] = 95 * 95;
+                    this.targetTable[slotIndex][DIR_SLOT] = -1;
+                }
+            }
+            else
+            {
+                this.targetTable[slotIndex][DIST_SLOT] = 95 * 95;
+                this.targetTable[slotIndex][DIR_SLOT] = -1;
+            }
+        }
+        else
+        {
+            this.targetTable[slotIndex][DIST_SLOT] = 95 * 95;
+            this.targetTable[slotIndex][DIR_SLOT] = -1;
+        }
+    }
+
+    /**
+     * Set unit position.
+     *
+     * @param x map X position
+     * @param y map Y position
+     */
+    public final void setPosition(int x, int y)
+    {
+        this.sprite.x = x;
+        this.sprite.y = y;
+        return;
+    }
+
+    // ================ Paint Phase ================
+
+    /**
+     * Render the unit: shadow, body, beams or halo, then health bar or pulse ring.
+     *
+     * @param g graphics context
+     */
+    public final void paint(Graphics g)
+    {
+        // Shadow under the active party member
+        if (this.type == 0 && this.kind != 3
+            && this.targetIndex == Game.playerIndex
+            && chargeTime < 0)
+        {
+            g.setColor(0x40A010);
+            g.fillArc(this.sprite.x - Game.cameraX - 8,
+                     this.sprite.y - Game.cameraY - 5, 17, 10, 0, 360);
+        }
+
+        // Type 7 units are drawn only for animations 9 and 10, or when no countdown runs and Game.alive is false
+        if (this.type != 7 || this.sprite.animId == 10 || this.sprite.animId == 9
+            || (chargeTime <= 0 && !Game.alive))
+        {
+            this.sprite.draw(g, 0);
+        }
+
+        if (this.type == 0)
+        {
+            if (this.kind == 3)
+            {
+                if (!TileMap.objects[Game.playerIndex].sprite.looping)
+                {
+                    paintBeam(g, Game.playerIndex, -1);
+                }
+                paintHalo(g);
+            }
+            else if ((this.kind == 1 && scanning) || (this.kind == 0 && armed))
+            {
+                paintBeam(g, this.targetIndex, -1);
+            }
+            else if (this.kind == 2
+                && chargeTime > 0 && chargeTime < 16)
+            {
+                paintCharge(g);
+            }
+        }
+        // Enemy attacking its target
+        else if (this.type == 2 && this.state == 2 && this.kind != 1)
+        {
+            paintBeam(g, this.targetIndex, TileMap.objects[this.targetIndex].bestIndex);
+        }
+
+        if (this.alerted && this.inRange)
+        {
+            paintHealthBar(g);
+        }
+        else if (this.type == 7 && this.sprite.animId == 5)
+        {
+            paintPulse(g);
+        }
+
+        return;
+    }
+
+    /**
+     * Draw the ring around the player that grows and shrinks between 55 and 110 pixels wide.
+     *
+     * @param g graphics context
+     */
+    private static void paintPulse(Graphics g)
+    {
+        // Red while a blast countdown runs, otherwise green.
+        if (alarmLevel > 0) { g.setColor(0xA0100A); }
+        else                { g.setColor(0x7FFC67); }
+        pulseW += pulseDX;
+        pulseH += pulseDY;
+        // W steps 110, 95, 80, 65, 50 and H 83, 73, 63, 53, 43. The step reverses once W goes
+        // below 55 or reaches 110, so the ring swings back and forth.
+        if (pulseW < 55 || pulseW >= 110) { pulseDX = -pulseDX; pulseDY = -pulseDY; }
+        // The ring is centered on the player by subtracting half its size. The state is static, so
+        // every unit that draws it moves the same ring.
+        g.drawArc(Game.player.sprite.x - Game.cameraX - (pulseW >> 1),
+                 Game.player.sprite.y - Game.cameraY - (pulseH >> 1),
+                 pulseW, pulseH, 0, 360);
+    }
+
+
+    /**
+     * Determines if the offset (dx, dy) lies ahead in the given direction.
+     *
+     * Each axis of the direction vector adds or subtracts the matching offset;
+     * a positive sum means the target is ahead.
+     *
+     * @param dir direction index
+     * @param dx  target x offset from unit
+     * @param dy  target y offset from unit
+     * @return true if the target lies ahead
+     */
+    private static boolean isMovingToward(byte dir, int dx, int dy)
+    {
+        int sum = 0;
+
+        // Only the sign of each direction component counts. With a vector of (1, -1) and an offset
+        // of (5, -3) the sum is 5 + 3 = 8, so the point is ahead. An offset square to the facing
+        // gives 0 and counts as not ahead.
+        if (Game.dirVectors[dir][0] < 0)
+        {
+            sum = sum - dx;
+        }
+        else if (Game.dirVectors[dir][0] > 0)
+        {
+            sum = sum + dx;
+        }
+
+        if (Game.dirVectors[dir][1] < 0)
+        {
+            sum = sum - dy;
+        }
+        else if (Game.dirVectors[dir][1] > 0)
+        {
+            sum = sum + dy;
+        }
+
+        return (sum > 0) ? true : false;
+    }
+
+    /**
+     * Direction from this unit's center toward the player.
+     *
+     * @param range squared distance limit
+     * @param adjacency when >= 0, the player must also lie ahead in that direction
+     * @return direction 0..7, or -1 if the player is absent, too far or not ahead
+     */
+    private byte pickDirection(int range, byte adjacency)
+    {
+        byte findDir = -1;
+        int dx;
+        int dy;
+        int checkDir = range;
+
+        if (TileMap.objects[Game.playerIndex] == null)
+        {
+            return -1;
+        }
+
+        dx = TileMap.objects[Game.playerIndex].sprite.x - this.getCenter(true);
+        dy = TileMap.objects[Game.playerIndex].sprite.y - this.getCenter(false);
+
+        // Only the upper bound is tested, so any negative dx or dy passes this box. The squared
+        // limit below then decides.
+        if (dx <= 132 && dy <= 176)
+        {
+            if ((dx * dx + dy * dy) > checkDir) { return -1; }
+
+            findDir = directionOf(dx, dy);
+
+            // Directions from directionOf always point at the offset, so this check only fails for
+            // offsets right on a sector edge.
+            if (adjacency >= 0)
+            {
+                if (!isMovingToward(findDir, dx, dy))
+                { return -1; }
+            }
+
+            return findDir;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Compute the X or Y center of this unit's current sprite frame.
+     *
+     * @param isAxisX true for X center, false for Y center
+     * @return the center coordinate in map space
+     */
+    public final int getCenter(boolean isAxisX)
+    {
+        if (isAxisX)
+        {
+            // Frame center = origin - anchor + half width. Anchors are stored as unsigned bytes,
+            // hence the & 0xFF.
+            return this.sprite.x
+                - (Sprite.anchorX[this.charType][
+                    Sprite.frameIndexTable[this.charType]
+                                          [this.sprite.animId][
+                                           this.sprite.frame]] & 0xFF)
+                + (Sprite.frameWidth[this.charType][
+                    Sprite.frameIndexTable[this.charType][
+                                           this.sprite.animId][
+                                           this.sprite.frame]] >> 1);
+        }
+
+        return this.sprite.y
+            - (Sprite.anchorY[this.charType][
+                Sprite.frameIndexTable[this.charType]
+                                      [this.sprite.animId][
+                                       this.sprite.frame]] & 0xFF)
+            + (Sprite.frameHeight[this.charType][
+                Sprite.frameIndexTable[this.charType]
+                                      [this.sprite.animId][
+                                       this.sprite.frame]] >> 1);
+    }
+
+    /**
+     * Updates inRange: true if the current frame overlaps the 132x158 view.
+     *
+     * @return the new inRange value
+     */
+    private boolean checkInRange()
+    {
+        int screenX;
+        int screenY;
+
+        // The frame's left edge on screen is origin - anchor - camera. It is visible when its
+        // right edge is at 0 or more and its left edge is at 132 or less.
+        if ((screenX = this.sprite.x
+            - (Sprite.anchorX[this.charType][
+                Sprite.frameIndexTable[this.charType][
+                                       this.sprite.animId][
+                                       this.sprite.frame]] & 0xFF)
+            - Game.cameraX) + Sprite.frameWidth[this.charType][
+                                       Sprite.frameIndexTable[this.charType][
+                                       this.sprite.animId][
+                                       this.sprite.frame]] >= 0
+            && screenX <= 132)
+        {
+            // The same test on Y against a 158-pixel view height, which leaves out the HUD rows
+            // below.
+            if ((screenY = this.sprite.y
+                - (Sprite.anchorY[this.charType][
+                    Sprite.frameIndexTable[this.charType][
+                                           this.sprite.animId][
+                                           this.sprite.frame]] & 0xFF)
+                - Game.cameraY) + Sprite.frameHeight[this.charType][
+                                               Sprite.frameIndexTable[this.charType][
+                                               this.sprite.animId][
+                                               this.sprite.frame]] >= 0
+                && screenY <= 158)
+            {
+                this.inRange = true;
+                return true;
+            }
+
+            this.inRange = false;
+            return false;
+        }
+
+        this.inRange = false;
+        return false;
+    }
+
+    /**
+     * Switch to a new behaviour state and set the matching animation and timer.
+     *
+     * @param newState new behaviour state
+     */
+    public final void setState(byte newState)
+    {
+        int keyBase = 0;
+        int animOffset = 0;
+
+        switch (this.type)
+        {
+            case 0: // Party member: animation = kind base + state * 8 + direction
+            {
+                switch (this.kind)
+                {
+                    case 1:
+                    {
+                        keyBase = 24;
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        keyBase = 48;
+                        break;
+                    }
+
+                    case 3:
+                    {
+                        // Avoid redundant transitions
+                        if (this.state == newState)
+                        {
+                            return;
+                        }
+                        break;
+                    }
+
+                    default:
+                    {
+                        break;
+                    }
+                }
+
+                // A new state restarts the animation; the same state keeps its frame
+                if (this.state != newState)
+                {
+                    if (newState == 1)
+                    {
+                        this.flagged = true;
+                    }
+                    else
+                    {
+                        this.flagged = false;
+                    }
+                }
+                else
+                {
+                    animOffset = this.sprite.frame;
+                }
+
+                if (this.kind != 3)
+                {
+                    // Party animation = kind base (0, 24 or 48) + state * 8 + direction. For kind
+                    // 1 walking right that is 24 + 8 + 2 = 34.
+                    this.sprite.setFrame(keyBase + (newState << 3) + this.direction,
+                        animOffset);
+                }
+
+                // Attack state 2 hides the sprite and walking shows it. Other states keep the
+                // current visibility.
+                if (newState == 2)
+                {
+                    this.sprite.visible = false;
+                }
+                if (newState == 1)
+                {
+                    this.sprite.visible = true;
+                }
+                break;
+            }
+
+            case 1:
+            {
+                if (newState == 2)
+                {
+                    // For type 1, a direction of -1 maps to frame 0 and direction d maps to d + 1.
+                    // Kind 0 adds 9 when its current animation is above 8.
+                    keyBase = (this.direction >= 0) ? (this.direction + 1) : 0;
+                    if (this.kind == 0)
+                    {
+                        if (this.sprite.animId > 8)
+                        {
+                            keyBase += 9;
+                        }
+                    }
+                    this.sprite.visible = false;
+                    this.sprite.looping = false;
+                    this.timer = 1;
+                }
+                else if (newState == 3)
+                {
+                    if (this.kind == 0)
+                    {
+                        if (this.sprite.animId > 8)
+                        {
+                            keyBase = 9;
+                        }
+                        else
+                        {
+                            keyBase = 0;
+                        }
+                    }
+                    animOffset = (this.direction >= 0) ? this.direction : 0;
+                    this.timer = 15;
+                }
+                else if (newState == 0)
+                {
+                    if (this.kind == 0)
+                    {
+                        if (this.sprite.animId > 8)
+                        {
+                            keyBase = 9;
+                        }
+                        else
+                        {
+                            keyBase = 0;
+                        }
+                    }
+                    animOffset = (this.direction >= 0) ? this.direction : 0;
+                    this.sprite.visible = true;
+                    this.sprite.looping = false;
+                    this.timer = 1;
+                }
+                else if (newState == 9)
+                {
+                    if (this.kind == 0)
+                    {
+                        if (this.sprite.animId > 8)
+                        {
+                            keyBase = 9;
+                        }
+                        else
+                        {
+                            keyBase = 0;
+                        }
+                    }
+                    animOffset = (this.direction >= 0) ? this.direction : 0;
+                    this.sprite.visible = false;
+                    this.sprite.looping = true;
+                    this.timer = 12;
+                }
+                this.sprite.setFrame(keyBase, animOffset);
+                break;
+            }
+
+            case 2: // Enemy: animation = baseFrame + state offset + direction
+            {
+                // Enemy animation = baseFrame + state offset + direction. The offsets are 0 for
+                // idle, aiming and tracking, 8 for walking, 8 or 16 for attacking, 24 for waiting,
+                // and 32 for states 7 and 8.
+                int frameOffset = (this.direction >= 0) ? this.direction : 0;
+                this.sprite.visible = false;
+                this.sprite.looping = false;
+                if (newState != 9 && newState != 0 && newState != 3)
+                {
+                    if (newState == 2)
+                    {
+                        if (this.baseFrame == 40)
+                        {
+                            frameOffset += 8;
+                        }
+                        else
+                        {
+                            frameOffset += 16;
+                        }
+                        this.timer = 1;
+                        this.flagged = false;
+                    }
+                    else if (newState == 4)
+                    {
+                        this.sprite.looping = true;
+                        this.timer = 50;
+                        this.flagged = false;
+                    }
+                    else if (newState == 1)
+                    {
+                        frameOffset += 8;
+                        this.sprite.visible = true;
+                        this.timer = 1;
+                        this.flagged = true;
+                    }
+                    else if (newState != 7 && newState != 8)
+                    {
+                        if (newState == 6)
+                        {
+                            frameOffset += 24;
+                            this.sprite.looping = true;
+                            // The wait state reuses range, the map wait time, as both its timeout
+                            // and stunTimer.
+                            this.timer = this.range;
+                            this.stunTimer = this.range;
+                        }
+                    }
+                    else
+                    {
+                        this.stunTimer = this.range;
+                        frameOffset += 32;
+                        if (newState == 7)
+                        {
+                            this.sprite.looping = true;
+                        }
+                        else
+                        {
+                            this.timer = 1;
+                        }
+                    }
+                }
+                else
+                {
+                    this.sprite.looping = true;
+                    this.timer = 15;
+                    if (newState == 3)
+                    {
+                        // Base frame 40 aims for 27 ticks, others for 17.
+                        this.timer = (this.baseFrame == 40) ? (short) 27 : (short) 17;
+                    }
+                    this.flagged = false;
+                }
+                // Enemies always restart from frame 0, unlike party members, which keep their
+                // frame on a same-state call.
+                this.sprite.setFrame(this.baseFrame + frameOffset, 0);
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // state is written last because the branches above compare against the old value.
+        this.state = newState;
+        return;
+    }
+
+    /**
+     * AI for type 1 units: turn toward the player and attack.
+     *
+     * <pre>
+     *  state 0  idle; once facing the player -> 9
+     *  state 9  tracking; facing the player -> 3, timeout -> 0
+     *  state 3  aiming; player lost -> 9, timeout -> 2
+     *  state 2  attack; at animation end damage the player -> 9
+     * </pre>
+     */
+    private void updateAi()
+    {
+        byte dir = -1;
+        int threshDistSq = 99 * 99;
+        this.timer--;
+
+        // Off screen or no player — fall back to idle
+        if (!this.inRange || TileMap.objects[Game.playerIndex] == null)
+        {
+            // Falling back to idle happens once. After that, an off-screen unit returns at once
+            // each frame.
+            if (this.state == 0) { return; }
+            this.setState((byte) 0);
+        }
+
+        // Only half of the units run their AI each frame
+        if ((this.targetIndex & 1) != Game.frameParity)
+        {
+            return;
+        }
+
+        dir = this.pickDirection(threshDistSq, (byte) -1);
+        if (dir >= 0)
+        {
+            this.direction = dir;
+        }
+
+        switch (this.state)
+        {
+
+            case 2: // attacking — apply damage when the animation ends
+                if (this.sprite.isAnimationDone())
+                {
+                    if (this.kind == 1)
+                    {
+                        // The kind 1 attack costs 15, others 25, taken straight from the player
+                        // without capping at 0.
+                        TileMap.objects[Game.playerIndex].health -= 15;
+                    }
+                    else
+                    {
+                        TileMap.objects[Game.playerIndex].health -= 25;
+                    }
+                    Game.dirty = true;
+
+                    TileMap.objects[Game.playerIndex].stunTimer = (short) stunDuration;
+
+                    this.setState((byte) 9);
+                    break;
+                }
+                break;
+
+            case 3: // aiming at the player
+                if (dir >= 0)
+                {
+                    this.sprite.frame = this.direction;
+                }
+                else
+                {
+                    this.setState((byte) 9);
+                }
+
+                if (this.timer < 0)
+                {
+                    this.setState((byte) 2);
+                }
+                break;
+
+            case 9: // tracking the player
+                if (dir >= 0)
+                {
+                    // Type 1 frames are indexed by direction, so a match means the unit already
+                    // faces the player.
+                    if (dir == this.sprite.frame)
+                    {
+                        this.setState((byte) 3);
+                    }
+                    else
+                    {
+                        this.sprite.frame = this.direction;
+                    }
+                    // Seeing the player restarts the 12-tick tracking timeout.
+                    this.timer = 12;
+                    break;
+                }
+
+                if (this.timer < 0)
+                {
+                    this.setState((byte) 0);
+                    break;
+                }
+                break;
+
+            case 0: // idle
+                if (dir >= 0)
+                {
+                    if (this.sprite.frame == this.direction)
+                    {
+                        this.setState((byte) 9);
+                    }
+                }
+                else
+                {
+                    this.timer = 1;
+                    break;
+                }
+                break;
+        }
+        return;
+    }
+
+    /**
+     * Party member movement: idle facing, path following and attack animation.
+     */
+    private void updateIdle()
+    {
+        int keyBase;
+
+        keyBase = 0;
+        switch (this.kind)
+        {
+            case 1: keyBase = 24; break;
+            case 2: keyBase = 48; break;
+        }
+
+        switch (this.state)
+        {
+            case 0: // idle — show the standing animation for the current direction
+                // Animations 68 and up finish before the standing frame replaces them. The waiting
+                // flag holds the current frame.
+                if (this.sprite.animId - keyBase != this.direction
+                    && !waiting
+                    && (this.sprite.animId < 68
+                        || (this.sprite.animId >= 68
+                            && this.sprite.isAnimationDone())))
+                {
+                    this.sprite.setFrame(this.direction + keyBase, 0);
+                }
+                break;
+
+            case 1: // walking along the path
+            {
+                // The walking animation is base + 8 + direction. A mismatch means the direction
+                // changed, so the walking frame is re-applied.
+                if (this.sprite.animId - keyBase - 8 != this.direction)
+                {
+                    this.setState((byte) 1);
+                }
+
+                int yDist = Math.abs(this.sprite.y - this.targetY);
+                int xDist = Math.abs(this.sprite.x - this.targetX);
+                // The arrival tolerance is under 2 pixels on both axes, which matches the 2-pixel
+                // steps taken below.
+                if (yDist < 2 && xDist < 2)
+                {
+                    // Waypoint reached — go to the next one or stop
+                    this.pathIndex++;
+                    // After the last waypoint a party member stops rather than looping. Patrolling
+                    // enemies and the kind 3 cursor wrap back to 0 instead.
+                    if (this.pathIndex >= this.pathLength)
+                    {
+                        this.setState((byte) 0);
+                    }
+                    else
+                    {
+                        this.startPath(this.pathX[this.pathIndex],
+                            this.pathY[this.pathIndex]);
+                    }
+                }
+                else
+                {
+                    this.stepPath((byte) 2);
+                }
+                break;
+            }
+
+            case 2: // attack animation
+                if (this.sprite.isAnimationDone())
+                {
+                    this.setState((byte) 0);
+                }
+                break;
+
+            default:
+                break;
+        }
+        return;
+
+    }
+
+    /**
+     * Turn toward the point in Game.pathTarget and start tracking the unit it names.
+     */
+    private void pursueFocus()
+    {
+        this.direction = directionOf(
+            Game.pathTarget[2] - this.sprite.x,
+            Game.pathTarget[3] - this.sprite.y);
+
+        // No current target — take the one named in Game.pathTarget
+        if (this.targetTable[this.bestIndex][DIR_SLOT] < 0)
+        {
+            // Game.pathTarget[0] is used as a unit index and must be a valid index into
+            // targetTable.
+            this.bestIndex = Game.pathTarget[0];
+            // Writing the direction before evaluateTarget lets the following tracking state see a
+            // target even if the evaluation then clears it.
+            this.targetTable[this.bestIndex][DIR_SLOT] = this.direction;
+            this.evaluateTarget(this.bestIndex);
+        }
+
+        // This always switches to tracking, which re-plays the tracking animation.
+        this.setState((byte) 9);
+    }
+
+    /**
+     * AI for enemies: choose a target among the party, track, aim and attack it,
+     * or patrol along the assigned path.
+     */
+    private void updateBehavior()
+    {
+        // Kind 3 triggers when any unit stands on it
+        if (this.kind == 3)
+        {
+            // Kind 3 is triggered by any unit standing within 7 pixels on both axes. It engages
+            // itself with damage 0, once per unit found.
+            for (int i = 0; i < Game.unitCount; i++)
+            {
+                if (TileMap.objects[i] != null
+                    && Math.abs(this.sprite.x - TileMap.objects[i].sprite.x) < 7
+                    && Math.abs(this.sprite.y - TileMap.objects[i].sprite.y) < 7)
+                {
+                    engageUnit(this.targetIndex, (byte) 0);
+                }
+            }
+            return;
+        }
+
+        for (int loop1 = 0; loop1 < Game.unitCount; loop1++)
+        {
+            if (TileMap.objects[loop1] == null)
+            {
+                this.targetTable[loop1][DIR_SLOT] = -1;
+            }
+            else
+            {
+                // A removed best target is replaced by the first non-null unit seen. This keeps
+                // bestIndex pointing at a live entry for the checks below.
+                if (TileMap.objects[this.bestIndex] == null)
+                {
+                    this.bestIndex = loop1;
+                }
+                // Re-evaluate on every other frame, only while one of the two is walking
+                if ((this.targetIndex & 1) == Game.frameParity)
+                {
+                    if (this.flagged
+                        || TileMap.objects[loop1].flagged)
+                    {
+                        this.evaluateTarget(loop1);
+                    }
+                }
+            }
+        }
+
+        // With no live unit to point at, timers stay frozen and no state logic runs this frame.
+        if (TileMap.objects[this.bestIndex] == null)
+        {
+            return;
+        }
+
+        this.timer--;
+        if (this.kind == 2) { this.stunTimer--; }
+
+        switch (this.state)
+        {
+            case 2: // attacking
+            {
+                // The screen shakes every frame the attack animation runs, not only when it lands.
+                if (this.kind != 1)
+                {
+                    Game.triggerShake(5);
+                }
+
+                if (this.sprite.isAnimationDone())
+                {
+                    if (TileMap.objects[this.bestIndex] != null)
+                    {
+                        if (this.kind == 1)
+                        {
+                            // With one unit counted, only an effect is spawned on the target
+                            // instead of splash damage.
+                            if (Game.unitCount == 1)
+                            {
+                                TileMap.objects[this.bestIndex].spawnSprite(
+                                    (byte) 8, (byte) 5, (byte) 0);
+                            }
+                            else
+                            {
+                                // Splash damage to party members near the target
+                                for (int loop1 = 0; loop1 < 3; loop1++)
+                                {
+                                    // The target's own slot gets only the slotHit flag. That flag
+                                    // makes the next slot hit on that member be absorbed in its
+                                    // update.
+                                    if (loop1 == TileMap.objects[this.targetIndex].bestIndex)
+                                    {
+                                        slotHit[loop1] = true;
+                                    }
+                                    else if (TileMap.objects[loop1] != null)
+                                    {
+                                        int xd = TileMap.objects[TileMap.objects[this.targetIndex].bestIndex].sprite.x
+                                            - TileMap.objects[loop1].sprite.x;
+                                        int yd = TileMap.objects[TileMap.objects[this.targetIndex].bestIndex].sprite.y
+                                            - TileMap.objects[loop1].sprite.y;
+                                        // 33 * 33 = 1089 is the same radius as isNearSlot, here
+                                        // measured between sprite origins rather than frame
+                                        // centers.
+                                        if ((xd * xd + yd * yd) < (33 * 33))
+                                        {
+                                            slotHit[loop1] = true;
+                                            // attackCost is indexed by kind and has three entries,
+                                            // so only kinds 0..2 can reach this line.
+                                            TileMap.objects[loop1].health -= attackCost[this.kind];
+                                            Game.unitHit[loop1] = true;
+                                            TileMap.objects[loop1].stunTimer = (short) stunDuration;
+                                        }
+                                    }
+                                }
+                                this.engageUnit(TileMap.objects[this.targetIndex].bestIndex, (byte) 0);
+                            }
+                        }
+
+                        // The chosen target takes the base hit as well as any splash damage above.
+                        TileMap.objects[this.bestIndex].health -= attackCost[this.kind];
+                        Game.unitHit[this.bestIndex] = true;
+                        Game.dirty = true;
+
+                        TileMap.objects[this.bestIndex].stunTimer = (short) stunDuration;
+                    }
+
+                    // After each hit the enemy goes back to aiming, which sets a fresh timer: 27
+                    // ticks for base frame 40, 17 otherwise. Kind 2 instead goes to state 8 once
+                    // its wait has run out.
+                    this.setState((byte) 3);
+
+                    if (this.kind == 2 && this.stunTimer < 0)
+                    {
+                        this.setState((byte) 8);
+                    }
+                }
+                break;
+            }
+
+            case 8:
+                if (this.sprite.isAnimationDone())
+                {
+                    this.setState((byte) 6);
+                }
+                break;
+
+            case 3: // aiming at the target
+            {
+                // A global dying flag stops every enemy from aiming. It sends each one back to
+                // tracking.
+                if (this.targetTable[this.bestIndex][DIR_SLOT] < 0
+                    || dying)
+                {
+                    this.setState((byte) 9);
+                    break;
+                }
+                else if (this.targetTable[this.bestIndex][DIR_SLOT] != this.direction)
+                {
+                    this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
+                    this.sprite.setFrame(this.direction + this.baseFrame, 0);
+                }
+
+                if (this.timer < 0)
+                {
+                    this.setState((byte) 2);
+                    break;
+                }
+                break;
+            }
+
+            case 6: // waiting
+            {
+                if (this.timer < 0)
+                {
+                    if (this.targetIndex != Game.player.partnerIndex)
+                    {
+                        this.setState((byte) 7);
+                        break;
+                    }
+                }
+                break;
+            }
+
+            case 7:
+            {
+                if (this.timer < 0)
+                {
+                    this.setState((byte) 0);
+                    break;
+                }
+                break;
+            }
+
+            case 9: // tracking the target
+            {
+                // Kind 2 gives up on a target it cannot trace to with step 2 once its stunTimer,
+                // which counts the map wait time down, goes negative.
+                if (this.kind == 2 && this.stunTimer < 0
+                    && !this.canSeeTarget(
+                        TileMap.objects[this.bestIndex].sprite.x,
+                        TileMap.objects[this.bestIndex].sprite.y,
+                        (byte) 2))
+                {
+                    this.setState((byte) 8);
+                    break;
+                }
+
+                if (this.targetTable[this.bestIndex][DIR_SLOT] < 0)
+                {
+                    if (this.timer < 0)
+                    {
+                        // Target lost — go back to the path if there is one
+                        if (this.pathLength > 0)
+                        {
+                            // This indexes pathX/pathY at pathIndex, so it is only valid when
+                            // pathLength > 0, which is checked just above.
+                            byte dir = directionOf(
+                                this.pathX[this.pathIndex] - this.sprite.x,
+                                this.pathY[this.pathIndex] - this.sprite.y);
+                            this.direction = dir;
+
+                            this.setState((byte) 1);
+                            this.stepPath((byte) 1);
+                            break;
+                        }
+                        if (this.kind == 2)
+                        {
+                            this.setState((byte) 8);
+                        }
+                        else
+                        {
+                            this.setState((byte) 0);
+                        }
+                    }
+                    break;
+                }
+
+                // 7416 is a squared distance of about 86 pixels. It lies between the 73-pixel
+                // acquire range (5329) and the 116-pixel engaged range (13456), so aiming needs a
+                // target inside the engaged range.
+                if (this.targetTable[this.bestIndex][DIR_SLOT] == this.direction
+                    && this.targetTable[this.bestIndex][DIST_SLOT]
+                        <= (7416))
+                {
+                    // Facing the target and close enough — aim
+                    this.setState((byte) 3);
+                }
+                else
+                {
+                    this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
+                    this.sprite.setFrame(this.direction + this.baseFrame, 0);
+                }
+
+                // Each pass through tracking restarts the 15-tick timer. The lost-target timeout
+                // above only counts down after the target's direction slot drops to -1.
+                this.timer = 15;
+                break;
+            }
+
+            case 4: // patrolling
+            {
+                if (this.timer < 0)
+                {
+                    // The patrol wraps to waypoint 0, so a patrol path forms a loop. A unit in
+                    // state 4 is assumed to have pathLength > 0, which the map loader ensures by
+                    // starting only such enemies in state 4.
+                    this.pathIndex++;
+                    if (this.pathIndex >= this.pathLength)
+                    {
+                        this.pathIndex = 0;
+                    }
+                    this.startPath(this.pathX[this.pathIndex],
+                        this.pathY[this.pathIndex]);
+                }
+
+                // A pending focus from Game.pathTarget takes priority over the unit's own best
+                // target while it patrols. While walking, the order is reversed.
+                if (Game.pathTarget[0] >= 0)
+                {
+                    this.pursueFocus();
+                }
+                else if (this.targetTable[this.bestIndex][DIR_SLOT] >= 0)
+                {
+                    this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
+                    this.setState((byte) 9);
+                }
+                break;
+            }
+
+            case 1: // walking toward a waypoint
+            {
+                this.stepPath((byte) 1);
+                if (this.targetTable[this.bestIndex][DIR_SLOT] >= 0)
+                {
+                    this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
+                    this.setState((byte) 9);
+                }
+                else if (Game.pathTarget[0] >= 0)
+                {
+                    this.pursueFocus();
+                }
+                break;
+            }
+
+            case 0: // idle
+            {
+                if (this.kind == 2 && this.stunTimer < 0)
+                {
+                    this.setState((byte) 8);
+                    break;
+                }
+
+                if (Game.pathTarget[0] >= 0)
+                {
+                    this.pursueFocus();
+                    break;
+                }
+
+                if (this.targetTable[this.bestIndex][DIR_SLOT] >= 0)
+                {
+                    this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
+                    this.setState((byte) 9);
+                    break;
+                }
+
+                // Small chance to turn to the next direction
+                int rand = 100 - (Math.abs(Game.random.nextInt()) % 100);
+                if (rand <= 5)
+                {
+                    this.direction++;
+                    this.direction &= 7;
+                    this.setState((byte) 0);
+                    // Flagging the turned unit makes other units re-evaluate it as a target next
+                    // time.
+                    this.flagged = true;
+                }
+
+                // The 5-tick timer is reset on every idle pass, so idle never times out.
+                this.timer = 5;
+                break;
+            }
+
+            default:
+                break;
+        }
+        return;
+
+    }
+    /** Returns true if the unit's center is within 55 pixels of the blast center. */
+    private static boolean isWithinReach(int targetIndex)
+    {
+        int dx = focusX - TileMap.objects[targetIndex].getCenter(true);
+        int dy = focusY - TileMap.objects[targetIndex].getCenter(false);
+
+        return (dx * dx + dy * dy) <= (55 * 55) ? true : false;
+    }
+
+    /** Returns true if the unit's center is within 33 pixels of the given slot. */
+    private static boolean isNearSlot(int targetIndex, int slotIndex)
+    {
+        int dx;
+        int dy;
+
+        dx = slotX[slotIndex] - TileMap.objects[targetIndex].getCenter(true);
+        dy = slotY[slotIndex] - TileMap.objects[targetIndex].getCenter(false);
+
+        return ((dx * dx + dy * dy) <= 1089) ? true : false;
+    }
+
+    /**
+     * Per-frame update: timers, input, AI, hits from slots and blasts, death, and animation.
+     */
+    public final void update()
+    {
+        this.checkInRange();
+
+        switch (this.type)
+        {
+            case 0: // Party member
+            {
+                if (this.timer > 0)
+                {
+                    this.timer--;
+                }
+
+                if (this.stunTimer > 0)
+                {
+                    this.stunTimer--;
+                    if (this.kind != 3)
+                    {
+                        Game.flashPending = true;
+                    }
+                }
+
+                // Kind 3: cursor controlled by the keys
+                if (this.kind == 3)
+                {
+                    // Each pair of key bits is tested together. Right is checked before left, so
+                    // right wins when both are held.
+                    if ((Game.keyState & (0x2000 | 0x0010)) != 0) { Game.moveCursor(5, 0); }
+                    else if ((Game.keyState & (0x0800 | 0x0008)) != 0) { Game.moveCursor(-5, 0); }
+                    if ((Game.keyState & (0x0200 | 0x0002)) != 0) { Game.moveCursor(0, -5); }
+                    if ((Game.keyState & (0x8000 | 0x0004)) != 0) { Game.moveCursor(0, 5); }
+
+                    this.timer = 10;
+
+                    this.sprite.looping = false;
+                    this.sprite.visible = false;
+                    // This runs every frame while kind 3 updates and needs a free slot 0 each
+                    // time.
+                    Game.player.spawnSprite((byte) 0, (byte) 1, (byte) 4);
+
+                    if (this.sprite.isAnimationDone())
+                    {
+                        this.sprite.frame   = 0;
+                        this.sprite.looping = true;
+                        this.sprite.visible = true;
+                    }
+
+                    if (this.state != 1)
+                    {
+                        // Head for the next waypoint
+                        this.pathIndex++;
+                        if (this.pathIndex >= this.pathLength)
+                        {
+                            this.pathIndex = 0;
+                        }
+
+                        // First frame only — place the player at its start position
+                        if (firstFrame)
+                        {
+                            Game.player.targetX = 99;
+                            Game.player.targetY = 114;
+                            Game.player.sprite.x  = Game.player.targetX;
+                            Game.player.sprite.y  = Game.player.targetY + TileMap.maxScrollY;
+                            firstFrame                       = false;
+                        }
+
+                        this.startPath(this.pathX[this.pathIndex],
+                            this.pathY[this.pathIndex]);
+                        // The cursor's animation follows its walking direction directly.
+                        this.sprite.animId = this.direction;
+                    }
+                    else
+                    {
+                        this.stepPath((byte) 2);
+                        Game.updateCursor(false, 0, 0);
+                        Game.player.sprite.x  = Game.cameraX + Game.player.targetX;
+                        Game.player.sprite.y  = Game.cameraY + Game.player.targetY;
+                    }
+
+                    // Effect follows this unit
+                    if (this.effectSlot >= 0)
+                    {
+                        Game.slots[this.effectSlot].setPosition(
+                            this.sprite.x, this.sprite.y);
+                    }
+
+                    if (this.health <= 0)
+                    {
+                        retreat(false);
+                        Game.player.sprite.done = true;
+                        break;
+                    }
+                    break;
+                }
+
+                if (deathDelay > 0) { deathDelay--; }
+
+                if (this.kind == 2)
+                {
+                    // Blast countdown
+                    if (alarmLevel > -10)
+                    {
+                        alarmLevel--;
+
+                        // At the countdown value equal to that timing row's length, slot 21 is
+                        // placed at the blast center.
+                        if (alarmLevel == Sprite.spawnTimings[13][0].length)
+                        {
+                            Game.slots[21].range = this.targetIndex;
+                            Game.slots[21].setPosition(focusX, focusY);
+                        }
+
+                        // Place up to three effects around the blast center
+                        if (alarmLevel == Sprite.spawnTimings[12][0][0])
+                        {
+                            for (int i = 0; i < 3; i++)
+                            {
+                                byte ts = 8;
+                                // Searches slots 8..12 for a free one (range < 0). When all are
+                                // taken, the effect is skipped.
+                                while (ts < 13 && Game.slots[ts].range >= 0) { ts++; }
+                                if (ts < 13)
+                                {
+                                    Game.slots[ts].range = targetIndex;
+                                    // The three effects sit at fixed offsets around the center.
+                                    // The first two take the full and halved spawn timing, and the
+                                    // third keeps its own.
+                                    if      (i == 0)  { Game.slots[ts].setPosition(focusX - 27, focusY - 13);
+                                                        Game.slots[ts].sprite.spriteParam = (short) Sprite.spawnTimings[12][0][0]; }
+                                    else if (i == 1)  { Game.slots[ts].setPosition(focusX - 13, focusY + 27);
+                                                        Game.slots[ts].sprite.spriteParam = (short) (Sprite.spawnTimings[12][0][0] >> 1); }
+                                    else              { Game.slots[ts].setPosition(focusX + 13, focusY - 13); }
+                                }
+                            }
+                        }
+
+                        // Reaching 0 sets pulseState to 2, the blast-finished state, and parks the
+                        // countdown at -1 so this block runs once.
+                        if (alarmLevel == 0)
+                        {
+                            pulseState = 2;
+                            alarmLevel = -1;
+                        }
+                    }
+
+                    if (chargeTime > 0)
+                    {
+                        chargeTime--;
+                    }
+                    // The charge countdown ends by setting escaped. It then parks at -1 so this
+                    // happens once.
+                    if (chargeTime == 0)
+                    {
+                        chargeTime = -1;
+                        escaped = true;
+                    }
+
+                    if (reinforcing)
+                    {
+                        // charges is decremented with no check, so it can go below 0.
+                        charges--;
+                        Game.dirty = true;
+                        // Heal the unit chosen by unit 2
+                        byte ally = (byte) TileMap.objects[2].bestIndex;
+                        if (TileMap.objects[ally] != null)
+                        {
+                            TileMap.objects[ally].health += 200;
+                            // Healing adds 200 and then clamps to maxHealth.
+                            if (TileMap.objects[ally].health > TileMap.objects[ally].maxHealth)
+                            {
+                                TileMap.objects[ally].health = TileMap.objects[ally].maxHealth;
+                            }
+                            Game.unitHit[ally] = true;
+                        }
+                        TileMap.objects[Game.playerIndex].timer = 30;
+                        reinforcing = false;
+                    }
+
+                }
+                this.updateIdle();
+
+                // Active slots near the unit deal damage
+                for (int scIdx = 0; scIdx < 9; scIdx++)
+                {
+                    if (slotActive[scIdx] == 1
+                        && Math.abs(slotX[scIdx] - this.sprite.x) < 33
+                        && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                    {
+                        if (this.isNearSlot(this.targetIndex, scIdx))
+                        {
+                            // A pending hit flag absorbs one hit
+                            if (slotHit[this.targetIndex])
+                            {
+                                slotHit[this.targetIndex] = false;
+                            }
+                            else
+                            {
+                                this.health -= 200;
+                                // unitHit is indexed by kind here, while other code indexes it by
+                                // map index.
+                                Game.unitHit[this.kind] = true;
+                                this.stunTimer = (short) stunDuration;
+                            }
+                        }
+                    }
+                }
+
+                // Blast damage
+                if (pulseState == 1
+                    && Math.abs(focusX - this.sprite.x) < 55
+                    && Math.abs(focusY - this.sprite.y) < 55)
+                {
+                    if (this.isWithinReach(this.targetIndex))
+                    {
+                        this.health -= 128;
+                        Game.unitHit[this.kind] = true;
+                        this.stunTimer = (short) stunDuration;
+                    }
+                }
+
+                if (this.health <= 0)
+                {
+                    if (this.targetIndex == Game.playerIndex)
+                    {
+                        Game.onPlayerDeath();
+                        this.inRange = false;
+
+                        if (this.targetIndex == 1)
+                        {
+                            Game.alive = false;
+                        }
+
+                        // dying stops the death sequence from re-running while health stays at 0
+                        // or below. ending then clears it and moves to the next level.
+                        if (!dying)
+                        {
+                            dying = true;
+                            this.tryPathTo(this.sprite.x, this.sprite.y);
+                            this.die();
+                        }
+
+                        if (ending)
+                        {
+                            this.finished = true;
+                            ending          = false;
+                            dying         = false;
+                            Game.resetState();
+                            Game.advanceLevel();
+                        }
+                    }
+                    else
+                    {
+                        this.die();
+                    }
+                }
+                break;
+            }
+
+            case 1:
+                // With one unit counted, type 1 units take damage. With more, any blast or slot
+                // hit removes them outright.
+                if (Game.unitCount == 1)
+                {
+                    if (this.health <= 0)
+                    {
+                        retreat(false);
+                    }
+                    if (this.kind != 2)
+                    {
+                        this.updateAi();
+                    }
+                    this.adjustRetreat();
+
+                    if (burning && Game.player.partnerIndex == this.targetIndex)
+                    {
+                        this.health -= 15;
+                    }
+
+                    for (int scIdx = 0; scIdx < 9; scIdx++)
+                    {
+                        if (slotActive[scIdx] == 1
+                            && Math.abs(slotX[scIdx] - this.sprite.x) < 33
+                            && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                        {
+                            if (this.isNearSlot(this.targetIndex, scIdx))
+                            {
+                                this.health -= 200;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                // With several party members, any blast or slot hit removes the unit
+                if (pulseState == 1
+                    && Math.abs(focusX - this.sprite.x) < 55
+                    && Math.abs(focusY - this.sprite.y) < 55)
+                {
+                    if (this.isWithinReach(this.targetIndex))
+                    {
+                        this.retreat(false);
+                    }
+                }
+
+                for (int scIdx = 0; scIdx < 9; scIdx++)
+                {
+                    if (slotActive[scIdx] == 1
+                        && Math.abs(slotX[scIdx] - this.sprite.x) < 33
+                        && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                    {
+                        if (this.isNearSlot(this.targetIndex, scIdx))
+                        {
+                            this.retreat(false);
+                        }
+                    }
+                }
+                break;
+
+            case 2: // Enemy
+                if (pulseState == 1
+                    && Math.abs(focusX - this.sprite.x) < 55
+                    && Math.abs(focusY - this.sprite.y) < 55)
+                {
+                    if (this.isWithinReach(this.targetIndex))
+                    {
+                        if (this.kind == 3)
+                        {
+                            this.engageUnit(this.targetIndex, (byte) 2);
+                        }
+                        else
+                        {
+                            this.health -= 128;
+                        }
+                    }
+                }
+
+                for (int scIdx = 0; scIdx < 9;  scIdx++)
+                {
+                    if (slotActive[scIdx] == 1
+                        && Math.abs(slotX[scIdx] - this.sprite.x) < 33
+                        && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                    {
+                        if (this.isNearSlot(this.targetIndex, scIdx))
+                        {
+                            if (this.kind == 3)
+                            {
+                                this.engageUnit(this.targetIndex, (byte) 2);
+                            }
+                            else
+                            {
+                                this.health -= 200;
+                            }
+                        }
+                    }
+                }
+                // Kind 3 partnered with the player stops processing while a charge runs or the
+                // player is waiting, and finishes once escaped is set.
+                if (this.kind == 3 && Game.player.partnerIndex == this.targetIndex)
+                {
+                    if (chargeTime > 0)
+                    {
+                        focusIndex = (byte) this.targetIndex;
+                        break;
+                    }
+                    if (escaped)
+                    {
+                        markDone();
+                        break;
+                    }
+                    if (waiting)
+                    {
+                        break;
+                    }
+                }
+                if (Game.player.sprite.animId == 2 && Game.player.partnerIndex == this.targetIndex)
+                {
+                    alertIndex = (byte) this.targetIndex;
+                    if (guarding)
+                    {
+                        this.health -= 60;
+                        break;
+                    }
+                }
+
+                this.updateBehavior();
+
+                if (burning && Game.player.partnerIndex == this.targetIndex)
+                {
+                    this.health -= 15;
+                    this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
+                }
+                else if (scanning && Game.player.partnerIndex == this.targetIndex)
+                {
+                    // Damage falls off with the player's squared distance
+                    if (playerDistSq < 6728) { this.health -= 200; }
+                    else if (playerDistSq < 10092) { this.health -= 100; }
+                    else { this.health -= 50; }
+                    this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
+                }
+                else if (armed && Game.player.partnerIndex == this.targetIndex)
+                {
+                    // 2888 is about 54 pixels.
+                    if (playerDistSq < 2888) { this.health -= 50; }
+                    else { this.health -= 25; }
+                    this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
+                }
+
+                if (this.health <= 0)
+                {
+                    this.die();
+                }
+                break;
+
+            case 3:
+                if (this.kind == 7 || this.kind == 6 || this.kind == 3)
+                {
+                    if (pulseState == 1
+                        && Math.abs(focusX - this.sprite.x) < 55
+                        && Math.abs(focusY - this.sprite.y) < 55)
+                    {
+                        if (this.isWithinReach(this.targetIndex))
+                        {
+                            this.engageUnit(this.targetIndex, (byte) 2);
+                        }
+                    }
+                    else
+                    {
+                        this.checkSlotHits();
+                    }
+                }
+
+                if (this.kind == 3 && this.sprite.animId == 1 && this.sprite.isAnimationDone())
+                {
+                    this.finished = true;
+                    break;
+                }
+
+                if (this.sprite.animId == 3 && this.sprite.isAnimationDone())
+                {
+                    this.finished = true;
+                    break;
+                }
+                break;
+
+            case 4:
+                if (this.kind == 1)
+                {
+                    if (marked && Game.player.partnerIndex == this.targetIndex
+                        && focusIndex == -1)
+                    {
+                        focusIndex = (byte) this.targetIndex;
+                    }
+
+                    if (this.state == 1)
+                    {
+                        this.inRange = false;
+                    }
+
+                    // Blast hit shakes the screen
+                    if (pulseState == 1
+                        && Math.abs(focusX - this.sprite.x) < 55
+                        && Math.abs(focusY - this.sprite.y) < 55)
+                    {
+                        if (this.isWithinReach(this.targetIndex))
+                        {
+                            this.state = 1;
+                            Game.shakeTime   = 4;
+                            Game.shakeAmount = 2;
+                        }
+                    }
+                }
+
+                if (this.sprite.isAnimationDone())
+                {
+                    this.finished = true;
+                }
+                break;
+
+            case 5:
+                if (this.kind == 2)
+                {
+                    if (pulseState == 1
+                        && Math.abs(focusX - this.sprite.x) < 55
+                        && Math.abs(focusY - this.sprite.y) < 55)
+                    {
+                        if (this.isWithinReach(this.targetIndex))
+                        {
+                            this.engageUnit(this.targetIndex, (byte) 2);
+                        }
+                    }
+
+                    this.checkSlotHits();
+
+                    if (armed || (scanning || burning))
+                    {
+                        if (Game.player.partnerIndex == this.targetIndex)
+                        {
+                            this.engageUnit(this.targetIndex, (byte) 0);
+                        }
+                    }
+                }
+                break;
+
+            case 7: // follows the unit it is attached to
+            {
+                Unit ld;
+                // This only runs for animations 9 and 10 with a live partner. The condition is
+                // short-circuited so partnerIndex is only read then.
+                if (this.sprite.animId != 9
+                    && this.sprite.animId != 10 || (ld = TileMap.objects[this.partnerIndex]) == null)
+                {
+                    break;
+                }
+
+                // Place this sprite directly above the attached unit's frame
+                this.sprite.y = ld.sprite.y
+                    - (Sprite.anchorY[ld.charType][Sprite.frameIndexTable[ld.charType][
+                                               ld.sprite.animId][ld.sprite.frame]] & 0xFF)
+                    - (Sprite.frameHeight[this.charType][Sprite.frameIndexTable[
+                                               this.charType][this.sprite.animId][
+                                               this.sprite.frame]]);
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // The animation advances last, so isAnimationDone above sees the frame shown on the
+        // previous paint.
+        this.sprite.advance();
+        return;
+
+    }
+
+    /**
+     * Check all 9 slots; an active slot near this unit engages it.
+     */
+    private void checkSlotHits()
+    {
+        for (int scIdx = 0; scIdx < 9; scIdx++)
+        {
+            if (slotActive[scIdx] == 1
+                && Math.abs(slotX[scIdx] - this.sprite.x) < 33
+                && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+            {
+                // Type 3 kinds 6 and 7 already on animation 3 stop the whole scan, so they are not
+                // hit again.
+                if (this.type == 3
+                    && (this.kind == 7 || this.kind == 6)
+                    && this.sprite.animId == 3)
+                {
+                    return;
+                }
+                if (this.isNearSlot(this.targetIndex, scIdx))
+                {
+                    this.engageUnit(this.targetIndex, (byte) 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Hit a unit: type 3 objects switch animation; otherwise the first free slot is
+     * marked at the unit's position and the unit is removed or shows its death effect.
+     */
+    private static void engageUnit(int targetIndex, byte damage)
+    {
+        // Type 3 objects change animation and hide. Kinds 6 and 3 return before taking a slot.
+        if (TileMap.objects[targetIndex].type == 3)
+        {
+            TileMap.objects[targetIndex].retreat(false);
+            TileMap.objects[targetIndex].sprite.visible = false;
+
+            if (TileMap.objects[targetIndex].kind == 6)
+            {
+                TileMap.objects[targetIndex].sprite.animId = 3;
+                return;
+            }
+
+            if (TileMap.objects[targetIndex].kind == 3)
+            {
+                TileMap.objects[targetIndex].sprite.animId = 1;
+                return;
+            }
+        }
+
+        for (int scIdx = 0; scIdx < 9; scIdx++)
+        {
+            // Scan for first empty slot
+            if (slotActive[scIdx] != 0) { continue; }
+
+            slotActive[scIdx] = 2;
+
+            slotX[scIdx] = (short) TileMap.objects[targetIndex].sprite.x;
+            slotY[scIdx] = (short) TileMap.objects[targetIndex].sprite.y;
+
+            if (TileMap.objects[targetIndex].type == 0)
+            {
+                if (TileMap.objects[targetIndex].kind != 3)
+                {
+                    TileMap.objects[targetIndex].spawnSprite((byte) 8, (byte) 5, (byte) 0);
+                }
+            }
+            else
+            {
+                TileMap.objects[targetIndex].retreat(false);
+            }
+
+            if (TileMap.objects[targetIndex].effectSlot != -1)
+            {
+                // The effect's timing is shortened by damage, so a higher damage value starts it
+                // further along.
+                Game.slots[TileMap.objects[targetIndex].effectSlot].sprite.spriteParam =
+                    (short) (Sprite.spawnTimings[12][0][0] - damage);
+            }
+
+            if (TileMap.objects[targetIndex].kind == 7)
+            {
+                TileMap.objects[targetIndex].sprite.animId = 3;
+                TileMap.objects[targetIndex].sprite.visible = false;
+            }
+            break;
+        }
+        return;
+
+    }
+
+    /**
+     * Places an effect in the first free entry of Game.slots[slotOffset .. slotOffset+numSlots-1].
+     *
+     * @param slotOffset  first slot index to search
+     * @param numSlots    number of slots to search
+     * @param spriteMap   animation to play
+     */
+    private void spawnSprite(byte slotOffset, byte numSlots,
+        byte spriteMap)
+    {
+        byte slotIndex;
+        int xOffset;
+        int yOffset;
+        byte randVal;
+
+        // Finds the first slot in the range whose range is below 0. If none is free, nothing
+        // spawns.
+        for (slotIndex = slotOffset;
+            slotIndex < slotOffset + numSlots; slotIndex++)
+        {
+            // range < 0 means free
+            if (Game.slots[slotIndex].range < 0)
+            {
+                break;
+            }
+        }
+
+        if (slotIndex >= slotOffset + numSlots)
+        {
+            return;
+        }
+
+        // The kind 3 cursor claims slot 8 with range 10000 and plays at its own position. Its
+        // effectSlot is not set.
+        if (this.type == 0 && this.kind == 3 && slotOffset == 8)
+        {
+            Game.slots[slotIndex].range = 10000;
+            Game.slots[slotIndex].sprite.setFrame(spriteMap, 0);
+            Game.slots[slotIndex].setPosition(this.sprite.x, this.sprite.y);
+            return;
+        }
+        // range holds the owner's map index while the slot is busy. Writing -1 frees it.
+        Game.slots[slotIndex].range = this.targetIndex;
+
+        Game.slots[slotIndex].sprite.setFrame(spriteMap, 0);
+        // Every other spawn records this slot as the unit's single effect, replacing any earlier
+        // one.
+        this.effectSlot = slotIndex;
+
+        // Last part of the first frame of the current animation
+        short frameIndex =
+            Sprite.frameIndexTable[this.charType][this.sprite.animId][0];
+        int lastPart =
+            Sprite.partIndices[this.charType][frameIndex].length - 1;
+
+        if (this.type == 0 && this.kind == 3)
+        {
+            xOffset = this.sprite.x;
+            yOffset = this.sprite.y;
+        }
+        else if (slotOffset != 1 && slotOffset != 5 && slotOffset != 0)
+        {
+            xOffset = this.sprite.x
+                - (Sprite.anchorX[this.charType][0] & 0xFF)
+                + Sprite.frameWidth[this.charType][0]
+                - ((Sprite.partWidth[this.charType][
+                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+            yOffset = this.sprite.y
+                - (Sprite.anchorY[this.charType][0] & 0xFF)
+                + Sprite.frameHeight[this.charType][0]
+                - ((Sprite.partHeight[this.charType][
+                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+        }
+        else
+        {
+            xOffset = this.sprite.x
+                - (Sprite.anchorX[this.charType][0] & 0xFF)
+                + (Sprite.partOffsetX[this.charType][frameIndex][lastPart] & 0xFF)
+                + ((Sprite.partWidth[this.charType][
+                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+            yOffset = this.sprite.y
+                - (Sprite.anchorY[this.charType][0] & 0xFF)
+                + (Sprite.partOffsetY[this.charType][frameIndex][lastPart] & 0xFF)
+                + ((Sprite.partHeight[this.charType][
+                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+        }
+
+        // Random scatter of up to 14 pixels per axis for party members
+        if (this.type == 0 && this.kind != 3 && slotOffset != 18)
+        {
+            randVal = (byte)(Math.abs(Game.random.nextInt()) % 15);
+            if ((Math.abs(Game.random.nextInt()) % 2
+                == 0))
+            {
+                randVal = (byte)(-randVal);
+            }
+            xOffset += randVal;
+
+            randVal = (byte)(Math.abs(Game.random.nextInt()) % 15);
+            if ((Math.abs(Game.random.nextInt()) % 2
+                == 0))
+            {
+                randVal = (byte)(-randVal);
+            }
+            yOffset += randVal;
+        }
+
+        Game.slots[slotIndex].setPosition(xOffset, yOffset);
+        if (slotOffset == 8)
+        {
+            Game.triggerShake(5);
+        }
+        return;
+
+    }
+
+    /**
+     * Shows a damage effect on the unit while it is on screen:
+     * below half health an effect from slots 1..3, at a quarter or less one from slots 5..7.
+     */
+    public final void adjustRetreat()
+    {
+        // Off screen — release the effect
+        if (!this.inRange)
+        {
+            if (this.effectSlot >= 0)
+            {
+                Game.slots[this.effectSlot].range = -1;
+                this.effectSlot = -1;
+            }
+            return;
+        }
+
+        // Below half and above a quarter uses slots 1..3. At a quarter or less it uses slots 5..7.
+        // At half or above no effect is added or removed.
+        if (this.health < (this.maxHealth >> 1)
+            && this.health > (this.maxHealth >> 2))
+        {
+            if (this.effectSlot < 0) { this.spawnSprite((byte) 1, (byte) 3, (byte) 1); }
+            return;
+        }
+
+        if (this.health <= (this.maxHealth >> 2))
+        {
+            // Replace the lighter effect
+            if (this.effectSlot >= 0 && this.effectSlot < 5)
+            {
+                Game.slots[this.effectSlot].range = -1;
+                this.effectSlot = -1;
+            }
+            if (this.effectSlot < 0) { this.spawnSprite((byte) 5, (byte) 3, (byte) 3); }
+        }
+        return;
+
+    }
+
+    /**
+     * Remove this unit: frees its effect slot and plays the removal effect.
+     * Type 3 units of kind 3, 6 or 7 are not marked finished.
+     */
+    private void retreat(boolean silent)
+    {
+        this.alerted = false;
+        if (!(this.type == 3
+            && (this.kind == 6
+                || this.kind == 7
+                || this.kind == 3)))
+        {
+            this.finished = true;
+        }
+
+        // The old effect is freed before spawnSprite reuses effectSlot for the removal effect in
+        // slots 8..12.
+        if (this.effectSlot >= 0)
+        {
+            Game.slots[this.effectSlot].range = -1;
+        }
+
+        this.spawnSprite((byte) 8, (byte) 5, (byte) 0);
+
+        // If no removal slot was free, effectSlot still names the freed slot, whose frame is then
+        // set to 1.
+        if (!silent && this.effectSlot != -1)
+        {
+            Game.slots[this.effectSlot].sprite.frame = 1;
+        }
+        return;
+    }
+
+    /** Marks this unit as finished. */
+    private void markDone()
+    {
+        this.finished = true;
+        return;
+    }
+
+    /**
+     * Marks this unit finished and plays its death effect.
+     */
+    private void die()
+    {
+        this.alerted = false;
+        this.finished = true;
+
+        if (this.type == 2)
+        {
+            // Base frame 0 uses death animation 56, others 57, from slots 13..17.
+            if (this.baseFrame == 0)
+            {
+                this.spawnSprite((byte) 13, (byte) 5, (byte) 56);
+            }
+            else
+            {
+                this.spawnSprite((byte) 13, (byte) 5, (byte) 57);
+            }
+        }
+        else if (this.type == 0)
+        {
+            this.spawnSprite((byte) 18, (byte) 3, (byte) (0 + this.kind));
+
+            // The active party member stays in the level
+            if (this.targetIndex == Game.playerIndex)
+            {
+                this.finished = false;
+                Game.onPlayerDeath();
+            }
+        }
+    }
+    /** Plays the unit's type-specific sound. */
+    public final void playSound()
+    {
+        switch (this.type)
+        {
+            case 1:
+                Game.playEffect((short) 1, (short) 20);
+                break;
+
+            case 2:
+                if (this.kind == 3)
+                {
+                    Game.playEffect((short) 2, (short) 5);
+                }
+                else
+                {
+                    Game.playEffect((short) 0, (short) 10);
+                }
+                break;
+
+            case 3:
+                Game.playEffect((short) 3, (short) 30);
+                break;
+
+            default:
+                break;
+        }
+    }
+    /**
+     * Finds a path from the current position to (destX, destY) and starts walking it.
+     *
+     * @param destX  target X
+     * @param destY  target Y
+     * @return false if no path was found
+     */
+    public final boolean tryPathTo(int destX, int destY)
+    {
+        // assignPath must fill pathX/pathY with at least one point when it returns true, since
+        // pathX[0] is read next.
+        if (!TileMap.assignPath(this, (short) this.sprite.x, (short) this.sprite.y,
+                                (short) destX, (short) destY))
+        {
+            return false;
+        }
+        this.pathIndex      = 0;
+        this.startPath(this.pathX[0],
+                        this.pathY[0]);
+        return true;
+    }
+    /**
+     * Sets up Bresenham movement toward (tx, ty) and switches to the walking state.
+     *
+     * @param tx destination X
+     * @param ty destination Y
+     */
+    private void startPath(int tx, int ty)
+    {
+        this.targetX = tx;
+        this.targetY = ty;
+        this.deltaY = this.targetY - this.sprite.y;
+        this.deltaX = this.targetX - this.sprite.x;
+
+        // A zero-length leg leaves the state, direction and step values untouched, so the unit
+        // does not switch to walking.
+        if (this.deltaX == 0 && this.deltaY == 0)
+        {
+            // Already at destination
+            return;
+        }
+
+        // The halved offsets give the same quadrant for larger distances. An offset of exactly 1
+        // becomes 0 and reads as a pure vertical or horizontal move, while -1 >> 1 stays -1.
+        this.direction = this.directionOf(this.deltaX >> 1, this.deltaY >> 1);
+        this.lastDir = this.direction;
+
+        // Make deltas positive; keep the step signs separately
+        if (this.deltaY < 0)
+        {
+            // Turn the signed offsets into magnitudes, keeping the sign in stepX/stepY so the
+            // stepping loop only ever adds.
+            this.deltaY = 0 - this.deltaY;
+            this.stepY    = -1;          // moving upward
+        }
+        else
+        {
+            this.stepY    = 1;           // moving downward
+        }
+
+        if (this.deltaX < 0)
+        {
+            this.deltaX = 0 - this.deltaX;
+            this.stepX    = -1;          // moving left
+        }
+        else
+        {
+            this.stepX    = 1;           // moving right
+        }
+
+        // Doubling keeps the half-step start of the error term an integer. For an offset of (6, 2)
+        // the deltas become 12 and 4.
+        this.deltaY <<= 1;
+        this.deltaX <<= 1;
+
+        // The error starts at the minor delta minus half the major one. For (6, 2) that is 4 - 6 =
+        // -2, so the first minor-axis step waits until the error reaches 0 or more.
+        if (this.deltaX > this.deltaY)
+        {
+            this.error = this.deltaY - (this.deltaX >> 1);
+        }
+        else
+        {
+            this.error = this.deltaX - (this.deltaY >> 1);
+        }
+
+        // Setting state 1 last makes setState see the new direction when it picks the walking
+        // animation.
+        this.setState((byte) 1);
+        return;
+
+    }
+
+    /**
+     * Moves up to the given number of pixels toward the current waypoint.
+     *
+     * @param steps number of pixels to move
+     */
+    private void stepPath(byte steps)
+    {
+        int yDist = Math.abs(this.sprite.y - this.targetY);
+        int xDist = Math.abs(this.sprite.x - this.targetX);
+        int remainingSteps = steps;
+
+        // Destination reached
+        if (yDist < steps && xDist < steps)
+        {
+            // Enemies go back to patrol state 4 at a waypoint, which waits on its timer before
+            // taking the next leg. Other units stop in idle.
+            if (this.type == 2)
+            {
+                // Enemy resumes patrolling
+                this.setState((byte) 4);
+            }
+            else
+            {
+                this.setState((byte) 0);
+            }
+            return;
+        }
+
+        // Restore the walking direction
+        if (this.direction != this.lastDir)
+        {
+            this.direction = this.lastDir;
+            this.setState((byte) 1);
+        }
+
+        // The major axis sets the loop bound: one pixel per pass along it, and a minor-axis step
+        // whenever the error is 0 or more. With (12, 4) and error -2 the error runs -2, 2, -6, -2,
+        // 2, ..., giving one y step every three x steps.
+        if (this.deltaX > this.deltaY)
+        {
+            // X-major line
+            while (this.sprite.x != this.targetX
+                && remainingSteps > 0)
+            {
+                remainingSteps--;
+
+                if (this.error >= 0)
+                {
+                    this.sprite.y += stepY;
+                    this.error -= deltaX;
+                }
+                this.sprite.x += stepX;
+                this.error += deltaY;
+            }
+        }
+        else
+        {
+            // Y-major line
+            while (this.sprite.y != this.targetY
+                && remainingSteps > 0)
+            {
+                remainingSteps--;
+
+                if (this.error >= 0)
+                {
+                    this.sprite.x += stepX;
+                    this.error -= deltaY;
+                }
+                this.sprite.y += stepY;
+                this.error += deltaX;
+            }
+        }
+    }
+
+    /** Draws a full ring and three spinning arcs on alternate frames. */
+    private void paintHalo(Graphics g)
+    {
+        g.setColor(0x969696);
+
+        // Alternate calls draw the full 60x35 ring or three 40-degree arcs 120 degrees apart on a
+        // smaller 45x26 ellipse.
+        if (spinning)
+        {
+            g.drawArc(this.sprite.x - Game.cameraX - 30,
+                     this.sprite.y - Game.cameraY - 18,
+                     60, 35, 0, 360);
+            spinning       = false;
+            return;
+        }
+
+        g.drawArc(this.sprite.x - Game.cameraX + 7 - 30,
+                 this.sprite.y - Game.cameraY + 4 - 18,
+                 45, 26, spinAngle, 40);
+        g.drawArc(this.sprite.x - Game.cameraX + 7 - 30,
+                 this.sprite.y - Game.cameraY + 4 - 18,
+                 45, 26, spinAngle + 120, 40);
+        g.drawArc(this.sprite.x - Game.cameraX + 7 - 30,
+                 this.sprite.y - Game.cameraY + 4 - 18,
+                 45, 26, spinAngle + 240, 40);
+
+        spinAngle += 40;
+        // 40 divides 360, so the angle hits 360 exactly after 9 arc frames and wraps to 0.
+        if (spinAngle == 360)
+        {
+            spinAngle = 0;
+        }
+
+        spinning = true;
+        return;
+
+    }
+
+    /**
+     * Draw a short random line segment between a unit and its target
+     * (or the player when tgtIdx < 0).
+     */
+    private static void paintBeam(Graphics g, int srcIdx, int tgtIdx)
+    {
+        if (tgtIdx >= 0 && TileMap.objects[tgtIdx] == null
+            || TileMap.objects[srcIdx] == null)
+        {
+            return;
+        }
+
+        // Random start and length of the segment
+        int ringJitter = (3 - (Math.abs(Game.random.nextInt()) % 3));
+        int outerR     = 1 + (Math.abs(Game.random.nextInt()) % 9);
+
+        // The previous color is restored because the HUD caches colors.
+        int prevColor = g.getColor();
+        g.setColor(0xFDCF51);
+
+        int srcAnchorX = 0;
+        int srcAnchorY = 0;
+        int cordLeft    = 0;
+        int cordTop     = 0;
+
+        int dstAnchorX = 0;
+        int dstAnchorY = 0;
+
+        int charType = TileMap.objects[srcIdx].charType;
+
+        if (tgtIdx >= 0)
+        {
+            // Center of the target's first frame
+            int targetCharType = TileMap.objects[tgtIdx].charType;
+            dstAnchorX = TileMap.objects[tgtIdx].sprite.x - Game.cameraX
+                - (Sprite.anchorX[targetCharType][0] & 0xFF)
+                + (Sprite.frameWidth[targetCharType][0] >> 1);
+            dstAnchorY = TileMap.objects[tgtIdx].sprite.y - Game.cameraY
+                - (Sprite.anchorY[targetCharType][0] & 0xFF)
+                + (Sprite.frameHeight[targetCharType][0] >> 1);
+        }
+        else
+        {
+            dstAnchorX = Game.player.sprite.x - Game.cameraX;
+            dstAnchorY = Game.player.sprite.y - Game.cameraY;
+        }
+
+        // Start at the center of the first part of the source's second frame
+        short slotIndex =
+            Sprite.frameIndexTable[charType][TileMap.objects[srcIdx].sprite.animId][1];
+        int slotWidth  =
+            ((Sprite.partWidth[charType][Sprite.partIndices[charType][slotIndex][0]] & 0xFF) >> 1);
+        int slotHeight =
+            ((Sprite.partHeight[charType][Sprite.partIndices[charType][slotIndex][0]] & 0xFF) >> 1);
+
+        cordLeft = TileMap.objects[srcIdx].sprite.x - Game.cameraX
+            - (Sprite.anchorX[charType][slotIndex] & 0xFF)
+            + (Sprite.partOffsetX[charType][slotIndex][0] & 0xFF) + slotWidth;
+        cordTop = TileMap.objects[srcIdx].sprite.y - Game.cameraY
+            - (Sprite.anchorY[charType][slotIndex] & 0xFF)
+            + (Sprite.partOffsetY[charType][slotIndex][0] & 0xFF) + slotHeight;
+
+        cordLeft += ((dstAnchorX - cordLeft) >> ringJitter);
+        cordTop     += ((dstAnchorY - cordTop) >> ringJitter);
+
+        g.drawLine(cordLeft, cordTop,
+                cordLeft + ((dstAnchorX - cordLeft) >> outerR),
+                cordTop     + ((dstAnchorY - cordTop) >> outerR));
+
+        g.setColor(prevColor);
+        return;
+
+    }
+
+    /**
+     * Draw the unit's health bar above its sprite.
+     */
+    private void paintHealthBar(Graphics g)
+    {
+        int screenX = this.sprite.x - Game.cameraX - 8;
+
+        int charFrame = Sprite.frameIndexTable[this.charType][this.sprite.animId][0];
+
+        int sliceHeight = 30;
+        // Type 1 uses the height of the last part, so the bar sits just above that part instead of
+        // a fixed 30 pixels.
+        if (this.type == 1)
+        {
+            // Type 1 uses the height of the last part of the frame
+            int spriteIdx = (Sprite.partIndices[this.charType][charFrame].length) - 1;
+            sliceHeight =
+                ((Sprite.partHeight[this.charType][Sprite.partIndices[this.charType][charFrame]
+                          [spriteIdx]]) & 0xFF);
+        }
+
+        int y = this.sprite.y - Game.cameraY
+            - (Sprite.anchorY[this.charType][0] & 0xFF)
+            + Sprite.frameHeight[this.charType][0] - sliceHeight - 5;
+
+        g.setColor(0x201000);
+        g.drawRect(screenX, y, 17, 2);
+
+        if (this.health > (this.maxHealth >> 1))
+        {
+            g.setColor(0x40A010);
+        }
+        else if (this.health > (this.maxHealth >> 2))
+        {
+            g.setColor(0xF0F000);
+        }
+        else
+        {
+            g.setColor(0xA0100A);
+        }
+
+        // Fill proportional to current health (16 pixels max)
+        if (this.maxHealth == 128)
+        {
+            g.fillRect(screenX + 1, y + 1,
+                        this.health >> 3, 1);
+        }
+        else if (this.maxHealth == 256)
+        {
+            g.fillRect(screenX + 1, y + 1,
+                        this.health >> 4, 1);
+        }
+        else if (this.maxHealth == 512)
+        {
+            g.fillRect(screenX + 1, y + 1,
+                        this.health >> 5, 1);
+        }
+        else if (this.maxHealth == 32)
+        {
+            g.fillRect(screenX + 1, y + 1,
+                        this.health >> 1, 1);
+        }
+        return;
+
+    }
+
+    /**
+     * Draw the countdown bar above the unit at focusIndex.
+     * Yellow while more than 8 ticks remain, then green.
+     */
+    private static void paintCharge(Graphics g)
+    {
+        if (TileMap.objects[focusIndex] != null)
+        {
+            int x = TileMap.objects[focusIndex].sprite.x - Game.cameraX - 4;
+            int y = TileMap.objects[focusIndex].sprite.y - Game.cameraY
+                - (Sprite.anchorY[TileMap.objects[focusIndex].charType][0] & 0xFF) - 5;
+
+            // Yellow above 8 ticks and green at 8 or less, so the color turns as the countdown
+            // ends.
+            if (chargeTime > 8)
+            {
+                g.setColor(0xF0F000);
+            }
+            else
+            {
+                g.setColor(0x40A010);
+            }
+            g.drawRect(x, y, 10, 2);
+
+
+            // Fill width is (16 - chargeTime) / 2. At 15 it is 0 and at 1 it is 7, inside the
+            // 10-pixel box.
+            g.fillRect(x + 1, y + 1, ((16 - (int) chargeTime) >> 1), 1);
+        }
+    }
+
+    /** Returns the counter color: red when low, yellow when medium, green otherwise.
+     *  Lower thresholds when party member 2 is active. */
+    private static int getHealthColor(short health)
+    {
+        int green = 0x40A010;
+        int white = 0xF0F000;
+        int low     = 0xA0100A;
+
+        int threshold1 = 10;
+        int threshold2 = 20;
+
+        // Member 2 uses thresholds 1 and 2 instead of 10 and 20, so its counter reads low only at
+        // 1 or less.
+        if (Game.playerIndex == 2)
+        {
+            threshold1 = 1;
+            threshold2 = 2;
+        }
+
+        if (health <= threshold1)
+        {
+            return low;
+        }
+        else if (health <= threshold2)
+        {
+            return white;
+        }
+        else
+        {
+            return green;
+        }
+    }
+
+    /**
+     * Paint one party slot of the HUD: background, counter for the active member,
+     * portrait and counter text, then the slot frames.
+     *
+     * @param g      graphics context
+     * @param pos    slot index (0-2)
+     */
+    public static void paintSlot(Graphics g, byte pos)
+    {
+        if (TileMap.objects[pos] != null && TileMap.objects[pos].health > 0)
+        {
+            g.setColor(0x201000);
+            if (Game.playerIndex != 2)
+            {
+                // The background width is the active slot's width: 44 for slot 0 and 45 for slot
+                // 1. Slot 2 takes 132 - 89 = 43.
+                g.fillRect(slotLeft[pos] + 1, 159,
+                    slotLeft[Game.playerIndex + 1]
+                            - slotLeft[Game.playerIndex],
+                    10);
+            }
+            else
+            {
+                g.fillRect(slotLeft[pos] + 1, 159,
+                        132 - slotLeft[Game.playerIndex], 10);
+            }
+
+            String slopeGrade = "";
+            int slopeX = 0;
+
+            if (pos == Game.playerIndex)
+            {
+                switch (Game.player.sprite.animId)
+                {
+                    case 2:
+                        g.setColor(0x40A010);
+                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                        break;
+
+                    case 6:
+                        g.setColor(0x40A010);
+                        g.fillRect(113, 159, 6, 10);
+                        break;
+
+                    case 7:
+                        g.setColor(getHealthColor(charges));
+                        g.fillRect(101, 159, 10, 10);
+                        // The empty string append only turns the number into text.
+                        slopeGrade = new StringBuffer().append(charges).append("").toString();
+                        slopeX = 107;
+                        break;
+
+                    default:
+                        if (pos == Game.playerIndex)
+                        {
+                            switch (pos)
+                            {
+                                case 0:
+                                {
+                                    if (resourceA > 0)
+                                    {
+                                        g.setColor(getHealthColor(resourceA));
+                                        g.fillRect(1, 159, 32, 10);
+                                    }
+                                    else
+                                    {
+                                        g.setColor(0x40A010);
+                                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                                    }
+                                    slopeGrade = new StringBuffer().append(resourceA).append("").toString();
+                                    slopeX = 23;
+                                    break;
+                                }
+                                case 1:
+                                    if (resourceB > 0)
+                                    {
+                                        g.setColor(getHealthColor(resourceB));
+                                        g.fillRect(43, 159, 35, 10);
+                                    }
+                                    else
+                                    {
+                                        g.setColor(0x40A010);
+                                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                                    }
+                                    slopeGrade = new StringBuffer().append(resourceB).append("").toString();
+                                    slopeX = 64;
+                                    break;
+                                // Member 2 shows its counter text only while resourceC is above 0.
+                                // The other members always show theirs.
+                                case 2:
+                                    if (resourceC > 0)
+                                    {
+                                        g.setColor(getHealthColor(resourceC));
+                                        g.fillRect(93, 159, 3, 10);
+                                        slopeGrade = new StringBuffer().append(resourceC).append("").toString();
+                                        slopeX = 97;
+                                    }
+                                    else
+                                    {
+                                        g.setColor(0x40A010);
+                                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                }
+            }
+
+            // cursorUnit is moved and re-framed to draw each portrait, so its position afterwards
+            // is the last slot drawn.
+            Game.cursorUnit.sprite.setFrame(pos, 0);
+            Game.cursorUnit.setPosition(
+                    Game.cameraX + slotLeft[pos] + 1,
+                    Game.cameraY + 176 - 18 + 1);
+            Game.cursorUnit.sprite.draw(g, 0);
+
+            Game.drawText(g, slopeGrade, slopeX, 169, (byte) 25, 24, 0);
+        }
+
+        paintSlotFrames(g);
+    }
+
+    /**
+     * Paint the health bar of a party slot (14 pixels wide).
+     *
+     * @param g    graphics context
+     * @param pos  slot index (0-2)
+     */
+    public static void paintSlotBar(Graphics g, byte pos)
+    {
+        int fillWidth  = 14;
+        int numChars = 3;
+
+        // The clip limits drawing to this bar. paintSlotEmpty and paintSlotFrames widen it again
+        // to the whole HUD strip.
+        g.setClip(barX[pos],
+            171, fillWidth, numChars);
+
+        g.setColor(0x201000);
+        g.fillRect(barX[pos], 171, fillWidth, numChars);
+
+        if (TileMap.objects[pos] != null)
+        {
+            int health    = TileMap.objects[pos].health;
+            int maxHealth = TileMap.objects[pos].maxHealth;
+
+            // Red while stunTimer runs, whatever the health.
+            if (TileMap.objects[pos].stunTimer > 0)
+            {
+                g.setColor(0xA0100A);  // just hit -- red fill
+            }
+            else if ((health) > (maxHealth >> 1))
+            {
+                g.setColor(0x40A010);  // healthy -- green fill
+            }
+            else if ((health) > (maxHealth >> 2))
+            {
+                g.setColor(0xF0F000);  // wounded -- yellow fill
+            }
+            else
+            {
+                g.setColor(0xA0100A);  // critical -- red fill
+            }
+
+            if (health > 0)
+            {
+                // Width scales to 14 pixels: 128 of 256 gives 7. Health is assumed to be no more
+                // than maxHealth, and maxHealth must not be 0.
+                int newWidth = ((health * fillWidth) / maxHealth);
+                g.fillRect(barX[pos], 171, newWidth, numChars);
+            }
+            else
+            {
+                paintSlotEmpty(g, pos);
+            }
+        }
+        else
+        {
+            paintSlotEmpty(g, pos);
+        }
+
+        paintSlotFrames(g);
+        return;
+    }
+
+    /**
+     * Draw the empty-slot icon for a party slot.
+     *
+     * @param g    graphics context
+     * @param pos  slot index
+     */
+    private static void paintSlotEmpty(Graphics g, byte pos)
+    {
+        g.setClip(0, 158, 132, 18);
+
+        Game.cursorUnit.sprite.setFrame(3, 0);
+        Game.cursorUnit.setPosition(
+                Game.cameraX + slotLeft[pos] + 1,
+                Game.cameraY + 176 - 18);
+        Game.cursorUnit.sprite.draw(g, 0);
+    }
+
+    /**
+     * Paint outline rectangles for all three party slots.
+     *
+     * @param g graphics context
+     */
+    public static void paintSlotFrames(Graphics g)
+    {
+        g.setClip(0, 158, 132, 18);
+
+        for (int wi = 0; wi < 3; wi++)
+        {
+            g.setColor(0x404010);
+
+            // Hit -> damage flash; chosen by unit 2 -> white; active member -> green
+            if (TileMap.objects[wi] != null)
+            {
+                if (TileMap.objects[wi].stunTimer > 0)
+                {
+                    // A stunned member's frame sets unitHit and draws the damage flash instead of
+                    // a colored outline.
+                    Game.unitHit[wi] = true;
+                    Game.drawDamageFlash(g);
+                }
+                else if (TileMap.objects[2] != null
+                    && TileMap.objects[2].bestIndex == wi)
+                {
+                    g.setColor(0xFFFFFF);
+                }
+                else if (Game.playerIndex == wi)
+                {
+                    g.setColor(0x40A010);
+                }
+            }
+
+            // The last slot extends to the right edge
+            if (wi != 2)
+            {
+                g.drawRect(slotLeft[wi], 158,
+                        slotLeft[wi + 1] - slotLeft[wi] - 1, 17);
+            }
+            else {
+                g.drawRect(slotLeft[wi], 158,
+                        132 - slotLeft[wi] - 1, 17);
+            }
+        }
+    }
+
+    // ================ Corner ================
+
+    /**
+     * Paint the bottom HUD with the active member's health meter:
+     * green above half, yellow above a quarter, red below.
+     */
+    public static void paintHud(Graphics g)
+    {
+        g.fillRect(46, 158, 86, 18);
+        g.fillRect(0, 173, 46, 3);
+
+        int health    = TileMap.objects[Game.playerIndex].health;
+        int maxHealth = TileMap.objects[Game.playerIndex].maxHealth;
+
+        if (health > (maxHealth >> 1))
+        {
+            g.setColor(0x40A010);
+        }
+        else if (health > (maxHealth >> 2))
+        {
+            g.setColor(0xF0F000);
+        }
+        else
+        {
+            g.setColor(0xA0100A);
+        }
+
+        // Repaint the corner only when its color changes
+        if (g.getColor() != lastColor)
+        {
+            g.fillRect(0, 158, 46, 15);
+        }
+        lastColor = g.getColor();
+
+        g.drawImage(Game.images[9], 0, 158, 0);
+
+        // The meter is 77 pixels at full health: 128 of 256 gives 38.
+        g.fillRect(50, 165, health * 77 / maxHealth, 3);
+
+        g.setColor(0x404010);
+        g.drawRect(48, 163, 80, 6);
+
+        return;
+    }
+
+    // ================ Shared Helpers ================
+
+    /**
+     * Quantize a (dx, dy) vector to one of 8 directions (0 = up, clockwise).
+     *
+     * <pre>
+     *   slope = 256 * abs(dy) / abs(dx)
+     *   slope < slopeLow   → right or left (2 / 6)
+     *   slope < slopeHigh  → diagonal (1 / 3 / 5 / 7)
+     *   otherwise          → up or down (0 / 4)
+     * </pre>
+     *
+     * @param dx horizontal displacement
+     * @param dy vertical displacement (positive = down)
+     * @return direction code 0-7
+     */
+    public static byte directionOf(int dx, int dy)
+    {
+        int absSlope;
+        int resultDir;
+
+        // A zero vector returns 0, which is up.
+        if (dx == 0)
+        {
+            resultDir = (dy > 0) ? 4 : 0;
+        }
+        else if (dy == 0)
+        {
+            resultDir = (dx > 0) ? 2 : 6;
+        }
+        else
+        {
+            int absDy = (dy > 0) ? dy : -dy;
+            int absDx  = (dx > 0) ? dx : -dx;
+
+            // Slope is scaled by 256. slopeLow 104 is about 0.41 (22 degrees) and slopeHigh 603 is
+            // about 2.36 (67 degrees), which splits the circle into 45-degree sectors. For (10,
+            // 5): 1280 / 10 = 128, which is diagonal, so the result is 3.
+            absSlope = (absDy << 8) / absDx;
+
+            if (absSlope < slopeLow)
+            {
+                resultDir = (dx > 0) ? 2 : 6;
+            }
+            else if (absSlope < slopeHigh)
+            {
+                if (dx > 0)
+                {
+                    resultDir = (dy > 0) ? 3 : 1;
+                }
+                else
+                {
+                    // For dx < 0, dy < 0 gives 7 (up-left) and dy > 0 gives 5 (down-left).
+                    resultDir = (dy < 0) ? 7 : 5;
+                }
+            }
+            else
+            {
+                resultDir = (dy > 0) ? 4 : 0;
+            }
+        }
+
+        return (byte) resultDir;
+    }
+
+    /**
+     * Checks whether the player's position lies inside this unit's touch area.
+     *
+     * @return true if the player is inside
+     */
+    public final boolean isPlayerInside()
+    {
+        if (this.sprite.done)
+        {
+            return false;
+        }
+
+        int xPos = Game.player.sprite.x;
+        int yPos = Game.player.sprite.y;
+
+        // Enemies and party members other than kind 3 use a horizontal touch range around the
+        // origin. Other types use the frame box, or for type 4 only kind 1 does; the rest never
+        // touch.
+        if (this.type != 2
+            && (this.type != 0 || this.kind == 3))
+        {
+            if (this.type != 5 && this.type != 3
+                && this.type != 1 && this.type != 5)
+            {
+                if (this.type == 4 && this.kind == 1)
+                {
+                    // Frame bounding box
+                    int flX = this.sprite.x - (Sprite.anchorX[this.charType][
+                                           Sprite.frameIndexTable[this.charType][
+                                           this.sprite.animId][
+                                           this.sprite.frame]] & 0xFF);
+                    int flY = this.sprite.y - (Sprite.anchorY[this.charType][
+                                           Sprite.frameIndexTable[this.charType][
+                                           this.sprite.animId][
+                                           this.sprite.frame]] & 0xFF);
+                    return (xPos >= flX
+                        && xPos <= (flX + Sprite.frameWidth[this.charType][
+                                               Sprite.frameIndexTable[this.charType][
+                                               this.sprite.animId][
+                                               this.sprite.frame]])
+                        && yPos >= flY
+                        && yPos <= (flY + Sprite.frameHeight[this.charType][
+                                                   Sprite.frameIndexTable[this.charType][
+                                                   this.sprite.animId][
+                                                   this.sprite.frame]])) ? true : false;
+                }
+                return false;
+            }
+
+            // Frame bounding box
+            int x = this.sprite.x;
+            int y = this.sprite.y;
+            return (xPos >= (x - (Sprite.anchorX[this.charType][
+                                   Sprite.frameIndexTable[this.charType][
+                                   this.sprite.animId][
+                                   this.sprite.frame]] & 0xFF))
+                && xPos <= ((x - (Sprite.anchorX[this.charType][
+                                   Sprite.frameIndexTable[this.charType][
+                                   this.sprite.animId][
+                                   this.sprite.frame]] & 0xFF))
+                            + (Sprite.frameWidth[this.charType][
+                                               Sprite.frameIndexTable[this.charType][
+                                               this.sprite.animId][
+                                               this.sprite.frame]]))
+                && yPos >= (y - (Sprite.anchorY[this.charType][
+                                   Sprite.frameIndexTable[this.charType][
+                                   this.sprite.animId][
+                                   this.sprite.frame]] & 0xFF))
+                && yPos <= ((y - (Sprite.anchorY[this.charType][
+                                   Sprite.frameIndexTable[this.charType][
+                                   this.sprite.animId][
+                                   this.sprite.frame]] & 0xFF))
+                            + (Sprite.frameHeight[this.charType][
+                                               Sprite.frameIndexTable[this.charType][
+                                               this.sprite.animId][
+                                               this.sprite.frame]]))) ? true : false;
+        }
+        else
+        {
+            // Horizontal range around the unit, frame height vertically
+            int rir = 0;
+            int flX;
+            int flY;
+
+            if (this.type == 2)
+            {
+                // attackRanges has five entries, so enemy kinds must be 0..4. Kind 4 has range 0.
+                rir = this.attackRanges[this.kind];
+            }
+            else
+            {
+                rir = this.defaultRange;
+            }
+
+            flX = this.sprite.x;
+            flY = this.sprite.y - (Sprite.anchorY[this.charType][
+                                   Sprite.frameIndexTable[this.charType][
+                                   this.sprite.animId][
+                                   this.sprite.frame]] & 0xFF);
+
+            return (xPos >= (flX - rir)
+                        && xPos <= (flX + rir)
+                        && yPos >= flY
+                        && yPos <= (flY + Sprite.frameHeight[this.charType][
+                                                   Sprite.frameIndexTable[this.charType][
+                                                   this.sprite.animId][
+                                                   this.sprite.frame]])) ? true : false;
+        }
+    }
+
+    /**
+     * Center-to-center distance check between the active party member and this unit.
+     * With member 2 active and unitY == 5, distances below 13 pixels do not count.
+     * For members 0 and 1 the squared distance is stored in playerDistSq.
+     *
+     * @param unitX squared distance limit
+     * @param unitY check mode
+     * @return true if the active member is within the limit
+     */
+    public final boolean isPlayerWithin(int unitX, short unitY)
+    {
+        int xDiff = TileMap.objects[Game.playerIndex].getCenter(true)
+            - this.getCenter(true);
+        int yDiff = TileMap.objects[Game.playerIndex].getCenter(false)
+            - this.getCenter(false);
+
+        int distSq = (xDiff * xDiff) + (yDiff * yDiff);
+        // With member 2 active and mode 5, points closer than 13 pixels (169 squared) do not
+        // count, so the check covers a ring rather than a disc.
+        if ((distSq <= unitX)
+            && (Game.playerIndex != 2 || unitY != 5 || distSq >= 169))
+        {
+            // playerDistSq is only updated for members 0 and 1 and only on success, so it may hold
+            // an older value.
+            if (Game.playerIndex == 0 || Game.playerIndex == 1)
+            {
+                playerDistSq = distSq;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Check if any corner of the current frame's bounding rectangle is on a blocked tile.
+     *
+     * @return true if any corner is blocked
+     */
+    public final boolean isOverlapping()
+    {
+        int x = this.sprite.x - (Sprite.anchorX[this.charType][
+                                   Sprite.frameIndexTable[this.charType][
+                                   this.sprite.animId][
+                                   this.sprite.frame]] & 0xFF);
+        int y = this.sprite.y - (Sprite.anchorY[this.charType][
+                                   Sprite.frameIndexTable[this.charType][
+                                   this.sprite.animId][
+                                   this.sprite.frame]] & 0xFF);
+
+        // Test top-left, top-right, bottom-left, bottom-right corners
+        return (TileMap.isBlockedAt(x, y) == 1
+            || TileMap.isBlockedAt(x + Sprite.frameWidth[this.charType][
+                                         Sprite.frameIndexTable[this.charType][
+                                         this.sprite.animId][
+                                         this.sprite.frame]], y) ==
+                1
+            || TileMap.isBlockedAt(x,
+                     y + Sprite.frameHeight[this.charType][
+                            Sprite.frameIndexTable[this.charType][
+                                         this.sprite.animId][
+                                         this.sprite.frame]]) == 1
+            || TileMap.isBlockedAt(x + Sprite.frameWidth[this.charType][
+                                         Sprite.frameIndexTable[this.charType][
+                                         this.sprite.animId][
+                                         this.sprite.frame]],
+                     y + Sprite.frameHeight[this.charType][
+                            Sprite.frameIndexTable[this.charType][
+                                         this.sprite.animId][
+                                         this.sprite.frame]]) == 1) ? true : false;
+    }
+}
