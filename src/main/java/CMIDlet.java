@@ -13,15 +13,16 @@ public class CMIDlet extends MIDlet {
 		instance = this;
 		game = new GameState();
 		player = new MidiPlayer(game);
-	}
-
-	public final void startApp() {
-		game.onStart();
 		player.start();
 	}
 
+	public final void startApp() {
+		game.bringToFront();
+		MidiPlayer.closed = false;
+	}
+
 	public final void pauseApp() {
-		GameState.onPause();
+		GameState.suspend();
 		MidiPlayer.shutdown();
 	}
 

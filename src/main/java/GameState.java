@@ -102,12 +102,12 @@ public final class GameState extends Canvas implements Runnable
    * Contents of /a.bin while a stage loads; loadAnimIndex fills it together with levelTable and
    * releaseAnimIndex drops both.
    */
-  public  static byte[]   resData       = null;
+  public  static byte[]   resourceData  = null;
 
   /**
    * Entry count of /a.bin; unloadLevel also uses it as the number of sprite banks to unload.
    */
-  public  static int      levelCount    = 0;
+  public  static int      bankCount     = 0;
   public  static int[]    levelTable    = null;
 
   /**
@@ -1404,7 +1404,7 @@ public final class GameState extends Canvas implements Runnable
     }
     // Draw order: back map layer, mode-0 objects, sorted mode-1 objects, front layer, mode-2
     // objects, hotspots, effects, walkers, pointer, edge frame, HUD.
-    LevelMap.update();
+    LevelMap.updateScroll();
     LevelMap.drawLayer(g, true);
     drawObjectsByMode(g, (byte)0);
     drawSortedObjects(g);
@@ -1531,7 +1531,7 @@ public final class GameState extends Canvas implements Runnable
       case 7:
         loadMusic();
         // Step 7 splits the music resource into tracks and lets the player prepare.
-        MidiPlayer.prepare();
+        MidiPlayer.createPlayers();
         break;
       case 8:
         bigFontOffsets = new short[bigFontWidths.length];
@@ -1810,10 +1810,10 @@ public final class GameState extends Canvas implements Runnable
   {
     if (level != null)
     {
-      LevelMap.reset();
+      LevelMap.clearLevel();
     }
     releaseHud();
-    for (int i = 0; i < levelCount; i++)
+    for (int i = 0; i < bankCount; i++)
     {
       if (i != 19)
       {
@@ -1823,7 +1823,7 @@ public final class GameState extends Canvas implements Runnable
     images[12] = null;
     if (level != null)
     {
-      LevelMap.dispose();
+      LevelMap.releaseObjects();
       level = null;
     }
     releaseStageObjects();
@@ -1992,7 +1992,7 @@ public final class GameState extends Canvas implements Runnable
             }
             if (!skipIntro)
             {
-              if (resData == null)
+              if (resourceData == null)
               {
                 loadAnimIndex();
               }
@@ -2023,7 +2023,7 @@ public final class GameState extends Canvas implements Runnable
             {
               level = null;
               level = new LevelMap();
-              level.load();
+              level.loadLevel();
             }
             break;
           case 9:
@@ -2037,7 +2037,7 @@ public final class GameState extends Canvas implements Runnable
           case 17:
             if (!skipIntro)
             {
-              level.loadPart(level.levelData, stage - 9);
+              level.buildTileImages(level.levelData, stage - 9);
             }
             // Makes LevelMap initialise again after the last part.
             if (stage == 17)
@@ -2046,10 +2046,10 @@ public final class GameState extends Canvas implements Runnable
             }
             break;
           case 18:
-            LevelMap.initGrid();
+            LevelMap.loadMask();
             break;
           case 19:
-            LevelMap.initObjects();
+            LevelMap.loadObjects();
             if (!skipIntro)
             {
               selCount = 0;
@@ -2097,7 +2097,7 @@ public final class GameState extends Canvas implements Runnable
           case 20:
             if (!skipIntro)
             {
-              LevelMap.initPathing();
+              LevelMap.loadPathGraph();
             }
             break;
           case 21:
@@ -2457,7 +2457,7 @@ public final class GameState extends Canvas implements Runnable
   public final void hideNotify ()
   {
     traceLog = new StringBuffer().append(traceLog).append("0").toString();
-    MidiPlayer.stopAll();
+    MidiPlayer.closePlayers();
     streams = null;
     paused = true;
     clearKeys();
@@ -3198,8 +3198,8 @@ public final class GameState extends Canvas implements Runnable
     // 1 of its sequence.
     byte model = (byte)LevelMap.objects[activeIndex].modelIndex;
     short compFrame = SpriteAnimation.sequenceFrames[model][LevelMap.objects[activeIndex].anim.sequence][1];
-    int cx = (SpriteAnimation.widths[model][SpriteAnimation.tileIds[model][compFrame][0]] & 0xff) >> 1;
-    int cy = (SpriteAnimation.heights[model][SpriteAnimation.tileIds[model][compFrame][0]] & 0xff) >> 1;
+    int cx = (SpriteAnimation.widths[model][SpriteAnimation.partSpriteIds[model][compFrame][0]] & 0xff) >> 1;
+    int cy = (SpriteAnimation.heights[model][SpriteAnimation.partSpriteIds[model][compFrame][0]] & 0xff) >> 1;
     int x = LevelMap.objects[activeIndex].anim.y
             + -(SpriteAnimation.offsetX[model][compFrame] & 0xff)
             + (SpriteAnimation.partDx[model][compFrame][0] & 0xff) + cx;
@@ -4065,21 +4065,21 @@ public final class GameState extends Canvas implements Runnable
    */
   private static void loadAnimIndex ()
   {
-    resData = loadResource("/a.bin");
+    resourceData = loadResource("/a.bin");
     int offset = 0;
-    levelCount = readShort(resData, 0);
+    bankCount = readShort(resourceData, 0);
     offset += 2;
-    levelTable = new int[levelCount];
-    for (int i = 0; i < levelCount; i++)
+    levelTable = new int[bankCount];
+    for (int i = 0; i < bankCount; i++)
     {
-      levelTable[i] = readInt(resData, offset);
+      levelTable[i] = readInt(resourceData, offset);
       offset += 4;
     }
   }
 
   private static void releaseAnimIndex ()
   {
-    resData = null;
+    resourceData = null;
     levelTable = null;
   }
 

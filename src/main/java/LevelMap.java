@@ -3,7 +3,7 @@
  * state. loadLevel reads the level file header and the object layer. Then buildTileImages must run
  * for passes 0 to 8 on the same data, because all of them share the readPos cursor and the tile
  * layer follows the object layer in the file. updateScroll keeps a 220x187 image of tiles in step
- * with targetX/targetY, and draw copies that image into the 208x175 view, then draws the static
+ * with targetX/targetY, and drawLayer copies that image into the 208x175 view, then draws the static
  * objects. Routing combines the path graph from loadPathGraph with line traces over the collision
  * mask from loadMask and with actor box tests to fill pathStack, which assignRoute copies into an
  * object.
@@ -466,7 +466,7 @@ public final class LevelMap {
         }
         // Selects the first player and lets GameState refresh its view from it.
         GameState.activeIndex = 0;
-        GameState.syncPlayerView();
+        GameState.centerOnActive();
     }
 
     private static void releasePathGraph() {
@@ -517,16 +517,16 @@ public final class LevelMap {
                 for (i = 0; i < 4; i++) {
                     // Bounds are read as four unsigned shorts per node, in the order
                     // findNearestNode compares them.
-                    LevelMap.nodeBounds[node * 4 + i] = GameState.readUnsignedShort(pathData, pos);
+                    LevelMap.nodeBounds[node * 4 + i] = GameState.readShort(pathData, pos);
                     pos += 2;
                 }
                 // Point coordinates of this node, nodeEdgeCount[node] of them.
                 LevelMap.nodeX[node] = new short[LevelMap.nodeEdgeCount[node]];
                 LevelMap.nodeY[node] = new short[LevelMap.nodeEdgeCount[node]];
                 for (int point = 0; point < LevelMap.nodeEdgeCount[node]; point++) {
-                    LevelMap.nodeX[node][point] = GameState.readUnsignedShort(pathData, pos);
+                    LevelMap.nodeX[node][point] = GameState.readShort(pathData, pos);
                     pos += 2;
-                    LevelMap.nodeY[node][point] = GameState.readUnsignedShort(pathData, pos);
+                    LevelMap.nodeY[node][point] = GameState.readShort(pathData, pos);
                     pos += 2;
                 }
                 // A node with n points has an n x n next-point table; 3 points read 9 bytes.
@@ -1104,7 +1104,7 @@ public final class LevelMap {
 
     // Draws the wrapped tile cache in up to four parts, or the object layer
     // when drawTiles is false.
-    public static void draw(Graphics graphics, boolean drawTiles) {
+    public static void drawLayer(Graphics graphics, boolean drawTiles) {
         if (drawTiles) {
             // Pixel position of the wrap seam in the cache, 11 pixels per wrapped cell.
             int wrapPixelX = (wrapX << 3) + (wrapX << 1) + wrapX;
@@ -1233,15 +1233,15 @@ public final class LevelMap {
             if (i != ignoreIndex && objects[i] != null && (mode == 0 || mode == 1 && objects[i].team != 2 && objects[i].team != 0
                     && objects[i].team != 4 && (objects[i].team != 5 || objects[i].kind != 2)
                     || mode == 2 && (objects[i].team == 3 || objects[i].team == 1)) && (mode != 1 || objects[i].solid)) {
-                Sprite sprite = objects[i].sprite;
-                short frame = Sprite.frameTable[sprite.animSet][sprite.animation][sprite.frameIndex];
+                SpriteAnimation sprite = objects[i].sprite;
+                short frame = SpriteAnimation.sequenceFrames[sprite.bank][sprite.sequence][sprite.frameIndex];
                 // Boxes take sprite.y as horizontal and sprite.x as vertical, each minus the
                 // frame's offset read as unsigned; edges are inclusive, and the first match in
                 // array order wins.
-                int left = sprite.y - (Sprite.frameOffsetX[sprite.animSet][frame] & 0xff);
-                int top = sprite.x - (Sprite.frameOffsetY[sprite.animSet][frame] & 0xff);
-                if (x >= left && x <= left + Sprite.frameWidths[sprite.animSet][frame]
-                        && y >= top && y <= top + Sprite.frameHeights[sprite.animSet][frame]) {
+                int left = sprite.y - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
+                int top = sprite.x - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
+                if (x >= left && x <= left + SpriteAnimation.cellSprites[sprite.bank][frame]
+                        && y >= top && y <= top + SpriteAnimation.cellFlags[sprite.bank][frame]) {
                     return i;
                 }
             }
@@ -1364,16 +1364,16 @@ public final class LevelMap {
                     && objects[i].team != 4 && (objects[i].team != 5 || objects[i].kind != 2)
                     && (objects[i].team != 3 || objects[i].kind != 7) || mode == 2 && (objects[i].team == 3 || objects[i].team == 1))
                     && (mode != 1 || objects[i].solid)) {
-                Sprite sprite = objects[i].sprite;
-                short frame = Sprite.frameTable[sprite.animSet][sprite.animation][sprite.frameIndex];
-                int left = sprite.y - (Sprite.frameOffsetX[sprite.animSet][frame] & 0xff);
-                int top = sprite.x - (Sprite.frameOffsetY[sprite.animSet][frame] & 0xff);
+                SpriteAnimation sprite = objects[i].sprite;
+                short frame = SpriteAnimation.sequenceFrames[sprite.bank][sprite.sequence][sprite.frameIndex];
+                int left = sprite.y - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
+                int top = sprite.x - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
                 int[] hit;
                 // A hit replaces the kept one when startX minus its x lies above a negative kept
                 // value, below a positive one, or when the kept value is 0. With startX 50, a hit
                 // at 80 keeps -30, and a later hit at 60 gives -10 and replaces it.
-                if ((hit = intersectRect(left, top, left + Sprite.frameWidths[sprite.animSet][frame],
-                        top + Sprite.frameHeights[sprite.animSet][frame], startX, startY, endX, endY))[0] != -1
+                if ((hit = intersectRect(left, top, left + SpriteAnimation.cellSprites[sprite.bank][frame],
+                        top + SpriteAnimation.cellFlags[sprite.bank][frame], startX, startY, endX, endY))[0] != -1
                         && (bestDistance < 0 && startX - hit[0] > bestDistance || bestDistance > 0 && startX - hit[0] < bestDistance || bestDistance == 0)) {
                     hitIndex = i;
                     bestDistance = startX - hit[0];

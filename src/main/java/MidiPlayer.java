@@ -16,7 +16,7 @@ public final class MidiPlayer extends Thread {
 	public static String errorLog;
 	public static boolean closed = false;
 	/**
-	 * Volume per track index; needs at least trackCount entries.
+	 * Volume per track index; needs at least streamCount entries.
 	 */
 	public static int[] volumeLevels = new int[] { 60, 60, 60, 60, 80, 80 };
 
@@ -37,7 +37,7 @@ public final class MidiPlayer extends Thread {
 
 	public final void run()
 	{
-		while (!GameState.exiting) {
+		while (!GameState.stopRequested) {
 
 			if (releasePending)
 			{
@@ -48,14 +48,13 @@ public final class MidiPlayer extends Thread {
 
 			// pending is cleared whatever playTrack returns, so a declined request is dropped, not
 			// retried.
-			if (GameState.soundEnabled && pending)
+			if (GameState.soundOn && pending)
 			{
 				playTrack();
 				pending = false;
 			}
+			Thread.yield();
 		}
-
-		Thread.yield();
 
 	}
 
@@ -65,7 +64,7 @@ public final class MidiPlayer extends Thread {
 
 	public static synchronized void closePlayers() {
 		if (players != null) {
-			for (int a = 0; a < GameState.trackCount; a++) {
+			for (int a = 0; a < GameState.streamCount; a++) {
 				try {
 					players[a].close();
 				} catch (Exception e) {
@@ -77,20 +76,20 @@ public final class MidiPlayer extends Thread {
 	}
 
 	public static synchronized void createPlayers() {
-		if (GameState.musicStreams == null) {
-			GameState.loadMusicStreams();
+		if (GameState.streams == null) {
+			GameState.loadMusic();
 		}
-		players = new Player[GameState.trackCount];
+		players = new Player[GameState.streamCount];
 
 		try {
-			for (int a = 0; a < GameState.trackCount; a++) {
+			for (int a = 0; a < GameState.streamCount; a++) {
 				// Rewind the stream before the player reads it; one failure ends the loop and
 				// leaves the later players null.
-				GameState.musicStreams[a].reset();
-				players[a] = Manager.createPlayer(GameState.musicStreams[a], getMimeType());
+				GameState.streams[a].reset();
+				players[a] = Manager.createPlayer(GameState.streams[a], getMimeType());
 				players[a].realize();
 				((VolumeControl) ((Controllable) players[a]).getControl("VolumeControl")).setLevel(volumeLevels[a]);
-				GameState.musicStreams[a].close();
+				GameState.streams[a].close();
 				System.gc();
 			}
 		} catch (Exception e) {
@@ -138,7 +137,7 @@ public final class MidiPlayer extends Thread {
 	}
 
 	private static boolean playTrack() {
-		if (!GameState.soundEnabled || !GameState.musicEnabled || trackIndex >= GameState.trackCount || trackIndex < 0) {
+		if (!GameState.soundOn || !GameState.streamsReady || trackIndex >= GameState.streamCount || trackIndex < 0) {
 			return true;
 		}
 

@@ -67,16 +67,16 @@ public final class SpriteAnimation {
 		// Bank data starts after the offset table (4 bytes per bank) and a 2-byte header
 		int pos;
 		// Example: bankCount 10 and offset 100 put the flags byte at 142.
-		pos = GameState.bankOffsets[bankIndex];
+		pos = GameState.levelTable[bankIndex];
 		pos += GameState.bankCount * 4;
 		pos += 2;
 
-		short flags = GameState.readByte(GameState.resourceData, pos++);
+		short flags = GameState.readUnsignedByte(GameState.resourceData, pos++);
 		// Bit 0 widens tile ids and bit 1 tile indices to two bytes, so a tile record is 4 to 6
 		// bytes.
 		boolean wideIds = (flags & 1) != 0;
 		boolean wideIndices = (flags & 2) != 0;
-		short tileCount = GameState.readByte(GameState.resourceData, pos++);
+		short tileCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
 		tileIds[bankIndex] = new short[tileCount];
 		tileIndices[bankIndex] = new short[tileCount];
 		widths[bankIndex] = new byte[tileCount];
@@ -86,20 +86,20 @@ public final class SpriteAnimation {
 				tileIds[bankIndex][i] = GameState.readShort(GameState.resourceData, pos);
 				pos += 2;
 			} else {
-				tileIds[bankIndex][i] = GameState.readByte(GameState.resourceData, pos++);
+				tileIds[bankIndex][i] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			}
 			if (wideIndices) {
 				tileIndices[bankIndex][i] = GameState.readShort(GameState.resourceData, pos);
 				pos += 2;
 			} else {
-				tileIndices[bankIndex][i] = GameState.readByte(GameState.resourceData, pos++);
+				tileIndices[bankIndex][i] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			}
 			// Sizes are signed bytes; drawing masks them with 0xFF, so 128 to 255 survive.
 			widths[bankIndex][i] = GameState.resourceData[pos++];
 			heights[bankIndex][i] = GameState.resourceData[pos++];
 		}
 
-		short spriteCount = GameState.readByte(GameState.resourceData, pos++);
+		short spriteCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
 		cellSprites[bankIndex] = new short[spriteCount];
 		cellFlags[bankIndex] = new short[spriteCount];
 		offsetY[bankIndex] = new byte[spriteCount];
@@ -110,31 +110,31 @@ public final class SpriteAnimation {
 		for (int sprite = 0; sprite < spriteCount; sprite++) {
 			// A sprite record is five bytes plus three per part; fields must be read in exactly
 			// this order.
-			cellSprites[bankIndex][sprite] = GameState.readByte(GameState.resourceData, pos++);
-			cellFlags[bankIndex][sprite] = GameState.readByte(GameState.resourceData, pos++);
-			offsetY[bankIndex][sprite] = GameState.resourceData[pos++];
+			cellSprites[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
+			cellFlags[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			offsetX[bankIndex][sprite] = GameState.resourceData[pos++];
-			short partCount = GameState.readByte(GameState.resourceData, pos++);
+			offsetY[bankIndex][sprite] = GameState.resourceData[pos++];
+			short partCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			partSpriteIds[bankIndex][sprite] = new short[partCount];
 			partDx[bankIndex][sprite] = new byte[partCount];
 			partDy[bankIndex][sprite] = new byte[partCount];
 			for (int part = 0; part < partCount; part++) {
-				partSpriteIds[bankIndex][sprite][part] = GameState.readByte(GameState.resourceData, pos++);
+				partSpriteIds[bankIndex][sprite][part] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 				partDx[bankIndex][sprite][part] = GameState.resourceData[pos++];
 				partDy[bankIndex][sprite][part] = GameState.resourceData[pos++];
 			}
 		}
 
-		short frameSetCount = GameState.readByte(GameState.resourceData, pos++);
+		short frameSetCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
 		sequenceFrames[bankIndex] = new short[frameSetCount][];
 		frameDurations[bankIndex] = new byte[frameSetCount][];
 		for (int seq = 0; seq < frameSetCount; seq++) {
 			// A sequence is a count byte, then a cell index and a duration byte per frame.
-			short frameCount = GameState.readByte(GameState.resourceData, pos++);
+			short frameCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			sequenceFrames[bankIndex][seq] = new short[frameCount];
 			frameDurations[bankIndex][seq] = new byte[frameCount];
 			for (int frame = 0; frame < frameCount; frame++) {
-				sequenceFrames[bankIndex][seq][frame] = GameState.readByte(GameState.resourceData, pos++);
+				sequenceFrames[bankIndex][seq][frame] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 				frameDurations[bankIndex][seq][frame] = GameState.resourceData[pos++];
 			}
 		}
@@ -171,18 +171,18 @@ public final class SpriteAnimation {
 
 	private void drawFrame(Graphics graphics) {
 		short cell = sequenceFrames[this.bank][this.sequence][this.frameIndex];
-		// Offsets are unsigned. Example: x 100, offsetX 20 and cameraX 30 give 50.
-		int x = this.x - (offsetX[this.bank][cell] & 0xFF);
-		int y = this.y - (offsetY[this.bank][cell] & 0xFF);
-		y -= GameState.cameraY;
-		x -= GameState.cameraX;
+		// Offsets are unsigned. Example: x 100, offsetY 20 and cameraY 30 give 50.
+		int x = this.x - (offsetY[this.bank][cell] & 0xFF);
+		int y = this.y - (offsetX[this.bank][cell] & 0xFF);
+		y -= GameState.cameraX;
+		x -= GameState.cameraY;
 		// Parts are drawn last to first, so part 0 ends up on top; partDx shifts y and partDy
 		// shifts x.
 		for (int part = partSpriteIds[this.bank][cell].length - 1; part >= 0; --part) {
 			short partSprite = partSpriteIds[this.bank][cell][part];
 			int partY = y + (partDx[this.bank][cell][part] & 0xFF);
 			int partX = x + (partDy[this.bank][cell][part] & 0xFF);
-			GameState.drawTile(graphics, (byte) this.transform, tileIds[this.bank][partSprite], tileIndices[this.bank][partSprite], widths[this.bank][partSprite] & 0xFF, heights[this.bank][partSprite] & 0xFF, partY, partX, 0, this.bank == 20);
+			GameState.drawImageRegion(graphics, (byte) this.transform, tileIds[this.bank][partSprite], tileIndices[this.bank][partSprite], widths[this.bank][partSprite] & 0xFF, heights[this.bank][partSprite] & 0xFF, partY, partX, 0, this.bank == 20);
 		}
 	}
 
