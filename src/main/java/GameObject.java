@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A unit on the map: party members, enemies, effects and map objects.
  * Holds its sprite, path-following state, combat state and the shared HUD drawing helpers.
  */
-public final class Unit
+public final class GameObject
 {
     // --- Pathfinding state ---
 
@@ -37,7 +37,10 @@ public final class Unit
     public int baseFrame = 0;
 
     /** Sprite animation controller. */
-    public Sprite sprite = null;
+    public SpriteAnimation anim = null;
+
+    /** Row of angleOffsets and turnSpeeds that aimActive uses for this unit. */
+    public int animIndex = 0;
 
     /** True if the unit is within the viewport. */
     public boolean inRange = false;
@@ -53,9 +56,9 @@ public final class Unit
     /** Facing direction: 0..7, clockwise starting at up. */
     public byte direction = 0;
 
-    public int owner = -1;
+    public int hotspot = -1;
 
-    /** Index of this unit in TileMap.objects. */
+    /** Index of this unit in LevelMap.objects. */
     public short targetIndex = -1;
 
     /** Index of the unit this one is attached to or currently interacting with. */
@@ -81,10 +84,10 @@ public final class Unit
 
     // --- Combat stats ---
 
-    /** Effect slot index in Game.slots[] (-1 = none). */
+    /** Effect slot index in GameState.slots[] (-1 = none). */
     public byte effectSlot = -1;
 
-    public byte variant = 0;
+    public byte flags = 0;
 
     /** Maximum health. */
     public int maxHealth = 256;
@@ -98,10 +101,10 @@ public final class Unit
     // --- Path movement ---
 
     /** Target X for path movement. */
-    public int targetX = -1;
+    public int probeX = -1;
 
     /** Target Y for path movement. */
-    public int targetY = -1;
+    public int probeY = -1;
 
     /** X step per pixel (+1 or -1). */
     public int stepX = 0;
@@ -133,17 +136,17 @@ public final class Unit
 
     public static final boolean[] slotHit = {false, false, false};
     public static byte focusIndex     = -1;
-    public static byte alertIndex     = -1;
+    public static byte followTarget   = -1;
     public static boolean firstFrame  = true;
 
-    public static short stepDistance  = 100;
-    public static short attackDelay   = 25;
-    public static short bobRate       = 4;
+    public static short baseLimitA    = 100;
+    public static short baseCountA    = 25;
+    public static short baseCountC    = 4;
 
-    public static short resourceA;
-    public static short resourceB;
+    public static short baseLimitB;
+    public static short baseCountB;
     public static short charges;
-    public static short resourceC;
+    public static short baseCountD;
 
     // Slope thresholds (scaled by 256) separating straight from diagonal directions
     public static short slopeLow  = 104;
@@ -151,16 +154,19 @@ public final class Unit
     public static boolean burning   = false;
     public static boolean armed     = false;
     public static boolean scanning  = false;
-    public static boolean guarding  = false;
+    public static boolean attackOrder = false;
     public static boolean escaped   = false;
     public static boolean reinforcing = false;
 
     // Blast state: 1 = blast active at (focusX, focusY), 2 = blast finished
     public static byte pulseState   = 0;
-    public static boolean waiting   = false;
-    public static boolean marked    = false;
-    public static boolean paused    = false;
-    public static boolean invulnerable = false;
+    public static boolean pendingAttack = false;
+    public static boolean pendingBuild = false;
+    public static boolean pendingBomb = false;
+    public static boolean pendingDrop = false;
+    public static boolean lockedFlag  = false;
+    public static boolean allowFire   = false;
+    public static byte stepCooldown   = 0;
 
     public static boolean ending = false;
     public static boolean dying  = false;
@@ -176,14 +182,14 @@ public final class Unit
 
     public static byte deathDelay = -1;
 
-    // Squared distance from the player to the last unit checked by isPlayerWithin
+    // Squared distance from the player to the last unit checked by canOrder
     public static int playerDistSq = 0;
 
     // Damage dealt by an enemy attack, per kind
     public static final short[] attackCost = {8, 30, 12};
 
     // HUD state
-    public static int lastColor;
+    public static int gridX;
     public static final short[] iconX  = {36, 81, 124};
     public static final short[] slotLeft = {0, 44, 89};
     public static final short[] barX   = {28, 72, 115};
@@ -193,11 +199,16 @@ public final class Unit
     public static int spinAngle  = 0;
 
     // Player ring size and its per-frame change
-    public static int pulseDX = -15;
-    public static int pulseDY = -10;
-    public static int pulseW  = 110;
-    public static int pulseH  = 83;
+    public static int pulseDX = -28;
+    public static int pulseDY = -21;
+    public static int pulseW  = 146;
+    public static int pulseH  = 110;
     public static byte stunDuration = 2;
+
+    // aimActive: offset added to the direction toward the pointer, and the first sequence of the
+    // turn; with both 0 the sequence is that direction, as the kind 3 walk sets it
+    public static final byte[] angleOffsets = {0};
+    public static final byte[] turnSpeeds   = {0};
 
     /** Touch range in pixels per enemy kind. */
     public short[] attackRanges = {10, 10, 10, 4, 0};
@@ -222,59 +233,51 @@ public final class Unit
      * @param x         spawn X position
      * @param y         spawn Y position
      */
-    public Unit(int type, int kind, int charType, int animId, byte spriteId, int x, int y)
+    public GameObject(int type, int kind, int charType, int animId, byte spriteId, int x, int y)
     {
         this.type = type;
         this.kind = kind;
         this.charType = charType;
 
-        // The switch below reads this.sprite in every branch, so animId -1 leaves sprite null
+        // The switch below reads this.anim in every branch, so animId -1 leaves sprite null
         // here.
         if (animId != -1)
         {
-            this.sprite = new Sprite(animId);
-            this.sprite.setCharType(this.charType);
-            this.sprite.animId        = animId;
-            this.sprite.done          = false;
-            this.sprite.facing        = spriteId;
+            this.anim = new SpriteAnimation(animId);
+            this.anim.loadBank(this.charType);
+            this.anim.sequence        = animId;
+            this.anim.hidden          = false;
+            this.anim.transform       = spriteId;
             setPosition(x, y);
         }
 
-        // The remap writes into the shared Game tables before loading, so it affects every later
-        // load of set 31.
         if (spriteId != -1)
         {
-            // From level 6 on, sprite set 31 uses a different image set
-            if (spriteId == 31 && Game.levelNumber >= 6)
-            {
-                Game.spriteSetIds[spriteId]    = 161;
-                Game.spriteSetCounts[spriteId] = 36;
-            }
-            Game.loadSpriteSet(spriteId);
+            GameState.loadImage(spriteId);
         }
 
         switch (this.type)
         {
             case 7:
-                this.sprite.visible = true;
-                this.sprite.layer   = 2;
+                this.anim.looping = true;
+                this.anim.mode    = 2;
                 // Type 7 gets index 127 rather than a map index.
                 this.targetIndex    = 127;
                 return;
 
             default:
-                // Kinds 0, 1, 5 and 7 start hidden. Every kind ends on layer 2 with range -1.
+                // Kinds 0, 1, 5 and 7 start not looping. Every kind ends on mode 2 with range -1.
                 if (this.kind != 1 && this.kind != 0 && this.kind != 5 && this.kind != 7)
                 {
-                    this.sprite.visible         = true;
-                    this.sprite.layer           = 2;
+                    this.anim.looping         = true;
+                    this.anim.mode            = 2;
                 }
                 else
                 {
-                    this.sprite.visible = false;
+                    this.anim.looping = false;
                     if (this.kind == 7) { }
                 }
-                this.sprite.layer = 2;
+                this.anim.mode = 2;
                 // A range of -1 is the free marker that spawnSprite searches for when this unit is
                 // used as an effect slot.
                 this.range = -1;
@@ -286,80 +289,74 @@ public final class Unit
      * Load a unit from map data.
      *
      * Layout: x (short), y (short), sprite ID, type, kind, charType, sprite set ID,
-     * [wait time for type 2 kind 2], variant, path length, path waypoints (short x, short y).
+     * [wait time for type 2 kind 2], flags, path length, path waypoints (short x, short y).
      *
      * @param data        map byte array
      * @param pos         pos[0] = current read position (updated on return)
-     * @param levelScore  index of this unit in TileMap.objects
+     * @param levelScore  index of this unit in LevelMap.objects
      */
-    public Unit(byte[] data, int[] pos, short levelScore)
+    public GameObject(byte[] data, int[] pos, short levelScore)
     {
         // Fields are read in a fixed order that must match the map layout in the doc comment. Each
         // readShort takes 2 bytes and each readByte takes 1.
         int cur = pos[0];
 
-        short x = Game.readShort(data, cur); cur += 2;
-        short y = Game.readShort(data, cur); cur += 2;
-        this.sprite = new Sprite(Game.readByte(data, cur++));
+        short x = GameState.readShort(data, cur); cur += 2;
+        short y = GameState.readShort(data, cur); cur += 2;
+        this.anim = new SpriteAnimation(GameState.readUnsignedByte(data, cur++));
 
-        this.type = Game.readByte(data, cur++);
-        this.kind = Game.readByte(data, cur++);
-        this.charType = Game.readByte(data, cur++);
+        this.type = GameState.readUnsignedByte(data, cur++);
+        this.kind = GameState.readUnsignedByte(data, cur++);
+        this.charType = GameState.readUnsignedByte(data, cur++);
 
-        // Character set 3 is stored as 16.
-        if (this.charType == 3) { this.charType = 16; }
-
-        this.sprite.setCharType(this.charType);
+        this.anim.loadBank(this.charType);
 
         setPosition((int) x, (int) y);
 
-        // Sprite set 17 is loaded as 31
         short spriteId;
-        // Map sprite set 17 is loaded as 31, which from level 6 on is remapped in the other
-        // constructor.
-        if ((spriteId = Game.readByte(data, cur++)) == 17) { spriteId = 31; }
-        this.sprite.facing = spriteId;
-        Game.loadSpriteSet(spriteId);
-        this.sprite.visible = true;
-        this.sprite.layer = 1;
+        spriteId = GameState.readUnsignedByte(data, cur++);
+        this.anim.transform = spriteId;
+        GameState.loadImage(spriteId);
+        this.anim.looping = true;
+        this.anim.mode = 1;
 
         // Enemy kind 2: read its wait time and add a random 0..19
         if (this.type == 2 && this.kind == 2)
         {
-            this.range = Game.readByte(data, cur++);
+            this.range = GameState.readUnsignedByte(data, cur++);
             // Adds a random 0..19 to the map wait time, spreading out enemies with the same value.
-            this.range += (Math.abs(Game.random.nextInt()) % 20);
+            this.range += (Math.abs(GameState.rng.nextInt()) % 20);
             // State 6 is set directly, without setState, so the wait animation and timer are only
             // set once setState(6) runs.
             this.state = 6;
         }
 
-        this.variant = (byte) Game.readByte(data, cur++);
+        this.flags = (byte) GameState.readUnsignedByte(data, cur++);
 
         // The count is read as a signed byte, so values of 128 and above come out negative and
         // load no waypoints.
-        this.pathLength = (short)(byte) Game.readByte(data, cur++);
+        this.pathLength = (short)(byte) GameState.readUnsignedByte(data, cur++);
         if (this.pathLength > 0)
         {
             this.pathX = new short[this.pathLength];
             this.pathY = new short[this.pathLength];
             for (int i = 0; i < this.pathLength; i++)
             {
-                this.pathX[i] = Game.readShort(data, cur); cur += 2;
-                this.pathY[i] = Game.readShort(data, cur); cur += 2;
+                this.pathX[i] = GameState.readShort(data, cur); cur += 2;
+                this.pathY[i] = GameState.readShort(data, cur); cur += 2;
             }
         }
 
         // baseFrame takes the animation the Sprite was created with. Enemy setState adds state and
         // direction offsets to it.
-        this.baseFrame = this.sprite.animId;
+        this.baseFrame = this.anim.sequence;
 
         switch (this.type)
         {
             case 0:
                 if (this.kind == 3)
                 {
-                    this.sprite.layer = 2;
+                    this.anim.mode = 2;
                 }
                 break;
 
@@ -370,8 +367,8 @@ public final class Unit
                     // their targetTable must not run for kind 3; updateBehavior returns for kind 3
                     // before reaching it.
                     case 3:
-                        this.sprite.layer = 0;
-                        this.sprite.done  = true;
+                        this.anim.mode = 0;
+                        this.anim.hidden  = true;
                         // Both return paths must write pos[0] back, or the next unit would be read
                         // from the wrong offset.
                         pos[0]            = cur;
@@ -388,15 +385,15 @@ public final class Unit
                         // The table has one row per counted unit. Every row starts at the 95 * 95
                         // sentinel distance with direction -1, so any real candidate compares as
                         // nearer.
-                        this.targetTable = new int[Game.unitCount][SLOT_COUNT];
+                        this.targetTable = new int[GameState.playerCount][SLOT_COUNT];
                         this.bestIndex   = 0;
-                        for (int loop1 = 0; loop1 < Game.unitCount; loop1++)
+                        for (int loop1 = 0; loop1 < GameState.playerCount; loop1++)
                         {
                             this.targetTable[loop1][DIR_SLOT]  = -1;
                             this.targetTable[loop1][DIST_SLOT] = 95 * 95;
-                            // Evaluation reads TileMap.objects[Game.playerIndex].sprite, so that
+                            // Evaluation reads LevelMap.objects[GameState.activeIndex].anim, so that
                             // entry must already exist when enemies are loaded.
-                            evaluateTarget(Game.playerIndex);
+                            evaluateTarget(GameState.activeIndex);
                         }
 
                         pos[0]           = cur;
@@ -417,20 +414,20 @@ public final class Unit
      *
      * @param clearImage true = also release the sprite set image
      */
-    public final void release(boolean clearImage)
+    public final void dispose(boolean clearImage)
     {
         if (clearImage)
         {
             // Clears the shared image entry for this unit's sprite set, so other units using that
             // set lose it too.
-            Game.images[this.sprite.facing] = null;
+            GameState.images[this.anim.transform] = null;
         }
 
         this.pathX  = null;
         this.pathY  = null;
         // After release, sprite is null and any later paint or update call on this unit would
         // fail.
-        this.sprite = null;
+        this.anim = null;
         return;
     }
 
@@ -444,7 +441,7 @@ public final class Unit
     private boolean canSeeTarget(int srcX, int srcY, byte maxStep)
     {
         // The trace counts as clear only when it ends exactly on the requested point.
-        int[] end = TileMap.traceLine(this.sprite.x, this.sprite.y, srcX, srcY, maxStep);
+        int[] end = LevelMap.traceLine(this.anim.y, this.anim.x, srcX, srcY, maxStep);
         if (end[0] == srcX && end[1] == srcY)
         {
             return true;
@@ -464,9 +461,9 @@ public final class Unit
     private void evaluateTarget(int slotIndex)
     {
         this.targetTable[slotIndex][DX_SLOT] =
-            TileMap.objects[slotIndex].sprite.x - this.sprite.x;
+            LevelMap.objects[slotIndex].anim.y - this.anim.y;
         this.targetTable[slotIndex][DY_SLOT] =
-            TileMap.objects[slotIndex].sprite.y - this.sprite.y;
+            LevelMap.objects[slotIndex].anim.x - this.anim.x;
 
         // The 95-pixel box on each axis filters candidates before any multiplication. Rejected
         // entries are reset to the 95 * 95 = 9025 sentinel distance and direction -1.
@@ -476,7 +473,7 @@ public final class Unit
             // The facing test is skipped for layer 2 units, so they can be picked up from behind.
             if (this.isMovingToward(this.direction,
                 this.targetTable[slotIndex][DX_SLOT], this.targetTable[slotIndex][DY_SLOT])
-                || TileMap.objects[slotIndex].sprite.layer == 2)
+                || LevelMap.objects[slotIndex].anim.mode == 2)
             {
                 // Squared distances stay small: at most 94 * 94 * 2 = 17672, so int cannot
                 // overflow.
@@ -495,10 +492,10 @@ public final class Unit
                 if (this.targetTable[slotIndex][DIST_SLOT] <= sqRange
                     && this.targetTable[slotIndex][DIST_SLOT]
                         <= this.targetTable[this.bestIndex][DIST_SLOT]
-                    && (TileMap.objects[slotIndex].sprite.layer == 2
+                    && (LevelMap.objects[slotIndex].anim.mode == 2
                         || this.canSeeTarget(
-                            TileMap.objects[slotIndex].sprite.x,
-                            TileMap.objects[slotIndex].sprite.y,
+                            LevelMap.objects[slotIndex].anim.y,
+                            LevelMap.objects[slotIndex].anim.x,
                             (byte) 1)))
                 {
                     // Only one entry keeps a direction >= 0 at a time. The old best is cleared
@@ -506,7 +503,7 @@ public final class Unit
                     // again at once.
                     this.targetTable[this.bestIndex][DIR_SLOT] = -1;
                     this.targetTable[slotIndex][DIR_SLOT] =
-                        directionOf(
+                        directionTo(
                             this.targetTable[slotIndex][DX_SLOT],
                             this.targetTable[slotIndex][DY_SLOT]);
 
@@ -541,8 +538,8 @@ public final class Unit
      */
     public final void setPosition(int x, int y)
     {
-        this.sprite.x = x;
-        this.sprite.y = y;
+        this.anim.y = x;
+        this.anim.x = y;
         return;
     }
 
@@ -553,32 +550,32 @@ public final class Unit
      *
      * @param g graphics context
      */
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         // Shadow under the active party member
         if (this.type == 0 && this.kind != 3
-            && this.targetIndex == Game.playerIndex
+            && this.targetIndex == GameState.activeIndex
             && chargeTime < 0)
         {
             g.setColor(0x40A010);
-            g.fillArc(this.sprite.x - Game.cameraX - 8,
-                     this.sprite.y - Game.cameraY - 5, 17, 10, 0, 360);
+            g.fillArc(this.anim.y - GameState.cameraX - 8,
+                     this.anim.x - GameState.cameraY - 5, 17, 10, 0, 360);
         }
 
-        // Type 7 units are drawn only for animations 9 and 10, or when no countdown runs and Game.alive is false
-        if (this.type != 7 || this.sprite.animId == 10 || this.sprite.animId == 9
-            || (chargeTime <= 0 && !Game.alive))
+        // Type 7 units are drawn only for animations 9 and 10, or when no countdown runs and GameState.edgeScroll is false
+        if (this.type != 7 || this.anim.sequence == 10 || this.anim.sequence == 9
+            || (chargeTime <= 0 && !GameState.edgeScroll))
         {
-            this.sprite.draw(g, 0);
+            this.anim.draw(g, 0);
         }
 
         if (this.type == 0)
         {
             if (this.kind == 3)
             {
-                if (!TileMap.objects[Game.playerIndex].sprite.looping)
+                if (!LevelMap.objects[GameState.activeIndex].anim.frozen)
                 {
-                    paintBeam(g, Game.playerIndex, -1);
+                    paintBeam(g, GameState.activeIndex, -1);
                 }
                 paintHalo(g);
             }
@@ -595,14 +592,14 @@ public final class Unit
         // Enemy attacking its target
         else if (this.type == 2 && this.state == 2 && this.kind != 1)
         {
-            paintBeam(g, this.targetIndex, TileMap.objects[this.targetIndex].bestIndex);
+            paintBeam(g, this.targetIndex, LevelMap.objects[this.targetIndex].bestIndex);
         }
 
         if (this.alerted && this.inRange)
         {
             paintHealthBar(g);
         }
-        else if (this.type == 7 && this.sprite.animId == 5)
+        else if (this.type == 7 && this.anim.sequence == 5)
         {
             paintPulse(g);
         }
@@ -611,7 +608,7 @@ public final class Unit
     }
 
     /**
-     * Draw the ring around the player that grows and shrinks between 55 and 110 pixels wide.
+     * Draw the ring around the player that grows and shrinks between 73 and 146 pixels wide.
      *
      * @param g graphics context
      */
@@ -622,13 +619,13 @@ public final class Unit
         else                { g.setColor(0x7FFC67); }
         pulseW += pulseDX;
         pulseH += pulseDY;
-        // W steps 110, 95, 80, 65, 50 and H 83, 73, 63, 53, 43. The step reverses once W goes
-        // below 55 or reaches 110, so the ring swings back and forth.
-        if (pulseW < 55 || pulseW >= 110) { pulseDX = -pulseDX; pulseDY = -pulseDY; }
+        // W steps 146, 118, 90, 62 and H 110, 89, 68, 47. The step reverses once W goes
+        // below 73 or reaches 146, so the ring swings back and forth.
+        if (pulseW < 73 || pulseW >= 146) { pulseDX = -pulseDX; pulseDY = -pulseDY; }
         // The ring is centered on the player by subtracting half its size. The state is static, so
         // every unit that draws it moves the same ring.
-        g.drawArc(Game.player.sprite.x - Game.cameraX - (pulseW >> 1),
-                 Game.player.sprite.y - Game.cameraY - (pulseH >> 1),
+        g.drawArc(GameState.playerUnit.anim.y - GameState.cameraX - (pulseW >> 1),
+                 GameState.playerUnit.anim.x - GameState.cameraY - (pulseH >> 1),
                  pulseW, pulseH, 0, 360);
     }
 
@@ -651,20 +648,20 @@ public final class Unit
         // Only the sign of each direction component counts. With a vector of (1, -1) and an offset
         // of (5, -3) the sum is 5 + 3 = 8, so the point is ahead. An offset square to the facing
         // gives 0 and counts as not ahead.
-        if (Game.dirVectors[dir][0] < 0)
+        if (GameState.directions[dir][0] < 0)
         {
             sum = sum - dx;
         }
-        else if (Game.dirVectors[dir][0] > 0)
+        else if (GameState.directions[dir][0] > 0)
         {
             sum = sum + dx;
         }
 
-        if (Game.dirVectors[dir][1] < 0)
+        if (GameState.directions[dir][1] < 0)
         {
             sum = sum - dy;
         }
-        else if (Game.dirVectors[dir][1] > 0)
+        else if (GameState.directions[dir][1] > 0)
         {
             sum = sum + dy;
         }
@@ -686,23 +683,23 @@ public final class Unit
         int dy;
         int checkDir = range;
 
-        if (TileMap.objects[Game.playerIndex] == null)
+        if (LevelMap.objects[GameState.activeIndex] == null)
         {
             return -1;
         }
 
-        dx = TileMap.objects[Game.playerIndex].sprite.x - this.getCenter(true);
-        dy = TileMap.objects[Game.playerIndex].sprite.y - this.getCenter(false);
+        dx = LevelMap.objects[GameState.activeIndex].anim.y - this.getCenter(true);
+        dy = LevelMap.objects[GameState.activeIndex].anim.x - this.getCenter(false);
 
         // Only the upper bound is tested, so any negative dx or dy passes this box. The squared
         // limit below then decides.
-        if (dx <= 132 && dy <= 176)
+        if (dx <= 208 && dy <= 208)
         {
             if ((dx * dx + dy * dy) > checkDir) { return -1; }
 
-            findDir = directionOf(dx, dy);
+            findDir = directionTo(dx, dy);
 
-            // Directions from directionOf always point at the offset, so this check only fails for
+            // Directions from directionTo always point at the offset, so this check only fails for
             // offsets right on a sector edge.
             if (adjacency >= 0)
             {
@@ -728,30 +725,30 @@ public final class Unit
         {
             // Frame center = origin - anchor + half width. Anchors are stored as unsigned bytes,
             // hence the & 0xFF.
-            return this.sprite.x
-                - (Sprite.anchorX[this.charType][
-                    Sprite.frameIndexTable[this.charType]
-                                          [this.sprite.animId][
-                                           this.sprite.frame]] & 0xFF)
-                + (Sprite.frameWidth[this.charType][
-                    Sprite.frameIndexTable[this.charType][
-                                           this.sprite.animId][
-                                           this.sprite.frame]] >> 1);
+            return this.anim.y
+                - (SpriteAnimation.offsetX[this.charType][
+                    SpriteAnimation.sequenceFrames[this.charType]
+                                          [this.anim.sequence][
+                                           this.anim.frameIndex]] & 0xFF)
+                + (SpriteAnimation.cellSprites[this.charType][
+                    SpriteAnimation.sequenceFrames[this.charType][
+                                           this.anim.sequence][
+                                           this.anim.frameIndex]] >> 1);
         }
 
-        return this.sprite.y
-            - (Sprite.anchorY[this.charType][
-                Sprite.frameIndexTable[this.charType]
-                                      [this.sprite.animId][
-                                       this.sprite.frame]] & 0xFF)
-            + (Sprite.frameHeight[this.charType][
-                Sprite.frameIndexTable[this.charType]
-                                      [this.sprite.animId][
-                                       this.sprite.frame]] >> 1);
+        return this.anim.x
+            - (SpriteAnimation.offsetY[this.charType][
+                SpriteAnimation.sequenceFrames[this.charType]
+                                      [this.anim.sequence][
+                                       this.anim.frameIndex]] & 0xFF)
+            + (SpriteAnimation.cellFlags[this.charType][
+                SpriteAnimation.sequenceFrames[this.charType]
+                                      [this.anim.sequence][
+                                       this.anim.frameIndex]] >> 1);
     }
 
     /**
-     * Updates inRange: true if the current frame overlaps the 132x158 view.
+     * Updates inRange: true if the current frame overlaps the 208x175 view.
      *
      * @return the new inRange value
      */
@@ -761,30 +758,30 @@ public final class Unit
         int screenY;
 
         // The frame's left edge on screen is origin - anchor - camera. It is visible when its
-        // right edge is at 0 or more and its left edge is at 132 or less.
-        if ((screenX = this.sprite.x
-            - (Sprite.anchorX[this.charType][
-                Sprite.frameIndexTable[this.charType][
-                                       this.sprite.animId][
-                                       this.sprite.frame]] & 0xFF)
-            - Game.cameraX) + Sprite.frameWidth[this.charType][
-                                       Sprite.frameIndexTable[this.charType][
-                                       this.sprite.animId][
-                                       this.sprite.frame]] >= 0
-            && screenX <= 132)
+        // right edge is at 0 or more and its left edge is at 208 or less.
+        if ((screenX = this.anim.y
+            - (SpriteAnimation.offsetX[this.charType][
+                SpriteAnimation.sequenceFrames[this.charType][
+                                       this.anim.sequence][
+                                       this.anim.frameIndex]] & 0xFF)
+            - GameState.cameraX) + SpriteAnimation.cellSprites[this.charType][
+                                       SpriteAnimation.sequenceFrames[this.charType][
+                                       this.anim.sequence][
+                                       this.anim.frameIndex]] >= 0
+            && screenX <= 208)
         {
-            // The same test on Y against a 158-pixel view height, which leaves out the HUD rows
+            // The same test on Y against a 175-pixel view height, which leaves out the HUD rows
             // below.
-            if ((screenY = this.sprite.y
-                - (Sprite.anchorY[this.charType][
-                    Sprite.frameIndexTable[this.charType][
-                                           this.sprite.animId][
-                                           this.sprite.frame]] & 0xFF)
-                - Game.cameraY) + Sprite.frameHeight[this.charType][
-                                               Sprite.frameIndexTable[this.charType][
-                                               this.sprite.animId][
-                                               this.sprite.frame]] >= 0
-                && screenY <= 158)
+            if ((screenY = this.anim.x
+                - (SpriteAnimation.offsetY[this.charType][
+                    SpriteAnimation.sequenceFrames[this.charType][
+                                           this.anim.sequence][
+                                           this.anim.frameIndex]] & 0xFF)
+                - GameState.cameraY) + SpriteAnimation.cellFlags[this.charType][
+                                               SpriteAnimation.sequenceFrames[this.charType][
+                                               this.anim.sequence][
+                                               this.anim.frameIndex]] >= 0
+                && screenY <= 175)
             {
                 this.inRange = true;
                 return true;
@@ -856,26 +853,26 @@ public final class Unit
                 }
                 else
                 {
-                    animOffset = this.sprite.frame;
+                    animOffset = this.anim.frameIndex;
                 }
 
                 if (this.kind != 3)
                 {
                     // Party animation = kind base (0, 24 or 48) + state * 8 + direction. For kind
                     // 1 walking right that is 24 + 8 + 2 = 34.
-                    this.sprite.setFrame(keyBase + (newState << 3) + this.direction,
+                    this.anim.setSequence(keyBase + (newState << 3) + this.direction,
                         animOffset);
                 }
 
-                // Attack state 2 hides the sprite and walking shows it. Other states keep the
-                // current visibility.
+                // Attack state 2 plays once and walking loops. Other states keep the current
+                // looping.
                 if (newState == 2)
                 {
-                    this.sprite.visible = false;
+                    this.anim.looping = false;
                 }
                 if (newState == 1)
                 {
-                    this.sprite.visible = true;
+                    this.anim.looping = true;
                 }
                 break;
             }
@@ -889,20 +886,20 @@ public final class Unit
                     keyBase = (this.direction >= 0) ? (this.direction + 1) : 0;
                     if (this.kind == 0)
                     {
-                        if (this.sprite.animId > 8)
+                        if (this.anim.sequence > 8)
                         {
                             keyBase += 9;
                         }
                     }
-                    this.sprite.visible = false;
-                    this.sprite.looping = false;
+                    this.anim.looping = false;
+                    this.anim.frozen = false;
                     this.timer = 1;
                 }
                 else if (newState == 3)
                 {
                     if (this.kind == 0)
                     {
-                        if (this.sprite.animId > 8)
+                        if (this.anim.sequence > 8)
                         {
                             keyBase = 9;
                         }
@@ -918,7 +915,7 @@ public final class Unit
                 {
                     if (this.kind == 0)
                     {
-                        if (this.sprite.animId > 8)
+                        if (this.anim.sequence > 8)
                         {
                             keyBase = 9;
                         }
@@ -928,15 +925,15 @@ public final class Unit
                         }
                     }
                     animOffset = (this.direction >= 0) ? this.direction : 0;
-                    this.sprite.visible = true;
-                    this.sprite.looping = false;
+                    this.anim.looping = true;
+                    this.anim.frozen = false;
                     this.timer = 1;
                 }
                 else if (newState == 9)
                 {
                     if (this.kind == 0)
                     {
-                        if (this.sprite.animId > 8)
+                        if (this.anim.sequence > 8)
                         {
                             keyBase = 9;
                         }
@@ -946,11 +943,11 @@ public final class Unit
                         }
                     }
                     animOffset = (this.direction >= 0) ? this.direction : 0;
-                    this.sprite.visible = false;
-                    this.sprite.looping = true;
+                    this.anim.looping = false;
+                    this.anim.frozen = true;
                     this.timer = 12;
                 }
-                this.sprite.setFrame(keyBase, animOffset);
+                this.anim.setSequence(keyBase, animOffset);
                 break;
             }
 
@@ -960,8 +957,8 @@ public final class Unit
                 // idle, aiming and tracking, 8 for walking, 8 or 16 for attacking, 24 for waiting,
                 // and 32 for states 7 and 8.
                 int frameOffset = (this.direction >= 0) ? this.direction : 0;
-                this.sprite.visible = false;
-                this.sprite.looping = false;
+                this.anim.looping = false;
+                this.anim.frozen = false;
                 if (newState != 9 && newState != 0 && newState != 3)
                 {
                     if (newState == 2)
@@ -979,14 +976,14 @@ public final class Unit
                     }
                     else if (newState == 4)
                     {
-                        this.sprite.looping = true;
+                        this.anim.frozen = true;
                         this.timer = 50;
                         this.flagged = false;
                     }
                     else if (newState == 1)
                     {
                         frameOffset += 8;
-                        this.sprite.visible = true;
+                        this.anim.looping = true;
                         this.timer = 1;
                         this.flagged = true;
                     }
@@ -995,7 +992,7 @@ public final class Unit
                         if (newState == 6)
                         {
                             frameOffset += 24;
-                            this.sprite.looping = true;
+                            this.anim.frozen = true;
                             // The wait state reuses range, the map wait time, as both its timeout
                             // and stunTimer.
                             this.timer = this.range;
@@ -1008,7 +1005,7 @@ public final class Unit
                         frameOffset += 32;
                         if (newState == 7)
                         {
-                            this.sprite.looping = true;
+                            this.anim.frozen = true;
                         }
                         else
                         {
@@ -1018,7 +1015,7 @@ public final class Unit
                 }
                 else
                 {
-                    this.sprite.looping = true;
+                    this.anim.frozen = true;
                     this.timer = 15;
                     if (newState == 3)
                     {
@@ -1029,7 +1026,7 @@ public final class Unit
                 }
                 // Enemies always restart from frame 0, unlike party members, which keep their
                 // frame on a same-state call.
-                this.sprite.setFrame(this.baseFrame + frameOffset, 0);
+                this.anim.setSequence(this.baseFrame + frameOffset, 0);
                 break;
             }
 
@@ -1059,7 +1056,7 @@ public final class Unit
         this.timer--;
 
         // Off screen or no player — fall back to idle
-        if (!this.inRange || TileMap.objects[Game.playerIndex] == null)
+        if (!this.inRange || LevelMap.objects[GameState.activeIndex] == null)
         {
             // Falling back to idle happens once. After that, an off-screen unit returns at once
             // each frame.
@@ -1068,7 +1065,7 @@ public final class Unit
         }
 
         // Only half of the units run their AI each frame
-        if ((this.targetIndex & 1) != Game.frameParity)
+        if ((this.targetIndex & 1) != GameState.frameParity)
         {
             return;
         }
@@ -1083,21 +1080,21 @@ public final class Unit
         {
 
             case 2: // attacking — apply damage when the animation ends
-                if (this.sprite.isAnimationDone())
+                if (this.anim.isSequenceEnded())
                 {
                     if (this.kind == 1)
                     {
                         // The kind 1 attack costs 15, others 25, taken straight from the player
                         // without capping at 0.
-                        TileMap.objects[Game.playerIndex].health -= 15;
+                        LevelMap.objects[GameState.activeIndex].health -= 15;
                     }
                     else
                     {
-                        TileMap.objects[Game.playerIndex].health -= 25;
+                        LevelMap.objects[GameState.activeIndex].health -= 25;
                     }
-                    Game.dirty = true;
+                    GameState.redrawHud = true;
 
-                    TileMap.objects[Game.playerIndex].stunTimer = (short) stunDuration;
+                    LevelMap.objects[GameState.activeIndex].stunTimer = (short) stunDuration;
 
                     this.setState((byte) 9);
                     break;
@@ -1107,7 +1104,7 @@ public final class Unit
             case 3: // aiming at the player
                 if (dir >= 0)
                 {
-                    this.sprite.frame = this.direction;
+                    this.anim.frameIndex = this.direction;
                 }
                 else
                 {
@@ -1125,13 +1122,13 @@ public final class Unit
                 {
                     // Type 1 frames are indexed by direction, so a match means the unit already
                     // faces the player.
-                    if (dir == this.sprite.frame)
+                    if (dir == this.anim.frameIndex)
                     {
                         this.setState((byte) 3);
                     }
                     else
                     {
-                        this.sprite.frame = this.direction;
+                        this.anim.frameIndex = this.direction;
                     }
                     // Seeing the player restarts the 12-tick tracking timeout.
                     this.timer = 12;
@@ -1148,7 +1145,7 @@ public final class Unit
             case 0: // idle
                 if (dir >= 0)
                 {
-                    if (this.sprite.frame == this.direction)
+                    if (this.anim.frameIndex == this.direction)
                     {
                         this.setState((byte) 9);
                     }
@@ -1182,13 +1179,13 @@ public final class Unit
             case 0: // idle — show the standing animation for the current direction
                 // Animations 68 and up finish before the standing frame replaces them. The waiting
                 // flag holds the current frame.
-                if (this.sprite.animId - keyBase != this.direction
-                    && !waiting
-                    && (this.sprite.animId < 68
-                        || (this.sprite.animId >= 68
-                            && this.sprite.isAnimationDone())))
+                if (this.anim.sequence - keyBase != this.direction
+                    && !pendingAttack
+                    && (this.anim.sequence < 68
+                        || (this.anim.sequence >= 68
+                            && this.anim.isSequenceEnded())))
                 {
-                    this.sprite.setFrame(this.direction + keyBase, 0);
+                    this.anim.setSequence(this.direction + keyBase, 0);
                 }
                 break;
 
@@ -1196,13 +1193,13 @@ public final class Unit
             {
                 // The walking animation is base + 8 + direction. A mismatch means the direction
                 // changed, so the walking frame is re-applied.
-                if (this.sprite.animId - keyBase - 8 != this.direction)
+                if (this.anim.sequence - keyBase - 8 != this.direction)
                 {
                     this.setState((byte) 1);
                 }
 
-                int yDist = Math.abs(this.sprite.y - this.targetY);
-                int xDist = Math.abs(this.sprite.x - this.targetX);
+                int yDist = Math.abs(this.anim.x - this.probeY);
+                int xDist = Math.abs(this.anim.y - this.probeX);
                 // The arrival tolerance is under 2 pixels on both axes, which matches the 2-pixel
                 // steps taken below.
                 if (yDist < 2 && xDist < 2)
@@ -1229,7 +1226,7 @@ public final class Unit
             }
 
             case 2: // attack animation
-                if (this.sprite.isAnimationDone())
+                if (this.anim.isSequenceEnded())
                 {
                     this.setState((byte) 0);
                 }
@@ -1243,20 +1240,20 @@ public final class Unit
     }
 
     /**
-     * Turn toward the point in Game.pathTarget and start tracking the unit it names.
+     * Turn toward the point in GameState.selectionSlots and start tracking the unit it names.
      */
     private void pursueFocus()
     {
-        this.direction = directionOf(
-            Game.pathTarget[2] - this.sprite.x,
-            Game.pathTarget[3] - this.sprite.y);
+        this.direction = directionTo(
+            GameState.selectionSlots[2] - this.anim.y,
+            GameState.selectionSlots[3] - this.anim.x);
 
-        // No current target — take the one named in Game.pathTarget
+        // No current target — take the one named in GameState.selectionSlots
         if (this.targetTable[this.bestIndex][DIR_SLOT] < 0)
         {
-            // Game.pathTarget[0] is used as a unit index and must be a valid index into
+            // GameState.selectionSlots[0] is used as a unit index and must be a valid index into
             // targetTable.
-            this.bestIndex = Game.pathTarget[0];
+            this.bestIndex = GameState.selectionSlots[0];
             // Writing the direction before evaluateTarget lets the following tracking state see a
             // target even if the evaluation then clears it.
             this.targetTable[this.bestIndex][DIR_SLOT] = this.direction;
@@ -1278,11 +1275,11 @@ public final class Unit
         {
             // Kind 3 is triggered by any unit standing within 7 pixels on both axes. It engages
             // itself with damage 0, once per unit found.
-            for (int i = 0; i < Game.unitCount; i++)
+            for (int i = 0; i < GameState.playerCount; i++)
             {
-                if (TileMap.objects[i] != null
-                    && Math.abs(this.sprite.x - TileMap.objects[i].sprite.x) < 7
-                    && Math.abs(this.sprite.y - TileMap.objects[i].sprite.y) < 7)
+                if (LevelMap.objects[i] != null
+                    && Math.abs(this.anim.y - LevelMap.objects[i].anim.y) < 7
+                    && Math.abs(this.anim.x - LevelMap.objects[i].anim.x) < 7)
                 {
                     engageUnit(this.targetIndex, (byte) 0);
                 }
@@ -1290,9 +1287,9 @@ public final class Unit
             return;
         }
 
-        for (int loop1 = 0; loop1 < Game.unitCount; loop1++)
+        for (int loop1 = 0; loop1 < GameState.playerCount; loop1++)
         {
-            if (TileMap.objects[loop1] == null)
+            if (LevelMap.objects[loop1] == null)
             {
                 this.targetTable[loop1][DIR_SLOT] = -1;
             }
@@ -1300,15 +1297,15 @@ public final class Unit
             {
                 // A removed best target is replaced by the first non-null unit seen. This keeps
                 // bestIndex pointing at a live entry for the checks below.
-                if (TileMap.objects[this.bestIndex] == null)
+                if (LevelMap.objects[this.bestIndex] == null)
                 {
                     this.bestIndex = loop1;
                 }
                 // Re-evaluate on every other frame, only while one of the two is walking
-                if ((this.targetIndex & 1) == Game.frameParity)
+                if ((this.targetIndex & 1) == GameState.frameParity)
                 {
                     if (this.flagged
-                        || TileMap.objects[loop1].flagged)
+                        || LevelMap.objects[loop1].flagged)
                     {
                         this.evaluateTarget(loop1);
                     }
@@ -1317,7 +1314,7 @@ public final class Unit
         }
 
         // With no live unit to point at, timers stay frozen and no state logic runs this frame.
-        if (TileMap.objects[this.bestIndex] == null)
+        if (LevelMap.objects[this.bestIndex] == null)
         {
             return;
         }
@@ -1329,23 +1326,23 @@ public final class Unit
         {
             case 2: // attacking
             {
-                // The screen shakes every frame the attack animation runs, not only when it lands.
+                // The shot sound is requested every frame the attack runs, not only when it lands.
                 if (this.kind != 1)
                 {
-                    Game.triggerShake(5);
+                    GameState.playTrack(5, true);
                 }
 
-                if (this.sprite.isAnimationDone())
+                if (this.anim.isSequenceEnded())
                 {
-                    if (TileMap.objects[this.bestIndex] != null)
+                    if (LevelMap.objects[this.bestIndex] != null)
                     {
                         if (this.kind == 1)
                         {
                             // With one unit counted, only an effect is spawned on the target
                             // instead of splash damage.
-                            if (Game.unitCount == 1)
+                            if (GameState.playerCount == 1)
                             {
-                                TileMap.objects[this.bestIndex].spawnSprite(
+                                LevelMap.objects[this.bestIndex].spawnSprite(
                                     (byte) 8, (byte) 5, (byte) 0);
                             }
                             else
@@ -1356,16 +1353,16 @@ public final class Unit
                                     // The target's own slot gets only the slotHit flag. That flag
                                     // makes the next slot hit on that member be absorbed in its
                                     // update.
-                                    if (loop1 == TileMap.objects[this.targetIndex].bestIndex)
+                                    if (loop1 == LevelMap.objects[this.targetIndex].bestIndex)
                                     {
                                         slotHit[loop1] = true;
                                     }
-                                    else if (TileMap.objects[loop1] != null)
+                                    else if (LevelMap.objects[loop1] != null)
                                     {
-                                        int xd = TileMap.objects[TileMap.objects[this.targetIndex].bestIndex].sprite.x
-                                            - TileMap.objects[loop1].sprite.x;
-                                        int yd = TileMap.objects[TileMap.objects[this.targetIndex].bestIndex].sprite.y
-                                            - TileMap.objects[loop1].sprite.y;
+                                        int xd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.y
+                                            - LevelMap.objects[loop1].anim.y;
+                                        int yd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.x
+                                            - LevelMap.objects[loop1].anim.x;
                                         // 33 * 33 = 1089 is the same radius as isNearSlot, here
                                         // measured between sprite origins rather than frame
                                         // centers.
@@ -1374,22 +1371,22 @@ public final class Unit
                                             slotHit[loop1] = true;
                                             // attackCost is indexed by kind and has three entries,
                                             // so only kinds 0..2 can reach this line.
-                                            TileMap.objects[loop1].health -= attackCost[this.kind];
-                                            Game.unitHit[loop1] = true;
-                                            TileMap.objects[loop1].stunTimer = (short) stunDuration;
+                                            LevelMap.objects[loop1].health -= attackCost[this.kind];
+                                            GameState.dirtyFlags[loop1] = true;
+                                            LevelMap.objects[loop1].stunTimer = (short) stunDuration;
                                         }
                                     }
                                 }
-                                this.engageUnit(TileMap.objects[this.targetIndex].bestIndex, (byte) 0);
+                                this.engageUnit(LevelMap.objects[this.targetIndex].bestIndex, (byte) 0);
                             }
                         }
 
                         // The chosen target takes the base hit as well as any splash damage above.
-                        TileMap.objects[this.bestIndex].health -= attackCost[this.kind];
-                        Game.unitHit[this.bestIndex] = true;
-                        Game.dirty = true;
+                        LevelMap.objects[this.bestIndex].health -= attackCost[this.kind];
+                        GameState.dirtyFlags[this.bestIndex] = true;
+                        GameState.redrawHud = true;
 
-                        TileMap.objects[this.bestIndex].stunTimer = (short) stunDuration;
+                        LevelMap.objects[this.bestIndex].stunTimer = (short) stunDuration;
                     }
 
                     // After each hit the enemy goes back to aiming, which sets a fresh timer: 27
@@ -1406,7 +1403,7 @@ public final class Unit
             }
 
             case 8:
-                if (this.sprite.isAnimationDone())
+                if (this.anim.isSequenceEnded())
                 {
                     this.setState((byte) 6);
                 }
@@ -1425,7 +1422,7 @@ public final class Unit
                 else if (this.targetTable[this.bestIndex][DIR_SLOT] != this.direction)
                 {
                     this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
-                    this.sprite.setFrame(this.direction + this.baseFrame, 0);
+                    this.anim.setSequence(this.direction + this.baseFrame, 0);
                 }
 
                 if (this.timer < 0)
@@ -1440,7 +1437,7 @@ public final class Unit
             {
                 if (this.timer < 0)
                 {
-                    if (this.targetIndex != Game.player.partnerIndex)
+                    if (this.targetIndex != GameState.playerUnit.partnerIndex)
                     {
                         this.setState((byte) 7);
                         break;
@@ -1465,8 +1462,8 @@ public final class Unit
                 // which counts the map wait time down, goes negative.
                 if (this.kind == 2 && this.stunTimer < 0
                     && !this.canSeeTarget(
-                        TileMap.objects[this.bestIndex].sprite.x,
-                        TileMap.objects[this.bestIndex].sprite.y,
+                        LevelMap.objects[this.bestIndex].anim.y,
+                        LevelMap.objects[this.bestIndex].anim.x,
                         (byte) 2))
                 {
                     this.setState((byte) 8);
@@ -1482,9 +1479,9 @@ public final class Unit
                         {
                             // This indexes pathX/pathY at pathIndex, so it is only valid when
                             // pathLength > 0, which is checked just above.
-                            byte dir = directionOf(
-                                this.pathX[this.pathIndex] - this.sprite.x,
-                                this.pathY[this.pathIndex] - this.sprite.y);
+                            byte dir = directionTo(
+                                this.pathX[this.pathIndex] - this.anim.y,
+                                this.pathY[this.pathIndex] - this.anim.x);
                             this.direction = dir;
 
                             this.setState((byte) 1);
@@ -1516,7 +1513,7 @@ public final class Unit
                 else
                 {
                     this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
-                    this.sprite.setFrame(this.direction + this.baseFrame, 0);
+                    this.anim.setSequence(this.direction + this.baseFrame, 0);
                 }
 
                 // Each pass through tracking restarts the 15-tick timer. The lost-target timeout
@@ -1541,9 +1538,9 @@ public final class Unit
                         this.pathY[this.pathIndex]);
                 }
 
-                // A pending focus from Game.pathTarget takes priority over the unit's own best
+                // A pending focus from GameState.selectionSlots takes priority over the unit's own best
                 // target while it patrols. While walking, the order is reversed.
-                if (Game.pathTarget[0] >= 0)
+                if (GameState.selectionSlots[0] >= 0)
                 {
                     this.pursueFocus();
                 }
@@ -1563,7 +1560,7 @@ public final class Unit
                     this.direction = (byte) this.targetTable[this.bestIndex][DIR_SLOT];
                     this.setState((byte) 9);
                 }
-                else if (Game.pathTarget[0] >= 0)
+                else if (GameState.selectionSlots[0] >= 0)
                 {
                     this.pursueFocus();
                 }
@@ -1578,7 +1575,7 @@ public final class Unit
                     break;
                 }
 
-                if (Game.pathTarget[0] >= 0)
+                if (GameState.selectionSlots[0] >= 0)
                 {
                     this.pursueFocus();
                     break;
@@ -1592,7 +1589,7 @@ public final class Unit
                 }
 
                 // Small chance to turn to the next direction
-                int rand = 100 - (Math.abs(Game.random.nextInt()) % 100);
+                int rand = 100 - (Math.abs(GameState.rng.nextInt()) % 100);
                 if (rand <= 5)
                 {
                     this.direction++;
@@ -1617,8 +1614,8 @@ public final class Unit
     /** Returns true if the unit's center is within 55 pixels of the blast center. */
     private static boolean isWithinReach(int targetIndex)
     {
-        int dx = focusX - TileMap.objects[targetIndex].getCenter(true);
-        int dy = focusY - TileMap.objects[targetIndex].getCenter(false);
+        int dx = focusX - LevelMap.objects[targetIndex].getCenter(true);
+        int dy = focusY - LevelMap.objects[targetIndex].getCenter(false);
 
         return (dx * dx + dy * dy) <= (55 * 55) ? true : false;
     }
@@ -1629,8 +1626,8 @@ public final class Unit
         int dx;
         int dy;
 
-        dx = slotX[slotIndex] - TileMap.objects[targetIndex].getCenter(true);
-        dy = slotY[slotIndex] - TileMap.objects[targetIndex].getCenter(false);
+        dx = slotX[slotIndex] - LevelMap.objects[targetIndex].getCenter(true);
+        dy = slotY[slotIndex] - LevelMap.objects[targetIndex].getCenter(false);
 
         return ((dx * dx + dy * dy) <= 1089) ? true : false;
     }
@@ -1656,7 +1653,7 @@ public final class Unit
                     this.stunTimer--;
                     if (this.kind != 3)
                     {
-                        Game.flashPending = true;
+                        GameState.redrawTarget = true;
                     }
                 }
 
@@ -1665,24 +1662,24 @@ public final class Unit
                 {
                     // Each pair of key bits is tested together. Right is checked before left, so
                     // right wins when both are held.
-                    if ((Game.keyState & (0x2000 | 0x0010)) != 0) { Game.moveCursor(5, 0); }
-                    else if ((Game.keyState & (0x0800 | 0x0008)) != 0) { Game.moveCursor(-5, 0); }
-                    if ((Game.keyState & (0x0200 | 0x0002)) != 0) { Game.moveCursor(0, -5); }
-                    if ((Game.keyState & (0x8000 | 0x0004)) != 0) { Game.moveCursor(0, 5); }
+                    if ((GameState.keysDown & (0x2000 | 0x0010)) != 0) { GameState.moveCursor(5, 0); }
+                    else if ((GameState.keysDown & (0x0800 | 0x0008)) != 0) { GameState.moveCursor(-5, 0); }
+                    if ((GameState.keysDown & (0x0200 | 0x0002)) != 0) { GameState.moveCursor(0, -5); }
+                    if ((GameState.keysDown & (0x8000 | 0x0004)) != 0) { GameState.moveCursor(0, 5); }
 
                     this.timer = 10;
 
-                    this.sprite.looping = false;
-                    this.sprite.visible = false;
+                    this.anim.frozen = false;
+                    this.anim.looping = false;
                     // This runs every frame while kind 3 updates and needs a free slot 0 each
                     // time.
-                    Game.player.spawnSprite((byte) 0, (byte) 1, (byte) 4);
+                    GameState.playerUnit.spawnSprite((byte) 0, (byte) 1, (byte) 4);
 
-                    if (this.sprite.isAnimationDone())
+                    if (this.anim.isSequenceEnded())
                     {
-                        this.sprite.frame   = 0;
-                        this.sprite.looping = true;
-                        this.sprite.visible = true;
+                        this.anim.frameIndex   = 0;
+                        this.anim.frozen = true;
+                        this.anim.looping = true;
                     }
 
                     if (this.state != 1)
@@ -1697,37 +1694,37 @@ public final class Unit
                         // First frame only — place the player at its start position
                         if (firstFrame)
                         {
-                            Game.player.targetX = 99;
-                            Game.player.targetY = 114;
-                            Game.player.sprite.x  = Game.player.targetX;
-                            Game.player.sprite.y  = Game.player.targetY + TileMap.maxScrollY;
+                            GameState.playerUnit.probeX = 99;
+                            GameState.playerUnit.probeY = 114;
+                            GameState.playerUnit.anim.y  = GameState.playerUnit.probeX;
+                            GameState.playerUnit.anim.x  = GameState.playerUnit.probeY + LevelMap.maxScrollY;
                             firstFrame                       = false;
                         }
 
                         this.startPath(this.pathX[this.pathIndex],
                             this.pathY[this.pathIndex]);
                         // The cursor's animation follows its walking direction directly.
-                        this.sprite.animId = this.direction;
+                        this.anim.sequence = this.direction;
                     }
                     else
                     {
                         this.stepPath((byte) 2);
-                        Game.updateCursor(false, 0, 0);
-                        Game.player.sprite.x  = Game.cameraX + Game.player.targetX;
-                        Game.player.sprite.y  = Game.cameraY + Game.player.targetY;
+                        GameState.clampProbe(false, 0, 0);
+                        GameState.playerUnit.anim.y  = GameState.cameraX + GameState.playerUnit.probeX;
+                        GameState.playerUnit.anim.x  = GameState.cameraY + GameState.playerUnit.probeY;
                     }
 
                     // Effect follows this unit
                     if (this.effectSlot >= 0)
                     {
-                        Game.slots[this.effectSlot].setPosition(
-                            this.sprite.x, this.sprite.y);
+                        GameState.slots[this.effectSlot].setPosition(
+                            this.anim.y, this.anim.x);
                     }
 
                     if (this.health <= 0)
                     {
                         retreat(false);
-                        Game.player.sprite.done = true;
+                        GameState.playerUnit.anim.hidden = true;
                         break;
                     }
                     break;
@@ -1744,32 +1741,32 @@ public final class Unit
 
                         // At the countdown value equal to that timing row's length, slot 21 is
                         // placed at the blast center.
-                        if (alarmLevel == Sprite.spawnTimings[13][0].length)
+                        if (alarmLevel == SpriteAnimation.frameDurations[13][0].length)
                         {
-                            Game.slots[21].range = this.targetIndex;
-                            Game.slots[21].setPosition(focusX, focusY);
+                            GameState.slots[21].range = this.targetIndex;
+                            GameState.slots[21].setPosition(focusX, focusY);
                         }
 
                         // Place up to three effects around the blast center
-                        if (alarmLevel == Sprite.spawnTimings[12][0][0])
+                        if (alarmLevel == SpriteAnimation.frameDurations[12][0][0])
                         {
                             for (int i = 0; i < 3; i++)
                             {
                                 byte ts = 8;
                                 // Searches slots 8..12 for a free one (range < 0). When all are
                                 // taken, the effect is skipped.
-                                while (ts < 13 && Game.slots[ts].range >= 0) { ts++; }
+                                while (ts < 13 && GameState.slots[ts].range >= 0) { ts++; }
                                 if (ts < 13)
                                 {
-                                    Game.slots[ts].range = targetIndex;
+                                    GameState.slots[ts].range = targetIndex;
                                     // The three effects sit at fixed offsets around the center.
                                     // The first two take the full and halved spawn timing, and the
                                     // third keeps its own.
-                                    if      (i == 0)  { Game.slots[ts].setPosition(focusX - 27, focusY - 13);
-                                                        Game.slots[ts].sprite.spriteParam = (short) Sprite.spawnTimings[12][0][0]; }
-                                    else if (i == 1)  { Game.slots[ts].setPosition(focusX - 13, focusY + 27);
-                                                        Game.slots[ts].sprite.spriteParam = (short) (Sprite.spawnTimings[12][0][0] >> 1); }
-                                    else              { Game.slots[ts].setPosition(focusX + 13, focusY - 13); }
+                                    if      (i == 0)  { GameState.slots[ts].setPosition(focusX - 27, focusY - 13);
+                                                        GameState.slots[ts].anim.frameTick = (short) SpriteAnimation.frameDurations[12][0][0]; }
+                                    else if (i == 1)  { GameState.slots[ts].setPosition(focusX - 13, focusY + 27);
+                                                        GameState.slots[ts].anim.frameTick = (short) (SpriteAnimation.frameDurations[12][0][0] >> 1); }
+                                    else              { GameState.slots[ts].setPosition(focusX + 13, focusY - 13); }
                                 }
                             }
                         }
@@ -1799,20 +1796,20 @@ public final class Unit
                     {
                         // charges is decremented with no check, so it can go below 0.
                         charges--;
-                        Game.dirty = true;
+                        GameState.redrawHud = true;
                         // Heal the unit chosen by unit 2
-                        byte ally = (byte) TileMap.objects[2].bestIndex;
-                        if (TileMap.objects[ally] != null)
+                        byte ally = (byte) LevelMap.objects[2].bestIndex;
+                        if (LevelMap.objects[ally] != null)
                         {
-                            TileMap.objects[ally].health += 200;
+                            LevelMap.objects[ally].health += 200;
                             // Healing adds 200 and then clamps to maxHealth.
-                            if (TileMap.objects[ally].health > TileMap.objects[ally].maxHealth)
+                            if (LevelMap.objects[ally].health > LevelMap.objects[ally].maxHealth)
                             {
-                                TileMap.objects[ally].health = TileMap.objects[ally].maxHealth;
+                                LevelMap.objects[ally].health = LevelMap.objects[ally].maxHealth;
                             }
-                            Game.unitHit[ally] = true;
+                            GameState.dirtyFlags[ally] = true;
                         }
-                        TileMap.objects[Game.playerIndex].timer = 30;
+                        LevelMap.objects[GameState.activeIndex].timer = 30;
                         reinforcing = false;
                     }
 
@@ -1823,8 +1820,8 @@ public final class Unit
                 for (int scIdx = 0; scIdx < 9; scIdx++)
                 {
                     if (slotActive[scIdx] == 1
-                        && Math.abs(slotX[scIdx] - this.sprite.x) < 33
-                        && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                        && Math.abs(slotX[scIdx] - this.anim.y) < 33
+                        && Math.abs(slotY[scIdx] - this.anim.x) < 33)
                     {
                         if (this.isNearSlot(this.targetIndex, scIdx))
                         {
@@ -1836,9 +1833,9 @@ public final class Unit
                             else
                             {
                                 this.health -= 200;
-                                // unitHit is indexed by kind here, while other code indexes it by
+                                // dirtyFlags is indexed by kind here, while other code indexes it by
                                 // map index.
-                                Game.unitHit[this.kind] = true;
+                                GameState.dirtyFlags[this.kind] = true;
                                 this.stunTimer = (short) stunDuration;
                             }
                         }
@@ -1847,35 +1844,35 @@ public final class Unit
 
                 // Blast damage
                 if (pulseState == 1
-                    && Math.abs(focusX - this.sprite.x) < 55
-                    && Math.abs(focusY - this.sprite.y) < 55)
+                    && Math.abs(focusX - this.anim.y) < 55
+                    && Math.abs(focusY - this.anim.x) < 55)
                 {
                     if (this.isWithinReach(this.targetIndex))
                     {
                         this.health -= 128;
-                        Game.unitHit[this.kind] = true;
+                        GameState.dirtyFlags[this.kind] = true;
                         this.stunTimer = (short) stunDuration;
                     }
                 }
 
                 if (this.health <= 0)
                 {
-                    if (this.targetIndex == Game.playerIndex)
+                    if (this.targetIndex == GameState.activeIndex)
                     {
-                        Game.onPlayerDeath();
+                        GameState.clearKeys();
                         this.inRange = false;
 
                         if (this.targetIndex == 1)
                         {
-                            Game.alive = false;
+                            GameState.edgeScroll = false;
                         }
 
                         // dying stops the death sequence from re-running while health stays at 0
-                        // or below. ending then clears it and moves to the next level.
+                        // or below. ending then clears it and selects the next unit.
                         if (!dying)
                         {
                             dying = true;
-                            this.tryPathTo(this.sprite.x, this.sprite.y);
+                            this.canMoveTo(this.anim.y, this.anim.x);
                             this.die();
                         }
 
@@ -1884,8 +1881,8 @@ public final class Unit
                             this.finished = true;
                             ending          = false;
                             dying         = false;
-                            Game.resetState();
-                            Game.advanceLevel();
+                            GameState.selectNextUnit();
+                            GameState.centerOnActive();
                         }
                     }
                     else
@@ -1899,7 +1896,7 @@ public final class Unit
             case 1:
                 // With one unit counted, type 1 units take damage. With more, any blast or slot
                 // hit removes them outright.
-                if (Game.unitCount == 1)
+                if (GameState.playerCount == 1)
                 {
                     if (this.health <= 0)
                     {
@@ -1911,7 +1908,7 @@ public final class Unit
                     }
                     this.adjustRetreat();
 
-                    if (burning && Game.player.partnerIndex == this.targetIndex)
+                    if (burning && GameState.playerUnit.partnerIndex == this.targetIndex)
                     {
                         this.health -= 15;
                     }
@@ -1919,8 +1916,8 @@ public final class Unit
                     for (int scIdx = 0; scIdx < 9; scIdx++)
                     {
                         if (slotActive[scIdx] == 1
-                            && Math.abs(slotX[scIdx] - this.sprite.x) < 33
-                            && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                            && Math.abs(slotX[scIdx] - this.anim.y) < 33
+                            && Math.abs(slotY[scIdx] - this.anim.x) < 33)
                         {
                             if (this.isNearSlot(this.targetIndex, scIdx))
                             {
@@ -1933,8 +1930,8 @@ public final class Unit
 
                 // With several party members, any blast or slot hit removes the unit
                 if (pulseState == 1
-                    && Math.abs(focusX - this.sprite.x) < 55
-                    && Math.abs(focusY - this.sprite.y) < 55)
+                    && Math.abs(focusX - this.anim.y) < 55
+                    && Math.abs(focusY - this.anim.x) < 55)
                 {
                     if (this.isWithinReach(this.targetIndex))
                     {
@@ -1945,8 +1942,8 @@ public final class Unit
                 for (int scIdx = 0; scIdx < 9; scIdx++)
                 {
                     if (slotActive[scIdx] == 1
-                        && Math.abs(slotX[scIdx] - this.sprite.x) < 33
-                        && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                        && Math.abs(slotX[scIdx] - this.anim.y) < 33
+                        && Math.abs(slotY[scIdx] - this.anim.x) < 33)
                     {
                         if (this.isNearSlot(this.targetIndex, scIdx))
                         {
@@ -1958,8 +1955,8 @@ public final class Unit
 
             case 2: // Enemy
                 if (pulseState == 1
-                    && Math.abs(focusX - this.sprite.x) < 55
-                    && Math.abs(focusY - this.sprite.y) < 55)
+                    && Math.abs(focusX - this.anim.y) < 55
+                    && Math.abs(focusY - this.anim.x) < 55)
                 {
                     if (this.isWithinReach(this.targetIndex))
                     {
@@ -1977,8 +1974,8 @@ public final class Unit
                 for (int scIdx = 0; scIdx < 9;  scIdx++)
                 {
                     if (slotActive[scIdx] == 1
-                        && Math.abs(slotX[scIdx] - this.sprite.x) < 33
-                        && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                        && Math.abs(slotX[scIdx] - this.anim.y) < 33
+                        && Math.abs(slotY[scIdx] - this.anim.x) < 33)
                     {
                         if (this.isNearSlot(this.targetIndex, scIdx))
                         {
@@ -1995,7 +1992,7 @@ public final class Unit
                 }
                 // Kind 3 partnered with the player stops processing while a charge runs or the
                 // player is waiting, and finishes once escaped is set.
-                if (this.kind == 3 && Game.player.partnerIndex == this.targetIndex)
+                if (this.kind == 3 && GameState.playerUnit.partnerIndex == this.targetIndex)
                 {
                     if (chargeTime > 0)
                     {
@@ -2007,15 +2004,15 @@ public final class Unit
                         markDone();
                         break;
                     }
-                    if (waiting)
+                    if (pendingAttack)
                     {
                         break;
                     }
                 }
-                if (Game.player.sprite.animId == 2 && Game.player.partnerIndex == this.targetIndex)
+                if (GameState.playerUnit.anim.sequence == 2 && GameState.playerUnit.partnerIndex == this.targetIndex)
                 {
-                    alertIndex = (byte) this.targetIndex;
-                    if (guarding)
+                    followTarget = (byte) this.targetIndex;
+                    if (attackOrder)
                     {
                         this.health -= 60;
                         break;
@@ -2024,23 +2021,23 @@ public final class Unit
 
                 this.updateBehavior();
 
-                if (burning && Game.player.partnerIndex == this.targetIndex)
+                if (burning && GameState.playerUnit.partnerIndex == this.targetIndex)
                 {
                     this.health -= 15;
                     this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
                 }
-                else if (scanning && Game.player.partnerIndex == this.targetIndex)
+                else if (scanning && GameState.playerUnit.partnerIndex == this.targetIndex)
                 {
                     // Damage falls off with the player's squared distance
-                    if (playerDistSq < 6728) { this.health -= 200; }
-                    else if (playerDistSq < 10092) { this.health -= 100; }
+                    if (playerDistSq < 11858) { this.health -= 200; }
+                    else if (playerDistSq < 17787) { this.health -= 100; }
                     else { this.health -= 50; }
                     this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
                 }
-                else if (armed && Game.player.partnerIndex == this.targetIndex)
+                else if (armed && GameState.playerUnit.partnerIndex == this.targetIndex)
                 {
-                    // 2888 is about 54 pixels.
-                    if (playerDistSq < 2888) { this.health -= 50; }
+                    // 5202 is about 72 pixels.
+                    if (playerDistSq < 5202) { this.health -= 50; }
                     else { this.health -= 25; }
                     this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
                 }
@@ -2055,8 +2052,8 @@ public final class Unit
                 if (this.kind == 7 || this.kind == 6 || this.kind == 3)
                 {
                     if (pulseState == 1
-                        && Math.abs(focusX - this.sprite.x) < 55
-                        && Math.abs(focusY - this.sprite.y) < 55)
+                        && Math.abs(focusX - this.anim.y) < 55
+                        && Math.abs(focusY - this.anim.x) < 55)
                     {
                         if (this.isWithinReach(this.targetIndex))
                         {
@@ -2069,13 +2066,13 @@ public final class Unit
                     }
                 }
 
-                if (this.kind == 3 && this.sprite.animId == 1 && this.sprite.isAnimationDone())
+                if (this.kind == 3 && this.anim.sequence == 1 && this.anim.isSequenceEnded())
                 {
                     this.finished = true;
                     break;
                 }
 
-                if (this.sprite.animId == 3 && this.sprite.isAnimationDone())
+                if (this.anim.sequence == 3 && this.anim.isSequenceEnded())
                 {
                     this.finished = true;
                     break;
@@ -2085,7 +2082,7 @@ public final class Unit
             case 4:
                 if (this.kind == 1)
                 {
-                    if (marked && Game.player.partnerIndex == this.targetIndex
+                    if (pendingBuild && GameState.playerUnit.partnerIndex == this.targetIndex
                         && focusIndex == -1)
                     {
                         focusIndex = (byte) this.targetIndex;
@@ -2096,21 +2093,21 @@ public final class Unit
                         this.inRange = false;
                     }
 
-                    // Blast hit shakes the screen
+                    // A blast hit loses the stage
                     if (pulseState == 1
-                        && Math.abs(focusX - this.sprite.x) < 55
-                        && Math.abs(focusY - this.sprite.y) < 55)
+                        && Math.abs(focusX - this.anim.y) < 55
+                        && Math.abs(focusY - this.anim.x) < 55)
                     {
                         if (this.isWithinReach(this.targetIndex))
                         {
                             this.state = 1;
-                            Game.shakeTime   = 4;
-                            Game.shakeAmount = 2;
+                            GameState.gameMode  = 4;
+                            GameState.stepTimer = 2;
                         }
                     }
                 }
 
-                if (this.sprite.isAnimationDone())
+                if (this.anim.isSequenceEnded())
                 {
                     this.finished = true;
                 }
@@ -2120,8 +2117,8 @@ public final class Unit
                 if (this.kind == 2)
                 {
                     if (pulseState == 1
-                        && Math.abs(focusX - this.sprite.x) < 55
-                        && Math.abs(focusY - this.sprite.y) < 55)
+                        && Math.abs(focusX - this.anim.y) < 55
+                        && Math.abs(focusY - this.anim.x) < 55)
                     {
                         if (this.isWithinReach(this.targetIndex))
                         {
@@ -2133,7 +2130,7 @@ public final class Unit
 
                     if (armed || (scanning || burning))
                     {
-                        if (Game.player.partnerIndex == this.targetIndex)
+                        if (GameState.playerUnit.partnerIndex == this.targetIndex)
                         {
                             this.engageUnit(this.targetIndex, (byte) 0);
                         }
@@ -2143,22 +2140,22 @@ public final class Unit
 
             case 7: // follows the unit it is attached to
             {
-                Unit ld;
+                GameObject ld;
                 // This only runs for animations 9 and 10 with a live partner. The condition is
                 // short-circuited so partnerIndex is only read then.
-                if (this.sprite.animId != 9
-                    && this.sprite.animId != 10 || (ld = TileMap.objects[this.partnerIndex]) == null)
+                if (this.anim.sequence != 9
+                    && this.anim.sequence != 10 || (ld = LevelMap.objects[this.partnerIndex]) == null)
                 {
                     break;
                 }
 
                 // Place this sprite directly above the attached unit's frame
-                this.sprite.y = ld.sprite.y
-                    - (Sprite.anchorY[ld.charType][Sprite.frameIndexTable[ld.charType][
-                                               ld.sprite.animId][ld.sprite.frame]] & 0xFF)
-                    - (Sprite.frameHeight[this.charType][Sprite.frameIndexTable[
-                                               this.charType][this.sprite.animId][
-                                               this.sprite.frame]]);
+                this.anim.x = ld.anim.x
+                    - (SpriteAnimation.offsetY[ld.charType][SpriteAnimation.sequenceFrames[ld.charType][
+                                               ld.anim.sequence][ld.anim.frameIndex]] & 0xFF)
+                    - (SpriteAnimation.cellFlags[this.charType][SpriteAnimation.sequenceFrames[
+                                               this.charType][this.anim.sequence][
+                                               this.anim.frameIndex]]);
                 break;
             }
 
@@ -2166,9 +2163,9 @@ public final class Unit
                 break;
         }
 
-        // The animation advances last, so isAnimationDone above sees the frame shown on the
+        // The animation advances last, so isSequenceEnded above sees the frame shown on the
         // previous paint.
-        this.sprite.advance();
+        this.anim.advance();
         return;
 
     }
@@ -2181,14 +2178,14 @@ public final class Unit
         for (int scIdx = 0; scIdx < 9; scIdx++)
         {
             if (slotActive[scIdx] == 1
-                && Math.abs(slotX[scIdx] - this.sprite.x) < 33
-                && Math.abs(slotY[scIdx] - this.sprite.y) < 33)
+                && Math.abs(slotX[scIdx] - this.anim.y) < 33
+                && Math.abs(slotY[scIdx] - this.anim.x) < 33)
             {
                 // Type 3 kinds 6 and 7 already on animation 3 stop the whole scan, so they are not
                 // hit again.
                 if (this.type == 3
                     && (this.kind == 7 || this.kind == 6)
-                    && this.sprite.animId == 3)
+                    && this.anim.sequence == 3)
                 {
                     return;
                 }
@@ -2206,21 +2203,21 @@ public final class Unit
      */
     private static void engageUnit(int targetIndex, byte damage)
     {
-        // Type 3 objects change animation and hide. Kinds 6 and 3 return before taking a slot.
-        if (TileMap.objects[targetIndex].type == 3)
+        // Type 3 objects change animation and stop looping. Kinds 6 and 3 return before taking a slot.
+        if (LevelMap.objects[targetIndex].type == 3)
         {
-            TileMap.objects[targetIndex].retreat(false);
-            TileMap.objects[targetIndex].sprite.visible = false;
+            LevelMap.objects[targetIndex].retreat(false);
+            LevelMap.objects[targetIndex].anim.looping = false;
 
-            if (TileMap.objects[targetIndex].kind == 6)
+            if (LevelMap.objects[targetIndex].kind == 6)
             {
-                TileMap.objects[targetIndex].sprite.animId = 3;
+                LevelMap.objects[targetIndex].anim.sequence = 3;
                 return;
             }
 
-            if (TileMap.objects[targetIndex].kind == 3)
+            if (LevelMap.objects[targetIndex].kind == 3)
             {
-                TileMap.objects[targetIndex].sprite.animId = 1;
+                LevelMap.objects[targetIndex].anim.sequence = 1;
                 return;
             }
         }
@@ -2232,33 +2229,33 @@ public final class Unit
 
             slotActive[scIdx] = 2;
 
-            slotX[scIdx] = (short) TileMap.objects[targetIndex].sprite.x;
-            slotY[scIdx] = (short) TileMap.objects[targetIndex].sprite.y;
+            slotX[scIdx] = (short) LevelMap.objects[targetIndex].anim.y;
+            slotY[scIdx] = (short) LevelMap.objects[targetIndex].anim.x;
 
-            if (TileMap.objects[targetIndex].type == 0)
+            if (LevelMap.objects[targetIndex].type == 0)
             {
-                if (TileMap.objects[targetIndex].kind != 3)
+                if (LevelMap.objects[targetIndex].kind != 3)
                 {
-                    TileMap.objects[targetIndex].spawnSprite((byte) 8, (byte) 5, (byte) 0);
+                    LevelMap.objects[targetIndex].spawnSprite((byte) 8, (byte) 5, (byte) 0);
                 }
             }
             else
             {
-                TileMap.objects[targetIndex].retreat(false);
+                LevelMap.objects[targetIndex].retreat(false);
             }
 
-            if (TileMap.objects[targetIndex].effectSlot != -1)
+            if (LevelMap.objects[targetIndex].effectSlot != -1)
             {
                 // The effect's timing is shortened by damage, so a higher damage value starts it
                 // further along.
-                Game.slots[TileMap.objects[targetIndex].effectSlot].sprite.spriteParam =
-                    (short) (Sprite.spawnTimings[12][0][0] - damage);
+                GameState.slots[LevelMap.objects[targetIndex].effectSlot].anim.frameTick =
+                    (short) (SpriteAnimation.frameDurations[12][0][0] - damage);
             }
 
-            if (TileMap.objects[targetIndex].kind == 7)
+            if (LevelMap.objects[targetIndex].kind == 7)
             {
-                TileMap.objects[targetIndex].sprite.animId = 3;
-                TileMap.objects[targetIndex].sprite.visible = false;
+                LevelMap.objects[targetIndex].anim.sequence = 3;
+                LevelMap.objects[targetIndex].anim.looping = false;
             }
             break;
         }
@@ -2267,7 +2264,7 @@ public final class Unit
     }
 
     /**
-     * Places an effect in the first free entry of Game.slots[slotOffset .. slotOffset+numSlots-1].
+     * Places an effect in the first free entry of GameState.slots[slotOffset .. slotOffset+numSlots-1].
      *
      * @param slotOffset  first slot index to search
      * @param numSlots    number of slots to search
@@ -2287,7 +2284,7 @@ public final class Unit
             slotIndex < slotOffset + numSlots; slotIndex++)
         {
             // range < 0 means free
-            if (Game.slots[slotIndex].range < 0)
+            if (GameState.slots[slotIndex].range < 0)
             {
                 break;
             }
@@ -2302,70 +2299,70 @@ public final class Unit
         // effectSlot is not set.
         if (this.type == 0 && this.kind == 3 && slotOffset == 8)
         {
-            Game.slots[slotIndex].range = 10000;
-            Game.slots[slotIndex].sprite.setFrame(spriteMap, 0);
-            Game.slots[slotIndex].setPosition(this.sprite.x, this.sprite.y);
+            GameState.slots[slotIndex].range = 10000;
+            GameState.slots[slotIndex].anim.setSequence(spriteMap, 0);
+            GameState.slots[slotIndex].setPosition(this.anim.y, this.anim.x);
             return;
         }
         // range holds the owner's map index while the slot is busy. Writing -1 frees it.
-        Game.slots[slotIndex].range = this.targetIndex;
+        GameState.slots[slotIndex].range = this.targetIndex;
 
-        Game.slots[slotIndex].sprite.setFrame(spriteMap, 0);
+        GameState.slots[slotIndex].anim.setSequence(spriteMap, 0);
         // Every other spawn records this slot as the unit's single effect, replacing any earlier
         // one.
         this.effectSlot = slotIndex;
 
         // Last part of the first frame of the current animation
         short frameIndex =
-            Sprite.frameIndexTable[this.charType][this.sprite.animId][0];
+            SpriteAnimation.sequenceFrames[this.charType][this.anim.sequence][0];
         int lastPart =
-            Sprite.partIndices[this.charType][frameIndex].length - 1;
+            SpriteAnimation.partSpriteIds[this.charType][frameIndex].length - 1;
 
         if (this.type == 0 && this.kind == 3)
         {
-            xOffset = this.sprite.x;
-            yOffset = this.sprite.y;
+            xOffset = this.anim.y;
+            yOffset = this.anim.x;
         }
         else if (slotOffset != 1 && slotOffset != 5 && slotOffset != 0)
         {
-            xOffset = this.sprite.x
-                - (Sprite.anchorX[this.charType][0] & 0xFF)
-                + Sprite.frameWidth[this.charType][0]
-                - ((Sprite.partWidth[this.charType][
-                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
-            yOffset = this.sprite.y
-                - (Sprite.anchorY[this.charType][0] & 0xFF)
-                + Sprite.frameHeight[this.charType][0]
-                - ((Sprite.partHeight[this.charType][
-                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+            xOffset = this.anim.y
+                - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
+                + SpriteAnimation.cellSprites[this.charType][0]
+                - ((SpriteAnimation.widths[this.charType][
+                        SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+            yOffset = this.anim.x
+                - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
+                + SpriteAnimation.cellFlags[this.charType][0]
+                - ((SpriteAnimation.heights[this.charType][
+                        SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
         }
         else
         {
-            xOffset = this.sprite.x
-                - (Sprite.anchorX[this.charType][0] & 0xFF)
-                + (Sprite.partOffsetX[this.charType][frameIndex][lastPart] & 0xFF)
-                + ((Sprite.partWidth[this.charType][
-                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
-            yOffset = this.sprite.y
-                - (Sprite.anchorY[this.charType][0] & 0xFF)
-                + (Sprite.partOffsetY[this.charType][frameIndex][lastPart] & 0xFF)
-                + ((Sprite.partHeight[this.charType][
-                        Sprite.partIndices[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+            xOffset = this.anim.y
+                - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
+                + (SpriteAnimation.partDx[this.charType][frameIndex][lastPart] & 0xFF)
+                + ((SpriteAnimation.widths[this.charType][
+                        SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
+            yOffset = this.anim.x
+                - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
+                + (SpriteAnimation.partDy[this.charType][frameIndex][lastPart] & 0xFF)
+                + ((SpriteAnimation.heights[this.charType][
+                        SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
         }
 
         // Random scatter of up to 14 pixels per axis for party members
         if (this.type == 0 && this.kind != 3 && slotOffset != 18)
         {
-            randVal = (byte)(Math.abs(Game.random.nextInt()) % 15);
-            if ((Math.abs(Game.random.nextInt()) % 2
+            randVal = (byte)(Math.abs(GameState.rng.nextInt()) % 15);
+            if ((Math.abs(GameState.rng.nextInt()) % 2
                 == 0))
             {
                 randVal = (byte)(-randVal);
             }
             xOffset += randVal;
 
-            randVal = (byte)(Math.abs(Game.random.nextInt()) % 15);
-            if ((Math.abs(Game.random.nextInt()) % 2
+            randVal = (byte)(Math.abs(GameState.rng.nextInt()) % 15);
+            if ((Math.abs(GameState.rng.nextInt()) % 2
                 == 0))
             {
                 randVal = (byte)(-randVal);
@@ -2373,10 +2370,10 @@ public final class Unit
             yOffset += randVal;
         }
 
-        Game.slots[slotIndex].setPosition(xOffset, yOffset);
+        GameState.slots[slotIndex].setPosition(xOffset, yOffset);
         if (slotOffset == 8)
         {
-            Game.triggerShake(5);
+            GameState.playTrack(5, true);
         }
         return;
 
@@ -2393,7 +2390,7 @@ public final class Unit
         {
             if (this.effectSlot >= 0)
             {
-                Game.slots[this.effectSlot].range = -1;
+                GameState.slots[this.effectSlot].range = -1;
                 this.effectSlot = -1;
             }
             return;
@@ -2413,7 +2410,7 @@ public final class Unit
             // Replace the lighter effect
             if (this.effectSlot >= 0 && this.effectSlot < 5)
             {
-                Game.slots[this.effectSlot].range = -1;
+                GameState.slots[this.effectSlot].range = -1;
                 this.effectSlot = -1;
             }
             if (this.effectSlot < 0) { this.spawnSprite((byte) 5, (byte) 3, (byte) 3); }
@@ -2441,7 +2438,7 @@ public final class Unit
         // slots 8..12.
         if (this.effectSlot >= 0)
         {
-            Game.slots[this.effectSlot].range = -1;
+            GameState.slots[this.effectSlot].range = -1;
         }
 
         this.spawnSprite((byte) 8, (byte) 5, (byte) 0);
@@ -2450,7 +2447,7 @@ public final class Unit
         // set to 1.
         if (!silent && this.effectSlot != -1)
         {
-            Game.slots[this.effectSlot].sprite.frame = 1;
+            GameState.slots[this.effectSlot].anim.frameIndex = 1;
         }
         return;
     }
@@ -2472,14 +2469,14 @@ public final class Unit
 
         if (this.type == 2)
         {
-            // Base frame 0 uses death animation 56, others 57, from slots 13..17.
+            // Base frame 0 uses death animation 80, others 81, from slots 13..17.
             if (this.baseFrame == 0)
             {
-                this.spawnSprite((byte) 13, (byte) 5, (byte) 56);
+                this.spawnSprite((byte) 13, (byte) 5, (byte) 80);
             }
             else
             {
-                this.spawnSprite((byte) 13, (byte) 5, (byte) 57);
+                this.spawnSprite((byte) 13, (byte) 5, (byte) 81);
             }
         }
         else if (this.type == 0)
@@ -2487,35 +2484,35 @@ public final class Unit
             this.spawnSprite((byte) 18, (byte) 3, (byte) (0 + this.kind));
 
             // The active party member stays in the level
-            if (this.targetIndex == Game.playerIndex)
+            if (this.targetIndex == GameState.activeIndex)
             {
                 this.finished = false;
-                Game.onPlayerDeath();
+                GameState.clearKeys();
             }
         }
     }
     /** Plays the unit's type-specific sound. */
-    public final void playSound()
+    public final void onRemove()
     {
         switch (this.type)
         {
             case 1:
-                Game.playEffect((short) 1, (short) 20);
+                GameState.addKill((short) 1, (short) 20);
                 break;
 
             case 2:
                 if (this.kind == 3)
                 {
-                    Game.playEffect((short) 2, (short) 5);
+                    GameState.addKill((short) 2, (short) 5);
                 }
                 else
                 {
-                    Game.playEffect((short) 0, (short) 10);
+                    GameState.addKill((short) 0, (short) 10);
                 }
                 break;
 
             case 3:
-                Game.playEffect((short) 3, (short) 30);
+                GameState.addKill((short) 3, (short) 30);
                 break;
 
             default:
@@ -2529,11 +2526,11 @@ public final class Unit
      * @param destY  target Y
      * @return false if no path was found
      */
-    public final boolean tryPathTo(int destX, int destY)
+    public final boolean canMoveTo(int destX, int destY)
     {
         // assignPath must fill pathX/pathY with at least one point when it returns true, since
         // pathX[0] is read next.
-        if (!TileMap.assignPath(this, (short) this.sprite.x, (short) this.sprite.y,
+        if (!LevelMap.assignRoute(this, (short) this.anim.y, (short) this.anim.x,
                                 (short) destX, (short) destY))
         {
             return false;
@@ -2551,10 +2548,10 @@ public final class Unit
      */
     private void startPath(int tx, int ty)
     {
-        this.targetX = tx;
-        this.targetY = ty;
-        this.deltaY = this.targetY - this.sprite.y;
-        this.deltaX = this.targetX - this.sprite.x;
+        this.probeX = tx;
+        this.probeY = ty;
+        this.deltaY = this.probeY - this.anim.x;
+        this.deltaX = this.probeX - this.anim.y;
 
         // A zero-length leg leaves the state, direction and step values untouched, so the unit
         // does not switch to walking.
@@ -2566,7 +2563,7 @@ public final class Unit
 
         // The halved offsets give the same quadrant for larger distances. An offset of exactly 1
         // becomes 0 and reads as a pure vertical or horizontal move, while -1 >> 1 stays -1.
-        this.direction = this.directionOf(this.deltaX >> 1, this.deltaY >> 1);
+        this.direction = this.directionTo(this.deltaX >> 1, this.deltaY >> 1);
         this.lastDir = this.direction;
 
         // Make deltas positive; keep the step signs separately
@@ -2622,8 +2619,8 @@ public final class Unit
      */
     private void stepPath(byte steps)
     {
-        int yDist = Math.abs(this.sprite.y - this.targetY);
-        int xDist = Math.abs(this.sprite.x - this.targetX);
+        int yDist = Math.abs(this.anim.x - this.probeY);
+        int xDist = Math.abs(this.anim.y - this.probeX);
         int remainingSteps = steps;
 
         // Destination reached
@@ -2656,34 +2653,34 @@ public final class Unit
         if (this.deltaX > this.deltaY)
         {
             // X-major line
-            while (this.sprite.x != this.targetX
+            while (this.anim.y != this.probeX
                 && remainingSteps > 0)
             {
                 remainingSteps--;
 
                 if (this.error >= 0)
                 {
-                    this.sprite.y += stepY;
+                    this.anim.x += stepY;
                     this.error -= deltaX;
                 }
-                this.sprite.x += stepX;
+                this.anim.y += stepX;
                 this.error += deltaY;
             }
         }
         else
         {
             // Y-major line
-            while (this.sprite.y != this.targetY
+            while (this.anim.x != this.probeY
                 && remainingSteps > 0)
             {
                 remainingSteps--;
 
                 if (this.error >= 0)
                 {
-                    this.sprite.x += stepX;
+                    this.anim.y += stepX;
                     this.error -= deltaY;
                 }
-                this.sprite.y += stepY;
+                this.anim.x += stepY;
                 this.error += deltaX;
             }
         }
@@ -2698,21 +2695,21 @@ public final class Unit
         // smaller 45x26 ellipse.
         if (spinning)
         {
-            g.drawArc(this.sprite.x - Game.cameraX - 30,
-                     this.sprite.y - Game.cameraY - 18,
+            g.drawArc(this.anim.y - GameState.cameraX - 30,
+                     this.anim.x - GameState.cameraY - 18,
                      60, 35, 0, 360);
             spinning       = false;
             return;
         }
 
-        g.drawArc(this.sprite.x - Game.cameraX + 7 - 30,
-                 this.sprite.y - Game.cameraY + 4 - 18,
+        g.drawArc(this.anim.y - GameState.cameraX + 7 - 30,
+                 this.anim.x - GameState.cameraY + 4 - 18,
                  45, 26, spinAngle, 40);
-        g.drawArc(this.sprite.x - Game.cameraX + 7 - 30,
-                 this.sprite.y - Game.cameraY + 4 - 18,
+        g.drawArc(this.anim.y - GameState.cameraX + 7 - 30,
+                 this.anim.x - GameState.cameraY + 4 - 18,
                  45, 26, spinAngle + 120, 40);
-        g.drawArc(this.sprite.x - Game.cameraX + 7 - 30,
-                 this.sprite.y - Game.cameraY + 4 - 18,
+        g.drawArc(this.anim.y - GameState.cameraX + 7 - 30,
+                 this.anim.x - GameState.cameraY + 4 - 18,
                  45, 26, spinAngle + 240, 40);
 
         spinAngle += 40;
@@ -2733,15 +2730,15 @@ public final class Unit
      */
     private static void paintBeam(Graphics g, int srcIdx, int tgtIdx)
     {
-        if (tgtIdx >= 0 && TileMap.objects[tgtIdx] == null
-            || TileMap.objects[srcIdx] == null)
+        if (tgtIdx >= 0 && LevelMap.objects[tgtIdx] == null
+            || LevelMap.objects[srcIdx] == null)
         {
             return;
         }
 
         // Random start and length of the segment
-        int ringJitter = (3 - (Math.abs(Game.random.nextInt()) % 3));
-        int outerR     = 1 + (Math.abs(Game.random.nextInt()) % 9);
+        int ringJitter = (3 - (Math.abs(GameState.rng.nextInt()) % 3));
+        int outerR     = 1 + (Math.abs(GameState.rng.nextInt()) % 9);
 
         // The previous color is restored because the HUD caches colors.
         int prevColor = g.getColor();
@@ -2755,39 +2752,39 @@ public final class Unit
         int dstAnchorX = 0;
         int dstAnchorY = 0;
 
-        int charType = TileMap.objects[srcIdx].charType;
+        int charType = LevelMap.objects[srcIdx].charType;
 
         if (tgtIdx >= 0)
         {
             // Center of the target's first frame
-            int targetCharType = TileMap.objects[tgtIdx].charType;
-            dstAnchorX = TileMap.objects[tgtIdx].sprite.x - Game.cameraX
-                - (Sprite.anchorX[targetCharType][0] & 0xFF)
-                + (Sprite.frameWidth[targetCharType][0] >> 1);
-            dstAnchorY = TileMap.objects[tgtIdx].sprite.y - Game.cameraY
-                - (Sprite.anchorY[targetCharType][0] & 0xFF)
-                + (Sprite.frameHeight[targetCharType][0] >> 1);
+            int targetCharType = LevelMap.objects[tgtIdx].charType;
+            dstAnchorX = LevelMap.objects[tgtIdx].anim.y - GameState.cameraX
+                - (SpriteAnimation.offsetX[targetCharType][0] & 0xFF)
+                + (SpriteAnimation.cellSprites[targetCharType][0] >> 1);
+            dstAnchorY = LevelMap.objects[tgtIdx].anim.x - GameState.cameraY
+                - (SpriteAnimation.offsetY[targetCharType][0] & 0xFF)
+                + (SpriteAnimation.cellFlags[targetCharType][0] >> 1);
         }
         else
         {
-            dstAnchorX = Game.player.sprite.x - Game.cameraX;
-            dstAnchorY = Game.player.sprite.y - Game.cameraY;
+            dstAnchorX = GameState.playerUnit.anim.y - GameState.cameraX;
+            dstAnchorY = GameState.playerUnit.anim.x - GameState.cameraY;
         }
 
         // Start at the center of the first part of the source's second frame
         short slotIndex =
-            Sprite.frameIndexTable[charType][TileMap.objects[srcIdx].sprite.animId][1];
+            SpriteAnimation.sequenceFrames[charType][LevelMap.objects[srcIdx].anim.sequence][1];
         int slotWidth  =
-            ((Sprite.partWidth[charType][Sprite.partIndices[charType][slotIndex][0]] & 0xFF) >> 1);
+            ((SpriteAnimation.widths[charType][SpriteAnimation.partSpriteIds[charType][slotIndex][0]] & 0xFF) >> 1);
         int slotHeight =
-            ((Sprite.partHeight[charType][Sprite.partIndices[charType][slotIndex][0]] & 0xFF) >> 1);
+            ((SpriteAnimation.heights[charType][SpriteAnimation.partSpriteIds[charType][slotIndex][0]] & 0xFF) >> 1);
 
-        cordLeft = TileMap.objects[srcIdx].sprite.x - Game.cameraX
-            - (Sprite.anchorX[charType][slotIndex] & 0xFF)
-            + (Sprite.partOffsetX[charType][slotIndex][0] & 0xFF) + slotWidth;
-        cordTop = TileMap.objects[srcIdx].sprite.y - Game.cameraY
-            - (Sprite.anchorY[charType][slotIndex] & 0xFF)
-            + (Sprite.partOffsetY[charType][slotIndex][0] & 0xFF) + slotHeight;
+        cordLeft = LevelMap.objects[srcIdx].anim.y - GameState.cameraX
+            - (SpriteAnimation.offsetX[charType][slotIndex] & 0xFF)
+            + (SpriteAnimation.partDx[charType][slotIndex][0] & 0xFF) + slotWidth;
+        cordTop = LevelMap.objects[srcIdx].anim.x - GameState.cameraY
+            - (SpriteAnimation.offsetY[charType][slotIndex] & 0xFF)
+            + (SpriteAnimation.partDy[charType][slotIndex][0] & 0xFF) + slotHeight;
 
         cordLeft += ((dstAnchorX - cordLeft) >> ringJitter);
         cordTop     += ((dstAnchorY - cordTop) >> ringJitter);
@@ -2806,9 +2803,9 @@ public final class Unit
      */
     private void paintHealthBar(Graphics g)
     {
-        int screenX = this.sprite.x - Game.cameraX - 8;
+        int screenX = this.anim.y - GameState.cameraX - 8;
 
-        int charFrame = Sprite.frameIndexTable[this.charType][this.sprite.animId][0];
+        int charFrame = SpriteAnimation.sequenceFrames[this.charType][this.anim.sequence][0];
 
         int sliceHeight = 30;
         // Type 1 uses the height of the last part, so the bar sits just above that part instead of
@@ -2816,15 +2813,15 @@ public final class Unit
         if (this.type == 1)
         {
             // Type 1 uses the height of the last part of the frame
-            int spriteIdx = (Sprite.partIndices[this.charType][charFrame].length) - 1;
+            int spriteIdx = (SpriteAnimation.partSpriteIds[this.charType][charFrame].length) - 1;
             sliceHeight =
-                ((Sprite.partHeight[this.charType][Sprite.partIndices[this.charType][charFrame]
+                ((SpriteAnimation.heights[this.charType][SpriteAnimation.partSpriteIds[this.charType][charFrame]
                           [spriteIdx]]) & 0xFF);
         }
 
-        int y = this.sprite.y - Game.cameraY
-            - (Sprite.anchorY[this.charType][0] & 0xFF)
-            + Sprite.frameHeight[this.charType][0] - sliceHeight - 5;
+        int y = this.anim.x - GameState.cameraY
+            - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
+            + SpriteAnimation.cellFlags[this.charType][0] - sliceHeight - 5;
 
         g.setColor(0x201000);
         g.drawRect(screenX, y, 17, 2);
@@ -2873,11 +2870,11 @@ public final class Unit
      */
     private static void paintCharge(Graphics g)
     {
-        if (TileMap.objects[focusIndex] != null)
+        if (LevelMap.objects[focusIndex] != null)
         {
-            int x = TileMap.objects[focusIndex].sprite.x - Game.cameraX - 4;
-            int y = TileMap.objects[focusIndex].sprite.y - Game.cameraY
-                - (Sprite.anchorY[TileMap.objects[focusIndex].charType][0] & 0xFF) - 5;
+            int x = LevelMap.objects[focusIndex].anim.y - GameState.cameraX - 4;
+            int y = LevelMap.objects[focusIndex].anim.x - GameState.cameraY
+                - (SpriteAnimation.offsetY[LevelMap.objects[focusIndex].charType][0] & 0xFF) - 5;
 
             // Yellow above 8 ticks and green at 8 or less, so the color turns as the countdown
             // ends.
@@ -2911,7 +2908,7 @@ public final class Unit
 
         // Member 2 uses thresholds 1 and 2 instead of 10 and 20, so its counter reads low only at
         // 1 or less.
-        if (Game.playerIndex == 2)
+        if (GameState.activeIndex == 2)
         {
             threshold1 = 1;
             threshold2 = 2;
@@ -2938,100 +2935,100 @@ public final class Unit
      * @param g      graphics context
      * @param pos    slot index (0-2)
      */
-    public static void paintSlot(Graphics g, byte pos)
+    public static void drawUnitPanel(Graphics g, byte pos)
     {
-        if (TileMap.objects[pos] != null && TileMap.objects[pos].health > 0)
+        if (LevelMap.objects[pos] != null && LevelMap.objects[pos].health > 0)
         {
             g.setColor(0x201000);
-            if (Game.playerIndex != 2)
+            if (GameState.activeIndex != 2)
             {
                 // The background width is the active slot's width: 44 for slot 0 and 45 for slot
-                // 1. Slot 2 takes 132 - 89 = 43.
-                g.fillRect(slotLeft[pos] + 1, 159,
-                    slotLeft[Game.playerIndex + 1]
-                            - slotLeft[Game.playerIndex],
+                // 1. Slot 2 takes 208 - 89 = 119.
+                g.fillRect(slotLeft[pos] + 1, 176,
+                    slotLeft[GameState.activeIndex + 1]
+                            - slotLeft[GameState.activeIndex],
                     10);
             }
             else
             {
-                g.fillRect(slotLeft[pos] + 1, 159,
-                        132 - slotLeft[Game.playerIndex], 10);
+                g.fillRect(slotLeft[pos] + 1, 176,
+                        208 - slotLeft[GameState.activeIndex], 10);
             }
 
             String slopeGrade = "";
             int slopeX = 0;
 
-            if (pos == Game.playerIndex)
+            if (pos == GameState.activeIndex)
             {
-                switch (Game.player.sprite.animId)
+                switch (GameState.playerUnit.anim.sequence)
                 {
                     case 2:
                         g.setColor(0x40A010);
-                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                        g.fillRect(iconX[GameState.activeIndex], 176, 5, 10);
                         break;
 
                     case 6:
                         g.setColor(0x40A010);
-                        g.fillRect(113, 159, 6, 10);
+                        g.fillRect(113, 176, 6, 10);
                         break;
 
                     case 7:
                         g.setColor(getHealthColor(charges));
-                        g.fillRect(101, 159, 10, 10);
+                        g.fillRect(101, 176, 10, 10);
                         // The empty string append only turns the number into text.
                         slopeGrade = new StringBuffer().append(charges).append("").toString();
                         slopeX = 107;
                         break;
 
                     default:
-                        if (pos == Game.playerIndex)
+                        if (pos == GameState.activeIndex)
                         {
                             switch (pos)
                             {
                                 case 0:
                                 {
-                                    if (resourceA > 0)
+                                    if (baseLimitB > 0)
                                     {
-                                        g.setColor(getHealthColor(resourceA));
-                                        g.fillRect(1, 159, 32, 10);
+                                        g.setColor(getHealthColor(baseLimitB));
+                                        g.fillRect(1, 176, 32, 10);
                                     }
                                     else
                                     {
                                         g.setColor(0x40A010);
-                                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                                        g.fillRect(iconX[GameState.activeIndex], 176, 5, 10);
                                     }
-                                    slopeGrade = new StringBuffer().append(resourceA).append("").toString();
+                                    slopeGrade = new StringBuffer().append(baseLimitB).append("").toString();
                                     slopeX = 23;
                                     break;
                                 }
                                 case 1:
-                                    if (resourceB > 0)
+                                    if (baseCountB > 0)
                                     {
-                                        g.setColor(getHealthColor(resourceB));
-                                        g.fillRect(43, 159, 35, 10);
+                                        g.setColor(getHealthColor(baseCountB));
+                                        g.fillRect(43, 176, 35, 10);
                                     }
                                     else
                                     {
                                         g.setColor(0x40A010);
-                                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                                        g.fillRect(iconX[GameState.activeIndex], 176, 5, 10);
                                     }
-                                    slopeGrade = new StringBuffer().append(resourceB).append("").toString();
+                                    slopeGrade = new StringBuffer().append(baseCountB).append("").toString();
                                     slopeX = 64;
                                     break;
-                                // Member 2 shows its counter text only while resourceC is above 0.
+                                // Member 2 shows its counter text only while baseCountD is above 0.
                                 // The other members always show theirs.
                                 case 2:
-                                    if (resourceC > 0)
+                                    if (baseCountD > 0)
                                     {
-                                        g.setColor(getHealthColor(resourceC));
-                                        g.fillRect(93, 159, 3, 10);
-                                        slopeGrade = new StringBuffer().append(resourceC).append("").toString();
+                                        g.setColor(getHealthColor(baseCountD));
+                                        g.fillRect(93, 176, 3, 10);
+                                        slopeGrade = new StringBuffer().append(baseCountD).append("").toString();
                                         slopeX = 97;
                                     }
                                     else
                                     {
                                         g.setColor(0x40A010);
-                                        g.fillRect(iconX[Game.playerIndex], 159, 5, 10);
+                                        g.fillRect(iconX[GameState.activeIndex], 176, 5, 10);
                                     }
                                     break;
                                 default:
@@ -3044,13 +3041,13 @@ public final class Unit
 
             // cursorUnit is moved and re-framed to draw each portrait, so its position afterwards
             // is the last slot drawn.
-            Game.cursorUnit.sprite.setFrame(pos, 0);
-            Game.cursorUnit.setPosition(
-                    Game.cameraX + slotLeft[pos] + 1,
-                    Game.cameraY + 176 - 18 + 1);
-            Game.cursorUnit.sprite.draw(g, 0);
+            GameState.cursorUnit.anim.setSequence(pos, 0);
+            GameState.cursorUnit.setPosition(
+                    GameState.cameraX + slotLeft[pos] + 1,
+                    GameState.cameraY + 208 - 33 + 1);
+            GameState.cursorUnit.anim.draw(g, 0);
 
-            Game.drawText(g, slopeGrade, slopeX, 169, (byte) 25, 24, 0);
+            GameState.drawText(g, slopeGrade, slopeX, 186, (byte) 25, 24, 0);
         }
 
         paintSlotFrames(g);
@@ -3062,7 +3059,7 @@ public final class Unit
      * @param g    graphics context
      * @param pos  slot index (0-2)
      */
-    public static void paintSlotBar(Graphics g, byte pos)
+    public static void drawUnitStatus(Graphics g, byte pos)
     {
         int fillWidth  = 14;
         int numChars = 3;
@@ -3070,18 +3067,18 @@ public final class Unit
         // The clip limits drawing to this bar. paintSlotEmpty and paintSlotFrames widen it again
         // to the whole HUD strip.
         g.setClip(barX[pos],
-            171, fillWidth, numChars);
+            188, fillWidth, numChars);
 
         g.setColor(0x201000);
-        g.fillRect(barX[pos], 171, fillWidth, numChars);
+        g.fillRect(barX[pos], 188, fillWidth, numChars);
 
-        if (TileMap.objects[pos] != null)
+        if (LevelMap.objects[pos] != null)
         {
-            int health    = TileMap.objects[pos].health;
-            int maxHealth = TileMap.objects[pos].maxHealth;
+            int health    = LevelMap.objects[pos].health;
+            int maxHealth = LevelMap.objects[pos].maxHealth;
 
             // Red while stunTimer runs, whatever the health.
-            if (TileMap.objects[pos].stunTimer > 0)
+            if (LevelMap.objects[pos].stunTimer > 0)
             {
                 g.setColor(0xA0100A);  // just hit -- red fill
             }
@@ -3103,7 +3100,7 @@ public final class Unit
                 // Width scales to 14 pixels: 128 of 256 gives 7. Health is assumed to be no more
                 // than maxHealth, and maxHealth must not be 0.
                 int newWidth = ((health * fillWidth) / maxHealth);
-                g.fillRect(barX[pos], 171, newWidth, numChars);
+                g.fillRect(barX[pos], 188, newWidth, numChars);
             }
             else
             {
@@ -3127,13 +3124,13 @@ public final class Unit
      */
     private static void paintSlotEmpty(Graphics g, byte pos)
     {
-        g.setClip(0, 158, 132, 18);
+        g.setClip(0, 175, 208, 33);
 
-        Game.cursorUnit.sprite.setFrame(3, 0);
-        Game.cursorUnit.setPosition(
-                Game.cameraX + slotLeft[pos] + 1,
-                Game.cameraY + 176 - 18);
-        Game.cursorUnit.sprite.draw(g, 0);
+        GameState.cursorUnit.anim.setSequence(3, 0);
+        GameState.cursorUnit.setPosition(
+                GameState.cameraX + slotLeft[pos] + 1,
+                GameState.cameraY + 208 - 33);
+        GameState.cursorUnit.anim.draw(g, 0);
     }
 
     /**
@@ -3143,28 +3140,28 @@ public final class Unit
      */
     public static void paintSlotFrames(Graphics g)
     {
-        g.setClip(0, 158, 132, 18);
+        g.setClip(0, 175, 208, 33);
 
         for (int wi = 0; wi < 3; wi++)
         {
             g.setColor(0x404010);
 
             // Hit -> damage flash; chosen by unit 2 -> white; active member -> green
-            if (TileMap.objects[wi] != null)
+            if (LevelMap.objects[wi] != null)
             {
-                if (TileMap.objects[wi].stunTimer > 0)
+                if (LevelMap.objects[wi].stunTimer > 0)
                 {
-                    // A stunned member's frame sets unitHit and draws the damage flash instead of
+                    // A stunned member's frame sets dirtyFlags and draws the damage flash instead of
                     // a colored outline.
-                    Game.unitHit[wi] = true;
-                    Game.drawDamageFlash(g);
+                    GameState.dirtyFlags[wi] = true;
+                    GameState.drawScopeBorder(g);
                 }
-                else if (TileMap.objects[2] != null
-                    && TileMap.objects[2].bestIndex == wi)
+                else if (LevelMap.objects[2] != null
+                    && LevelMap.objects[2].bestIndex == wi)
                 {
                     g.setColor(0xFFFFFF);
                 }
-                else if (Game.playerIndex == wi)
+                else if (GameState.activeIndex == wi)
                 {
                     g.setColor(0x40A010);
                 }
@@ -3173,12 +3170,12 @@ public final class Unit
             // The last slot extends to the right edge
             if (wi != 2)
             {
-                g.drawRect(slotLeft[wi], 158,
-                        slotLeft[wi + 1] - slotLeft[wi] - 1, 17);
+                g.drawRect(slotLeft[wi], 175,
+                        slotLeft[wi + 1] - slotLeft[wi] - 1, 32);
             }
             else {
-                g.drawRect(slotLeft[wi], 158,
-                        132 - slotLeft[wi] - 1, 17);
+                g.drawRect(slotLeft[wi], 175,
+                        208 - slotLeft[wi] - 1, 32);
             }
         }
     }
@@ -3189,13 +3186,13 @@ public final class Unit
      * Paint the bottom HUD with the active member's health meter:
      * green above half, yellow above a quarter, red below.
      */
-    public static void paintHud(Graphics g)
+    public static void drawViewPanel(Graphics g)
     {
-        g.fillRect(46, 158, 86, 18);
-        g.fillRect(0, 173, 46, 3);
+        g.fillRect(46, 175, 162, 33);
+        g.fillRect(0, 190, 46, 18);
 
-        int health    = TileMap.objects[Game.playerIndex].health;
-        int maxHealth = TileMap.objects[Game.playerIndex].maxHealth;
+        int health    = LevelMap.objects[GameState.activeIndex].health;
+        int maxHealth = LevelMap.objects[GameState.activeIndex].maxHealth;
 
         if (health > (maxHealth >> 1))
         {
@@ -3211,20 +3208,26 @@ public final class Unit
         }
 
         // Repaint the corner only when its color changes
-        if (g.getColor() != lastColor)
+        if (g.getColor() != gridX)
         {
-            g.fillRect(0, 158, 46, 15);
+            g.fillRect(0, 175, 46, 15);
         }
-        lastColor = g.getColor();
+        gridX = g.getColor();
 
-        g.drawImage(Game.images[9], 0, 158, 0);
+        g.drawImage(GameState.images[9], 0, 175, 0);
 
         // The meter is 77 pixels at full health: 128 of 256 gives 38.
-        g.fillRect(50, 165, health * 77 / maxHealth, 3);
+        g.fillRect(50, 182, health * 77 / maxHealth, 3);
 
         g.setColor(0x404010);
-        g.drawRect(48, 163, 80, 6);
+        g.drawRect(48, 180, 80, 6);
 
+        return;
+    }
+
+    /** Called on the active kind 3 unit after drawViewPanel; it gets no Graphics and draws nothing. */
+    public final void updatePanel()
+    {
         return;
     }
 
@@ -3244,7 +3247,7 @@ public final class Unit
      * @param dy vertical displacement (positive = down)
      * @return direction code 0-7
      */
-    public static byte directionOf(int dx, int dy)
+    public static byte directionTo(int dx, int dy)
     {
         int absSlope;
         int resultDir;
@@ -3298,15 +3301,15 @@ public final class Unit
      *
      * @return true if the player is inside
      */
-    public final boolean isPlayerInside()
+    public final boolean isUnderCursor()
     {
-        if (this.sprite.done)
+        if (this.anim.hidden)
         {
             return false;
         }
 
-        int xPos = Game.player.sprite.x;
-        int yPos = Game.player.sprite.y;
+        int xPos = GameState.playerUnit.anim.y;
+        int yPos = GameState.playerUnit.anim.x;
 
         // Enemies and party members other than kind 3 use a horizontal touch range around the
         // origin. Other types use the frame box, or for type 4 only kind 1 does; the rest never
@@ -3320,55 +3323,55 @@ public final class Unit
                 if (this.type == 4 && this.kind == 1)
                 {
                     // Frame bounding box
-                    int flX = this.sprite.x - (Sprite.anchorX[this.charType][
-                                           Sprite.frameIndexTable[this.charType][
-                                           this.sprite.animId][
-                                           this.sprite.frame]] & 0xFF);
-                    int flY = this.sprite.y - (Sprite.anchorY[this.charType][
-                                           Sprite.frameIndexTable[this.charType][
-                                           this.sprite.animId][
-                                           this.sprite.frame]] & 0xFF);
+                    int flX = this.anim.y - (SpriteAnimation.offsetX[this.charType][
+                                           SpriteAnimation.sequenceFrames[this.charType][
+                                           this.anim.sequence][
+                                           this.anim.frameIndex]] & 0xFF);
+                    int flY = this.anim.x - (SpriteAnimation.offsetY[this.charType][
+                                           SpriteAnimation.sequenceFrames[this.charType][
+                                           this.anim.sequence][
+                                           this.anim.frameIndex]] & 0xFF);
                     return (xPos >= flX
-                        && xPos <= (flX + Sprite.frameWidth[this.charType][
-                                               Sprite.frameIndexTable[this.charType][
-                                               this.sprite.animId][
-                                               this.sprite.frame]])
+                        && xPos <= (flX + SpriteAnimation.cellSprites[this.charType][
+                                               SpriteAnimation.sequenceFrames[this.charType][
+                                               this.anim.sequence][
+                                               this.anim.frameIndex]])
                         && yPos >= flY
-                        && yPos <= (flY + Sprite.frameHeight[this.charType][
-                                                   Sprite.frameIndexTable[this.charType][
-                                                   this.sprite.animId][
-                                                   this.sprite.frame]])) ? true : false;
+                        && yPos <= (flY + SpriteAnimation.cellFlags[this.charType][
+                                                   SpriteAnimation.sequenceFrames[this.charType][
+                                                   this.anim.sequence][
+                                                   this.anim.frameIndex]])) ? true : false;
                 }
                 return false;
             }
 
             // Frame bounding box
-            int x = this.sprite.x;
-            int y = this.sprite.y;
-            return (xPos >= (x - (Sprite.anchorX[this.charType][
-                                   Sprite.frameIndexTable[this.charType][
-                                   this.sprite.animId][
-                                   this.sprite.frame]] & 0xFF))
-                && xPos <= ((x - (Sprite.anchorX[this.charType][
-                                   Sprite.frameIndexTable[this.charType][
-                                   this.sprite.animId][
-                                   this.sprite.frame]] & 0xFF))
-                            + (Sprite.frameWidth[this.charType][
-                                               Sprite.frameIndexTable[this.charType][
-                                               this.sprite.animId][
-                                               this.sprite.frame]]))
-                && yPos >= (y - (Sprite.anchorY[this.charType][
-                                   Sprite.frameIndexTable[this.charType][
-                                   this.sprite.animId][
-                                   this.sprite.frame]] & 0xFF))
-                && yPos <= ((y - (Sprite.anchorY[this.charType][
-                                   Sprite.frameIndexTable[this.charType][
-                                   this.sprite.animId][
-                                   this.sprite.frame]] & 0xFF))
-                            + (Sprite.frameHeight[this.charType][
-                                               Sprite.frameIndexTable[this.charType][
-                                               this.sprite.animId][
-                                               this.sprite.frame]]))) ? true : false;
+            int x = this.anim.y;
+            int y = this.anim.x;
+            return (xPos >= (x - (SpriteAnimation.offsetX[this.charType][
+                                   SpriteAnimation.sequenceFrames[this.charType][
+                                   this.anim.sequence][
+                                   this.anim.frameIndex]] & 0xFF))
+                && xPos <= ((x - (SpriteAnimation.offsetX[this.charType][
+                                   SpriteAnimation.sequenceFrames[this.charType][
+                                   this.anim.sequence][
+                                   this.anim.frameIndex]] & 0xFF))
+                            + (SpriteAnimation.cellSprites[this.charType][
+                                               SpriteAnimation.sequenceFrames[this.charType][
+                                               this.anim.sequence][
+                                               this.anim.frameIndex]]))
+                && yPos >= (y - (SpriteAnimation.offsetY[this.charType][
+                                   SpriteAnimation.sequenceFrames[this.charType][
+                                   this.anim.sequence][
+                                   this.anim.frameIndex]] & 0xFF))
+                && yPos <= ((y - (SpriteAnimation.offsetY[this.charType][
+                                   SpriteAnimation.sequenceFrames[this.charType][
+                                   this.anim.sequence][
+                                   this.anim.frameIndex]] & 0xFF))
+                            + (SpriteAnimation.cellFlags[this.charType][
+                                               SpriteAnimation.sequenceFrames[this.charType][
+                                               this.anim.sequence][
+                                               this.anim.frameIndex]]))) ? true : false;
         }
         else
         {
@@ -3387,19 +3390,19 @@ public final class Unit
                 rir = this.defaultRange;
             }
 
-            flX = this.sprite.x;
-            flY = this.sprite.y - (Sprite.anchorY[this.charType][
-                                   Sprite.frameIndexTable[this.charType][
-                                   this.sprite.animId][
-                                   this.sprite.frame]] & 0xFF);
+            flX = this.anim.y;
+            flY = this.anim.x - (SpriteAnimation.offsetY[this.charType][
+                                   SpriteAnimation.sequenceFrames[this.charType][
+                                   this.anim.sequence][
+                                   this.anim.frameIndex]] & 0xFF);
 
             return (xPos >= (flX - rir)
                         && xPos <= (flX + rir)
                         && yPos >= flY
-                        && yPos <= (flY + Sprite.frameHeight[this.charType][
-                                                   Sprite.frameIndexTable[this.charType][
-                                                   this.sprite.animId][
-                                                   this.sprite.frame]])) ? true : false;
+                        && yPos <= (flY + SpriteAnimation.cellFlags[this.charType][
+                                                   SpriteAnimation.sequenceFrames[this.charType][
+                                                   this.anim.sequence][
+                                                   this.anim.frameIndex]])) ? true : false;
         }
     }
 
@@ -3412,22 +3415,22 @@ public final class Unit
      * @param unitY check mode
      * @return true if the active member is within the limit
      */
-    public final boolean isPlayerWithin(int unitX, short unitY)
+    public final boolean canOrder(int unitX, short unitY)
     {
-        int xDiff = TileMap.objects[Game.playerIndex].getCenter(true)
+        int xDiff = LevelMap.objects[GameState.activeIndex].getCenter(true)
             - this.getCenter(true);
-        int yDiff = TileMap.objects[Game.playerIndex].getCenter(false)
+        int yDiff = LevelMap.objects[GameState.activeIndex].getCenter(false)
             - this.getCenter(false);
 
         int distSq = (xDiff * xDiff) + (yDiff * yDiff);
         // With member 2 active and mode 5, points closer than 13 pixels (169 squared) do not
         // count, so the check covers a ring rather than a disc.
         if ((distSq <= unitX)
-            && (Game.playerIndex != 2 || unitY != 5 || distSq >= 169))
+            && (GameState.activeIndex != 2 || unitY != 5 || distSq >= 169))
         {
             // playerDistSq is only updated for members 0 and 1 and only on success, so it may hold
             // an older value.
-            if (Game.playerIndex == 0 || Game.playerIndex == 1)
+            if (GameState.activeIndex == 0 || GameState.activeIndex == 1)
             {
                 playerDistSq = distSq;
             }
@@ -3441,36 +3444,36 @@ public final class Unit
      *
      * @return true if any corner is blocked
      */
-    public final boolean isOverlapping()
+    public final boolean hasRoute()
     {
-        int x = this.sprite.x - (Sprite.anchorX[this.charType][
-                                   Sprite.frameIndexTable[this.charType][
-                                   this.sprite.animId][
-                                   this.sprite.frame]] & 0xFF);
-        int y = this.sprite.y - (Sprite.anchorY[this.charType][
-                                   Sprite.frameIndexTable[this.charType][
-                                   this.sprite.animId][
-                                   this.sprite.frame]] & 0xFF);
+        int x = this.anim.y - (SpriteAnimation.offsetX[this.charType][
+                                   SpriteAnimation.sequenceFrames[this.charType][
+                                   this.anim.sequence][
+                                   this.anim.frameIndex]] & 0xFF);
+        int y = this.anim.x - (SpriteAnimation.offsetY[this.charType][
+                                   SpriteAnimation.sequenceFrames[this.charType][
+                                   this.anim.sequence][
+                                   this.anim.frameIndex]] & 0xFF);
 
         // Test top-left, top-right, bottom-left, bottom-right corners
-        return (TileMap.isBlockedAt(x, y) == 1
-            || TileMap.isBlockedAt(x + Sprite.frameWidth[this.charType][
-                                         Sprite.frameIndexTable[this.charType][
-                                         this.sprite.animId][
-                                         this.sprite.frame]], y) ==
+        return (LevelMap.maskAt(x, y) == 1
+            || LevelMap.maskAt(x + SpriteAnimation.cellSprites[this.charType][
+                                         SpriteAnimation.sequenceFrames[this.charType][
+                                         this.anim.sequence][
+                                         this.anim.frameIndex]], y) ==
                 1
-            || TileMap.isBlockedAt(x,
-                     y + Sprite.frameHeight[this.charType][
-                            Sprite.frameIndexTable[this.charType][
-                                         this.sprite.animId][
-                                         this.sprite.frame]]) == 1
-            || TileMap.isBlockedAt(x + Sprite.frameWidth[this.charType][
-                                         Sprite.frameIndexTable[this.charType][
-                                         this.sprite.animId][
-                                         this.sprite.frame]],
-                     y + Sprite.frameHeight[this.charType][
-                            Sprite.frameIndexTable[this.charType][
-                                         this.sprite.animId][
-                                         this.sprite.frame]]) == 1) ? true : false;
+            || LevelMap.maskAt(x,
+                     y + SpriteAnimation.cellFlags[this.charType][
+                            SpriteAnimation.sequenceFrames[this.charType][
+                                         this.anim.sequence][
+                                         this.anim.frameIndex]]) == 1
+            || LevelMap.maskAt(x + SpriteAnimation.cellSprites[this.charType][
+                                         SpriteAnimation.sequenceFrames[this.charType][
+                                         this.anim.sequence][
+                                         this.anim.frameIndex]],
+                     y + SpriteAnimation.cellFlags[this.charType][
+                            SpriteAnimation.sequenceFrames[this.charType][
+                                         this.anim.sequence][
+                                         this.anim.frameIndex]]) == 1) ? true : false;
     }
 }

@@ -339,7 +339,7 @@ public final class GameState extends Canvas implements Runnable
 
   /**
    * Effect objects created by createStageObjects: 0-17 in steps 1-4, 18-20 only on odd stages, 21
-   * always. updateGame animates and draws an entry only while its slotIndex is 0 or more.
+   * always. updateGame animates and draws an entry only while its range is 0 or more.
    */
   public  static GameObject[] slots   = new GameObject[22];
   /**
@@ -821,7 +821,7 @@ public final class GameState extends Canvas implements Runnable
       {
         if (LevelMap.objects[i] != null
             && LevelMap.objects[i].anim.mode == 1
-            && LevelMap.objects[i].active)
+            && LevelMap.objects[i].inRange)
         {
           sortKeys[count]    = LevelMap.objects[i].anim.x;
           sortOrder[count++] = i;
@@ -1072,17 +1072,17 @@ public final class GameState extends Canvas implements Runnable
           showSimpleHint(134, 8);
           return;
         }
-        if (!hintShown(16) && target != null && target.unitType == 2 && findNearby(target, 2, 3, 21316) >= 0)
+        if (!hintShown(16) && target != null && target.kind == 2 && findNearby(target, 2, 3, 21316) >= 0)
         {
           showSimpleHint(135, 16);
           return;
         }
-        if (!hintShown(32) && target != null && target.unitType == 2 && GameObject.pendingAttack)
+        if (!hintShown(32) && target != null && target.kind == 2 && GameObject.pendingAttack)
         {
           showSimpleHint(136, 32);
           return;
         }
-        if (!hintShown(64) && target != null && target.unitType == 1 && !edgeScroll)
+        if (!hintShown(64) && target != null && target.kind == 1 && !edgeScroll)
         {
           if (!edgeScroll)
           {
@@ -1091,7 +1091,7 @@ public final class GameState extends Canvas implements Runnable
           }
           inputMask |= 0x40L;
         }
-        if (!hintShown(128) && target != null && target.unitType == 1 & edgeScroll)
+        if (!hintShown(128) && target != null && target.kind == 1 & edgeScroll)
         {
           showSimpleHint(138, 128);
           return;
@@ -1112,7 +1112,7 @@ public final class GameState extends Canvas implements Runnable
         {
           for (int i = 0; i < LevelMap.hotspotCount; i++)
           {
-            if (LevelMap.hotspots[i] != null && LevelMap.hotspots[i].active)
+            if (LevelMap.hotspots[i] != null && LevelMap.hotspots[i].inRange)
             {
               showSimpleHint(141, 1024);
               return;
@@ -1121,24 +1121,24 @@ public final class GameState extends Canvas implements Runnable
         }
         // The search radius depends on the active unit's type.
         if (!hintShown(2048) && !edgeScroll && target != null
-            && findNearby(target, 5, 2, target.unitType == 2 ? 15376 : target.unitType == 1 ? 23716 : 10404) >= 0)
+            && findNearby(target, 5, 2, target.kind == 2 ? 15376 : target.kind == 1 ? 23716 : 10404) >= 0)
         {
           showSimpleHint(142, 2048);
           return;
         }
         // Hint 143 appears once any player unit (index below playerCount) has lost health.
-        if (!hintShown(4096) && target != null && target.unitType == 2)
+        if (!hintShown(4096) && target != null && target.kind == 2)
         {
           for (int i = 0; i < playerCount; i++)
           {
-            if (LevelMap.objects[i] != null && LevelMap.objects[i].hp < LevelMap.objects[i].maxHp)
+            if (LevelMap.objects[i] != null && LevelMap.objects[i].health < LevelMap.objects[i].maxHealth)
             {
               showSimpleHint(143, 4096);
               return;
             }
           }
         }
-        if (!hintShown(8192) && target != null && target.unitType == 2 && findNearby(target, 3, 7, 15376) >= 0)
+        if (!hintShown(8192) && target != null && target.kind == 2 && findNearby(target, 3, 7, 15376) >= 0)
         {
           showSimpleHint(144, 8192);
           return;
@@ -1148,19 +1148,19 @@ public final class GameState extends Canvas implements Runnable
   }
 
   /**
-   * Returns the first index in LevelMap.objects of an active object with the given kind and
-   * unitType whose squared distance to origin is below maxDistSq, or -1; squaring avoids a square
+   * Returns the first index in LevelMap.objects of an active object with the given type and
+   * kind whose squared distance to origin is below maxDistSq, or -1; squaring avoids a square
    * root.
    */
-  private static int findNearby (GameObject origin, int kind, int type, int maxDistSq)
+  private static int findNearby (GameObject origin, int type, int kind, int maxDistSq)
   {
     for (int i = 0; i < LevelMap.objects.length; i++)
     {
       GameObject candidate;
       if ((candidate = LevelMap.objects[i]) != null
+          && candidate.type == type
           && candidate.kind == kind
-          && candidate.unitType == type
-          && candidate.active
+          && candidate.inRange
           && (candidate.anim.y - origin.anim.y) * (candidate.anim.y - origin.anim.y)
              + (candidate.anim.x - origin.anim.x) * (candidate.anim.x - origin.anim.x) < maxDistSq)
       {
@@ -1247,7 +1247,7 @@ public final class GameState extends Canvas implements Runnable
               if (LevelMap.objects[i] != null)
               {
                 unitsLanded++;
-                score += LevelMap.objects[i].hp * 1 + 100;
+                score += LevelMap.objects[i].health * 1 + 100;
               }
             }
             if (gameMode == 2)
@@ -1271,7 +1271,7 @@ public final class GameState extends Canvas implements Runnable
       if (LevelMap.objects[i] != null)
       {
         LevelMap.objects[i].update();
-        if (LevelMap.objects[i].markedForRemoval)
+        if (LevelMap.objects[i].finished)
         {
           LevelMap.objects[i].onRemove();
           if (LevelMap.objects[i].hotspot >= 0)
@@ -1332,17 +1332,17 @@ public final class GameState extends Canvas implements Runnable
       }
     }
     // One-frame order flags are cleared before input can set them again.
-    GameObject.markedTrigger = false;
-    GameObject.moveOrder     = false;
+    GameObject.reinforcing   = false;
+    GameObject.escaped       = false;
     GameObject.attackOrder   = false;
-    GameObject.iconA         = false;
-    GameObject.iconB         = false;
+    GameObject.armed         = false;
+    GameObject.scanning      = false;
     // Nine per-slot cooldowns and the step cooldown count down once per frame.
     for (int i = 0; i < 9; i++)
     {
-      if (GameObject.cooldowns[i] > 0)
+      if (GameObject.slotActive[i] > 0)
       {
-        GameObject.cooldowns[i]--;
+        GameObject.slotActive[i]--;
       }
     }
     if (GameObject.stepCooldown > 0)
@@ -1350,27 +1350,27 @@ public final class GameState extends Canvas implements Runnable
       GameObject.stepCooldown--;
     }
     handleInput();
-    // Effect slots: a finished sequence frees its slot (slotIndex -1), and one of slots 18-20
-    // finishing on the active unit sets GameObject.paused.
+    // Effect slots: a finished sequence frees its slot (range -1), and one of slots 18-20
+    // finishing on the active unit sets GameObject.ending.
     for (int i = 0; i < 22; i++)
     {
       if (slots[i] != null)
       {
         if (slots[i].anim.isSequenceEnded())
         {
-          if (slots[i].slotIndex == activeIndex && i >= 18 && i < 21)
+          if (slots[i].range == activeIndex && i >= 18 && i < 21)
           {
-            GameObject.paused = true;
+            GameObject.ending = true;
           }
           slots[i].anim.frameIndex = 0;
-          slots[i].slotIndex = -1;
+          slots[i].range = -1;
         }
-        if (slots[i].slotIndex >= 0)
+        if (slots[i].range >= 0)
         {
           GameObject slot = slots[i];
           // Type-7 effects jump back 104 pixels on both axes at frame 0 and move 26 per later
           // frame, arriving back at the start after four frames.
-          if (slot.unitType == 7)
+          if (slot.kind == 7)
           {
             if (slot.anim.frameIndex == 0)
             {
@@ -1397,7 +1397,7 @@ public final class GameState extends Canvas implements Runnable
     {
       if (walkers != null && walkers[i] != null && LevelMap.objects[activeIndex] != null)
       {
-        walkers[i].setTarget((int)walkerX[i], (int)walkerY[i]);
+        walkers[i].setPosition((int)walkerX[i], (int)walkerY[i]);
         walkerX[i] += directions8[LevelMap.objects[activeIndex].direction][0];
         walkerY[i] += directions8[LevelMap.objects[activeIndex].direction][1];
       }
@@ -1412,12 +1412,12 @@ public final class GameState extends Canvas implements Runnable
     // scan runs from the end because later entries are drawn on top.
     if (playerCount == 1)
     {
-      playerUnit.focusIndex = -1;
+      playerUnit.partnerIndex = -1;
       for (int i = drawCount - 1; i >= 0; i--)
       {
         if (LevelMap.objects[sortOrder[i]].isUnderCursor())
         {
-          playerUnit.focusIndex = sortOrder[i];
+          playerUnit.partnerIndex = sortOrder[i];
           break;
         }
       }
@@ -1433,7 +1433,7 @@ public final class GameState extends Canvas implements Runnable
     }
     for (int i = 0; i < 22; i++)
     {
-      if (slots[i] != null && slots[i].slotIndex >= 0)
+      if (slots[i] != null && slots[i].range >= 0)
       {
         slots[i].draw(g);
       }
@@ -2088,7 +2088,7 @@ public final class GameState extends Canvas implements Runnable
             }
             resetUnitState();
             // A type-0 active unit starts with the camera at the last glide target.
-            if (LevelMap.objects[activeIndex].unitType == 0)
+            if (LevelMap.objects[activeIndex].kind == 0)
             {
               cameraX = pathTargetX;
               cameraY = pathTargetY;
@@ -2480,36 +2480,36 @@ public final class GameState extends Canvas implements Runnable
   private static void releaseHud ()
   {
     dirtyFlags = null;
-    GameObject.cooldowns = null;
-    GameObject.queueX = null;
-    GameObject.queueY = null;
+    GameObject.slotActive = null;
+    GameObject.slotX = null;
+    GameObject.slotY = null;
   }
 
   /**
    * Sets per-stage supplies and HUD state before play: stages 5 and 11 get 50 more of both limits,
-   * 5 more of two counts and one more of two others, and only even stages allow fire. targetGridX
+   * 5 more of two counts and one more of two others, and only even stages allow fire. alarmLevel
    * -10 means no strike is pending, which handleInput case 5 checks.
    */
   private static void resetUnitState ()
   {
     dwellTimer = -1;
     GameObject.gridX       = 0;
-    GameObject.gridY       = 0;
-    GameObject.targetGridX = -10;
-    GameObject.spawnX      = -28;
-    GameObject.spawnY      = -21;
-    GameObject.homeX       = 146;
-    GameObject.homeY       = 110;
+    GameObject.pulseState  = 0;
+    GameObject.alarmLevel  = -10;
+    GameObject.pulseDX     = -28;
+    GameObject.pulseDY     = -21;
+    GameObject.pulseW      = 146;
+    GameObject.pulseH      = 110;
     GameObject.baseLimitA  = 100;
     GameObject.baseLimitB  = 100;
     GameObject.baseCountA  = 25;
     GameObject.baseCountB  = 25;
     GameObject.baseCountC  = 4;
     GameObject.baseCountD  = 4;
-    GameObject.baseCountE  = 4;
+    GameObject.charges     = 4;
     for (int i = 0; i < 3; i++)
     {
-      GameObject.bandVisible[i] = false;
+      GameObject.slotHit[i] = false;
     }
     if (stageIndex == 5 || stageIndex == 11)
     {
@@ -2523,16 +2523,16 @@ public final class GameState extends Canvas implements Runnable
     prevAction = 0;
     dirtyFlags = new boolean[3];
     dirtyFlags[2] = dirtyFlags[1] = dirtyFlags[0] = true;
-    GameObject.panelsVisible = true;
+    GameObject.firstFrame    = true;
     GameObject.lockedFlag    = false;
     GameObject.pendingAttack = false;
     GameObject.pendingBuild  = false;
     GameObject.pendingBomb   = false;
     GameObject.pendingDrop   = false;
-    GameObject.moveOrder     = false;
+    GameObject.escaped       = false;
     GameObject.attackOrder   = false;
-    GameObject.iconA         = false;
-    GameObject.iconB         = false;
+    GameObject.armed         = false;
+    GameObject.scanning      = false;
     if ((stageIndex & 1) == 1)
     {
       GameObject.allowFire = false;
@@ -2541,14 +2541,14 @@ public final class GameState extends Canvas implements Runnable
     {
       GameObject.allowFire = true;
     }
-    GameObject.cooldowns = new byte[9];
-    GameObject.queueX    = new short[9];
-    GameObject.queueY    = new short[9];
+    GameObject.slotActive = new byte[9];
+    GameObject.slotX      = new short[9];
+    GameObject.slotY      = new short[9];
     for (int i = 0; i < 9; i++)
     {
-      GameObject.cooldowns[i] = 0;
-      GameObject.queueY[i] = 0;
-      GameObject.queueX[i] = 0;
+      GameObject.slotActive[i] = 0;
+      GameObject.slotY[i] = 0;
+      GameObject.slotX[i] = 0;
     }
     edgeScroll = false;
     redrawMenu = true;
@@ -2742,7 +2742,7 @@ public final class GameState extends Canvas implements Runnable
         g.setColor(0x201000);
         if (LevelMap.objects[activeIndex] != null)
         {
-          switch (LevelMap.objects[activeIndex].unitType)
+          switch (LevelMap.objects[activeIndex].kind)
           {
             case 3:
               GameObject.drawViewPanel(g);
@@ -2769,14 +2769,14 @@ public final class GameState extends Canvas implements Runnable
         redrawMenu = false;
         redrawHud = false;
       }
-      // A type-3 unit with actionTimer above 0 shows the scope border; other units repaint only
+      // A type-3 unit with stunTimer above 0 shows the scope border; other units repaint only
       // dirty status panels and, once requested, the target info.
       if (LevelMap.objects[activeIndex] != null)
       {
-        switch (LevelMap.objects[activeIndex].unitType)
+        switch (LevelMap.objects[activeIndex].kind)
         {
           case 3:
-            if (LevelMap.objects[activeIndex].actionTimer > 0)
+            if (LevelMap.objects[activeIndex].stunTimer > 0)
             {
               drawScopeBorder(g);
               return;
@@ -2794,7 +2794,7 @@ public final class GameState extends Canvas implements Runnable
             if (redrawTarget)
             {
               redrawTarget = false;
-              GameObject.drawTargetInfo(g);
+              GameObject.paintSlotFrames(g);
             }
             break;
         }
@@ -2820,17 +2820,17 @@ public final class GameState extends Canvas implements Runnable
   {
     // Bounds come from each sprite's current frame: offsetX/offsetY give the anchor within the
     // frame, cellSprites the width and cellFlags the height as used here.
-    int playerFrame = SpriteAnimation.sequenceFrames[playerUnit.modelIndex][playerUnit.anim.sequence][0];
+    int playerFrame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
     GameObject active = LevelMap.objects[activeIndex];
-    int activeFrame = SpriteAnimation.sequenceFrames[active.modelIndex][active.anim.sequence][0];
-    short playerRefX = (short)(SpriteAnimation.offsetX[playerUnit.modelIndex][playerFrame] & 0xff);
-    short playerRefY = (short)(SpriteAnimation.offsetY[playerUnit.modelIndex][playerFrame] & 0xff);
-    short playerRefW = SpriteAnimation.cellSprites[playerUnit.modelIndex][playerFrame];
-    short playerRefH = SpriteAnimation.cellFlags[playerUnit.modelIndex][playerFrame];
-    short activeLeft   = (short)(active.anim.y - (SpriteAnimation.offsetX[active.modelIndex][activeFrame] & 0xff));
-    short activeTop    = (short)(active.anim.x - (SpriteAnimation.offsetY[active.modelIndex][activeFrame] & 0xff));
-    short activeRight  = (short)(activeLeft + SpriteAnimation.cellSprites[active.modelIndex][activeFrame]);
-    short activeBottom = (short)(activeTop + SpriteAnimation.cellFlags[active.modelIndex][activeFrame]);
+    int activeFrame = SpriteAnimation.sequenceFrames[active.charType][active.anim.sequence][0];
+    short playerRefX = (short)(SpriteAnimation.offsetX[playerUnit.charType][playerFrame] & 0xff);
+    short playerRefY = (short)(SpriteAnimation.offsetY[playerUnit.charType][playerFrame] & 0xff);
+    short playerRefW = SpriteAnimation.cellSprites[playerUnit.charType][playerFrame];
+    short playerRefH = SpriteAnimation.cellFlags[playerUnit.charType][playerFrame];
+    short activeLeft   = (short)(active.anim.y - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
+    short activeTop    = (short)(active.anim.x - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
+    short activeRight  = (short)(activeLeft + SpriteAnimation.cellSprites[active.charType][activeFrame]);
+    short activeBottom = (short)(activeTop + SpriteAnimation.cellFlags[active.charType][activeFrame]);
     // If the span from the pointer to the unit's far edge exceeds 208 pixels, the pointer is
     // pulled in so the span is exactly 208; vertically the limit is 175 (208 - 33).
     if (activeRight - playerUnit.anim.y + playerRefW - playerRefX > 208)
@@ -2867,7 +2867,7 @@ public final class GameState extends Canvas implements Runnable
     int targetY = LevelMap.objects[activeIndex].anim.x;
     int actualX;
     int actualY;
-    if (LevelMap.objects[activeIndex].unitType == 3)
+    if (LevelMap.objects[activeIndex].kind == 3)
     {
       // Type 3 looks 32 pixels (<< 5) ahead in its facing; subtracting 104 and 87 centres the
       // point in the 208 by 175 view.
@@ -2895,16 +2895,16 @@ public final class GameState extends Canvas implements Runnable
     else if (!pathActive)
     {
       GameObject active = LevelMap.objects[activeIndex];
-      int playerFrame = SpriteAnimation.sequenceFrames[playerUnit.modelIndex][playerUnit.anim.sequence][0];
-      int activeFrame = SpriteAnimation.sequenceFrames[active.modelIndex][active.anim.sequence][0];
-      short playerLeft   = (short)(playerUnit.anim.y - (SpriteAnimation.offsetX[playerUnit.modelIndex][playerFrame] & 0xff));
-      short playerTop    = (short)(playerUnit.anim.x - (SpriteAnimation.offsetY[playerUnit.modelIndex][playerFrame] & 0xff));
-      short playerRight  = (short)(playerLeft + SpriteAnimation.cellSprites[playerUnit.modelIndex][playerFrame]);
-      short playerBottom = (short)(playerTop + SpriteAnimation.cellFlags[playerUnit.modelIndex][playerFrame]);
-      short activeLeft   = (short)(active.anim.y - (SpriteAnimation.offsetX[active.modelIndex][activeFrame] & 0xff));
-      short activeTop    = (short)(active.anim.x - (SpriteAnimation.offsetY[active.modelIndex][activeFrame] & 0xff));
-      short activeRight  = (short)(activeLeft + SpriteAnimation.cellSprites[active.modelIndex][activeFrame]);
-      short activeBottom = (short)(activeTop + SpriteAnimation.cellFlags[active.modelIndex][activeFrame]);
+      int playerFrame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
+      int activeFrame = SpriteAnimation.sequenceFrames[active.charType][active.anim.sequence][0];
+      short playerLeft   = (short)(playerUnit.anim.y - (SpriteAnimation.offsetX[playerUnit.charType][playerFrame] & 0xff));
+      short playerTop    = (short)(playerUnit.anim.x - (SpriteAnimation.offsetY[playerUnit.charType][playerFrame] & 0xff));
+      short playerRight  = (short)(playerLeft + SpriteAnimation.cellSprites[playerUnit.charType][playerFrame]);
+      short playerBottom = (short)(playerTop + SpriteAnimation.cellFlags[playerUnit.charType][playerFrame]);
+      short activeLeft   = (short)(active.anim.y - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
+      short activeTop    = (short)(active.anim.x - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
+      short activeRight  = (short)(activeLeft + SpriteAnimation.cellSprites[active.charType][activeFrame]);
+      short activeBottom = (short)(activeTop + SpriteAnimation.cellFlags[active.charType][activeFrame]);
       int playerCenterX = playerUnit.anim.y;
       int playerCenterY = playerUnit.anim.x;
       // Otherwise the view centres on the midpoint of pointer and unit, e.g. unit at 300 and
@@ -2923,7 +2923,7 @@ public final class GameState extends Canvas implements Runnable
       }
       // When a type-1 unit and the pointer cannot share one screen, the camera pins to the
       // pointer's edge and edgeScroll is set.
-      if (LevelMap.objects[activeIndex] != null && LevelMap.objects[activeIndex].unitType == 1)
+      if (LevelMap.objects[activeIndex] != null && LevelMap.objects[activeIndex].kind == 1)
       {
         edgeScroll = false;
         if (activeRight - playerLeft > 208)
@@ -3140,7 +3140,7 @@ public final class GameState extends Canvas implements Runnable
    */
   public static void moveCursor (int dirX, int dirY)
   {
-    if (LevelMap.objects[activeIndex].unitType == 3)
+    if (LevelMap.objects[activeIndex].kind == 3)
     {
       playerUnit.probeX += dirX;
       playerUnit.probeY += dirY;
@@ -3157,11 +3157,11 @@ public final class GameState extends Canvas implements Runnable
     int stepY = dirY > 0 ? (accel >> 2) + 1 : dirY == 0 ? 0 : -(accel >> 2) - 1;
     playerUnit.anim.y += stepX;
     playerUnit.anim.x += stepY;
-    int frame = SpriteAnimation.sequenceFrames[playerUnit.modelIndex][playerUnit.anim.sequence][0];
-    short refX = (short)(SpriteAnimation.offsetX[playerUnit.modelIndex][frame] & 0xff);
-    short refY = (short)(SpriteAnimation.offsetY[playerUnit.modelIndex][frame] & 0xff);
-    short refW = SpriteAnimation.cellSprites[playerUnit.modelIndex][frame];
-    short refH = SpriteAnimation.cellFlags[playerUnit.modelIndex][frame];
+    int frame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
+    short refX = (short)(SpriteAnimation.offsetX[playerUnit.charType][frame] & 0xff);
+    short refY = (short)(SpriteAnimation.offsetY[playerUnit.charType][frame] & 0xff);
+    short refW = SpriteAnimation.cellSprites[playerUnit.charType][frame];
+    short refH = SpriteAnimation.cellFlags[playerUnit.charType][frame];
     if (playerUnit.anim.y < refX)
     {
       playerUnit.anim.y = refX;
@@ -3196,7 +3196,7 @@ public final class GameState extends Canvas implements Runnable
   {
     // The pivot is the centre of the first part of the unit's composite frame, the frame at index
     // 1 of its sequence.
-    byte model = (byte)LevelMap.objects[activeIndex].modelIndex;
+    byte model = (byte)LevelMap.objects[activeIndex].charType;
     short compFrame = SpriteAnimation.sequenceFrames[model][LevelMap.objects[activeIndex].anim.sequence][1];
     int cx = (SpriteAnimation.widths[model][SpriteAnimation.partSpriteIds[model][compFrame][0]] & 0xff) >> 1;
     int cy = (SpriteAnimation.heights[model][SpriteAnimation.partSpriteIds[model][compFrame][0]] & 0xff) >> 1;
@@ -3252,17 +3252,17 @@ public final class GameState extends Canvas implements Runnable
    */
   public static void centerOnActive ()
   {
-    if (LevelMap.objects[activeIndex].unitType != 3)
+    if (LevelMap.objects[activeIndex].kind != 3)
     {
-      playerUnit.setTarget(
+      playerUnit.setPosition(
         LevelMap.objects[activeIndex].anim.y + (directions[LevelMap.objects[activeIndex].direction][0] << 4),
         LevelMap.objects[activeIndex].anim.x + (directions[LevelMap.objects[activeIndex].direction][1] << 4));
     }
-    if (LevelMap.objects[activeIndex].unitType == 2)
+    if (LevelMap.objects[activeIndex].kind == 2)
     {
       for (int i = 0; i < actorCount; i++)
       {
-        if (LevelMap.objects[i] != null && LevelMap.objects[i].kind == 2 && LevelMap.objects[i].unitType == 3)
+        if (LevelMap.objects[i] != null && LevelMap.objects[i].type == 2 && LevelMap.objects[i].kind == 3)
         {
           LevelMap.objects[i].anim.hidden = false;
         }
@@ -3272,13 +3272,13 @@ public final class GameState extends Canvas implements Runnable
     {
       for (int i = 0; i < actorCount; i++)
       {
-        if (LevelMap.objects[i] != null && LevelMap.objects[i].kind == 2 && LevelMap.objects[i].unitType == 3)
+        if (LevelMap.objects[i] != null && LevelMap.objects[i].type == 2 && LevelMap.objects[i].kind == 3)
         {
           LevelMap.objects[i].anim.hidden = true;
         }
       }
     }
-    if (LevelMap.objects[activeIndex].unitType != 3)
+    if (LevelMap.objects[activeIndex].kind != 3)
     {
       playerUnit.anim.setSequence(0, 0);
     }
@@ -3304,28 +3304,28 @@ public final class GameState extends Canvas implements Runnable
       for (int i = 0; i < 3; i++)
       {
         if (LevelMap.objects[i] != null
-            && LevelMap.objects[i].hp < LevelMap.objects[i].maxHp
+            && LevelMap.objects[i].health < LevelMap.objects[i].maxHealth
             && LevelMap.objects[i].isUnderCursor())
         {
           if (!found)
           {
             found = true;
-            LevelMap.objects[activeIndex].targetUnit = i;
+            LevelMap.objects[activeIndex].bestIndex = i;
           }
           else if (LevelMap.objects[i].anim.x
-                   > LevelMap.objects[LevelMap.objects[activeIndex].targetUnit].anim.x)
+                   > LevelMap.objects[LevelMap.objects[activeIndex].bestIndex].anim.x)
           {
-            LevelMap.objects[activeIndex].targetUnit = i;
+            LevelMap.objects[activeIndex].bestIndex = i;
           }
         }
       }
       redrawTarget = true;
     }
     else if (playerCount == 3 && !GameObject.pendingBomb
-             && LevelMap.objects[2] != null && LevelMap.objects[2].targetUnit >= 0)
+             && LevelMap.objects[2] != null && LevelMap.objects[2].bestIndex >= 0)
     {
       // Otherwise a leftover target of unit 2 is cleared unless a bomb order waits.
-      LevelMap.objects[2].targetUnit = -1;
+      LevelMap.objects[2].bestIndex = -1;
       redrawTarget = true;
     }
     // While edge scrolling, fire does nothing.
@@ -3334,9 +3334,9 @@ public final class GameState extends Canvas implements Runnable
       return;
     }
     // Leaving the burst sequence cancels a running burst.
-    if (playerUnit.anim.sequence != 6 && GameObject.burstTimer > 0)
+    if (playerUnit.anim.sequence != 6 && GameObject.chargeTime > 0)
     {
-      GameObject.burstTimer = -1;
+      GameObject.chargeTime = -1;
       GameObject.pendingAttack = false;
     }
     // A fire press drops pending orders whose pointer sequence no longer matches.
@@ -3360,19 +3360,19 @@ public final class GameState extends Canvas implements Runnable
     if (GameObject.pendingBuild && LevelMap.objects[activeIndex].state == 0)
     {
       GameObject.pendingBuild = false;
-      if (LevelMap.objects[activeIndex].hp > 0
-          && LevelMap.objects[GameObject.rallyTarget] != null
-          && LevelMap.objects[GameObject.rallyTarget].anim.looping)
+      if (LevelMap.objects[activeIndex].health > 0
+          && LevelMap.objects[GameObject.focusIndex] != null
+          && LevelMap.objects[GameObject.focusIndex].anim.looping)
       {
-        LevelMap.objects[GameObject.rallyTarget].anim.setSequence(
-          LevelMap.objects[GameObject.rallyTarget].anim.sequence - 1, 0);
-        LevelMap.objects[GameObject.rallyTarget].anim.looping = false;
+        LevelMap.objects[GameObject.focusIndex].anim.setSequence(
+          LevelMap.objects[GameObject.focusIndex].anim.sequence - 1, 0);
+        LevelMap.objects[GameObject.focusIndex].anim.looping = false;
       }
     }
     // A pending bomb fires once unit 2 is idle.
     if (GameObject.pendingBomb && LevelMap.objects[2].state == 0)
     {
-      GameObject.markedTrigger = true;
+      GameObject.reinforcing = true;
       GameObject.pendingBomb = false;
     }
     // Pending drop: the unit turns towards the follow target with sequence 68 plus the direction,
@@ -3387,24 +3387,24 @@ public final class GameState extends Canvas implements Runnable
             LevelMap.objects[GameObject.followTarget].anim.y - LevelMap.objects[activeIndex].anim.y,
             LevelMap.objects[GameObject.followTarget].anim.x - LevelMap.objects[activeIndex].anim.x),
           0);
-        if (LevelMap.objects[activeIndex].unitType == 1)
+        if (LevelMap.objects[activeIndex].kind == 1)
         {
           LevelMap.objects[activeIndex].anim.sequence += 8;
         }
-        else if (LevelMap.objects[activeIndex].unitType == 2)
+        else if (LevelMap.objects[activeIndex].kind == 2)
         {
           LevelMap.objects[activeIndex].anim.sequence += 16;
         }
         LevelMap.objects[activeIndex].anim.looping = false;
-        GameObject.followTimer = 10;
+        GameObject.deathDelay = 10;
       }
       GameObject.pendingDrop = false;
     }
     // Pending burst: starts a 16-frame burst with sequence 64 plus 0 (up), 1 (right), 2 (down) or
     // 3 (left) from scrollX/scrollY.
-    if (GameObject.pendingAttack && GameObject.burstTimer < 0 && LevelMap.objects[activeIndex].state == 0)
+    if (GameObject.pendingAttack && GameObject.chargeTime < 0 && LevelMap.objects[activeIndex].state == 0)
     {
-      GameObject.burstTimer = 16;
+      GameObject.chargeTime = 16;
       int dirIdx = 0;
       if (scrollX > 0)
       {
@@ -3424,7 +3424,7 @@ public final class GameState extends Canvas implements Runnable
       }
     }
     // Pointer handling is for units other than type 3 and pauses during a camera glide.
-    if (LevelMap.objects[activeIndex] != null && LevelMap.objects[activeIndex].unitType != 3)
+    if (LevelMap.objects[activeIndex] != null && LevelMap.objects[activeIndex].kind != 3)
     {
       playerUnit.state = 0;
       if (pathActive)
@@ -3519,11 +3519,11 @@ public final class GameState extends Canvas implements Runnable
             case 2:
               // Drop (2): only after the follow timer has run out, with a follow target present
               // and the pointer reachable.
-              if (GameObject.followTimer < 1
+              if (GameObject.deathDelay < 1
                   && GameObject.followTarget >= 0
                   && LevelMap.objects[GameObject.followTarget] != null
                   && LevelMap.objects[activeIndex] != null
-                  && LevelMap.objects[activeIndex].canMoveTo(playerUnit.probe(true), playerUnit.probe(false)))
+                  && LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true), playerUnit.getCenter(false)))
               {
                 GameObject.pendingDrop = true;
               }
@@ -3532,7 +3532,7 @@ public final class GameState extends Canvas implements Runnable
               // Sequence 3: uses one baseLimitB, faces the pointer, starts action 2, plays track 5
               // and sets a 3-frame cooldown, a moving unit forgetting its last move spot. This
               // case leaves only the switch, so the bomb check below runs as well.
-              if (LevelMap.objects[activeIndex].fireCooldown == 0 && GameObject.baseLimitB > 0)
+              if (LevelMap.objects[activeIndex].timer == 0 && GameObject.baseLimitB > 0)
               {
                 LevelMap.objects[activeIndex].direction =
                   GameObject.directionTo(playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y,
@@ -3542,17 +3542,17 @@ public final class GameState extends Canvas implements Runnable
                   lastTargetX = 0;
                   lastTargetY = 0;
                 }
-                LevelMap.objects[activeIndex].startAction((byte)2);
+                LevelMap.objects[activeIndex].setState((byte)2);
                 GameObject.baseLimitB--;
-                GameObject.iconA = true;
+                GameObject.armed = true;
                 playTrack(5, true);
-                LevelMap.objects[activeIndex].fireCooldown = 3;
+                LevelMap.objects[activeIndex].timer = 3;
                 setSelection(activeIndex, 0, 0, 0);
               }
               break;
             case 4:
               // Sequence 4: the same with baseCountB and a 16-frame cooldown.
-              if (LevelMap.objects[activeIndex].fireCooldown == 0 && GameObject.baseCountB > 0)
+              if (LevelMap.objects[activeIndex].timer == 0 && GameObject.baseCountB > 0)
               {
                 LevelMap.objects[activeIndex].direction =
                   GameObject.directionTo(playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y,
@@ -3562,34 +3562,34 @@ public final class GameState extends Canvas implements Runnable
                   lastTargetX = 0;
                   lastTargetY = 0;
                 }
-                LevelMap.objects[activeIndex].startAction((byte)2);
+                LevelMap.objects[activeIndex].setState((byte)2);
                 GameObject.baseCountB--;
-                GameObject.iconB = true;
+                GameObject.scanning = true;
                 playTrack(5, true);
-                LevelMap.objects[activeIndex].fireCooldown = 16;
+                LevelMap.objects[activeIndex].timer = 16;
                 setSelection(activeIndex, 0, 0, 0);
               }
               break keys;
             case 5:
-              // Sequence 5: a strike point, allowed while none is pending (targetGridX -10);
-              // targetGridX 60 and the ordered point are handed to GameObject.
-              if (GameObject.targetGridX == -10 && GameObject.baseCountD > 0)
+              // Sequence 5: a strike point, allowed while none is pending (alarmLevel -10);
+              // alarmLevel 60 and the ordered point are handed to GameObject.
+              if (GameObject.alarmLevel == -10 && GameObject.baseCountD > 0)
               {
                 GameObject.baseCountD--;
                 LevelMap.objects[activeIndex].direction =
                   GameObject.directionTo(playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y,
                                          playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x);
-                GameObject.targetGridX = 60;
-                LevelMap.objects[activeIndex].startAction((byte)0);
-                GameObject.ordersX = playerUnit.anim.y;
-                GameObject.ordersY = playerUnit.anim.x;
+                GameObject.alarmLevel = 60;
+                LevelMap.objects[activeIndex].setState((byte)0);
+                GameObject.focusX = playerUnit.anim.y;
+                GameObject.focusY = playerUnit.anim.x;
                 setSelection(activeIndex, 0, 0, 0);
               }
               break keys;
             case 6:
               // Sequence 6: the burst direction is the dominant axis of the pointer offset, and
               // the burst is queued when the unit can reach the pointer minus that step.
-              if (GameObject.burstTimer < 0)
+              if (GameObject.chargeTime < 0)
               {
                 scrollX = playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y;
                 scrollY = playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x;
@@ -3617,8 +3617,8 @@ public final class GameState extends Canvas implements Runnable
                     scrollY = -3;
                   }
                 }
-                if (LevelMap.objects[activeIndex].canMoveTo(playerUnit.probe(true) - scrollX,
-                                                            playerUnit.probe(false) - scrollY))
+                if (LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true) - scrollX,
+                                                            playerUnit.getCenter(false) - scrollY))
                 {
                   GameObject.pendingAttack = true;
                 }
@@ -3632,13 +3632,13 @@ public final class GameState extends Canvas implements Runnable
               // cleared.
               if (lastTargetX == playerUnit.anim.y && lastTargetY == playerUnit.anim.x
                   || !LevelMap.objects[activeIndex].canMoveTo(
-                       playerUnit.probe(true) - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
-                       playerUnit.probe(false) + (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
+                       playerUnit.getCenter(true) - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
+                       playerUnit.getCenter(false) + (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
               {
                 break keys;
               }
               GameObject.pendingBuild = true;
-              GameObject.rallyTarget = -1;
+              GameObject.focusIndex = -1;
               break keys;
             default:
               break keys;
@@ -3646,10 +3646,10 @@ public final class GameState extends Canvas implements Runnable
           // Reached from sequences 3 and 7: queue a bomb when supplies remain and the pointer is
           // on the unit or reachable.
           if (LevelMap.objects[activeIndex] != null
-              && LevelMap.objects[activeIndex].fireCooldown == 0
-              && GameObject.baseCountE > 0
+              && LevelMap.objects[activeIndex].timer == 0
+              && GameObject.charges > 0
               && (LevelMap.objects[activeIndex].isUnderCursor()
-                  || LevelMap.objects[activeIndex].canMoveTo(playerUnit.probe(true), playerUnit.probe(false))))
+                  || LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true), playerUnit.getCenter(false))))
           {
             GameObject.pendingBomb = true;
           }
@@ -3660,7 +3660,7 @@ public final class GameState extends Canvas implements Runnable
           // Key 0 is consumed at once; it switches to the next unit unless a type-1 unit is edge
           // scrolling, then re-centres on the active unit.
           keysDown = 0;
-          if (LevelMap.objects[activeIndex].unitType != 1 || !edgeScroll)
+          if (LevelMap.objects[activeIndex].kind != 1 || !edgeScroll)
           {
             selectNextUnit();
           }
@@ -4993,7 +4993,7 @@ public final class GameState extends Canvas implements Runnable
         int starX = 208 - (SpriteAnimation.cellSprites[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff) >> 1;
         int starY = starTop - (SpriteAnimation.offsetY[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
         int drawX = starX - (SpriteAnimation.offsetX[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
-        hudUnit.setTarget(drawX + cameraX, starY + cameraY);
+        hudUnit.setPosition(drawX + cameraX, starY + cameraY);
         hudUnit.draw(g);
         topMargin = starTop + 4
                     + (SpriteAnimation.cellFlags[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
@@ -5381,7 +5381,7 @@ public final class GameState extends Canvas implements Runnable
       {
         hudUnit.anim.setSequence(scoreFlags[slot], 0);
         int rowY = startY - (SpriteAnimation.offsetY[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
-        hudUnit.setTarget(offset + cameraX, rowY + cameraY);
+        hudUnit.setPosition(offset + cameraX, rowY + cameraY);
         g.setClip(0, 0, 208, 208);
         hudUnit.draw(g);
         int textY = rowY + ((SpriteAnimation.cellFlags[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff) - lineHeight >> 1);
@@ -5405,7 +5405,7 @@ public final class GameState extends Canvas implements Runnable
     // search, so the unit itself is chosen only when nothing else is there.
     for (int i = 0; i < LevelMap.objects.length; i++)
     {
-      if (LevelMap.objects[i] != null && LevelMap.objects[i].active && LevelMap.objects[i].isUnderCursor())
+      if (LevelMap.objects[i] != null && LevelMap.objects[i].inRange && LevelMap.objects[i].isUnderCursor())
       {
         focus = i;
         if (LevelMap.objects[i] != target)
@@ -5415,25 +5415,25 @@ public final class GameState extends Canvas implements Runnable
       }
     }
     // Losing the focus counts as pointer movement and forces a route search.
-    if (playerUnit.focusIndex != -1 && focus == -1 && !moveRequested)
+    if (playerUnit.partnerIndex != -1 && focus == -1 && !moveRequested)
     {
       keepRoute = false;
       moveRequested = true;
     }
-    playerUnit.focusIndex = focus;
+    playerUnit.partnerIndex = focus;
     if (focus != -1)
     {
       GameObject focused = LevelMap.objects[focus];
       // Objects that cannot be acted on show the blocked pointer.
-      if (focused.kind == 5 && focused.unitType != 2
-          || target.unitType != 2 && (focused.kind == 3 || focused.kind == 1)
-          || target.unitType == 2 && focused.kind == 3 && focused.anim.sequence == 3)
+      if (focused.type == 5 && focused.kind != 2
+          || target.kind != 2 && (focused.type == 3 || focused.type == 1)
+          || target.kind == 2 && focused.type == 3 && focused.anim.sequence == 3)
       {
         setCursorMode(false);
         return;
       }
       // Kind 4 type 1 objects select the build action, sequence 8.
-      if (focused.kind == 4 && focused.unitType == 1)
+      if (focused.type == 4 && focused.kind == 1)
       {
         if (playerUnit.anim.sequence != 8)
         {
@@ -5443,27 +5443,27 @@ public final class GameState extends Canvas implements Runnable
       }
       // Type-2 units try support orders; types 0 and 1 treat allies (kind 0) as free movement and
       // try attack orders on others.
-      if (target.unitType == 2)
+      if (target.kind == 2)
       {
-        if (trySupportAction(focused.objectIndex))
+        if (trySupportAction(focused.targetIndex))
         {
           return;
         }
-        if (focused.kind == 3 || focused.kind == 1)
+        if (focused.type == 3 || focused.type == 1)
         {
           setCursorMode(false);
           return;
         }
       }
-      else if (target.unitType == 0 || target.unitType == 1)
+      else if (target.kind == 0 || target.kind == 1)
       {
-        if (focused.kind == 0)
+        if (focused.type == 0)
         {
           autoSteer = true;
           setCursorMode(autoSteer);
           return;
         }
-        if ((focused.kind != 2 || focused.unitType != 3) && tryAttackAction(focused.objectIndex))
+        if ((focused.type != 2 || focused.kind != 3) && tryAttackAction(focused.targetIndex))
         {
           return;
         }
@@ -5484,23 +5484,23 @@ public final class GameState extends Canvas implements Runnable
   }
 
   /**
-   * Support orders of a type-2 unit: sequence 7 for a damaged ally while baseCountE lasts, 6 for
+   * Support orders of a type-2 unit: sequence 7 for a damaged ally while charges lasts, 6 for
    * kind-2 type-3 objects, else 2 or strike sequence 5 while baseCountD lasts.
    */
   private boolean trySupportAction (int idx)
   {
-    if (LevelMap.objects[idx].kind == 0)
+    if (LevelMap.objects[idx].type == 0)
     {
-      if (LevelMap.objects[idx].hp != LevelMap.objects[idx].maxHp)
+      if (LevelMap.objects[idx].health != LevelMap.objects[idx].maxHealth)
       {
-        if (tryOrder(11881, (short)7, idx, GameObject.baseCountE))
+        if (tryOrder(11881, (short)7, idx, GameObject.charges))
         {
           return true;
         }
         return false;
       }
     }
-    else if (LevelMap.objects[idx].kind == 2 && LevelMap.objects[idx].unitType == 3)
+    else if (LevelMap.objects[idx].type == 2 && LevelMap.objects[idx].kind == 3)
     {
       if (tryOrder(21316, (short)6, idx, (short)1))
       {
@@ -5509,7 +5509,7 @@ public final class GameState extends Canvas implements Runnable
     }
     else
     {
-      if (LevelMap.objects[idx].kind == 2 && LevelMap.objects[idx].unitType != 3
+      if (LevelMap.objects[idx].type == 2 && LevelMap.objects[idx].kind != 3
           && tryOrder(961, (short)2, idx, (short)1))
       {
         return true;
@@ -5532,11 +5532,11 @@ public final class GameState extends Canvas implements Runnable
     {
       return true;
     }
-    if (LevelMap.objects[activeIndex].unitType == 0 && tryOrder(10404, (short)3, idx, GameObject.baseLimitB))
+    if (LevelMap.objects[activeIndex].kind == 0 && tryOrder(10404, (short)3, idx, GameObject.baseLimitB))
     {
       return true;
     }
-    if (LevelMap.objects[activeIndex].unitType == 1 && tryOrder(23716, (short)4, idx, GameObject.baseCountB))
+    if (LevelMap.objects[activeIndex].kind == 1 && tryOrder(23716, (short)4, idx, GameObject.baseCountB))
     {
       return true;
     }
@@ -5580,7 +5580,7 @@ public final class GameState extends Canvas implements Runnable
    */
   private boolean tryOrder (int range, short sequence, int unitIdx, short available)
   {
-    if (LevelMap.objects[unitIdx].kind == 5 && LevelMap.objects[unitIdx].unitType == 2 && sequence == 2)
+    if (LevelMap.objects[unitIdx].type == 5 && LevelMap.objects[unitIdx].kind == 2 && sequence == 2)
     {
       return false;
     }
@@ -5620,12 +5620,12 @@ public final class GameState extends Canvas implements Runnable
   {
     // Only flagged objects and allies count, and nothing changes once the stage is won or ended
     // (modes 2 and 8).
-    if (removed.flags == 0 && removed.kind != 0 || gameMode == 2 || gameMode == 8)
+    if (removed.flags == 0 && removed.type != 0 || gameMode == 2 || gameMode == 8)
     {
       return false;
     }
     byte previousMode = gameMode;
-    if (removed.kind == 0)
+    if (removed.type == 0)
     {
       livingAllies--;
     }
@@ -5704,7 +5704,7 @@ public final class GameState extends Canvas implements Runnable
     {
       bombCount++;
     }
-    if (object.kind == 0)
+    if (object.type == 0)
     {
       livingAllies++;
     }

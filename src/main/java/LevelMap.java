@@ -392,53 +392,53 @@ public final class LevelMap {
         hotspotCount = 0;
         for (int i = 0; i < actorCount_; ++i) {
             objects[i] = new GameObject(GameObjectsBin, readPos_, (short) i);
-            // Settings depend on the order of actors in the file, because primary is decided from
+            // Settings depend on the order of actors in the file, because alerted is decided from
             // playerCount as counted so far.
-            switch (objects[i].team) {
+            switch (objects[i].type) {
                 case 0:
-                    // Team 0 actors are counted as players; activeIndex only tracks the count here
+                    // Type 0 actors are counted as players; activeIndex only tracks the count here
                     // and is reset to 0 after the loop.
                     GameState.activeIndex++;
                     GameState.playerCount++;
                     if (objects[i].kind == 3) {
-                        objects[i].sprite.frozen = true;
-                        objects[i].speed = 1024;
-                        objects[i].accel = 1024;
+                        objects[i].anim.frozen = true;
+                        objects[i].maxHealth = 1024;
+                        objects[i].health = 1024;
                     } else if (objects[i].kind == 0) {
-                        objects[i].speed = 512;
-                        objects[i].accel = 512;
+                        objects[i].maxHealth = 512;
+                        objects[i].health = 512;
                     } else {
-                        objects[i].accel = 256;
+                        objects[i].health = 256;
                     }
                     break;
                 case 1:
-                    // A team 1 actor becomes primary only when exactly one team 0 actor came
+                    // A type 1 actor becomes alerted only when exactly one type 0 actor came
                     // before it in the file.
                     if (GameState.playerCount == 1) {
-                        objects[i].primary = true;
+                        objects[i].alerted = true;
                     }
                     if (objects[i].kind == 1) {
-                        objects[i].speed = 512;
-                        objects[i].accel = 512;
+                        objects[i].maxHealth = 512;
+                        objects[i].health = 512;
                     } else {
-                        objects[i].speed = 512;
-                        objects[i].accel = 512;
+                        objects[i].maxHealth = 512;
+                        objects[i].health = 512;
                     }
-                    objects[i].sprite.looping = true;
+                    objects[i].anim.looping = true;
                     break;
                 case 2:
                     if (objects[i].kind == 3) {
-                        objects[i].accel = 1;
+                        objects[i].health = 1;
                     } else {
-                        // For team 2 the same one-player check picks the slow setting; otherwise
-                        // the actor becomes primary with speed 128.
+                        // For type 2 the same one-player check picks health 32; otherwise
+                        // the actor becomes alerted with health 128.
                         if (GameState.playerCount == 1) {
-                            objects[i].speed = 32;
-                            objects[i].accel = 32;
+                            objects[i].maxHealth = 32;
+                            objects[i].health = 32;
                         } else {
-                            objects[i].primary = true;
-                            objects[i].speed = 128;
-                            objects[i].accel = 128;
+                            objects[i].alerted = true;
+                            objects[i].maxHealth = 128;
+                            objects[i].health = 128;
                         }
                     }
                     break;
@@ -455,12 +455,12 @@ public final class LevelMap {
                     range = 9;
                 }
                 hotspots[hotspotCount] = new GameObject(7, 127, 2, range,
-                        (byte) 7, objects[i].sprite.y,
-                        objects[i].sprite.x);
+                        (byte) 7, objects[i].anim.y,
+                        objects[i].anim.x);
                 // The object and its hotspot keep each other's index, so either one can be found
                 // from the other.
-                objects[i].hotspotIndex = hotspotCount;
-                hotspots[hotspotCount].objectIndex = i;
+                objects[i].hotspot = hotspotCount;
+                hotspots[hotspotCount].partnerIndex = i;
                 hotspotCount++;
             }
         }
@@ -612,7 +612,7 @@ public final class LevelMap {
         if (traced[0] != endX || traced[1] != endY) {
             return true;
         } else {
-            // Mode 1 checks only solid blocking actors; the ignored index keeps the moving actor's
+            // Mode 1 checks only in-view blocking actors; the ignored index keeps the moving actor's
             // own box out of the test.
             int hitObject = findHitObject(startX, startY, endX, endY, (byte) 1, ignoreObjectIdx);
             return traced[0] != endX || traced[1] != endY || hitObject != -1;
@@ -831,9 +831,9 @@ public final class LevelMap {
         if (LevelMap.objects != null) {
             for (int i = 0; i < GameState.actorCount; ++i) {
                 if (LevelMap.objects[i] != null) {
-                    // release(true) runs each actor's own cleanup before the reference is dropped;
+                    // dispose(true) runs each actor's own cleanup before the reference is dropped;
                     // hotspots are only dropped.
-                    LevelMap.objects[i].release(true);
+                    LevelMap.objects[i].dispose(true);
                     LevelMap.objects[i] = null;
                 }
             }
@@ -1228,12 +1228,12 @@ public final class LevelMap {
 
     private static int findObjectAt(int x, int y, int ignoreIndex, byte mode) {
         for (int i = 0; i < GameState.actorCount; i++) {
-            // Mode 0 accepts any actor. Mode 1 accepts solid actors that are not on teams 0, 2 or
-            // 4 and are not team 5 kind 2. Mode 2 accepts only teams 1 and 3.
-            if (i != ignoreIndex && objects[i] != null && (mode == 0 || mode == 1 && objects[i].team != 2 && objects[i].team != 0
-                    && objects[i].team != 4 && (objects[i].team != 5 || objects[i].kind != 2)
-                    || mode == 2 && (objects[i].team == 3 || objects[i].team == 1)) && (mode != 1 || objects[i].solid)) {
-                SpriteAnimation sprite = objects[i].sprite;
+            // Mode 0 accepts any actor. Mode 1 accepts in-view actors that are not of types 0, 2 or
+            // 4 and are not type 5 kind 2. Mode 2 accepts only types 1 and 3.
+            if (i != ignoreIndex && objects[i] != null && (mode == 0 || mode == 1 && objects[i].type != 2 && objects[i].type != 0
+                    && objects[i].type != 4 && (objects[i].type != 5 || objects[i].kind != 2)
+                    || mode == 2 && (objects[i].type == 3 || objects[i].type == 1)) && (mode != 1 || objects[i].inRange)) {
+                SpriteAnimation sprite = objects[i].anim;
                 short frame = SpriteAnimation.sequenceFrames[sprite.bank][sprite.sequence][sprite.frameIndex];
                 // Boxes take sprite.y as horizontal and sprite.x as vertical, each minus the
                 // frame's offset read as unsigned; edges are inclusive, and the first match in
@@ -1359,12 +1359,12 @@ public final class LevelMap {
         int bestDistance = 0;
         int hitIndex = -1;
         for (int i = 0; i < GameState.actorCount; i++) {
-            // The same filter as in findObjectAt, except that mode 1 also skips team 3 kind 7.
-            if (i != ignoreIndex && objects[i] != null && (mode == 0 || mode == 1 && objects[i].team != 2 && objects[i].team != 0
-                    && objects[i].team != 4 && (objects[i].team != 5 || objects[i].kind != 2)
-                    && (objects[i].team != 3 || objects[i].kind != 7) || mode == 2 && (objects[i].team == 3 || objects[i].team == 1))
-                    && (mode != 1 || objects[i].solid)) {
-                SpriteAnimation sprite = objects[i].sprite;
+            // The same filter as in findObjectAt, except that mode 1 also skips type 3 kind 7.
+            if (i != ignoreIndex && objects[i] != null && (mode == 0 || mode == 1 && objects[i].type != 2 && objects[i].type != 0
+                    && objects[i].type != 4 && (objects[i].type != 5 || objects[i].kind != 2)
+                    && (objects[i].type != 3 || objects[i].kind != 7) || mode == 2 && (objects[i].type == 3 || objects[i].type == 1))
+                    && (mode != 1 || objects[i].inRange)) {
+                SpriteAnimation sprite = objects[i].anim;
                 short frame = SpriteAnimation.sequenceFrames[sprite.bank][sprite.sequence][sprite.frameIndex];
                 int left = sprite.y - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
                 int top = sprite.x - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
