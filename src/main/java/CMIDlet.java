@@ -16,8 +16,14 @@ public class CMIDlet extends MIDlet {
 		player.start();
 	}
 
+	/**
+	 * The constructor has made the canvas current; a resume after pauseApp shows it again, as the
+	 * platform's showNotify would.
+	 */
 	public final void startApp() {
-		game.bringToFront();
+		if (GameState.paused) {
+			game.showNotify();
+		}
 		MidiPlayer.closed = false;
 	}
 
