@@ -27,15 +27,18 @@ final class Emulator {
 	Emulator(File home) throws Exception {
 		System.setProperty("user.home", home.getPath());
 		List<URL> urls = new ArrayList<URL>();
+		File classes = null;
 		for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if (!path.endsWith("classes")) {
+			if (path.endsWith(File.separator + "classes")) {
+				classes = new File(path);
+			} else if (!path.endsWith("test-classes")) {
 				urls.add(new File(path).toURI().toURL());
 			}
 		}
 		loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 		loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) new String[] {
-				"--resizableDevice", "208", "208", "--rms", "file", "--propertiesjad", "target/canvas-game.jad",
-				"--appclasspath", "target/classes", "CMIDlet" });
+				"--resizableDevice", "208", "208", "--rms", "file", "--propertiesjad",
+				new File(classes.getParentFile(), "canvas-game.jad").getPath(), "--appclasspath", classes.getPath(), "CMIDlet" });
 		midletLoader = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null).getClass()
 				.getClassLoader();
 	}
