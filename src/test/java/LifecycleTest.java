@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The MIDlet's pause and resume, and the music thread that follows the sound setting. */
+public class LifecycleTest {
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	/** First start, answering the sound question, to the main menu. */
+	private Emulator mainMenuWithSound(boolean sound) throws Exception {
+		Emulator game = new Emulator(home.getRoot());
+		game.expectScreen(0);
+		game.press(Emulator.FIRE);
+		game.expectScreen(1);
+		if (!sound) {
+			game.press(Emulator.DOWN);
+		}
+		game.press(Emulator.FIRE);
+		game.expectScreen(2);
+		return game;
+	}
+
+	/** Stage select, then the first stage's briefing, which asks for track 1. */
+	private void openBriefing(Emulator game) {
+		game.press(Emulator.DOWN);
+		game.press(Emulator.FIRE);
+		game.expectScreen(3);
+		game.press(Emulator.FIRE);
+		game.expectScreen(17);
+	}
+
+	private int lastTrack(Emulator game) {
+		return ((Number) game.get("MidiPlayer", "lastTrackIndex")).intValue();
+	}
+
+	@Test
+	public void soundOffPlaysNoTrack() throws Exception {
+		Emulator game = mainMenuWithSound(false);
+		openBriefing(game);
+		game.frames(10);
+		assertEquals(-1, lastTrack(game));
+		game.close();
+	}
+
+	@Test
+	public void suspendAndResume() throws Exception {
+		Emulator game = mainMenuWithSound(true);
+		assertTrue("the menu track", game.waitFor(3000, () -> lastTrack(game) == 0));
+		Object midlet = game.call("org.microemu.MIDletBridge", "getMIDletAccess");
+
+		game.call(midlet, "pauseApp");
+		long frozen = game.num("frameCount");
+		game.frames(10);
+		assertEquals("no frames while paused", frozen, game.num("frameCount"));
+
+		game.call(midlet, "startApp");
+		game.expectScreen(20);
+		game.press(Emulator.SOFT_RIGHT);
+		game.expectScreen(2);
+		assertTrue(((Thread) game.get("CMIDlet", "player")).isAlive());
+		openBriefing(game);
+		assertTrue("the music thread still plays", game.waitFor(3000, () -> lastTrack(game) == 1));
+		game.close();
+	}
+}
