@@ -158,8 +158,15 @@ final class Emulator {
 
 	/** Lets the game's own frame thread run for about n frames. */
 	void frames(int n) {
+		int end = num("frameCount") + n;
+		for (int slices = 0; num("frameCount") < end && slices < n * 25; slices++) {
+			sleep(20);
+		}
+	}
+
+	private static void sleep(long millis) {
 		try {
-			Thread.sleep(n * 40L);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -172,7 +179,7 @@ final class Emulator {
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			frames(1);
+			sleep(20);
 		}
 		return condition.getAsBoolean();
 	}
@@ -188,7 +195,7 @@ final class Emulator {
 	/** Ends the game's threads. */
 	void close() {
 		set("GameState", "stopRequested", Boolean.TRUE);
-		frames(5);
+		sleep(200);
 	}
 
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -60,16 +60,16 @@ public class StageTest {
 	public void hudKeepsToItsStrip() {
 		game.frames(10);
 		BufferedImage screen = game.screen();
-		boolean inStrip = false;
+		int inStrip = 0;
 		for (int y = 0; y < 208; y++) {
 			for (int x = 0; x < 208; x++) {
-				// the health bars' green is the HUD's own
-				if ((screen.getRGB(x, y) & 0xFFFFFF) == 0x00FF00) {
+				// the unit portraits' placeholder colour is the HUD's own
+				if ((screen.getRGB(x, y) & 0xFFFFFF) == 0x80A0FF) {
 					assertFalse("HUD at " + x + "," + y, y < 175);
-					inStrip = true;
+					inStrip++;
 				}
 			}
 		}
-		assertTrue(inStrip);
+		assertTrue("three portraits", inStrip >= 3 * 64);
 	}
 }
