@@ -203,7 +203,7 @@ public class DataGen
     { 28,  16,  16, 0x808080 },   // unused
     { 31,  14,  14, 0xFF9060 },   // effects, stages 6-11
     { 36,  14,  14, 0x800000 },   // party member lost
-    { 37,  12,  12, 0xFFD700 },   // star
+    { 37,  10,  10, 0xFFD700 },   // star
   };
 
   static void images () throws IOException
@@ -285,7 +285,7 @@ public class DataGen
   }
 
   // ---------------------------------------------------------------------------------------------
-  // Texts: one language, 152 texts; ids the code does not use hold "-"
+  // Texts: two languages, English and German, 152 texts each; ids the code does not use hold "-"
 
   static void texts () throws IOException
   {
@@ -421,8 +421,10 @@ public class DataGen
     t[148] = "bonus star: all units home!";
     t[149] = "the defences are down. now take out the targets.";
     t[150] = "no air strikes are left to destroy the bunkers.";
-    Buf b = new Buf().s(t.length);
-    for (String s : t)
+    String[] both = Arrays.copyOf(t, 2 * t.length);
+    System.arraycopy(german(), 0, both, t.length, t.length);
+    Buf b = new Buf().s(both.length);
+    for (String s : both)
     {
       for (char c : s.toCharArray())
       {
@@ -435,6 +437,146 @@ public class DataGen
       b.s(bytes.length).add(bytes);
     }
     res("texts.bin", b.toByteArray());
+  }
+
+  /**
+   * The second language: the same ids as texts(), in German.
+   */
+  static String[] german ()
+  {
+    String[] t = new String[152];
+    Arrays.fill(t, "-");
+    t[0] = "w\u00e4hlen";
+    t[1] = "zur\u00fcck";
+    t[2] = "sprache";
+    t[3] = "deutsch";
+    t[4] = "ton";
+    t[5] = "an";
+    t[6] = "aus";
+    t[7] = "ton einschalten?";
+    t[8] = "ja";
+    t[9] = "nein";
+    t[10] = "hauptmen\u00fc";
+    t[11] = "neues spiel";
+    t[12] = "weiter";
+    t[13] = "einsatz w\u00e4hlen";
+    t[14] = "optionen";
+    t[15] = "hilfe";
+    t[16] = "bestenliste";
+    t[17] = "tipps";
+    t[18] = "info";
+    t[19] = "beenden";
+    String[] stages = { "luftdeckung", "das lager", "flussstreife", "die br\u00fccke", "nachtflug",
+                        "nachschublager", "der pass", "die festung", "staubstra\u00dfe", "funkturm",
+                        "letzter konvoi", "schlussangriff" };
+    for (int i = 0; i < 12; i++)
+    {
+      t[20 + i] = "einsatz " + (i + 1) + ": " + stages[i];
+    }
+    t[32] = "pause";
+    t[33] = "weiter";
+    t[34] = "einsatz beenden";
+    t[36] = "einsatz abbrechen";
+    t[37] = "den einsatz abbrechen und zur\u00fcck zum hauptmen\u00fc?";
+    t[38] = "gescheitert";
+    t[39] = "noch einmal";
+    t[40] = "gib deinen namen ein";
+    t[41] = "einsatzbefehl";
+    t[42] = "start";
+    t[43] = "einsatz erf\u00fcllt";
+    t[44] = "gut gemacht! alle zw\u00f6lf eins\u00e4tze sind erf\u00fcllt. deine punkte stehen in der bestenliste.";
+    t[45] = "ein neues spiel starten? das gespeicherte spiel geht verloren.";
+    t[46] = "bewege den zeiger mit den pfeiltasten oder 2, 4, 6 und 8. feuer oder 5 gibt einen befehl.";
+    t[47] = "der zeiger zeigt, was feuer tut: gehen, k\u00e4mpfen, schie\u00dfen, luftschlag, mine r\u00e4umen, heilen oder einen gefangenen befreien.";
+    t[48] = "ein taktisches actionspiel f\u00fcr 208x208 bildschirme.";
+    t[49] = "das spiel wurde unterbrochen.";
+    t[50] = "ok";
+    t[51] = "das spiel beenden?";
+    t[52] = "hier ist nichts.";
+    t[53] = "abbrechen";
+    t[54] = "taste 0 w\u00e4hlt das n\u00e4chste mitglied des teams.";
+    t[55] = "der soldat k\u00e4mpft aus der n\u00e4he. der sp\u00e4her schie\u00dft weit und kann \u00fcber den bildschirmrand hinaus sehen.";
+    t[56] = "der pionier ruft luftschl\u00e4ge, r\u00e4umt minen und heilt das team.";
+    t[57] = "im hubschraubereinsatz fliegst du allein. finde und zerst\u00f6re jedes markierte ziel.";
+    t[58] = "jede softtaste h\u00e4lt das spiel an.";
+    t[59] = "alle grafiken sind platzhalter.";
+    t[63] = "zur\u00fcck";
+    t[64] = "einsatz gescheitert";
+    t[70] = "version";
+    String[] brief =
+    {
+      "einsatz 1, luftdeckung: feindliche streifen sind in das tal gezogen, in dem unser team morgen landet.",
+      "nimm den hubschrauber und s\u00e4ubere das gebiet. jedes markierte ziel muss weg.",
+      "achte auf die panzerung: geht der hubschrauber verloren, ist der einsatz gescheitert.",
+      "einsatz 2, das lager: dein team ist am boden. ein soldat, ein sp\u00e4her und ein pionier.",
+      "schalte die wachen und die mine aus, befreie den gefangenen, zerst\u00f6re den lastwagen und schie\u00df die abwehr nieder.",
+      "der pionier hat vier luftschl\u00e4ge. spar einen f\u00fcr den bunker auf und halte sie vom gefangenen und vom treibstofflager fern.",
+      "einsatz 3, flussstreife: boote und lastwagen nutzen nachts die stra\u00dfe am fluss.",
+      "flieg tief am fluss entlang und zerst\u00f6re den konvoi.",
+      "die wachen an den ufern schie\u00dfen zur\u00fcck. bleib in bewegung.",
+      "einsatz 4, die br\u00fccke: die wachen der br\u00fccke d\u00fcrfen keinen alarm schlagen.",
+      "schalte sie einzeln aus. der sp\u00e4her sieht sie zuerst.",
+      "bring das ganze team zur\u00fcck, dann gibt es einen bonusstern.",
+      "einsatz 5, nachtflug: eine nachschubkolonne f\u00e4hrt im schutz der dunkelheit.",
+      "finde die lastwagen, bevor sie die h\u00fcgel erreichen.",
+      "nur die markierten fahrzeuge z\u00e4hlen.",
+      "einsatz 6, nachschublager: das lager versorgt die ganze front.",
+      "schalte seine wachen aus, damit unsere lastwagen es \u00fcbernehmen k\u00f6nnen.",
+      "f\u00fcr diesen einsatz hast du einen zus\u00e4tzlichen luftschlag.",
+      "einsatz 7, der pass: der feind h\u00e4lt die einzige stra\u00dfe durch die berge.",
+      "s\u00e4ubere den pass aus der luft.",
+      "der hubschrauber ist hier oben allein. hilfe kommt keine.",
+      "einsatz 8, die festung: die alte festung bewacht den pass von norden.",
+      "dring ein und s\u00e4ubere sie von den wachen.",
+      "die wartenden wachen bewegen sich erst, wenn sie dich sehen.",
+      "einsatz 9, staubstra\u00dfe: panzerwagen bewachen die stra\u00dfe nach s\u00fcden.",
+      "halte jeden von ihnen auf.",
+      "der staub verbirgt die ziele. achte auf die markierungen.",
+      "einsatz 10, funkturm: der turm ruft hilfe, sobald wir angreifen.",
+      "bring seine wachen zum schweigen, bevor sie meldung machen.",
+      "der sp\u00e4her kann sie von weitem entdecken.",
+      "einsatz 11, letzter konvoi: der feind will retten, was ihm geblieben ist.",
+      "zerst\u00f6re den konvoi, bevor er entkommt.",
+      "dies ist der letzte flug des feldzugs.",
+      "einsatz 12, schlussangriff: vor uns liegt das feindliche hauptquartier.",
+      "schalte die wachen aus und beende den krieg.",
+      "du hast einen zus\u00e4tzlichen luftschlag. viel gl\u00fcck.",
+    };
+    System.arraycopy(brief, 0, t, 79, brief.length);
+    t[117] = "gegner";
+    t[118] = "fahrzeuge";
+    t[119] = "minen";
+    t[120] = "geb\u00e4ude";
+    t[121] = "einsatz erf\u00fcllt";
+    t[122] = "einsatzpunkte";
+    t[123] = "gesamtpunkte";
+    t[124] = "alle ziele sind zerst\u00f6rt, aber ein teil der abwehr steht noch. zerst\u00f6re sie f\u00fcr einen vollen sieg.";
+    t[126] = "ziele zerst\u00f6rt: c0 von t0";
+    t[127] = "aufgaben erledigt: c0 von t0";
+    t[128] = "stellungen ger\u00e4umt: c0 von t0";
+    t[129] = "ziele erreicht: c0 von t0";
+    t[130] = "ziele vernichtet: c0 von t0";
+    t[131] = "der zeiger zeigt, wohin die einheit gehen kann. dr\u00fccke feuer, um dorthin zu gehen.";
+    t[132] = "ein gekreuzter zeiger hei\u00dft: die einheit kann nicht dorthin.";
+    t[133] = "dr\u00fccke 0, um zum n\u00e4chsten mitglied des teams zu wechseln.";
+    t[134] = "eine mine ist in der n\u00e4he. nur der pionier sieht minen und kann sie r\u00e4umen. andere l\u00f6sen sie aus.";
+    t[135] = "zeige auf die mine und dr\u00fccke feuer, um sie zu r\u00e4umen.";
+    t[136] = "der pionier geht zur mine und r\u00e4umt sie.";
+    t[137] = "der sp\u00e4her kann den zeiger \u00fcber den bildschirmrand schieben, um vorauszusehen.";
+    t[138] = "du siehst voraus. dr\u00fccke 0, um zum sp\u00e4her zur\u00fcckzukehren.";
+    t[139] = "das ziel ist in reichweite. dr\u00fccke feuer, um zu schie\u00dfen.";
+    t[140] = "dr\u00fccke feuer, um den gefangenen zu befreien. halte luftschl\u00e4ge von ihm fern.";
+    t[141] = "markierungen \u00fcber manchen objekten zeigen die ziele des einsatzes.";
+    t[142] = "auf dieses ziel kann man schie\u00dfen. geh in reichweite und dr\u00fccke feuer.";
+    t[143] = "ein teammitglied ist verletzt. zeige mit dem pionier auf ihn und dr\u00fccke feuer, um ihn zu heilen.";
+    t[144] = "nur ein luftschlag kann das zerst\u00f6ren. zeige darauf und dr\u00fccke feuer.";
+    t[145] = "steuere den hubschrauber und zerst\u00f6re jedes markierte ziel.";
+    t[146] = "dr\u00fccke feuer, um weiterzumachen.";
+    t[147] = "dr\u00fccke 0, um den einsatz jetzt zu beenden.";
+    t[148] = "bonusstern: alle einheiten zur\u00fcck!";
+    t[149] = "die abwehr ist zerst\u00f6rt. jetzt die ziele ausschalten.";
+    t[150] = "es sind keine luftschl\u00e4ge mehr \u00fcbrig, um die bunker zu zerst\u00f6ren.";
+    return t;
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -547,7 +689,7 @@ public class DataGen
     { 12,  6, 2, 4, 127 },   //  1 guards: base 0 or 40 plus up to 39
     {  9,  4, 2, 4,  11 },   //  2 pointer modes 0-8, target markers 9 and 10
     { 14,  7, 2, 3,  82 },   //  3 effects of stages 0-5, enemy deaths 80 and 81
-    { 16,  8, 2, 4, 127 },   //  4 vehicles
+    { 16,  8, 8, 4, 127 },   //  4 vehicles: frame = direction while aiming
     {  8,  4, 2, 4, 127 },   //  5 mines
     { 14,  7, 2, 4, 127 },   //  6 buildings (hit: sequence 1 or 3)
     { 10,  5, 2, 8, 127 },   //  7 prisoner (freed: one sequence back, played once)
@@ -562,7 +704,7 @@ public class DataGen
     { 14,  7, 2, 3,  82 },   // 16 effects of stages 6-11
     { 16,  8, 2, 4,   1 },   // 17 unused
     { 14,  7, 2, 6,   4 },   // 18 party member lost, by kind
-    { 12,  0, 2, 8,  14 },   // 19 stars: 7 + stars on the results, stars in the score table
+    { 10,  0, 2, 8,  14 },   // 19 stars: 7 + stars on the results, stars in the score table
     { 10,  0, 2, 8,   4 },   // 20 HUD portraits 0-2, 3 empty
   };
 
@@ -652,12 +794,13 @@ public class DataGen
   }
 
   /**
-   * Gunship stage: the gunship (type 0 kind 3), two guards and two vehicles.
+   * Gunship stage: the gunship (type 0 kind 3), which flies round its waypoints over the walls
+   * from the second one on, two guards and two vehicles.
    */
   static byte[] hel ()
   {
     Buf b = new Buf();
-    obj(b, 60, 60, 0, 0, 3, 8, 19, 0);
+    obj(b, 60, 60, 0, 0, 3, 8, 19, 0, 60, 60, 290, 60, 290, 290, 60, 290);
     obj(b, 250, 80, 0, 2, 0, 1, 11, 1);
     obj(b, 90, 260, 40, 2, 1, 1, 11, 1);
     obj(b, 180, 180, 0, 1, 1, 4, 14, 2);
