@@ -1667,13 +1667,19 @@ public final class GameObject
                     if ((GameState.keysDown & (0x0200 | 0x0002)) != 0) { GameState.moveCursor(0, -5); }
                     if ((GameState.keysDown & (0x8000 | 0x0004)) != 0) { GameState.moveCursor(0, 5); }
 
-                    this.timer = 10;
+                    // Fire or 5 shoots: burning hurts the object under the pointer, the weapon
+                    // plays once and shows its beam, and a flash appears at the pointer.
+                    burning = (GameState.keysDown & (0x0001 | 0x1000)) != 0;
+                    if (burning)
+                    {
+                        this.timer = 10;
 
-                    this.anim.frozen = false;
-                    this.anim.looping = false;
-                    // This runs every frame while kind 3 updates and needs a free slot 0 each
-                    // time.
-                    GameState.playerUnit.spawnSprite((byte) 0, (byte) 1, (byte) 4);
+                        this.anim.frozen = false;
+                        this.anim.looping = false;
+                        // This runs every frame while fire is held and needs a free slot 0 each
+                        // time.
+                        GameState.playerUnit.spawnSprite((byte) 0, (byte) 1, (byte) 4);
+                    }
 
                     if (this.anim.isSequenceEnded())
                     {
@@ -1738,6 +1744,7 @@ public final class GameObject
                     if (alarmLevel > -10)
                     {
                         alarmLevel--;
+                        pulseState = 2;
 
                         // At the countdown value equal to that timing row's length, slot 21 is
                         // placed at the blast center.
@@ -1771,11 +1778,11 @@ public final class GameObject
                             }
                         }
 
-                        // Reaching 0 sets pulseState to 2, the blast-finished state, and parks the
-                        // countdown at -1 so this block runs once.
+                        // Reaching 0 sets pulseState to 1, the blast, until the next step sets 2,
+                        // the blast-finished state; the countdown goes on from -1 to -10.
                         if (alarmLevel == 0)
                         {
-                            pulseState = 2;
+                            pulseState = 1;
                             alarmLevel = -1;
                         }
                     }

@@ -2530,6 +2530,7 @@ public final class GameState extends Canvas implements Runnable
     GameObject.pendingBomb   = false;
     GameObject.pendingDrop   = false;
     GameObject.escaped       = false;
+    GameObject.burning       = false;
     GameObject.attackOrder   = false;
     GameObject.armed         = false;
     GameObject.scanning      = false;
@@ -2751,6 +2752,7 @@ public final class GameState extends Canvas implements Runnable
             default:
               if (redrawMenu)
               {
+                g.fillRect(0, 175, 208, 33);
                 for (byte panelIdx = 2; panelIdx >= 0; panelIdx--)
                 {
                   GameObject.drawUnitPanel(g, panelIdx);

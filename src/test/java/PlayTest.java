@@ -1,0 +1,250 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The orders of the first team stage (stage 1), each given with the game's own keys: units and
+ * targets are placed near each other by reflection, the pointer is put on the target, and fire gives
+ * the order its look offers. Level 0's team objects: 0 soldier, 1 scout, 2 engineer, 3 patrolling
+ * guard, 4 guard, 5 waiting guard (kind 2, which hurts only its target), 6 mine, 7 prisoner.
+ */
+public class PlayTest {
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+	private Emulator game;
+
+	@Before
+	public void firstTeamStage() throws Exception {
+		game = new Emulator(home.getRoot());
+		game.toMainMenu();
+		game.set("GameState", "musicOn", Boolean.FALSE); // the hints option off
+		game.playStage(1);
+	}
+
+	@After
+	public void close() {
+		game.close();
+	}
+
+	private Object object(int index) {
+		return ((Object[]) game.get("LevelMap", "objects"))[index];
+	}
+
+	private void place(Object object, int x, int y) {
+		game.call(object, "setPosition", x, y);
+	}
+
+	/** Map positions: anim.y is horizontal, anim.x vertical. */
+	private int x(Object object) {
+		return ((Number) game.get(game.get(object, "anim"), "y")).intValue();
+	}
+
+	private int y(Object object) {
+		return ((Number) game.get(game.get(object, "anim"), "x")).intValue();
+	}
+
+	private int health(int index) {
+		return ((Number) game.get(object(index), "health")).intValue();
+	}
+
+	private int look() {
+		return ((Number) game.get(game.get(game.get("GameState", "playerUnit"), "anim"), "sequence")).intValue();
+	}
+
+	private int supply(String field) {
+		return ((Number) game.get("GameObject", field)).intValue();
+	}
+
+	/** Puts the pointer on a spot and waits for the look the game gives it there. */
+	private void point(int x, int y, int look) {
+		place(game.get("GameState", "playerUnit"), x, y);
+		assertTrue("look " + look + ", not " + look(), game.waitFor(2000, () -> look() == look));
+	}
+
+	/** Key 0 until the unit of the given index is active. */
+	private void select(int index) {
+		while (game.num("activeIndex") != index) {
+			game.press(Emulator.KEY0);
+		}
+		game.waitFor(2000, () -> !game.flag("pathActive"));
+	}
+
+	@Test
+	public void moveOrderWalksRoundTheWall() {
+		Object unit = object(0);
+		Object pointer = game.get("GameState", "playerUnit");
+		// The wall of column 12 (x 132..142) is open only below row 21 (y 231).
+		while (x(pointer) < 165) {
+			game.hold(Emulator.RIGHT, 4);
+		}
+		int targetX = x(pointer), targetY = y(pointer);
+		assertEquals("move look", 0, look());
+		game.press(Emulator.FIRE);
+		int[] lowest = { 0 };
+		assertTrue("the unit reaches the pointer", game.waitFor(40000, () -> {
+			lowest[0] = Math.max(lowest[0], y(unit));
+			return Math.abs(x(unit) - targetX) <= 4 && Math.abs(y(unit) - targetY) <= 4;
+		}));
+		assertTrue("through the gap below row 21", lowest[0] > 231);
+	}
+
+	@Test
+	public void hudKeepsToItsStrip() {
+		game.frames(10);
+		BufferedImage screen = game.screen();
+		int inStrip = 0;
+		for (int y = 0; y < 208; y++) {
+			for (int x = 0; x < 208; x++) {
+				// the unit portraits' placeholder colour is the HUD's own
+				if ((screen.getRGB(x, y) & 0xFFFFFF) == 0x80A0FF) {
+					assertFalse("HUD at " + x + "," + y, y < 175);
+					inStrip++;
+				}
+			}
+		}
+		assertTrue("three portraits", inStrip >= 3 * 64);
+	}
+
+	@Test
+	public void moveOrderIgnoresTheSameSpotAndAWall() {
+		Object unit = object(0);
+		place(game.get("GameState", "playerUnit"), 80, 100);
+		game.press(Emulator.DOWN); // a moved pointer asks for a route
+		assertTrue(game.waitFor(2000, () -> look() == 0));
+		game.press(Emulator.FIRE);
+		assertTrue(game.waitFor(5000, () -> y(unit) > 100 && ((Number) game.get(unit, "state")).intValue() == 0));
+		place(unit, 30, 35);
+		game.press(Emulator.FIRE);
+		game.frames(10);
+		assertEquals("the same spot again", 30, x(unit));
+		place(game.get("GameState", "playerUnit"), 137, 60);
+		game.press(Emulator.DOWN);
+		assertTrue("blocked look on the wall", game.waitFor(2000, () -> look() == 1));
+		game.press(Emulator.FIRE);
+		game.frames(10);
+		assertEquals(30, x(unit));
+	}
+
+	@Test
+	public void closeAttackWalksUpAndStrikes() {
+		place(object(5), 60, 225);
+		place(object(0), 60, 255);
+		point(60, 225, 2);
+		game.press(Emulator.FIRE);
+		assertTrue("a 60-point blow", game.waitFor(5000, () -> health(5) == 128 - 60));
+	}
+
+	@Test
+	public void soldierFireSpendsAmmunitionAndHurts() {
+		place(object(5), 60, 225);
+		place(object(0), 60, 300);
+		point(60, 225, 3);
+		game.press(Emulator.FIRE);
+		assertTrue(game.waitFor(2000, () -> health(5) < 128));
+		assertEquals(99, supply("baseLimitB"));
+	}
+
+	@Test
+	public void scoutFiresWhileFireIsHeldAndLooksBeyondTheScreen() {
+		select(1);
+		place(object(5), 60, 180);
+		place(object(1), 60, 330);
+		point(60, 180, 4);
+		game.hold(Emulator.FIRE, 24);
+		int left = supply("baseCountB");
+		assertTrue("two shots or more: " + left, left <= 23);
+		assertTrue(object(5) == null || health(5) < 128);
+		// the pointer goes past the screen's edge; the camera follows it there, fire does nothing and
+		// key 0 brings the view back to the scout
+		place(object(1), 60, 60);
+		assertTrue(game.waitFor(10000, () -> {
+			game.hold(Emulator.DOWN, 4);
+			return game.flag("edgeScroll");
+		}));
+		assertTrue(game.num("cameraY") > 60);
+		game.press(Emulator.FIRE);
+		assertEquals(left, supply("baseCountB"));
+		game.press(Emulator.KEY0);
+		assertEquals(1, game.num("activeIndex"));
+		assertTrue(game.waitFor(2000, () -> !game.flag("edgeScroll") && game.num("cameraY") == 0));
+	}
+
+	@Test
+	public void strikeSpendsOneChargeAtATimeAndDestroysTheTarget() {
+		select(2);
+		place(object(5), 60, 225);
+		place(object(2), 60, 300);
+		point(60, 225, 5);
+		game.press(Emulator.FIRE);
+		game.press(Emulator.FIRE);
+		assertEquals("one strike at a time", 3, supply("baseCountD"));
+		assertTrue("the blast", game.waitFor(5000, () -> object(5) == null));
+	}
+
+	@Test
+	public void engineerClearsTheMine() {
+		select(2);
+		place(object(2), 45, 250);
+		point(45, 300, 6);
+		game.press(Emulator.FIRE);
+		assertTrue(game.waitFor(5000, () -> object(6) == null));
+		assertEquals(1, game.num("killedCount"));
+	}
+
+	@Test
+	public void engineerHealsADamagedAllyOnly() {
+		select(2);
+		place(object(4), 300, 200); // out of the way
+		place(object(2), 45, 250);
+		place(object(0), 90, 250);
+		game.frames(3);
+		// a full-health ally offers no heal
+		place(game.get("GameState", "playerUnit"), 90, 248);
+		game.frames(5);
+		assertFalse(look() == 7);
+		try {
+			object(0).getClass().getField("health").setInt(object(0), 300);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		point(90, 248, 7);
+		game.press(Emulator.FIRE);
+		assertTrue("200 points", game.waitFor(5000, () -> health(0) == 500));
+		assertEquals(3, supply("charges"));
+	}
+
+	@Test
+	public void useFreesThePrisoner() {
+		place(object(0), 280, 290);
+		point(300, 305, 8);
+		game.press(Emulator.FIRE);
+		assertTrue(game.waitFor(5000, () -> object(7) == null));
+		assertEquals(1, game.num("killedCount"));
+	}
+
+	@Test
+	public void enemiesPatrolSpotAttackAndDieWithAKillNotice() {
+		Object guard = object(3);
+		int startY = y(guard);
+		place(object(0), 190, 150);
+		assertTrue("it patrols towards the unit, spots it and fires",
+				game.waitFor(10000, () -> health(0) < 512));
+		assertTrue(y(guard) > startY);
+		point(x(guard), y(guard), 3);
+		while (object(3) != null && supply("baseLimitB") > 80) {
+			game.press(Emulator.FIRE);
+			game.frames(3);
+		}
+		assertNull(object(3));
+		assertTrue("the kill ticker", game.num("msgState") > 0);
+	}
+}
