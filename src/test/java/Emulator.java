@@ -70,6 +70,21 @@ final class Emulator {
 		}
 	}
 
+	/** Object i of the stage: 0-2 are the units. */
+	Object object(int index) {
+		return ((Object[]) get("LevelMap", "objects"))[index];
+	}
+
+	/** An object's horizontal map position: its sprite's y. */
+	int x(Object object) {
+		return ((Number) get(get(object, "anim"), "y")).intValue();
+	}
+
+	/** An object's vertical map position: its sprite's x. */
+	int y(Object object) {
+		return ((Number) get(get(object, "anim"), "x")).intValue();
+	}
+
 	/** A static field of GameState, as a number. */
 	int num(String field) {
 		return ((Number) get("GameState", field)).intValue();

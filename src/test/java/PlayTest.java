@@ -35,25 +35,12 @@ public class PlayTest {
 		game.close();
 	}
 
-	private Object object(int index) {
-		return ((Object[]) game.get("LevelMap", "objects"))[index];
-	}
-
 	private void place(Object object, int x, int y) {
 		game.call(object, "setPosition", x, y);
 	}
 
-	/** Map positions: anim.y is horizontal, anim.x vertical. */
-	private int x(Object object) {
-		return ((Number) game.get(game.get(object, "anim"), "y")).intValue();
-	}
-
-	private int y(Object object) {
-		return ((Number) game.get(game.get(object, "anim"), "x")).intValue();
-	}
-
 	private int health(int index) {
-		return ((Number) game.get(object(index), "health")).intValue();
+		return ((Number) game.get(game.object(index), "health")).intValue();
 	}
 
 	private int look() {
@@ -80,19 +67,19 @@ public class PlayTest {
 
 	@Test
 	public void moveOrderWalksRoundTheWall() {
-		Object unit = object(0);
+		Object unit = game.object(0);
 		Object pointer = game.get("GameState", "playerUnit");
 		// The wall of column 12 (x 132..142) is open only below row 21 (y 231).
-		while (x(pointer) < 165) {
+		while (game.x(pointer) < 165) {
 			game.hold(Emulator.RIGHT, 4);
 		}
-		int targetX = x(pointer), targetY = y(pointer);
+		int targetX = game.x(pointer), targetY = game.y(pointer);
 		assertEquals("move look", 0, look());
 		game.press(Emulator.FIRE);
 		int[] lowest = { 0 };
 		assertTrue("the unit reaches the pointer", game.waitFor(40000, () -> {
-			lowest[0] = Math.max(lowest[0], y(unit));
-			return Math.abs(x(unit) - targetX) <= 4 && Math.abs(y(unit) - targetY) <= 4;
+			lowest[0] = Math.max(lowest[0], game.y(unit));
+			return Math.abs(game.x(unit) - targetX) <= 4 && Math.abs(game.y(unit) - targetY) <= 4;
 		}));
 		assertTrue("through the gap below row 21", lowest[0] > 231);
 	}
@@ -116,28 +103,28 @@ public class PlayTest {
 
 	@Test
 	public void moveOrderIgnoresTheSameSpotAndAWall() {
-		Object unit = object(0);
+		Object unit = game.object(0);
 		place(game.get("GameState", "playerUnit"), 80, 100);
 		game.press(Emulator.DOWN); // a moved pointer asks for a route
 		assertTrue(game.waitFor(2000, () -> look() == 0));
 		game.press(Emulator.FIRE);
-		assertTrue(game.waitFor(5000, () -> y(unit) > 100 && ((Number) game.get(unit, "state")).intValue() == 0));
+		assertTrue(game.waitFor(5000, () -> game.y(unit) > 100 && ((Number) game.get(unit, "state")).intValue() == 0));
 		place(unit, 30, 35);
 		game.press(Emulator.FIRE);
 		game.frames(10);
-		assertEquals("the same spot again", 30, x(unit));
+		assertEquals("the same spot again", 30, game.x(unit));
 		place(game.get("GameState", "playerUnit"), 137, 60);
 		game.press(Emulator.DOWN);
 		assertTrue("blocked look on the wall", game.waitFor(2000, () -> look() == 1));
 		game.press(Emulator.FIRE);
 		game.frames(10);
-		assertEquals(30, x(unit));
+		assertEquals(30, game.x(unit));
 	}
 
 	@Test
 	public void closeAttackWalksUpAndStrikes() {
-		place(object(5), 60, 225);
-		place(object(0), 60, 255);
+		place(game.object(5), 60, 225);
+		place(game.object(0), 60, 255);
 		point(60, 225, 2);
 		game.press(Emulator.FIRE);
 		assertTrue("a 60-point blow", game.waitFor(5000, () -> health(5) == 128 - 60));
@@ -145,8 +132,8 @@ public class PlayTest {
 
 	@Test
 	public void soldierFireSpendsAmmunitionAndHurts() {
-		place(object(5), 60, 225);
-		place(object(0), 60, 300);
+		place(game.object(5), 60, 225);
+		place(game.object(0), 60, 300);
 		point(60, 225, 3);
 		game.press(Emulator.FIRE);
 		assertTrue(game.waitFor(2000, () -> health(5) < 128));
@@ -156,16 +143,16 @@ public class PlayTest {
 	@Test
 	public void scoutFiresWhileFireIsHeldAndLooksBeyondTheScreen() {
 		select(1);
-		place(object(5), 60, 180);
-		place(object(1), 60, 330);
+		place(game.object(5), 60, 180);
+		place(game.object(1), 60, 330);
 		point(60, 180, 4);
 		game.hold(Emulator.FIRE, 24);
 		int left = supply("baseCountB");
 		assertTrue("two shots or more: " + left, left <= 23);
-		assertTrue(object(5) == null || health(5) < 128);
+		assertTrue(game.object(5) == null || health(5) < 128);
 		// the pointer goes past the screen's edge; the camera follows it there, fire does nothing and
 		// key 0 brings the view back to the scout
-		place(object(1), 60, 60);
+		place(game.object(1), 60, 60);
 		assertTrue(game.waitFor(10000, () -> {
 			game.hold(Emulator.DOWN, 4);
 			return game.flag("edgeScroll");
@@ -181,38 +168,38 @@ public class PlayTest {
 	@Test
 	public void strikeSpendsOneChargeAtATimeAndDestroysTheTarget() {
 		select(2);
-		place(object(5), 60, 225);
-		place(object(2), 60, 300);
+		place(game.object(5), 60, 225);
+		place(game.object(2), 60, 300);
 		point(60, 225, 5);
 		game.press(Emulator.FIRE);
 		game.press(Emulator.FIRE);
 		assertEquals("one strike at a time", 3, supply("baseCountD"));
-		assertTrue("the blast", game.waitFor(5000, () -> object(5) == null));
+		assertTrue("the blast", game.waitFor(5000, () -> game.object(5) == null));
 	}
 
 	@Test
 	public void engineerClearsTheMine() {
 		select(2);
-		place(object(2), 45, 250);
+		place(game.object(2), 45, 250);
 		point(45, 300, 6);
 		game.press(Emulator.FIRE);
-		assertTrue(game.waitFor(5000, () -> object(6) == null));
+		assertTrue(game.waitFor(5000, () -> game.object(6) == null));
 		assertEquals(1, game.num("killedCount"));
 	}
 
 	@Test
 	public void engineerHealsADamagedAllyOnly() {
 		select(2);
-		place(object(4), 300, 200); // out of the way
-		place(object(2), 45, 250);
-		place(object(0), 90, 250);
+		place(game.object(4), 300, 200); // out of the way
+		place(game.object(2), 45, 250);
+		place(game.object(0), 90, 250);
 		game.frames(3);
 		// a full-health ally offers no heal
 		place(game.get("GameState", "playerUnit"), 90, 248);
 		game.frames(5);
 		assertFalse(look() == 7);
 		try {
-			object(0).getClass().getField("health").setInt(object(0), 300);
+			game.object(0).getClass().getField("health").setInt(game.object(0), 300);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -224,27 +211,27 @@ public class PlayTest {
 
 	@Test
 	public void useFreesThePrisoner() {
-		place(object(0), 280, 290);
+		place(game.object(0), 280, 290);
 		point(300, 305, 8);
 		game.press(Emulator.FIRE);
-		assertTrue(game.waitFor(5000, () -> object(7) == null));
+		assertTrue(game.waitFor(5000, () -> game.object(7) == null));
 		assertEquals(1, game.num("killedCount"));
 	}
 
 	@Test
 	public void enemiesPatrolSpotAttackAndDieWithAKillNotice() {
-		Object guard = object(3);
-		int startY = y(guard);
-		place(object(0), 190, 150);
+		Object guard = game.object(3);
+		int startY = game.y(guard);
+		place(game.object(0), 190, 150);
 		assertTrue("it patrols towards the unit, spots it and fires",
 				game.waitFor(10000, () -> health(0) < 512));
-		assertTrue(y(guard) > startY);
-		point(x(guard), y(guard), 3);
-		while (object(3) != null && supply("baseLimitB") > 80) {
+		assertTrue(game.y(guard) > startY);
+		point(game.x(guard), game.y(guard), 3);
+		while (game.object(3) != null && supply("baseLimitB") > 80) {
 			game.press(Emulator.FIRE);
 			game.frames(3);
 		}
-		assertNull(object(3));
+		assertNull(game.object(3));
 		assertTrue("the kill ticker", game.num("msgState") > 0);
 	}
 }

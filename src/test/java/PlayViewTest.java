@@ -28,20 +28,8 @@ public class PlayViewTest {
 		game.close();
 	}
 
-	private Object object(int index) {
-		return ((Object[]) game.get("LevelMap", "objects"))[index];
-	}
-
 	private Object pointer() {
 		return game.get("GameState", "playerUnit");
-	}
-
-	private int x(Object object) {
-		return ((Number) game.get(game.get(object, "anim"), "y")).intValue();
-	}
-
-	private int y(Object object) {
-		return ((Number) game.get(game.get(object, "anim"), "x")).intValue();
 	}
 
 	private void setHealth(Object object, int health) {
@@ -55,27 +43,27 @@ public class PlayViewTest {
 	@Test
 	public void pointerAcceleratesStaysWithTheUnitAndKey0CyclesTheLivingUnits() throws Exception {
 		play(1, false);
-		int start = x(pointer());
+		int start = game.x(pointer());
 		game.press(Emulator.RIGHT);
-		int shortStep = x(pointer()) - start;
-		start = x(pointer());
+		int shortStep = game.x(pointer()) - start;
+		start = game.x(pointer());
 		game.hold(Emulator.RIGHT, 12);
-		assertTrue("faster when held: " + shortStep + " then " + (x(pointer()) - start), x(pointer()) - start > 4 * shortStep);
+		assertTrue("faster when held: " + shortStep + " then " + (game.x(pointer()) - start), game.x(pointer()) - start > 4 * shortStep);
 		game.hold(Emulator.RIGHT, 40);
 		// the soldier's left edge (30 - 6) and the pointer's right edge (+ 5) span one screen
-		assertEquals(24 + 208 - 5, x(pointer()));
+		assertEquals(24 + 208 - 5, game.x(pointer()));
 		// key 0: the camera glides to the scout, the pointer goes ahead of it
-		game.call(object(1), "setPosition", 60, 330);
+		game.call(game.object(1), "setPosition", 60, 330);
 		game.press(Emulator.KEY0);
 		assertEquals(1, game.num("activeIndex"));
 		assertTrue(game.flag("pathActive"));
 		int glide = game.num("cameraY");
 		assertTrue(glide > 0 && glide < 177);
 		assertTrue(game.waitFor(2000, () -> game.num("cameraY") == 177));
-		assertEquals(60, x(pointer()));
+		assertEquals(60, game.x(pointer()));
 		// a unit lost is skipped
-		setHealth(object(2), 0);
-		assertTrue(game.waitFor(3000, () -> object(2) == null));
+		setHealth(game.object(2), 0);
+		assertTrue(game.waitFor(3000, () -> game.object(2) == null));
 		game.press(Emulator.KEY0);
 		assertEquals(0, game.num("activeIndex"));
 		assertTrue(game.waitFor(2000, () -> !game.flag("pathActive")));
@@ -87,7 +75,7 @@ public class PlayViewTest {
 	public void gunshipAimsItsProbeFiresAndIsLostWithTheStage() throws Exception {
 		play(0, false);
 		game.frames(10);
-		Object gunship = object(0);
+		Object gunship = game.object(0);
 		assertEquals(3, ((Number) game.get(gunship, "kind")).intValue());
 		// the probe moves in screen space, only inside the sector beside the gunship's course
 		int[] probe = { (Integer) game.get(pointer(), "probeX"), (Integer) game.get(pointer(), "probeY") };
@@ -98,14 +86,14 @@ public class PlayViewTest {
 		}
 		assertTrue(moved);
 		// fire held on a guard under the pointer
-		Object guard = object(1);
+		Object guard = game.object(1);
 		game.call(game.game(), "keyPressed", Emulator.FIRE);
 		try {
 			assertTrue("the guard is shot down", game.waitFor(3000, () -> {
-				if (object(1) != null) {
-					game.call(guard, "setPosition", x(pointer()), y(pointer()) + 4);
+				if (game.object(1) != null) {
+					game.call(guard, "setPosition", game.x(pointer()), game.y(pointer()) + 4);
 				}
-				return object(1) == null;
+				return game.object(1) == null;
 			}));
 			assertTrue((Boolean) game.get("GameObject", "burning"));
 		} finally {
@@ -131,13 +119,13 @@ public class PlayViewTest {
 		game.hold(Emulator.RIGHT, 8);
 		assertTrue(game.waitFor(6000, () -> game.flag("messageShown")));
 		assertEquals(1L, (long) (Long) game.get("GameState", "inputMask") & 1L);
-		int x = x(pointer());
+		int x = game.x(pointer());
 		game.hold(Emulator.LEFT, 8);
-		assertEquals("play is frozen", x, x(pointer()));
+		assertEquals("play is frozen", x, game.x(pointer()));
 		game.press(Emulator.FIRE);
 		assertFalse(game.flag("messageShown"));
 		game.hold(Emulator.LEFT, 8);
-		assertTrue(x(pointer()) < x);
+		assertTrue(game.x(pointer()) < x);
 	}
 
 	@Test
@@ -145,13 +133,13 @@ public class PlayViewTest {
 		play(1, false);
 		// all but one of the stage's targets down; the soldier shoots the last guard
 		game.set("GameState", "killedCount", (byte) (game.num("spawnedCount") - 1));
-		game.call(object(5), "setPosition", 60, 225);
-		game.call(object(0), "setPosition", 60, 300);
+		game.call(game.object(5), "setPosition", 60, 225);
+		game.call(game.object(0), "setPosition", 60, 300);
 		game.call(pointer(), "setPosition", 60, 225);
 		assertTrue("fire look", game.waitFor(2000, () -> ((Number) game.get(game.get(pointer(), "anim"), "sequence")).intValue() == 3));
 		assertTrue(game.waitFor(10000, () -> {
 			game.press(Emulator.FIRE);
-			return object(5) == null;
+			return game.object(5) == null;
 		}));
 		assertTrue(game.waitFor(2000, () -> game.flag("messageShown")));
 		assertEquals("targets down, the shield stands", 1, game.num("gameMode"));
