@@ -27,7 +27,11 @@ public class CMIDlet extends MIDlet {
 		MidiPlayer.closed = false;
 	}
 
+	/**
+	 * An interruption hides the canvas, as the platform's hideNotify would.
+	 */
 	public final void pauseApp() {
+		game.hideNotify();
 		GameState.suspend();
 		MidiPlayer.shutdown();
 	}

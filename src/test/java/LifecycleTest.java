@@ -11,8 +11,7 @@ public class LifecycleTest {
 	public TemporaryFolder home = new TemporaryFolder();
 
 	/** First start, answering the sound question, to the main menu. */
-	private Emulator mainMenuWithSound(boolean sound) throws Exception {
-		Emulator game = new Emulator(home.getRoot());
+	private Emulator mainMenuWithSound(Emulator game, boolean sound) {
 		game.expectScreen(0);
 		game.press(Emulator.FIRE);
 		game.expectScreen(1);
@@ -39,7 +38,7 @@ public class LifecycleTest {
 
 	@Test
 	public void soundOffPlaysNoTrack() throws Exception {
-		Emulator game = mainMenuWithSound(false);
+		Emulator game = mainMenuWithSound(new Emulator(home.getRoot()), false);
 		openBriefing(game);
 		game.frames(10);
 		assertEquals(-1, lastTrack(game));
@@ -47,10 +46,17 @@ public class LifecycleTest {
 	}
 
 	@Test
-	public void suspendAndResume() throws Exception {
-		Emulator game = mainMenuWithSound(true);
-		assertTrue("the menu track", game.waitFor(3000, () -> lastTrack(game) == 0));
+	public void suspendAndResumeInTheSplashMenusAndPlay() throws Exception {
+		Emulator game = new Emulator(home.getRoot());
 		Object midlet = game.call("org.microemu.MIDletBridge", "getMIDletAccess");
+		// the splash: its clock leaves out the time hidden, and the start-up goes on
+		game.frames(3);
+		assertTrue(game.num("screenState") < 2);
+		game.call(midlet, "pauseApp");
+		Thread.sleep(2500);
+		game.call(midlet, "startApp");
+		mainMenuWithSound(game, true);
+		assertTrue("the menu track", game.waitFor(3000, () -> lastTrack(game) == 0));
 
 		game.call(midlet, "pauseApp");
 		long frozen = game.num("frameCount");
@@ -64,6 +70,13 @@ public class LifecycleTest {
 		assertTrue(((Thread) game.get("CMIDlet", "player")).isAlive());
 		openBriefing(game);
 		assertTrue("the music thread still plays", game.waitFor(3000, () -> lastTrack(game) == 1));
+		// play: the stage is paused in its pause menu
+		game.press(Emulator.FIRE);
+		assertTrue(game.waitFor(20000, () -> game.num("screenState") == 2));
+		game.call(midlet, "pauseApp");
+		game.call(midlet, "startApp");
+		game.frames(5);
+		assertEquals(8, game.menu());
 		game.close();
 	}
 }
