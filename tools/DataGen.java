@@ -197,7 +197,6 @@ public class DataGen
     { 21,   5,   7, 0xFFFFFF },   // arrow "more below"
     { 22,   5,   7, 0xC0C0C0 },   // arrow "more above"
     { 23,   8,   8, 0xC8C8C8 },   // small effects
-    { 24,  10,  10, 0x80A0FF },   // HUD portraits
     { 26,  10,  10, 0x101010 },   // falling strike
     { 27,  24,  24, 0xE8E8F0 },   // clouds over the gunship stages
     { 28,  16,  16, 0x808080 },   // unused
@@ -219,6 +218,14 @@ public class DataGen
     cells(10, 2, 0x208020, 0x806040, 0xA0A0A0, 0x4040C0, 0xC04040, 0x40C0C0, 0xC0C040, 0xFFFFFF);
     cells(30, 2, 0x104010, 0x403020, 0x606060, 0x202080, 0x802020, 0x208080, 0x808020, 0xC0C0C0);
     paletteImage(12, 12);
+    // HUD portraits, and right of them the empty slot in the HUD's colour, which covers the panel
+    // of a unit lost
+    int[] hud = new int[43 * 11];
+    for (int i = 0; i < hud.length; i++)
+    {
+      hud[i] = i % 43 < 10 && i / 43 < 10 ? 0xFF80A0FF : 0xFF201000;
+    }
+    image(24, 43, 11, hud);
     // the second splash is read with Image.createImage(String): a plain PNG without length
     Files.write(Paths.get(OUT + "logo.png"), solid(120, 40, 0x3050C0));
   }
@@ -680,7 +687,7 @@ public class DataGen
 
   // ---------------------------------------------------------------------------------------------
   // Sprite banks: one square tile at the image's top left corner, one cell anchored at
-  // (anchor, anchor), and sequences of frames that all show that cell
+  // (anchor, anchor), and sequences of frames that all show that cell (but the HUD's empty slot)
 
   static final int[][] BANKS =
   {
@@ -715,15 +722,25 @@ public class DataGen
     for (int[] k : BANKS)
     {
       head.i(body.size());
-      body.b(0, 1, 0, 0, k[0], k[0]);                   // flags, one tile (x, y, w, h)
-      body.b(1, k[0], k[0], k[1], k[1], 1, 0, 0, 0);    // one cell (w, h, anchors, part tile 0 at 0, 0)
+      // the HUD's bank has a second tile and cell, the empty slot, for its last sequence
+      boolean hud = k == BANKS[20];
+      body.b(0, hud ? 2 : 1, 0, 0, k[0], k[0]);                 // flags, tiles (x, y, w, h)
+      if (hud)
+      {
+        body.b(10, 0, 33, 11);
+      }
+      body.b(hud ? 2 : 1, k[0], k[0], k[1], k[1], 1, 0, 0, 0); // cells (w, h, anchors, part tile 0 at 0, 0)
+      if (hud)
+      {
+        body.b(33, 11, 0, 0, 1, 1, 0, 0);
+      }
       body.b(k[4]);
       for (int s = 0; s < k[4]; s++)
       {
         body.b(k[2]);
         for (int f = 0; f < k[2]; f++)
         {
-          body.b(0, k[3]);
+          body.b(hud && s == 3 ? 1 : 0, k[3]);
         }
       }
     }

@@ -3054,7 +3054,7 @@ public final class GameObject
                     GameState.cameraY + 208 - 33 + 1);
             GameState.cursorUnit.anim.draw(g, 0);
 
-            GameState.drawText(g, slopeGrade, slopeX, 186, (byte) 25, 24, 0);
+            GameState.drawText(g, slopeGrade, slopeX, 178, (byte) 25, 24, 0);
         }
 
         paintSlotFrames(g);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -138,6 +139,17 @@ public class PlayTest {
 		game.press(Emulator.FIRE);
 		assertTrue(game.waitFor(2000, () -> health(5) < 128));
 		assertEquals(99, supply("baseLimitB"));
+		// the soldier's panel shows 99 alone, as a panel drawn fresh does
+		int[] shown = soldierPanel();
+		game.set("GameState", "redrawMenu", true);
+		game.set("GameState", "redrawHud", true);
+		game.frames(3);
+		assertArrayEquals(soldierPanel(), shown);
+	}
+
+	/** The soldier's portrait, ammunition fill and number, left of its health bar. */
+	private int[] soldierPanel() {
+		return game.screen().getRGB(1, 176, 26, 18, null, 0, 26);
 	}
 
 	@Test
