@@ -426,7 +426,7 @@ public class DataGen
     t[146] = "press fire to go on.";
     t[147] = "press 0 to end the mission now.";
     t[148] = "bonus star: all units home!";
-    t[149] = "the defences are down. now take out the targets.";
+    t[149] = "no defences stand. now take out the targets.";
     t[150] = "no air strikes are left to destroy the bunkers.";
     String[] both = Arrays.copyOf(t, 2 * t.length);
     System.arraycopy(german(), 0, both, t.length, t.length);
@@ -581,7 +581,7 @@ public class DataGen
     t[146] = "dr\u00fccke feuer, um weiterzumachen.";
     t[147] = "dr\u00fccke 0, um den einsatz jetzt zu beenden.";
     t[148] = "bonusstern: alle einheiten zur\u00fcck!";
-    t[149] = "die abwehr ist zerst\u00f6rt. jetzt die ziele ausschalten.";
+    t[149] = "keine abwehr steht. jetzt die ziele ausschalten.";
     t[150] = "es sind keine luftschl\u00e4ge mehr \u00fcbrig, um die bunker zu zerst\u00f6ren.";
     return t;
   }
@@ -812,16 +812,19 @@ public class DataGen
 
   /**
    * Gunship stage: the gunship (type 0 kind 3), which flies round its waypoints over the walls
-   * from the second one on, two guards and two vehicles.
+   * from the second one on, two guards and two vehicles. The probe keeps 31 pixels off the course
+   * on the outer side and the camera stops at the map's edges, so it reaches y 91-174 along the top
+   * side, x 144-258 along the right, y 177-258 along the bottom and x 91-207 along the left: each
+   * target lies where two sides reach it.
    */
   static byte[] hel ()
   {
     Buf b = new Buf();
     obj(b, 60, 60, 0, 0, 3, 8, 19, 0, 60, 60, 290, 60, 290, 290, 60, 290);
-    obj(b, 250, 80, 0, 2, 0, 1, 11, 1);
-    obj(b, 90, 260, 40, 2, 1, 1, 11, 1);
+    obj(b, 230, 110, 0, 2, 0, 1, 11, 1);
+    obj(b, 110, 240, 40, 2, 1, 1, 11, 1);
     obj(b, 180, 180, 0, 1, 1, 4, 14, 2);
-    obj(b, 270, 270, 0, 1, 0, 4, 14, 2);
+    obj(b, 160, 130, 0, 1, 0, 4, 14, 2);
     return new Buf().b(5).add(b.toByteArray()).toByteArray();
   }
 

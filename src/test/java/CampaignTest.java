@@ -14,9 +14,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The campaign from start to end: the twelve stages' data, the stage end (wipe, scoring, results),
  * saved progress across restarts, failure and retry, the high-score entry at the end, stage select
- * and the pause menu. A quick win marks the stage's targets finished, so that the game's own removal
- * pass (onObjectRemoved) and stage end run on them; a quick loss takes the party's health, so that
- * the units die through their own update.
+ * and the pause menu. The first stage is won with the keys alone; elsewhere a quick win marks the
+ * stage's targets finished, so that the game's own removal pass (onObjectRemoved) and stage end run on
+ * them; a quick loss takes the party's health, so that the units die through their own update.
  */
 public class CampaignTest {
 	@Rule
@@ -87,7 +87,7 @@ public class CampaignTest {
 		assertTrue("progress bar", count(game.screen(), 0x00FF00, 180) > 100);
 		waitForPlay();
 		assertEquals(3, num(objects()[0], "kind"));
-		winQuickly();
+		assertTrue("every target shot down", shootDownTheTargets());
 		assertTrue("wipe", playUntil(5000, () -> game.num("screenState") == 6));
 		game.frames(8);
 		assertTrue("wipe bands", count(game.screen(), 0x735B2E, 0) > 5000);
@@ -317,6 +317,57 @@ public class CampaignTest {
 		game.expectScreen(10);
 		game.press(Emulator.FIRE);
 		game.expectScreen(2);
+	}
+
+	/**
+	 * Plays a gunship stage with the keys alone: the arrows steer the probe onto the nearest target on
+	 * the screen, and fire is held while the probe is over one (the game reads one key at a time).
+	 */
+	private boolean shootDownTheTargets() {
+		int[] held = { 0 };
+		boolean won = playUntil(150000, () -> {
+			Object pointer = game.get("GameState", "playerUnit");
+			int focus = num(pointer, "partnerIndex");
+			int[] offset = offsetToTarget(pointer);
+			int key = offset == null ? 0 : focus >= 0 && target(objects()[focus]) ? Emulator.FIRE
+					: Math.abs(offset[0]) > Math.abs(offset[1]) ? (offset[0] > 0 ? Emulator.RIGHT : Emulator.LEFT)
+					: offset[1] != 0 ? (offset[1] > 0 ? Emulator.DOWN : Emulator.UP) : 0;
+			if (key != held[0]) {
+				game.call(game.game(), "keyReleased", held[0]);
+			}
+			game.call(game.game(), "keyPressed", held[0] = key);
+			game.frames(1);
+			return game.num("screenState") != 2 || remainingTargets() == 0;
+		});
+		game.call(game.game(), "keyReleased", held[0]);
+		return won && remainingTargets() == 0;
+	}
+
+	/** From the probe to the point just above the nearest target on the screen, or null when none is on it. */
+	private int[] offsetToTarget(Object pointer) {
+		int[] best = null;
+		for (Object o : objects()) {
+			if (target(o)) {
+				int dx = game.x(o) - game.x(pointer), dy = game.y(o) - 4 - game.y(pointer);
+				int sx = game.x(o) - game.num("cameraX"), sy = game.y(o) - game.num("cameraY");
+				if (sx >= 0 && sx < 208 && sy >= 0 && sy < 175 && (best == null || dx * dx + dy * dy < best[0] * best[0] + best[1] * best[1])) {
+					best = new int[] { dx, dy };
+				}
+			}
+		}
+		return best;
+	}
+
+	private boolean target(Object o) {
+		return o != null && num(o, "type") != 0 && (num(o, "flags") & 0x17) != 0;
+	}
+
+	private int remainingTargets() {
+		int n = 0;
+		for (Object o : objects()) {
+			n += target(o) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Marks every target and shield finished; the next frame removes them through onObjectRemoved. */
