@@ -2947,19 +2947,19 @@ public final class GameObject
         if (LevelMap.objects[pos] != null && LevelMap.objects[pos].health > 0)
         {
             g.setColor(0x201000);
-            if (GameState.activeIndex != 2)
+            if (pos != 2)
             {
-                // The background width is the active slot's width: 44 for slot 0 and 45 for slot
-                // 1. Slot 2 takes 208 - 89 = 119.
+                // The background width is the slot's own width: 44 for slot 0 and 45 for slot 1.
+                // Slot 2 takes 208 - 89 = 119.
                 g.fillRect(slotLeft[pos] + 1, 176,
-                    slotLeft[GameState.activeIndex + 1]
-                            - slotLeft[GameState.activeIndex],
+                    slotLeft[pos + 1]
+                            - slotLeft[pos],
                     10);
             }
             else
             {
                 g.fillRect(slotLeft[pos] + 1, 176,
-                        208 - slotLeft[GameState.activeIndex], 10);
+                        208 - slotLeft[pos], 10);
             }
 
             String slopeGrade = "";

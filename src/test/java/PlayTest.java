@@ -86,20 +86,27 @@ public class PlayTest {
 	}
 
 	@Test
-	public void hudKeepsToItsStrip() {
+	public void hudKeepsToItsStripWhicheverUnitIsActive() {
 		game.frames(10);
-		BufferedImage screen = game.screen();
-		int inStrip = 0;
-		for (int y = 0; y < 208; y++) {
-			for (int x = 0; x < 208; x++) {
-				// the unit portraits' placeholder colour is the HUD's own
-				if ((screen.getRGB(x, y) & 0xFFFFFF) == 0x80A0FF) {
-					assertFalse("HUD at " + x + "," + y, y < 175);
-					inStrip++;
+		for (int active : new int[] { 0, 2 }) {
+			select(active);
+			// the whole strip drawn again, as after a ticker: no panel covers another
+			game.set("GameState", "redrawMenu", true);
+			game.set("GameState", "redrawHud", true);
+			game.frames(3);
+			BufferedImage screen = game.screen();
+			int inStrip = 0;
+			for (int y = 0; y < 208; y++) {
+				for (int x = 0; x < 208; x++) {
+					// the unit portraits' placeholder colour is the HUD's own
+					if ((screen.getRGB(x, y) & 0xFFFFFF) == 0x80A0FF) {
+						assertFalse("HUD at " + x + "," + y, y < 175);
+						inStrip++;
+					}
 				}
 			}
+			assertTrue("three portraits with unit " + active + " active", inStrip >= 3 * 64);
 		}
-		assertTrue("three portraits", inStrip >= 3 * 64);
 	}
 
 	@Test
