@@ -373,7 +373,7 @@ public class CampaignTest {
 	/** Marks every target and shield finished; the next frame removes them through onObjectRemoved. */
 	private void winQuickly() {
 		for (Object o : objects()) {
-			if (o != null && num(o, "type") != 0 && (num(o, "flags") & 0x17) != 0) {
+			if (target(o)) {
 				write(o, "finished", true);
 			}
 		}

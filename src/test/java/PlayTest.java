@@ -91,9 +91,7 @@ public class PlayTest {
 		for (int active : new int[] { 0, 2 }) {
 			select(active);
 			// the whole strip drawn again, as after a ticker: no panel covers another
-			game.set("GameState", "redrawMenu", true);
-			game.set("GameState", "redrawHud", true);
-			game.frames(3);
+			redrawStrip();
 			BufferedImage screen = game.screen();
 			int inStrip = 0;
 			for (int y = 0; y < 208; y++) {
@@ -148,10 +146,15 @@ public class PlayTest {
 		assertEquals(99, supply("baseLimitB"));
 		// the soldier's panel shows 99 alone, as a panel drawn fresh does
 		int[] shown = soldierPanel();
+		redrawStrip();
+		assertArrayEquals(soldierPanel(), shown);
+	}
+
+	/** Has the HUD strip drawn whole on the next frames, as drawHud does after a ticker. */
+	private void redrawStrip() {
 		game.set("GameState", "redrawMenu", true);
 		game.set("GameState", "redrawHud", true);
 		game.frames(3);
-		assertArrayEquals(soldierPanel(), shown);
 	}
 
 	/** The soldier's portrait, ammunition fill and number, left of its health bar. */
