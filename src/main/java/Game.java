@@ -3033,8 +3033,9 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        // A heal finishes when slot 2 is idle, and healDone is raised for the following frame.
-        if (Unit.healPending && TileMap.objects[2].actionState == 0) {
+        // A heal finishes when slot 2 is idle, and healDone is raised for the following frame; it
+        // waits while slot 2 is empty.
+        if (Unit.healPending && TileMap.objects[2] != null && TileMap.objects[2].actionState == 0) {
             Unit.healDone = true;
             Unit.healPending = false;
         }
@@ -3251,7 +3252,7 @@ public final class Game extends Canvas implements Runnable {
                         // Carry order: like the walk order but aimed at the cursor centre, and
                         // carryTarget is reset to -1.
                         if (lastMoveX == playerSprite.anim.posX && lastMoveY == playerSprite.anim.posY
-                                || !TileMap.objects[selectedSprite].orderMoveTo(playerSprite.getCenter(true) - (directionVectors[TileMap.objects[selectedSprite].direction][0] << 1), playerSprite.getCenter(false) + (directionVectors[TileMap.objects[selectedSprite].direction][1] << 1))) {
+                                || !TileMap.objects[selectedSprite].orderMoveTo(playerSprite.getCenter(true) - (directionVectors[TileMap.objects[selectedSprite].direction][0] << 1), playerSprite.getCenter(false) - (directionVectors[TileMap.objects[selectedSprite].direction][1] << 1))) {
                             break handled;
                         }
 
@@ -3710,11 +3711,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Banks the play time so far, swaps the game images for the background, and sets showProgress
-     * so a later load redraws the background.
+     * Banks the play time so far while in play, swaps the game images for the background, and sets
+     * showProgress so a later load redraws the background.
      */
     private void pauseGame() {
-        elapsedMillis += System.currentTimeMillis() - resumeTime;
+        if (screenState == 2) {
+            elapsedMillis += System.currentTimeMillis() - resumeTime;
+        }
         unloadGameImages();
         enterPlayState();
         showProgress = true;
@@ -3946,9 +3949,11 @@ public final class Game extends Canvas implements Runnable {
                 break;
 
             case 14:
-                // Action 14 ends the level in state 8 through the transition screen.
+                // Action 14 ends the level in state 8 as key 0 does: play resumes and the level end
+                // books the score and starts the transition screen.
                 gameState = 8;
-                screenState = 6;
+                stateTimer = 2;
+                handleMenuAction(10);
                 break;
         }
 

@@ -3371,8 +3371,8 @@ public final class GameState extends Canvas implements Runnable
         LevelMap.objects[GameObject.focusIndex].anim.looping = false;
       }
     }
-    // A pending bomb fires once unit 2 is idle.
-    if (GameObject.pendingBomb && LevelMap.objects[2].state == 0)
+    // A pending bomb fires once unit 2 is idle; it waits while slot 2 is empty.
+    if (GameObject.pendingBomb && LevelMap.objects[2] != null && LevelMap.objects[2].state == 0)
     {
       GameObject.reinforcing = true;
       GameObject.pendingBomb = false;
@@ -3635,7 +3635,7 @@ public final class GameState extends Canvas implements Runnable
               if (lastTargetX == playerUnit.anim.y && lastTargetY == playerUnit.anim.x
                   || !LevelMap.objects[activeIndex].canMoveTo(
                        playerUnit.getCenter(true) - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
-                       playerUnit.getCenter(false) + (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
+                       playerUnit.getCenter(false) - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
               {
                 break keys;
               }
@@ -4038,12 +4038,15 @@ public final class GameState extends Canvas implements Runnable
   }
 
   /**
-   * Banks play time and shows the backdrop; when interrupted during loading or the end wipe it
-   * opens screen 20 and flags which state to restore when that screen is left.
+   * Banks play time while in play and shows the backdrop; when interrupted during loading or the
+   * end wipe it opens screen 20 and flags which state to restore when that screen is left.
    */
   private void pauseGame ()
   {
-    playTimeMs += System.currentTimeMillis() - playStartMs;
+    if (screenState == 2)
+    {
+      playTimeMs += System.currentTimeMillis() - playStartMs;
+    }
     loadBackdrop();
     showBackdrop = true;
     pendingRetry = false;
@@ -4301,8 +4304,11 @@ public final class GameState extends Canvas implements Runnable
         unloadLevel(false);
         break;
       case 14:
+        // Ends the stage as key 0 does: play resumes and the stage end books the score and starts
+        // the wipe.
         gameMode = 8;
-        screenState = 6;
+        stepTimer = 2;
+        doMenuAction(10);
         break;
       default:
         break;

@@ -812,9 +812,8 @@ public final class LevelMap {
         int tilesPerRow = GameState.imageWidths[resIndex] / 11;
         int rowsOfTiles = GameState.imageHeights[resIndex] / 11;
         int t = tilesPerRow * rowsOfTiles;
-        // -1 marks a tileset index that has no cut image yet; the first t entries, one per tileset
-        // tile, are set.
-        tileImageIndex = new short[LevelMap.mapWidth * LevelMap.mapHeight];
+        // -1 marks a tileset index that has no cut image yet; there is one entry per tileset tile.
+        tileImageIndex = new short[t];
         for (int i = 0; i < t; i++) {
             tileImageIndex[i] = -1;
         }

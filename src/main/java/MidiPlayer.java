@@ -7,11 +7,11 @@ public final class MidiPlayer extends Thread {
 
 	public static Player currentPlayer = null;
 	public static Player[] players;
-	public static int trackIndex = 0;
+	public static volatile int trackIndex = 0;
 	public static int lastTrackIndex = -1;
-	public static boolean loop;
-	public static boolean releasePending = false;
-	public static boolean pending = false;
+	public static volatile boolean loop;
+	public static volatile boolean releasePending = false;
+	public static volatile boolean pending = false;
 	// Collects single-digit codes of the media operations that failed
 	public static String errorLog;
 	public static boolean closed = false;
@@ -123,8 +123,7 @@ public final class MidiPlayer extends Thread {
 				currentPlayer.prefetch();
 				return true;
 			} catch (Exception e) {
-				// A run of failures is logged once, so the retry loop in playTrack cannot grow the
-				// log.
+				// A run of failures is logged once, so repeated requests cannot grow the log.
 				if (errorLog.length() <= 0 || errorLog.charAt(errorLog.length() - 1) != '5') {
 					errorLog += "5";
 				}
@@ -165,9 +164,10 @@ public final class MidiPlayer extends Thread {
 		currentPlayer = players[trackIndex];
 
 		try {
-			// 200 is REALIZED; prefetch is retried until it succeeds.
+			// 200 is REALIZED; a prefetch that fails declines the request.
 			if (currentPlayer.getState() == 200) {
-				while (!prefetchCurrent()) {
+				if (!prefetchCurrent()) {
+					return false;
 				}
 			}
 

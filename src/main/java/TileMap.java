@@ -918,7 +918,7 @@ public final class TileMap {
         int tilesPerRow = Game.imageWidths[tilesetIndex] / 8;
         int tilesPerCol = Game.imageHeights[tilesetIndex] / 8;
         int totalTiles = tilesPerRow * tilesPerCol;
-        tileImageIndex = new short[mapWidth * mapHeight];
+        tileImageIndex = new short[totalTiles];
         // Every tile id starts as not yet cut.
         for (int i = 0; i < totalTiles; i++) {
             tileImageIndex[i] = -1;

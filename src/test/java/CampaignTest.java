@@ -226,6 +226,27 @@ public class CampaignTest {
 	}
 
 	@Test
+	public void endMissionInThePauseMenuScoresTheStageAsKey0Does() throws Exception {
+		continueAt(1, 0);
+		for (Object o : objects()) {
+			if (target(o) && (num(o, "flags") & 0x10) == 0) {
+				write(o, "finished", true);
+			}
+		}
+		assertTrue("targets down, the shield stands", playUntil(5000, () -> game.num("gameMode") == 1));
+		game.press(Emulator.SOFT_LEFT);
+		game.expectScreen(8);
+		game.press(Emulator.DOWN);
+		int kills = game.num("score");
+		game.press(Emulator.FIRE);
+		assertTrue("wipe", game.waitFor(3000, () -> game.num("screenState") == 6));
+		game.expectScreen(15);
+		assertTrue("time and units booked", game.num("score") > kills + 300);
+		assertEquals(game.num("score"), game.num("totalScore"));
+		assertEquals(2, game.num("stageIndex"));
+	}
+
+	@Test
 	public void pauseFreezesPlayResumesAndQuits() throws Exception {
 		start(() -> { });
 		game.playStage(3);

@@ -77,6 +77,12 @@ public class LifecycleTest {
 		game.call(midlet, "startApp");
 		game.frames(5);
 		assertEquals(8, game.menu());
+		// hidden again in the pause menu: the play time banked stays as it is
+		long banked = (Long) game.get("GameState", "playTimeMs");
+		Thread.sleep(300);
+		game.call(midlet, "pauseApp");
+		game.call(midlet, "startApp");
+		assertEquals(banked, (long) (Long) game.get("GameState", "playTimeMs"));
 		game.close();
 	}
 }

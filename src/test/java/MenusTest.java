@@ -175,6 +175,7 @@ public class MenusTest {
 		g.expectScreen(20); // hidden while loading: the resume screen, and back goes on loading
 		tap(g, Emulator.SOFT_RIGHT);
 		assertTrue("stage 1 plays", g.waitFor(20000, () -> g.num("screenState") == 2));
+		assertEquals("no play time while loading", 0L, (long) (Long) g.get("GameState", "playTimeMs"));
 		tap(g, Emulator.SOFT_RIGHT);
 		g.expectScreen(8);
 		assertEquals("end mission hidden outside a campaign", 16, flags(g, 8)[1]);
