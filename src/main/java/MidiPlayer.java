@@ -165,10 +165,8 @@ public final class MidiPlayer extends Thread {
 
 		try {
 			// 200 is REALIZED; a prefetch that fails declines the request.
-			if (currentPlayer.getState() == 200) {
-				if (!prefetchCurrent()) {
-					return false;
-				}
+			if (currentPlayer.getState() == 200 && !prefetchCurrent()) {
+				return false;
 			}
 
 			currentPlayer.setMediaTime(0L);
