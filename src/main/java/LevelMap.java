@@ -152,7 +152,7 @@ public final class LevelMap {
      * Four values per node, read in findNearestNode as min x, max x, min y, max y, all inclusive.
      */
     public static short[] nodeBounds;
-    public static byte[] nodeEdgeCount;
+    public static byte[] nodePointCount;
     public static short[][] nodeX;
     public static short[][] nodeY;
     /**
@@ -164,7 +164,7 @@ public final class LevelMap {
     public static short[] pathStack = new short[140];
     public static short pathLength = 0;
     // (node, point) pairs already rejected by findNearestNode
-    public static short[] tempPath = new short[10];
+    public static short[] rejectedPoints = new short[10];
     /**
      * Raw level file, kept so buildTileImages can be fed from it pass by pass.
      */
@@ -215,7 +215,7 @@ public final class LevelMap {
     // used tile out of the tileset; the last pass frees the tileset.
     public final void buildTileImages(byte[] data, int pass) {
         int end;
-        int total = (int) LevelMap.mapWidth * LevelMap.mapHeight;
+        int total = LevelMap.mapWidth * LevelMap.mapHeight;
         int start;
         // The passes cover consecutive slices of the row-major cell list, split by shifts. With
         // total 160 the ranges are 0-10, 10-20, 20-40, 40-60, 60-80, 80-100, 100-120, 120-140 and
@@ -371,27 +371,27 @@ public final class LevelMap {
     }
 
     public static void loadObjects() {
-        byte[] GameObjectsBin;
+        byte[] objectsData;
         // Stage numbers 2n and 2n+1 share level n; even stages read the hel file and odd stages
         // the team file.
         if ((GameState.stageIndex & 1) == 0) {
-            GameObjectsBin = GameState.loadResource("/l" + (GameState.stageIndex >> 1) + "_hel_objs.bin");
+            objectsData = GameState.loadResource("/l" + (GameState.stageIndex >> 1) + "_hel_objs.bin");
         } else {
-            GameObjectsBin = GameState.loadResource("/l" + (GameState.stageIndex >> 1) + "_team_objs.bin");
+            objectsData = GameState.loadResource("/l" + (GameState.stageIndex >> 1) + "_team_objs.bin");
         }
-        short actorCount_;
+        short actorCount;
         // The first byte is the actor count; it is stored in GameState, where the other loops over
         // objects take their bound from it.
-        GameState.actorCount = actorCount_ = GameState.readUnsignedByte(GameObjectsBin, 0);
+        GameState.actorCount = actorCount = GameState.readUnsignedByte(objectsData, 0);
         // A one-element array acts as a cursor that each GameObject constructor can advance past
         // the record it reads.
-        final int[] readPos_ = {1};
-        objects = new GameObject[actorCount_];
+        final int[] cursor = {1};
+        objects = new GameObject[actorCount];
         GameState.playerCount = 0;
         GameState.activeIndex = -1;
         hotspotCount = 0;
-        for (int i = 0; i < actorCount_; ++i) {
-            objects[i] = new GameObject(GameObjectsBin, readPos_, (short) i);
+        for (int i = 0; i < actorCount; ++i) {
+            objects[i] = new GameObject(objectsData, cursor, (short) i);
             // Settings depend on the order of actors in the file, because alerted is decided from
             // playerCount as counted so far.
             switch (objects[i].type) {
@@ -472,7 +472,7 @@ public final class LevelMap {
     private static void releasePathGraph() {
         nodeBounds = null;
         pathLinks = null;
-        nodeEdgeCount = null;
+        nodePointCount = null;
         nextStep = null;
         nodeX = null;
         nodeY = null;
@@ -507,30 +507,30 @@ public final class LevelMap {
             for (i = 0; i < LevelMap.pathSize * LevelMap.pathSize; ++i) {
                 LevelMap.nextStep[i] = (byte) GameState.readUnsignedByte(pathData, pos++);
             }
-            LevelMap.nodeEdgeCount = new byte[LevelMap.pathSize];
+            LevelMap.nodePointCount = new byte[LevelMap.pathSize];
             LevelMap.nodeBounds = new short[LevelMap.pathSize * 4];
             LevelMap.nodeX = new short[LevelMap.pathSize][];
             LevelMap.nodeY = new short[LevelMap.pathSize][];
             LevelMap.edgeTable = new byte[LevelMap.pathSize][];
             for (int node = 0; node < LevelMap.pathSize; node++) {
-                LevelMap.nodeEdgeCount[node] = (byte) GameState.readUnsignedByte(pathData, pos++);
+                LevelMap.nodePointCount[node] = (byte) GameState.readUnsignedByte(pathData, pos++);
                 for (i = 0; i < 4; i++) {
                     // Bounds are read as four unsigned shorts per node, in the order
                     // findNearestNode compares them.
                     LevelMap.nodeBounds[node * 4 + i] = GameState.readShort(pathData, pos);
                     pos += 2;
                 }
-                // Point coordinates of this node, nodeEdgeCount[node] of them.
-                LevelMap.nodeX[node] = new short[LevelMap.nodeEdgeCount[node]];
-                LevelMap.nodeY[node] = new short[LevelMap.nodeEdgeCount[node]];
-                for (int point = 0; point < LevelMap.nodeEdgeCount[node]; point++) {
+                // Point coordinates of this node, nodePointCount[node] of them.
+                LevelMap.nodeX[node] = new short[LevelMap.nodePointCount[node]];
+                LevelMap.nodeY[node] = new short[LevelMap.nodePointCount[node]];
+                for (int point = 0; point < LevelMap.nodePointCount[node]; point++) {
                     LevelMap.nodeX[node][point] = GameState.readShort(pathData, pos);
                     pos += 2;
                     LevelMap.nodeY[node][point] = GameState.readShort(pathData, pos);
                     pos += 2;
                 }
                 // A node with n points has an n x n next-point table; 3 points read 9 bytes.
-                int tableSize = LevelMap.nodeEdgeCount[node] * LevelMap.nodeEdgeCount[node];
+                int tableSize = LevelMap.nodePointCount[node] * LevelMap.nodePointCount[node];
                 LevelMap.edgeTable[node] = new byte[tableSize];
                 for (i = 0; i < tableSize; i++) {
                     LevelMap.edgeTable[node][i] = (byte) GameState.readUnsignedByte(pathData, pos++);
@@ -541,48 +541,47 @@ public final class LevelMap {
 
     // Picks the nearest point of a node whose bounds contain the position and
     // that can be reached in a straight line; up to 5 candidates are tried.
-    private static short[] findNearestNode(short posX, short posY, short objectIdx) {
-        short bestNode = -1, bestApproachNode = -1;
+    private static short[] findNearestNode(short posX, short posY, short ignoreObjectIdx) {
+        short bestNode = -1, bestPoint = -1;
         // Each round picks the closest untried point by squared distance. A blocked pick is
-        // recorded in tempPath so the next round skips it, and five blocked rounds end in {-1,
-        // -1}.
+        // recorded in rejectedPoints so the next round skips it, and five blocked rounds end in
+        // {-1, -1}.
         for (short j = 0; j < 5; ++j) {
-            int minDistance_2 = Integer.MAX_VALUE;
+            int minDistanceSquared = Integer.MAX_VALUE;
             for (short i = 0; i < pathSize; ++i) {
                 // Only nodes whose bounds contain the position compete; a position outside every
                 // node yields {-1, -1}.
                 if (posX >= nodeBounds[i * 4 + 0] && posX <= nodeBounds[i * 4 + 1]
                         && posY >= nodeBounds[i * 4 + 2] && posY <= nodeBounds[i * 4 + 3]) {
-                    for (short k = 0; k < nodeEdgeCount[i]; ++k) {
-                        int distance_2 = distanceToNode(posX, posY, i, k);
-                        if (minDistance_2 > distance_2) {
+                    for (short k = 0; k < nodePointCount[i]; ++k) {
+                        int distanceSquared = distanceToNode(posX, posY, i, k);
+                        if (minDistanceSquared > distanceSquared) {
                             boolean alreadyTried = false;
-                            // tempPath holds the j picks rejected in earlier rounds as (node,
-                            // point) pairs.
+                            // rejectedPoints holds the j picks rejected in earlier rounds as
+                            // (node, point) pairs.
                             for (int m = 0; m < j; ++m) {
-                                if (tempPath[m * 2] == i && tempPath[m * 2 + 1] == k) {
+                                if (rejectedPoints[m * 2] == i && rejectedPoints[m * 2 + 1] == k) {
                                     alreadyTried = true;
                                     break;
                                 }
                             }
                             if (!alreadyTried) {
                                 bestNode = i;
-                                bestApproachNode = k;
-                                minDistance_2 = distance_2;
+                                bestPoint = k;
+                                minDistanceSquared = distanceSquared;
                             }
                         }
                     }
                 }
             }
             if (bestNode != -1) {
-                // isLineClear returns true when the straight line is blocked, so true rejects the
-                // point and false returns it.
-                if (isLineClear(posX, posY, nodeX[bestNode][bestApproachNode],
-                        nodeY[bestNode][bestApproachNode], objectIdx)) {
-                    tempPath[j * 2] = bestNode;
-                    tempPath[j * 2 + 1] = bestApproachNode;
+                // A blocked straight line rejects the point, and a free one returns it.
+                if (isLineBlocked(posX, posY, nodeX[bestNode][bestPoint],
+                        nodeY[bestNode][bestPoint], ignoreObjectIdx)) {
+                    rejectedPoints[j * 2] = bestNode;
+                    rejectedPoints[j * 2 + 1] = bestPoint;
                 } else {
-                    return new short[]{bestNode, bestApproachNode};
+                    return new short[]{bestNode, bestPoint};
                 }
             } else {
                 return new short[]{-1, -1};
@@ -604,11 +603,10 @@ public final class LevelMap {
 
     // Returns false only when the line reaches the end point without a mask
     // hit and without crossing an object.
-    private static boolean isLineClear(short startX, short startY, short endX, short endY, short ignoreObjectIdx) {
+    private static boolean isLineBlocked(short startX, short startY, short endX, short endY, short ignoreObjectIdx) {
         // Stop type 0 ends the trace at the first mask pixel of any type, so stopping short of the
         // end means a wall lies between.
         int[] traced = traceLine(startX, startY, endX, endY, (byte) 0);
-        int flag = 0;
         if (traced[0] != endX || traced[1] != endY) {
             return true;
         } else {
@@ -629,31 +627,31 @@ public final class LevelMap {
         short ignoreObjectIdx = (short) findObjectAt(startX, startY, -1, (byte) 0);
         pathLength = 0;
         // The direct line is free, so no waypoints are needed.
-        if (!isLineClear(startX, startY, endX, endY, ignoreObjectIdx)) {
+        if (!isLineBlocked(startX, startY, endX, endY, ignoreObjectIdx)) {
             return true;
         }
         short[] startNode = findNearestNode(startX, startY, ignoreObjectIdx);
         short[] endNode = findNearestNode(endX, endY, ignoreObjectIdx);
-        short sourceMapIdx = startNode[0];
-        short destMapIdx = endNode[0];
+        short startNodeIdx = startNode[0];
+        short endNodeIdx = endNode[0];
         // Both ends must lie inside some node and see one of its points.
-        if (sourceMapIdx != -1 && destMapIdx != -1) {
-            short sourceObjectIdx = startNode[1];
-            short destinationObjIdx = endNode[1];
-            short currentNode = sourceMapIdx;
-            short currentPoint = sourceObjectIdx;
-            // Follows nextStep node by node. Inside each node, isEdgeBlocked walks the points
+        if (startNodeIdx != -1 && endNodeIdx != -1) {
+            short startPointIdx = startNode[1];
+            short endPointIdx = endNode[1];
+            short currentNode = startNodeIdx;
+            short currentPoint = startPointIdx;
+            // Follows nextStep node by node. Inside each node, walkNodePoints walks the points
             // toward the exit point given by pathLinks and pushes them onto pathStack.
-            while (currentNode != destMapIdx) {
-                short nextNode = (short) nextStep[currentNode * pathSize + destMapIdx];
+            while (currentNode != endNodeIdx) {
+                short nextNode = (short) nextStep[currentNode * pathSize + endNodeIdx];
                 // There is no next node toward the goal, so the graph offers no connection.
                 if (nextNode == -1) {
                     return false;
                 }
-                short nextObjIdx = (short) pathLinks[(pathSize * currentNode + nextNode) * 2];
+                short exitPoint = (short) pathLinks[(pathSize * currentNode + nextNode) * 2];
                 short entryPoint = (short) pathLinks[(pathSize * currentNode + nextNode) * 2 + 1];
                 // True means a pushed point already sees the end, so the route is complete here.
-                if (isEdgeBlocked(currentNode, currentPoint, nextObjIdx, startX, startY, endX, endY, ignoreObjectIdx)) {
+                if (walkNodePoints(currentNode, currentPoint, exitPoint, startX, startY, endX, endY, ignoreObjectIdx)) {
                     return true;
                 }
                 currentNode = nextNode;
@@ -662,47 +660,47 @@ public final class LevelMap {
             }
             // In the goal node the walk targets the point chosen near the end, and the route is
             // kept whatever this call returns.
-            isEdgeBlocked(currentNode, currentPoint, destinationObjIdx, startX, startY, endX, endY, ignoreObjectIdx);
+            walkNodePoints(currentNode, currentPoint, endPointIdx, startX, startY, endX, endY, ignoreObjectIdx);
             return true;
         }
         return false;
     }
 
     /**
-     * Walks the point chain inside one node from sourceObjectIdx toward destinationObjIdx through
+     * Walks the point chain inside one node from startPoint toward targetPoint through
      * edgeTable, appending points to pathStack. It returns true at the first point with a clear
      * line to the end and false when the chain runs out.
      */
-    private static boolean isEdgeBlocked(short mapObjIdx,
-                                         short sourceObjectIdx,
-                                         short destinationObjIdx,
-                                         short startX,
-                                         short startY,
-                                         short endX,
-                                         short endY,
-                                         short ignoreObjectIdx) {
-        for (short point = sourceObjectIdx;
+    private static boolean walkNodePoints(short node,
+                                          short startPoint,
+                                          short targetPoint,
+                                          short startX,
+                                          short startY,
+                                          short endX,
+                                          short endY,
+                                          short ignoreObjectIdx) {
+        for (short point = startPoint;
              point != -1;
-             point = edgeTable[mapObjIdx][point * nodeEdgeCount[mapObjIdx] + destinationObjIdx]) {
+             point = edgeTable[node][point * nodePointCount[node] + targetPoint]) {
             boolean pushed = false;
             // A point visible from the start makes all earlier waypoints unnecessary, so the stack
             // restarts with it. For points A, B, C where only C is seen from the start, A and B
             // are pushed and then dropped, and C becomes the first entry.
-            if (!isLineClear(startX, startY, nodeX[mapObjIdx][point], nodeY[mapObjIdx][point], ignoreObjectIdx)) {
+            if (!isLineBlocked(startX, startY, nodeX[node][point], nodeY[node][point], ignoreObjectIdx)) {
                 pathLength = 0;
-                pushPathNode(mapObjIdx, point);
+                pushPathNode(node, point);
                 pushed = true;
             }
             // Seeing the end finishes the route. The pushed flag keeps the point from being stored
             // twice.
-            if (!isLineClear(nodeX[mapObjIdx][point], nodeY[mapObjIdx][point], endX, endY, ignoreObjectIdx)) {
+            if (!isLineBlocked(nodeX[node][point], nodeY[node][point], endX, endY, ignoreObjectIdx)) {
                 if (!pushed) {
-                    pushPathNode(mapObjIdx, point);
+                    pushPathNode(node, point);
                 }
                 return true;
             } else {
                 if (!pushed) {
-                    pushPathNode(mapObjIdx, point);
+                    pushPathNode(node, point);
                 }
             }
         }
@@ -712,9 +710,9 @@ public final class LevelMap {
     /**
      * pathStack has room for 70 pairs, the same as the 70-entry path arrays filled in assignRoute.
      */
-    private static void pushPathNode(short mapObjIdx, short objectIdx) {
-        pathStack[pathLength * 2] = mapObjIdx;
-        pathStack[pathLength * 2 + 1] = objectIdx;
+    private static void pushPathNode(short node, short point) {
+        pathStack[pathLength * 2] = node;
+        pathStack[pathLength * 2 + 1] = point;
         ++pathLength;
     }
 
@@ -748,20 +746,20 @@ public final class LevelMap {
         // Masks exist only for odd stages; for even stages maskBits and maskColors keep their
         // previous values.
         if ((GameState.stageIndex & 1) != 0) {
-            byte[] tmpBuf;
+            byte[] maskData;
             if (GameState.stageIndex < 6) {
-                tmpBuf = GameState.loadResource("/l0mask.bin");
+                maskData = GameState.loadResource("/l0mask.bin");
             } else {
-                tmpBuf = GameState.loadResource("/l1mask.bin");
+                maskData = GameState.loadResource("/l1mask.bin");
             }
             int pos = 0;
             // The first byte is the shape count, and each shape is 11 rows of 2 bytes, so 3 shapes
             // read 66 bytes after it.
             LevelMap.maskBits
-                    = new byte[tmpBuf[pos++] * 11][2];
+                    = new byte[maskData[pos++] * 11][2];
             for (int row = 0; row < LevelMap.maskBits.length; ++row) {
                 for (int col = 0; col < LevelMap.maskBits[row].length; ++col) {
-                    LevelMap.maskBits[row][col] = tmpBuf[pos++];
+                    LevelMap.maskBits[row][col] = maskData[pos++];
                 }
             }
             // The color table is chosen by the same stage split as the mask file.
@@ -811,13 +809,13 @@ public final class LevelMap {
         }
         int tilesPerRow = GameState.imageWidths[resIndex] / 11;
         int rowsOfTiles = GameState.imageHeights[resIndex] / 11;
-        int t = tilesPerRow * rowsOfTiles;
+        int tileCount = tilesPerRow * rowsOfTiles;
         // -1 marks a tileset index that has no cut image yet; there is one entry per tileset tile.
-        tileImageIndex = new short[t];
-        for (int i = 0; i < t; i++) {
+        tileImageIndex = new short[tileCount];
+        for (int i = 0; i < tileCount; i++) {
             tileImageIndex[i] = -1;
         }
-        tileImages = new Image[t];
+        tileImages = new Image[tileCount];
         // A 40x30 map gives 440x330 pixels and maxScroll values of 232 and 155.
         LevelMap.pixelWidth = LevelMap.mapWidth * 11;
         LevelMap.pixelHeight = LevelMap.mapHeight * 11;
@@ -869,23 +867,23 @@ public final class LevelMap {
         if (!reinit) {
             // Shifts plus an add give 11*viewCol, the pixel x of the cached view's left edge; the
             // difference tells how far the camera moved past it.
-            final int pixelOffadMapX_diff
+            final int targetMinusViewX
                     = targetX - ((viewCol << 3) + (viewCol << 1) + viewCol);
             // offsetX follows the camera by the same delta; the cell changes below add or subtract
             // 11.
             offsetX -= prevTargetX - targetX;
 
-            if (pixelOffadMapX_diff < 0) {
+            if (targetMinusViewX < 0) {
                 // Moving left by d pixels past the edge needs ceil(d/11) new columns: with viewCol
                 // 5 and targetX 40, d is 15 and 2 columns are added, leaving the view at pixel 33.
-                int rowShiftedLeft = ((-pixelOffadMapX_diff) + 10) / 11;
+                int colsShiftedLeft = ((-targetMinusViewX) + 10) / 11;
                 // A shift of 20 or more columns leaves nothing in the cache to reuse, so the whole
                 // cache is rebuilt below.
-                if (rowShiftedLeft >= 20) {
+                if (colsShiftedLeft >= 20) {
                     reinit = true;
                 } else {
-                    viewCol -= rowShiftedLeft;
-                    wrapX -= rowShiftedLeft;
+                    viewCol -= colsShiftedLeft;
+                    wrapX -= colsShiftedLeft;
                     // tileScrollX moves by one cell and offsetX by 11 to match; tileScrollX never
                     // goes below 0.
                     if (tileScrollX > 0) {
@@ -897,22 +895,22 @@ public final class LevelMap {
                         wrapX += 20;
                     }
 
-                    int offscreenW = 0;
+                    int rowsPastMap = 0;
                     // When the view reaches past the bottom of the map, one row fewer is drawn.
                     if (viewRow + 17 > mapHeight) {
-                        offscreenW = 1;
+                        rowsPastMap = 1;
                     }
-                    drawViewRegion(viewCol, viewRow, rowShiftedLeft, 17 - offscreenW);
+                    drawViewRegion(viewCol, viewRow, colsShiftedLeft, 17 - rowsPastMap);
                 }
-            } else if (pixelOffadMapX_diff > 11) {
+            } else if (targetMinusViewX > 11) {
                 // With viewCol 5 and targetX 85 the difference is 30, and (30-1)/11 gives 2
                 // columns, leaving the view at pixel 77, 8 pixels left of the target.
-                int rowShiftedRight = (pixelOffadMapX_diff - 1) / 11;
-                if (rowShiftedRight >= 20) {
+                int colsShiftedRight = (targetMinusViewX - 1) / 11;
+                if (colsShiftedRight >= 20) {
                     reinit = true;
                 } else {
-                    viewCol += rowShiftedRight;
-                    wrapX += rowShiftedRight;
+                    viewCol += colsShiftedRight;
+                    wrapX += colsShiftedRight;
                     if (tileScrollX < mapWidth - 1) {
                         tileScrollX++;
                         offsetX -= 11;
@@ -921,16 +919,16 @@ public final class LevelMap {
                         wrapX -= 20;
                     }
 
-                    int offscreenW = 0, offscreenH = 0;
+                    int rowsPastMap = 0, colsPastMap = 0;
                     if (viewRow + 17 > mapHeight) {
-                        offscreenW = 1;
+                        rowsPastMap = 1;
                     }
                     if (viewCol + 20 > mapWidth) {
-                        offscreenH = 1;
+                        colsPastMap = 1;
                     }
                     // The new columns are the rightmost ones of the shifted view, one fewer when
                     // the view reaches past the right edge of the map.
-                    drawViewRegion(viewCol + 20 - rowShiftedRight, viewRow, rowShiftedRight - offscreenH, 17 - offscreenW);
+                    drawViewRegion(viewCol + 20 - colsShiftedRight, viewRow, colsShiftedRight - colsPastMap, 17 - rowsPastMap);
                 }
             }
         }
@@ -938,16 +936,16 @@ public final class LevelMap {
         if (!reinit) {
             // Rows are handled the same way, with 17 rows in the cache and a threshold of 12
             // pixels for moving down.
-            int pixelOffsetTileY_diff
+            int targetMinusViewY
                     = targetY - ((viewRow << 3) + (viewRow << 1) + viewRow);
             offsetY -= prevTargetY - targetY;
-            if (pixelOffsetTileY_diff < 0) {
-                int colsShifted = ((-pixelOffsetTileY_diff) + 10) / 11;
-                if (colsShifted >= 17) {
+            if (targetMinusViewY < 0) {
+                int rowsShifted = ((-targetMinusViewY) + 10) / 11;
+                if (rowsShifted >= 17) {
                     reinit = true;
                 } else {
-                    viewRow -= colsShifted;
-                    wrapY -= colsShifted;
+                    viewRow -= rowsShifted;
+                    wrapY -= rowsShifted;
                     if (tileScrollY > 0) {
                         tileScrollY--;
                         offsetY += 11;
@@ -955,16 +953,16 @@ public final class LevelMap {
                     if (wrapY < 0) {
                         wrapY += 17;
                     }
-                    drawViewRegion(viewCol, viewRow, 20, colsShifted);
+                    drawViewRegion(viewCol, viewRow, 20, rowsShifted);
                 }
-            } else if (pixelOffsetTileY_diff > 12) {
+            } else if (targetMinusViewY > 12) {
                 // With viewRow 0 and targetY 30, (30-1)/11 gives 2 new rows.
-                int colsShifted = (pixelOffsetTileY_diff - 1) / 11;
-                if (colsShifted >= 17) {
+                int rowsShifted = (targetMinusViewY - 1) / 11;
+                if (rowsShifted >= 17) {
                     reinit = true;
                 } else {
-                    viewRow += colsShifted;
-                    wrapY += colsShifted;
+                    viewRow += rowsShifted;
+                    wrapY += rowsShifted;
                     if (tileScrollY < mapHeight - 1) {
                         tileScrollY++;
                         offsetY -= 11;
@@ -973,16 +971,16 @@ public final class LevelMap {
                         wrapY -= 17;
                     }
 
-                    int offscreenW = 0, offscreenH = 0;
+                    int rowsPastMap = 0, colsPastMap = 0;
                     if (viewRow + 17 > mapHeight) {
-                        offscreenW = 1;
+                        rowsPastMap = 1;
                     }
                     if (viewCol + 20 > mapWidth) {
-                        offscreenH = 1;
+                        colsPastMap = 1;
                     }
                     // The new rows are the bottom rows of the view; they are drawn into the
                     // wrapped cache slots that held the rows scrolled away.
-                    drawViewRegion(viewCol, viewRow + 17 - colsShifted, 20 - offscreenH, colsShifted - offscreenW);
+                    drawViewRegion(viewCol, viewRow + 17 - rowsShifted, 20 - colsPastMap, rowsShifted - rowsPastMap);
                 }
             }
         }
@@ -1019,62 +1017,62 @@ public final class LevelMap {
 
     // Draws the given cells, clipped to the cached view, into their wrapped
     // place in the cache image.
-    private static void drawViewRegion(final int startTilePtX,
-                                       final int startTilePtY,
-                                       final int curr_w,
-                                       final int curr_h) {
-        int endTilePtX = startTilePtX + curr_w;
-        int endTilePtY = startTilePtY + curr_h;
+    private static void drawViewRegion(final int startCol,
+                                       final int startRow,
+                                       final int colCount,
+                                       final int rowCount) {
+        int endCol = startCol + colCount;
+        int endRow = startRow + rowCount;
         // Cells outside the 20x17 cached view are clipped off, so callers can pass regions that
         // run past it.
-        int xRail_L = startTilePtX < viewCol ? viewCol : startTilePtX;
-        int xRail_R = endTilePtX > viewCol + 20 ? viewCol + 20 : endTilePtX;
-        int yRail_T = startTilePtY < viewRow ? viewRow : startTilePtY;
-        int yRail_B = endTilePtY > viewRow + 17 ? viewRow + 17 : endTilePtY;
-        if (xRail_L < xRail_R && yRail_T < yRail_B) {
+        int clipStartCol = startCol < viewCol ? viewCol : startCol;
+        int clipEndCol = endCol > viewCol + 20 ? viewCol + 20 : endCol;
+        int clipStartRow = startRow < viewRow ? viewRow : startRow;
+        int clipEndRow = endRow > viewRow + 17 ? viewRow + 17 : endRow;
+        if (clipStartCol < clipEndCol && clipStartRow < clipEndRow) {
             // The clip is reset so an earlier clip on the cache graphics cannot hide the new
             // tiles.
             setCacheClip(0, 0, 220, 187);
-            int rowStart = yRail_T * mapWidth;
+            int rowStart = clipStartRow * mapWidth;
             // A map cell's cache slot is its offset from viewCol plus wrapX, modulo 20: with
             // viewCol 10 and wrapX 3, cell 15 lands in slot 8, at pixel 88.
-            int wrappedCol = (xRail_L + (wrapX - viewCol)) % 20;
-            int desV = (wrappedCol << 3) + (wrappedCol << 1) + wrappedCol;
-            int wrappedRow = (yRail_T + (wrapY - viewRow)) % 17;
-            int desH = (wrappedRow << 3) + (wrappedRow << 1) + wrappedRow;
+            int wrappedCol = (clipStartCol + (wrapX - viewCol)) % 20;
+            int cacheX = (wrappedCol << 3) + (wrappedCol << 1) + wrappedCol;
+            int wrappedRow = (clipStartRow + (wrapY - viewRow)) % 17;
+            int cacheY = (wrappedRow << 3) + (wrappedRow << 1) + wrappedRow;
             // The single-column and single-row cases are loops over one axis; the general case
             // below covers any rectangle.
-            if (curr_w == 1) {
-                int drawY = desH;
-                for (int j = yRail_T; j < yRail_B; j++) {
+            if (colCount == 1) {
+                int drawY = cacheY;
+                for (int j = clipStartRow; j < clipEndRow; j++) {
                     // Passing the bottom of the cache wraps the drawing position to the top, in
                     // the same order as the slots.
                     if (drawY >= 187)
                         drawY -= 187;
 
-                    drawTile(cacheGraphics, tileIndices[xRail_L + rowStart], desV, drawY);
+                    drawTile(cacheGraphics, tileIndices[clipStartCol + rowStart], cacheX, drawY);
                     rowStart += mapWidth;
                     drawY += 11;
                 }
-            } else if (curr_h == 1) {
-                int drawX = desV;
-                for (int k = xRail_L; k < xRail_R; k++) {
+            } else if (rowCount == 1) {
+                int drawX = cacheX;
+                for (int k = clipStartCol; k < clipEndCol; k++) {
                     if (drawX >= 220)
                         drawX -= 220;
 
-                    drawTile(cacheGraphics, tileIndices[k + rowStart], drawX, desH);
+                    drawTile(cacheGraphics, tileIndices[k + rowStart], drawX, cacheY);
                     drawX += 11;
                 }
             } else {
                 // The general case goes column by column, each column down its rows.
-                int drawX = desV;
-                for (int i = xRail_L; i < xRail_R; i++) {
+                int drawX = cacheX;
+                for (int i = clipStartCol; i < clipEndCol; i++) {
                     if (drawX >= 220)
                         drawX -= 220;
 
                     int cellIndex = rowStart;
-                    int drawY = desH;
-                    for (int l = yRail_T; l < yRail_B; l++) {
+                    int drawY = cacheY;
+                    for (int l = clipStartRow; l < clipEndRow; l++) {
                         if (drawY >= 187)
                             drawY -= 187;
 

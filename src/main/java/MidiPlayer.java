@@ -64,9 +64,9 @@ public final class MidiPlayer extends Thread {
 
 	public static synchronized void closePlayers() {
 		if (players != null) {
-			for (int a = 0; a < GameState.streamCount; a++) {
+			for (int i = 0; i < GameState.streamCount; i++) {
 				try {
-					players[a].close();
+					players[i].close();
 				} catch (Exception e) {
 					errorLog += "2";
 				}
@@ -82,14 +82,14 @@ public final class MidiPlayer extends Thread {
 		players = new Player[GameState.streamCount];
 
 		try {
-			for (int a = 0; a < GameState.streamCount; a++) {
+			for (int i = 0; i < GameState.streamCount; i++) {
 				// Rewind the stream before the player reads it; one failure ends the loop and
 				// leaves the later players null.
-				GameState.streams[a].reset();
-				players[a] = Manager.createPlayer(GameState.streams[a], getMimeType());
-				players[a].realize();
-				((VolumeControl) ((Controllable) players[a]).getControl("VolumeControl")).setLevel(volumeLevels[a]);
-				GameState.streams[a].close();
+				GameState.streams[i].reset();
+				players[i] = Manager.createPlayer(GameState.streams[i], getMimeType());
+				players[i].realize();
+				((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(volumeLevels[i]);
+				GameState.streams[i].close();
 				System.gc();
 			}
 		} catch (Exception e) {
@@ -141,9 +141,9 @@ public final class MidiPlayer extends Thread {
 		}
 
 		if (currentPlayer != null) {
-			// 400 is Player.STARTED: the same track keeps playing, and another track replaces it
-			// only when looping.
-			if (currentPlayer.getState() == 400) {
+			// A started player keeps playing the same track, and another track replaces it only
+			// when looping.
+			if (currentPlayer.getState() == Player.STARTED) {
 				if (trackIndex == lastTrackIndex) {
 					return true;
 				}
@@ -155,8 +155,8 @@ public final class MidiPlayer extends Thread {
 				releaseCurrent();
 			}
 
-			// 300 is PREFETCHED; its resources are freed before switching tracks.
-			if (currentPlayer.getState() == 300 && trackIndex != lastTrackIndex) {
+			// A prefetched player's resources are freed before switching tracks.
+			if (currentPlayer.getState() == Player.PREFETCHED && trackIndex != lastTrackIndex) {
 				deallocateCurrent();
 			}
 		}
@@ -164,8 +164,8 @@ public final class MidiPlayer extends Thread {
 		currentPlayer = players[trackIndex];
 
 		try {
-			// 200 is REALIZED; a prefetch that fails declines the request.
-			if (currentPlayer.getState() == 200 && !prefetchCurrent()) {
+			// A realized player is prefetched first; a prefetch that fails declines the request.
+			if (currentPlayer.getState() == Player.REALIZED && !prefetchCurrent()) {
 				return false;
 			}
 

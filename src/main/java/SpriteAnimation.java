@@ -18,8 +18,8 @@ public final class SpriteAnimation {
 	public boolean hidden;
 	public byte layer;
 	public int bank;
-	public static short[][] tileIds;
-	public static short[][] tileIndices;
+	public static short[][] tileSrcX;
+	public static short[][] tileSrcY;
 	public static byte[][] widths;
 	public static byte[][] heights;
 	public static short[][][] sequenceFrames;
@@ -43,9 +43,9 @@ public final class SpriteAnimation {
 		this.bank = bankIndex;
 		// Tables are allocated on the first load and sized by bankCount, so unloadBank needs a
 		// prior load.
-		if (tileIds == null) {
-			tileIds = new short[GameState.bankCount][];
-			tileIndices = new short[GameState.bankCount][];
+		if (tileSrcX == null) {
+			tileSrcX = new short[GameState.bankCount][];
+			tileSrcY = new short[GameState.bankCount][];
 			widths = new byte[GameState.bankCount][];
 			heights = new byte[GameState.bankCount][];
 			sequenceFrames = new short[GameState.bankCount][][];
@@ -60,7 +60,7 @@ public final class SpriteAnimation {
 		}
 
 		// An already loaded bank is not reparsed, but bank is still switched.
-		if (tileIds[bankIndex] != null) {
+		if (tileSrcX[bankIndex] != null) {
 			return;
 		}
 
@@ -72,27 +72,27 @@ public final class SpriteAnimation {
 		pos += 2;
 
 		short flags = GameState.readUnsignedByte(GameState.resourceData, pos++);
-		// Bit 0 widens tile ids and bit 1 tile indices to two bytes, so a tile record is 4 to 6
-		// bytes.
-		boolean wideIds = (flags & 1) != 0;
-		boolean wideIndices = (flags & 2) != 0;
+		// Bit 0 widens the tile source x and bit 1 the tile source y to two bytes, so a tile
+		// record is 4 to 6 bytes.
+		boolean wideSrcX = (flags & 1) != 0;
+		boolean wideSrcY = (flags & 2) != 0;
 		short tileCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
-		tileIds[bankIndex] = new short[tileCount];
-		tileIndices[bankIndex] = new short[tileCount];
+		tileSrcX[bankIndex] = new short[tileCount];
+		tileSrcY[bankIndex] = new short[tileCount];
 		widths[bankIndex] = new byte[tileCount];
 		heights[bankIndex] = new byte[tileCount];
 		for (int i = 0; i < tileCount; i++) {
-			if (wideIds) {
-				tileIds[bankIndex][i] = GameState.readShort(GameState.resourceData, pos);
+			if (wideSrcX) {
+				tileSrcX[bankIndex][i] = GameState.readShort(GameState.resourceData, pos);
 				pos += 2;
 			} else {
-				tileIds[bankIndex][i] = GameState.readUnsignedByte(GameState.resourceData, pos++);
+				tileSrcX[bankIndex][i] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			}
-			if (wideIndices) {
-				tileIndices[bankIndex][i] = GameState.readShort(GameState.resourceData, pos);
+			if (wideSrcY) {
+				tileSrcY[bankIndex][i] = GameState.readShort(GameState.resourceData, pos);
 				pos += 2;
 			} else {
-				tileIndices[bankIndex][i] = GameState.readUnsignedByte(GameState.resourceData, pos++);
+				tileSrcY[bankIndex][i] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			}
 			// Sizes are signed bytes; drawing masks them with 0xFF, so 128 to 255 survive.
 			widths[bankIndex][i] = GameState.resourceData[pos++];
@@ -142,8 +142,8 @@ public final class SpriteAnimation {
 	}
 
 	public static void unloadBank(int bankIndex) {
-		tileIds[bankIndex] = null;
-		tileIndices[bankIndex] = null;
+		tileSrcX[bankIndex] = null;
+		tileSrcY[bankIndex] = null;
 		widths[bankIndex] = null;
 		heights[bankIndex] = null;
 		sequenceFrames[bankIndex] = null;
@@ -172,17 +172,17 @@ public final class SpriteAnimation {
 	private void drawFrame(Graphics graphics) {
 		short cell = sequenceFrames[this.bank][this.sequence][this.frameIndex];
 		// Offsets are unsigned. Example: x 100, offsetY 20 and cameraY 30 give 50.
-		int x = this.x - (offsetY[this.bank][cell] & 0xFF);
-		int y = this.y - (offsetX[this.bank][cell] & 0xFF);
-		y -= GameState.cameraX;
-		x -= GameState.cameraY;
-		// Parts are drawn last to first, so part 0 ends up on top; partDx shifts y and partDy
-		// shifts x.
+		int top = this.x - (offsetY[this.bank][cell] & 0xFF);
+		int left = this.y - (offsetX[this.bank][cell] & 0xFF);
+		left -= GameState.cameraX;
+		top -= GameState.cameraY;
+		// Parts are drawn last to first, so part 0 ends up on top; partDx shifts left and partDy
+		// shifts top.
 		for (int part = partSpriteIds[this.bank][cell].length - 1; part >= 0; --part) {
 			short partSprite = partSpriteIds[this.bank][cell][part];
-			int partY = y + (partDx[this.bank][cell][part] & 0xFF);
-			int partX = x + (partDy[this.bank][cell][part] & 0xFF);
-			GameState.drawImageRegion(graphics, (byte) this.transform, tileIds[this.bank][partSprite], tileIndices[this.bank][partSprite], widths[this.bank][partSprite] & 0xFF, heights[this.bank][partSprite] & 0xFF, partY, partX, 0, this.bank == 20);
+			int partLeft = left + (partDx[this.bank][cell][part] & 0xFF);
+			int partTop = top + (partDy[this.bank][cell][part] & 0xFF);
+			GameState.drawImageRegion(graphics, (byte) this.transform, tileSrcX[this.bank][partSprite], tileSrcY[this.bank][partSprite], widths[this.bank][partSprite] & 0xFF, heights[this.bank][partSprite] & 0xFF, partLeft, partTop, 0, this.bank == 20);
 		}
 	}
 
