@@ -190,8 +190,8 @@ public final class GameState extends Canvas implements Runnable
    * becomes +-6 horizontally or +-3 vertically, the other axis is 0; it later selects attack
    * sequence 64 plus 0..3.
    */
-  public  int             scrollX;
-  public  int             scrollY;
+  public  int             burstX;
+  public  int             burstY;
 
   /**
    * One-frame action notice holding the acting object's index, a kind value and a position;
@@ -300,7 +300,7 @@ public final class GameState extends Canvas implements Runnable
    * Which palette variant of image 11 is loaded: 0 for stages 0-5, 1 for stages 6-11, 2 before any
    * stage, so the first stage always loads it.
    */
-  public  static byte     layoutMode       = 2;
+  public  static byte     paletteVariant   = 2;
 
   public  static int      actorCount;
   /**
@@ -461,7 +461,7 @@ public final class GameState extends Canvas implements Runnable
    * Last track index passed to playTrack; load step 11 sets it to 0 and the menu code compares it
    * to decide whether menu music must restart.
    */
-  public  static int      requestedStage = -1;
+  public  static int      requestedTrack = -1;
 
   /**
    * textTable keeps four menu strings of every language, filled by loadTexts(true), so the
@@ -486,11 +486,11 @@ public final class GameState extends Canvas implements Runnable
   private static boolean  firstRun      = false;
 
   /**
-   * langIndex is the chosen language; defaultLang is the cursor preset for screen 1, derived from
-   * soundOn when the record is read.
+   * langIndex is the chosen language; defaultSoundCursor is the cursor preset for screen 1, derived
+   * from soundOn when the record is read.
    */
   private static byte     langIndex     = 0;
-  private static byte     defaultLang   = 0;
+  private static byte     defaultSoundCursor = 0;
 
   /**
    * Text ids of the three briefing paragraphs for each of the 12 stages, shown on screen 17.
@@ -514,9 +514,9 @@ public final class GameState extends Canvas implements Runnable
   /**
    * Tick at which the last hint was dismissed.
    */
-  public  static long     lastInputTime = 0L;
+  public  static long     lastHintTick  = 0L;
   // bits of the tutorial hints that were already shown
-  public  static long     inputMask     = 0L;
+  public  static long     shownHints    = 0L;
   /**
    * messageShown makes updateGame show a modal hint panel instead of playing; messageExtra adds a
    * third line and lets key 0 end the stage.
@@ -526,7 +526,7 @@ public final class GameState extends Canvas implements Runnable
   /**
    * Toggled by menu action 4 and stored in the record; checkHints only runs while it is set.
    */
-  public  static boolean  musicOn       = true;
+  public  static boolean  hintsOn       = true;
   /**
    * Number of stages selectable in stage menu 3; grows as campaign stages are finished.
    */
@@ -540,19 +540,19 @@ public final class GameState extends Canvas implements Runnable
 
   /**
    * Menu tables parsed from /menu.bin, indexed by screen id: menuKind picks the drawing routine,
-   * menuLabelIds the title text, menuIconIds the left and right soft key texts (-1 hides one),
+   * menuLabelIds the title text, menuSoftKeyIds the left and right soft key texts (-1 hides one),
    * menuNext the back target and menuCursors the selected entry. Per entry, menuItemIds is the
    * text, menuFlags the display flags (16 hides, 4 appends on/off), menuTargets the screen to open
-   * (-1 none) and menuStates the action number for doMenuAction.
+   * (-1 none) and menuActions the action number for doMenuAction.
    */
   public  static byte[]    menuCursors;
   public  static short[]   menuLabelIds;
-  public  static short[][] menuIconIds;
+  public  static short[][] menuSoftKeyIds;
   public  static byte[]    menuNext;
   public  static byte[]    menuKind;
   public  static byte[][]  menuFlags;
   public  static short[][] menuItemIds;
-  public  static byte[][]  menuStates;
+  public  static byte[][]  menuActions;
   public  static byte[][]  menuTargets;
 
   /**
@@ -800,10 +800,10 @@ public final class GameState extends Canvas implements Runnable
     if (left < right)
     {
       partition(left, right);
-      int pivot = partitionBounds[0];
-      int high  = partitionBounds[1];
-      quickSort(left, high);
-      quickSort(pivot, right);
+      int rightStart = partitionBounds[0];
+      int leftEnd    = partitionBounds[1];
+      quickSort(left, leftEnd);
+      quickSort(rightStart, right);
     }
   }
 
@@ -1016,11 +1016,11 @@ public final class GameState extends Canvas implements Runnable
   }
 
   /**
-   * True when the given hint bit is already recorded in inputMask.
+   * True when the given hint bit is already recorded in shownHints.
    */
   private static boolean hintShown (int mask)
   {
-    if ((inputMask & mask) != 0L)
+    if ((shownHints & mask) != 0L)
     {
       return true;
     }
@@ -1030,14 +1030,14 @@ public final class GameState extends Canvas implements Runnable
   // tutorial hints of the first two stages
   private static void checkHints ()
   {
-    // Hints appear only while musicOn is set, no ticker message runs and at least 80 ticks have
+    // Hints appear only while hintsOn is set, no ticker message runs and at least 80 ticks have
     // passed since the last hint was closed.
-    if (musicOn && msgState <= 0 && tickCount > lastInputTime + 80L)
+    if (hintsOn && msgState <= 0 && tickCount > lastHintTick + 80L)
     {
       // Stage 0 has a single hint; stage 1 walks a fixed list and shows the first hint whose
       // condition holds and whose bit is not yet set. showHint sets the bit, so each hint appears
-      // once per stage, and load step 21 clears inputMask.
-      if (stageIndex == 0 && inputMask != 1L)
+      // once per stage, and load step 21 clears shownHints.
+      if (stageIndex == 0 && shownHints != 1L)
       {
         if (!hintShown(1))
         {
@@ -1045,14 +1045,14 @@ public final class GameState extends Canvas implements Runnable
           return;
         }
       }
-      else if (stageIndex == 1 && inputMask != 12287L)
+      else if (stageIndex == 1 && shownHints != 12287L)
       {
         // The active unit; distance tests compare squared distances, e.g. hint 131 needs the
         // pointer more than 22 pixels from the unit, since 22 * 22 = 484.
-        GameObject target = LevelMap.objects[activeIndex];
-        if (!hintShown(1) && playerUnit.anim.sequence == 0 && target != null && !edgeScroll
-            && (target.anim.y - playerUnit.anim.y) * (target.anim.y - playerUnit.anim.y)
-               + (target.anim.x - playerUnit.anim.x) * (target.anim.x - playerUnit.anim.x) > 484)
+        GameObject active = LevelMap.objects[activeIndex];
+        if (!hintShown(1) && playerUnit.anim.sequence == 0 && active != null && !edgeScroll
+            && (active.anim.y - playerUnit.anim.y) * (active.anim.y - playerUnit.anim.y)
+               + (active.anim.x - playerUnit.anim.x) * (active.anim.x - playerUnit.anim.x) > 484)
         {
           showSimpleHint(131, 1);
           return;
@@ -1062,47 +1062,47 @@ public final class GameState extends Canvas implements Runnable
           showSimpleHint(132, 2);
           return;
         }
-        if (!hintShown(4) && hintShown(1) && target != null && !edgeScroll)
+        if (!hintShown(4) && hintShown(1) && active != null && !edgeScroll)
         {
           showSimpleHint(133, 4);
           return;
         }
-        if (!hintShown(8) && target != null && !edgeScroll && findNearby(target, 2, 3, 30976) >= 0)
+        if (!hintShown(8) && active != null && !edgeScroll && findNearby(active, 2, 3, 30976) >= 0)
         {
           showSimpleHint(134, 8);
           return;
         }
-        if (!hintShown(16) && target != null && target.kind == 2 && findNearby(target, 2, 3, 21316) >= 0)
+        if (!hintShown(16) && active != null && active.kind == 2 && findNearby(active, 2, 3, 21316) >= 0)
         {
           showSimpleHint(135, 16);
           return;
         }
-        if (!hintShown(32) && target != null && target.kind == 2 && GameObject.pendingAttack)
+        if (!hintShown(32) && active != null && active.kind == 2 && GameObject.pendingAttack)
         {
           showSimpleHint(136, 32);
           return;
         }
-        if (!hintShown(64) && target != null && target.kind == 1 && !edgeScroll)
+        if (!hintShown(64) && active != null && active.kind == 1 && !edgeScroll)
         {
           if (!edgeScroll)
           {
             showSimpleHint(137, 64);
             return;
           }
-          inputMask |= 0x40L;
+          shownHints |= 0x40L;
         }
-        if (!hintShown(128) && target != null && target.kind == 1 & edgeScroll)
+        if (!hintShown(128) && active != null && active.kind == 1 & edgeScroll)
         {
           showSimpleHint(138, 128);
           return;
         }
-        if (!hintShown(256) && target != null && !edgeScroll
+        if (!hintShown(256) && active != null && !edgeScroll
             && (playerUnit.anim.sequence == 3 || playerUnit.anim.sequence == 4))
         {
           showSimpleHint(139, 256);
           return;
         }
-        if (!hintShown(512) && target != null && playerUnit.anim.sequence == 8 && !edgeScroll)
+        if (!hintShown(512) && active != null && playerUnit.anim.sequence == 8 && !edgeScroll)
         {
           showSimpleHint(140, 512);
           return;
@@ -1120,14 +1120,14 @@ public final class GameState extends Canvas implements Runnable
           }
         }
         // The search radius depends on the active unit's type.
-        if (!hintShown(2048) && !edgeScroll && target != null
-            && findNearby(target, 5, 2, target.kind == 2 ? 15376 : target.kind == 1 ? 23716 : 10404) >= 0)
+        if (!hintShown(2048) && !edgeScroll && active != null
+            && findNearby(active, 5, 2, active.kind == 2 ? 15376 : active.kind == 1 ? 23716 : 10404) >= 0)
         {
           showSimpleHint(142, 2048);
           return;
         }
         // Hint 143 appears once any player unit (index below playerCount) has lost health.
-        if (!hintShown(4096) && target != null && target.kind == 2)
+        if (!hintShown(4096) && active != null && active.kind == 2)
         {
           for (int i = 0; i < playerCount; i++)
           {
@@ -1138,7 +1138,7 @@ public final class GameState extends Canvas implements Runnable
             }
           }
         }
-        if (!hintShown(8192) && target != null && target.kind == 2 && findNearby(target, 3, 7, 15376) >= 0)
+        if (!hintShown(8192) && active != null && active.kind == 2 && findNearby(active, 3, 7, 15376) >= 0)
         {
           showSimpleHint(144, 8192);
           return;
@@ -1195,7 +1195,7 @@ public final class GameState extends Canvas implements Runnable
       if ((keysDown & (1 << 0 | 1 << 12)) != 0)
       {
         messageShown = false;
-        lastInputTime = tickCount;
+        lastHintTick = tickCount;
         clearKeys();
         return;
       }
@@ -1611,7 +1611,7 @@ public final class GameState extends Canvas implements Runnable
         {
           resetScores();
         }
-        requestedStage = 0;
+        requestedTrack = 0;
         break;
       default:
         break;
@@ -1949,7 +1949,7 @@ public final class GameState extends Canvas implements Runnable
               images[1] = null;
               screenState = 3;
               // First run opens the language screen 0, otherwise screen 1 with its cursor on
-              // defaultLang.
+              // defaultSoundCursor.
               if (firstRun)
               {
                 openScreen((byte)0);
@@ -1957,7 +1957,7 @@ public final class GameState extends Canvas implements Runnable
               else
               {
                 openScreen((byte)1);
-                menuCursors[1] = defaultLang;
+                menuCursors[1] = defaultSoundCursor;
               }
             }
             // Restarts the clock for the next splash.
@@ -2071,7 +2071,7 @@ public final class GameState extends Canvas implements Runnable
             // Image 11 is reloaded with the palette of the stage's half only when the loaded
             // variant differs: offset 101 with 16 entries for stages 6-11, the original palette
             // otherwise.
-            if (stageIndex >= 6 && layoutMode != 1 || stageIndex < 6 && layoutMode != 0)
+            if (stageIndex >= 6 && paletteVariant != 1 || stageIndex < 6 && paletteVariant != 0)
             {
               images[11] = null;
               if (stageIndex >= 6)
@@ -2083,7 +2083,7 @@ public final class GameState extends Canvas implements Runnable
                 imageDataOffsets[11] = 0;
               }
               imageDataSizes[11] = 16;
-              layoutMode = (byte)(stageIndex < 6 ? 0 : 1);
+              paletteVariant = (byte)(stageIndex < 6 ? 0 : 1);
               loadImage(11);
             }
             resetUnitState();
@@ -2126,7 +2126,7 @@ public final class GameState extends Canvas implements Runnable
             }
             showMessage(null);
             messageShown = false;
-            inputMask = 0L;
+            shownHints = 0L;
             clearKeys();
             if (!skipIntro)
             {
@@ -2680,7 +2680,7 @@ public final class GameState extends Canvas implements Runnable
    */
   private static void showHint (int msgId, int hintMask, boolean extra)
   {
-    inputMask |= (long)hintMask;
+    shownHints |= (long)hintMask;
     lineCount = 0;
     messageExtra = extra;
     wrapText(text(msgId), 192);
@@ -3403,20 +3403,20 @@ public final class GameState extends Canvas implements Runnable
       GameObject.pendingDrop = false;
     }
     // Pending burst: starts a 16-frame burst with sequence 64 plus 0 (up), 1 (right), 2 (down) or
-    // 3 (left) from scrollX/scrollY.
+    // 3 (left) from burstX/burstY.
     if (GameObject.pendingAttack && GameObject.chargeTime < 0 && LevelMap.objects[activeIndex].state == 0)
     {
       GameObject.chargeTime = 16;
       int dirIdx = 0;
-      if (scrollX > 0)
+      if (burstX > 0)
       {
         dirIdx = 1;
       }
-      else if (scrollY > 0)
+      else if (burstY > 0)
       {
         dirIdx = 2;
       }
-      else if (scrollX < 0)
+      else if (burstX < 0)
       {
         dirIdx = 3;
       }
@@ -3593,34 +3593,34 @@ public final class GameState extends Canvas implements Runnable
               // the burst is queued when the unit can reach the pointer minus that step.
               if (GameObject.chargeTime < 0)
               {
-                scrollX = playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y;
-                scrollY = playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x;
-                if (Math.abs(scrollX) > Math.abs(scrollY))
+                burstX = playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y;
+                burstY = playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x;
+                if (Math.abs(burstX) > Math.abs(burstY))
                 {
-                  scrollY = 0;
-                  if (scrollX > 0)
+                  burstY = 0;
+                  if (burstX > 0)
                   {
-                    scrollX = 6;
+                    burstX = 6;
                   }
                   else
                   {
-                    scrollX = -6;
+                    burstX = -6;
                   }
                 }
                 else
                 {
-                  scrollX = 0;
-                  if (scrollY > 0)
+                  burstX = 0;
+                  if (burstY > 0)
                   {
-                    scrollY = 3;
+                    burstY = 3;
                   }
                   else
                   {
-                    scrollY = -3;
+                    burstY = -3;
                   }
                 }
-                if (LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true) - scrollX,
-                                                            playerUnit.getCenter(false) - scrollY))
+                if (LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true) - burstX,
+                                                            playerUnit.getCenter(false) - burstY))
                 {
                   GameObject.pendingAttack = true;
                 }
@@ -3787,15 +3787,15 @@ public final class GameState extends Canvas implements Runnable
     // 150 bytes starting at byte 14.
     byte[] streamData = loadResource("/m");
     int offset = 0;
-    short modCount = readShort(streamData, 0);
+    short offsetCount = readShort(streamData, 0);
     offset += 2;
-    offsets = new int[modCount];
-    for (int i = 0; i < modCount; i++)
+    offsets = new int[offsetCount];
+    for (int i = 0; i < offsetCount; i++)
     {
       offsets[i] = readInt(streamData, offset);
       offset += 4;
     }
-    streamCount = modCount - 1;
+    streamCount = offsetCount - 1;
     streams = new ByteArrayInputStream[streamCount];
     streamsReady = true;
     for (int i = 0; i < streamCount; i++)
@@ -3818,12 +3818,12 @@ public final class GameState extends Canvas implements Runnable
   }
 
   /**
-   * Asks MidiPlayer to play a track and remembers its index in requestedStage.
+   * Asks MidiPlayer to play a track and remembers its index in requestedTrack.
    */
   public static void playTrack (int index, boolean loop)
   {
     MidiPlayer.requestTrack(true, index, loop);
-    requestedStage = index;
+    requestedTrack = index;
   }
 
   private static void releaseMusic ()
@@ -3852,12 +3852,12 @@ public final class GameState extends Canvas implements Runnable
           length += 2;
         }
         String text = new StringBuffer().append("").append(totalScore).toString();
-        // Seven header bytes (sound, music, language, saved stage, unlocked stages, stars, name
+        // Seven header bytes (sound, hints, language, saved stage, unlocked stages, stars, name
         // length), the name, a length byte and the total as decimal text, then the score count and
         // the entries.
         byte[] data = new byte[7 + playerName.length() + 1 + text.length() + 1 + length];
         data[0] = soundOn ? (byte)1 : (byte)0;
-        data[1] = musicOn ? (byte)1 : (byte)0;
+        data[1] = hintsOn ? (byte)1 : (byte)0;
         data[2] = langIndex;
         data[3] = savedStage;
         data[4] = unlockedStages;
@@ -3897,8 +3897,8 @@ public final class GameState extends Canvas implements Runnable
         byte[] data = rs.getRecord(re.nextRecordId());
         // Reading mirrors the write; stageIndex starts at the saved stage.
         soundOn = data[0] != 0;
-        defaultLang = (byte)(soundOn ? 0 : 1);
-        musicOn = data[1] != 0;
+        defaultSoundCursor = (byte)(soundOn ? 0 : 1);
+        hintsOn = data[1] != 0;
         langIndex = data[2];
         savedStage = stageIndex = data[3];
         unlockedStages = data[4];
@@ -3955,9 +3955,9 @@ public final class GameState extends Canvas implements Runnable
       byte[] data;
       // A 16-bit total count comes first; count / 152 gives the number of languages, each block
       // holding 152 entries of a 16-bit length and that many bytes.
-      short length = readShort(data = loadResource("/texts.bin"), 0);
+      short textCount = readShort(data = loadResource("/texts.bin"), 0);
       p += 2;
-      textLangCount = (byte)(length / 152);
+      textLangCount = (byte)(textCount / 152);
       textBytes = new byte[152][];
       int start = 0;
       int end = 152;
@@ -4110,30 +4110,30 @@ public final class GameState extends Canvas implements Runnable
     int pos = 0;
     pos++;
     byte n;
-    menuKind     = new byte[n = data[0]];
-    menuLabelIds = new short[n];
-    menuNext     = new byte[n];
-    menuIconIds  = new short[n][2];
-    menuCursors  = new byte[n];
-    menuFlags    = new byte[n][];
-    menuItemIds  = new short[n][];
-    menuStates   = new byte[n][];
-    menuTargets  = new byte[n][];
+    menuKind       = new byte[n = data[0]];
+    menuLabelIds   = new short[n];
+    menuNext       = new byte[n];
+    menuSoftKeyIds = new short[n][2];
+    menuCursors    = new byte[n];
+    menuFlags      = new byte[n][];
+    menuItemIds    = new short[n][];
+    menuActions    = new byte[n][];
+    menuTargets    = new byte[n][];
     for (byte i = 0; i < n; i++)
     {
       menuKind[i] = data[pos++];
       menuLabelIds[i] = readShort(data, pos);
       pos += 2;
-      menuIconIds[i][0] = readShort(data, pos);
+      menuSoftKeyIds[i][0] = readShort(data, pos);
       pos += 2;
-      menuIconIds[i][1] = readShort(data, pos);
+      menuSoftKeyIds[i][1] = readShort(data, pos);
       pos += 2;
       menuNext[i] = data[pos++];
       menuCursors[i] = data[pos++];
       byte k = data[pos++];
       menuFlags[i]   = new byte[k];
       menuItemIds[i] = new short[k];
-      menuStates[i]  = new byte[k];
+      menuActions[i] = new byte[k];
       menuTargets[i] = new byte[k];
       for (byte j = 0; j < k; j++)
       {
@@ -4141,14 +4141,14 @@ public final class GameState extends Canvas implements Runnable
         pos += 2;
         menuFlags[i][j] = data[pos++];
         menuTargets[i][j] = data[pos++];
-        menuStates[i][j] = data[pos++];
+        menuActions[i][j] = data[pos++];
       }
     }
     // the language menu gets one entry per language
     menuItemIds[0] = new short[textLangCount];
     menuFlags[0]   = new byte[textLangCount];
     menuTargets[0] = new byte[textLangCount];
-    menuStates[0]  = new byte[textLangCount];
+    menuActions[0] = new byte[textLangCount];
     for (byte i = 0; i < textLangCount; i++)
     {
       // Every language entry is visible, opens screen 1 and runs action 2, which adopts the cursor
@@ -4156,7 +4156,7 @@ public final class GameState extends Canvas implements Runnable
       menuItemIds[0][i] = 3;
       menuFlags[0][i] = 1;
       menuTargets[0][i] = 1;
-      menuStates[0][i] = 2;
+      menuActions[0][i] = 2;
     }
   }
 
@@ -4243,7 +4243,7 @@ public final class GameState extends Canvas implements Runnable
         releaseMusic();
         break;
       case 4:
-        musicOn = !musicOn;
+        hintsOn = !hintsOn;
         persist(true);
         break;
       case 5:
@@ -4325,8 +4325,8 @@ public final class GameState extends Canvas implements Runnable
   {
     prevScreen = screenRequest;
     screenRequest = option;
-    // Entering screen 20 remembers the back target of the screen it covers, and 3491 stores the
-    // covered screen as screen 20's own back target.
+    // Entering screen 20 remembers the back target of the screen it covers, and a later check
+    // stores the covered screen as screen 20's own back target.
     if (screenRequest == 20 && prevScreen != 20)
     {
       pendingScreen = menuNext[prevScreen];
@@ -4379,7 +4379,7 @@ public final class GameState extends Canvas implements Runnable
     }
     if (option == 0 && prevScreen == 5)
     {
-      menuIconIds[option][1] = 1;
+      menuSoftKeyIds[option][1] = 1;
     }
     if ((option == 5 || option == 6) && (prevScreen == 2 || prevScreen == 8))
     {
@@ -4409,15 +4409,15 @@ public final class GameState extends Canvas implements Runnable
       }
       if (savedStage >= 1)
       {
-        menuStates[option][0] = 12;
+        menuActions[option][0] = 12;
         menuTargets[option][0] = 19;
       }
       else
       {
-        menuStates[option][0] = 12;
+        menuActions[option][0] = 12;
         menuTargets[option][0] = 16;
       }
-      if (requestedStage != 0)
+      if (requestedTrack != 0)
       {
         playTrack(0, true);
       }
@@ -4454,11 +4454,11 @@ public final class GameState extends Canvas implements Runnable
     {
       if (prevScreen == 16)
       {
-        menuIconIds[option][1] = -1;
+        menuSoftKeyIds[option][1] = -1;
       }
       else
       {
-        menuIconIds[option][1] = 63;
+        menuSoftKeyIds[option][1] = 63;
       }
       if (prevScreen == 15)
       {
@@ -4491,8 +4491,8 @@ public final class GameState extends Canvas implements Runnable
    */
   private static void drawSoftKeys (Graphics g, byte index)
   {
-    short leftId = menuIconIds[index][0];
-    short rightId = menuIconIds[index][1];
+    short leftId = menuSoftKeyIds[index][0];
+    short rightId = menuSoftKeyIds[index][1];
     if (index == 0)
     {
       drawText(g, bytesToString(textTable[menuCursors[index]][2]), 0, 208 - lineHeight, (byte)4, Graphics.LEFT, 208);
@@ -4515,36 +4515,36 @@ public final class GameState extends Canvas implements Runnable
   }
 
   // handles select and back on a menu; returns true when the screen changed
-  private static boolean handleMenuKeys (byte option)
+  private static boolean handleMenuKeys (byte menuId)
   {
     // Select runs the entry's action and then opens its target screen; the pause menu's first
     // entry counts as a change too.
-    if (selectPressed() && menuIconIds[option][0] != -1)
+    if (selectPressed() && menuSoftKeyIds[menuId][0] != -1)
     {
-      doMenuAction(menuStates[option][menuCursors[option]]);
+      doMenuAction(menuActions[menuId][menuCursors[menuId]]);
       dirtyMenu = true;
-      if (menuTargets[option][menuCursors[option]] != -1)
+      if (menuTargets[menuId][menuCursors[menuId]] != -1)
       {
-        openScreen(menuTargets[option][menuCursors[option]]);
+        openScreen(menuTargets[menuId][menuCursors[menuId]]);
         return true;
       }
-      if (option == 8 && menuCursors[option] == 0)
+      if (menuId == 8 && menuCursors[menuId] == 0)
       {
         return true;
       }
     }
-    else if (backPressed() && menuIconIds[option][1] != -1 && menuNext[option] != -1)
+    else if (backPressed() && menuSoftKeyIds[menuId][1] != -1 && menuNext[menuId] != -1)
     {
       // Back from resume screen 20: menu music may restart, and an interrupted loading or end wipe
       // resumes.
-      if (option == 20 && (menuNext[option] != 8 && menuNext[option] != 1
-                           && requestedStage != 2 && requestedStage != 3
+      if (menuId == 20 && (menuNext[menuId] != 8 && menuNext[menuId] != 1
+                           && requestedTrack != 2 && requestedTrack != 3
                            || pendingGameOver || pendingRetry))
       {
         if (soundOn && !needRedraw && screenState == 3 && screenRequest != 1
-            && (requestedStage == 0 || requestedStage == 1 || requestedStage == 2))
+            && (requestedTrack == 0 || requestedTrack == 1 || requestedTrack == 2))
         {
-          playTrack(requestedStage, true);
+          playTrack(requestedTrack, true);
         }
         if (pendingGameOver)
         {
@@ -4557,7 +4557,7 @@ public final class GameState extends Canvas implements Runnable
           pendingRetry = false;
         }
       }
-      openScreen(menuNext[option]);
+      openScreen(menuNext[menuId]);
       return true;
     }
     return false;
@@ -4813,7 +4813,7 @@ public final class GameState extends Canvas implements Runnable
       }
       else if (menuItemIds[menu][item] == 17)
       {
-        str = new StringBuffer().append(str).append(" ").append(text(musicOn ? 5 : 6)).toString();
+        str = new StringBuffer().append(str).append(" ").append(text(hintsOn ? 5 : 6)).toString();
       }
     }
     if (menu == 0)
@@ -5407,7 +5407,7 @@ public final class GameState extends Canvas implements Runnable
   // picks the cursor's action for the object under it
   private void updateCursorAction (boolean keepRoute)
   {
-    GameObject target = LevelMap.objects[activeIndex];
+    GameObject active = LevelMap.objects[activeIndex];
     int focus = -1;
     // Finds an active object under the pointer; any object other than the active unit ends the
     // search, so the unit itself is chosen only when nothing else is there.
@@ -5416,7 +5416,7 @@ public final class GameState extends Canvas implements Runnable
       if (LevelMap.objects[i] != null && LevelMap.objects[i].inRange && LevelMap.objects[i].isUnderCursor())
       {
         focus = i;
-        if (LevelMap.objects[i] != target)
+        if (LevelMap.objects[i] != active)
         {
           break;
         }
@@ -5434,8 +5434,8 @@ public final class GameState extends Canvas implements Runnable
       GameObject focused = LevelMap.objects[focus];
       // Objects that cannot be acted on show the blocked pointer.
       if (focused.type == 5 && focused.kind != 2
-          || target.kind != 2 && (focused.type == 3 || focused.type == 1)
-          || target.kind == 2 && focused.type == 3 && focused.anim.sequence == 3)
+          || active.kind != 2 && (focused.type == 3 || focused.type == 1)
+          || active.kind == 2 && focused.type == 3 && focused.anim.sequence == 3)
       {
         setCursorMode(false);
         return;
@@ -5451,7 +5451,7 @@ public final class GameState extends Canvas implements Runnable
       }
       // Type-2 units try support orders; types 0 and 1 treat allies (kind 0) as free movement and
       // try attack orders on others.
-      if (target.kind == 2)
+      if (active.kind == 2)
       {
         if (trySupportAction(focused.targetIndex))
         {
@@ -5463,7 +5463,7 @@ public final class GameState extends Canvas implements Runnable
           return;
         }
       }
-      else if (target.kind == 0 || target.kind == 1)
+      else if (active.kind == 0 || active.kind == 1)
       {
         if (focused.type == 0)
         {
@@ -5485,7 +5485,7 @@ public final class GameState extends Canvas implements Runnable
     }
     else if (!keepRoute)
     {
-      autoSteer = LevelMap.findRoute((short)target.anim.y, (short)target.anim.x,
+      autoSteer = LevelMap.findRoute((short)active.anim.y, (short)active.anim.x,
                                      (short)playerUnit.anim.y, (short)playerUnit.anim.x);
     }
     setCursorMode(autoSteer);

@@ -57,11 +57,11 @@ public class MenusTest {
 		choose(g, 5, 0);
 		assertTrue("sound on", g.waitFor(2000, () -> g.flag("soundOn")));
 		choose(g, 5, 1);
-		assertTrue("hints off", g.waitFor(2000, () -> !g.flag("musicOn")));
+		assertTrue("hints off", g.waitFor(2000, () -> !g.flag("hintsOn")));
 		assertEquals("hints saved", 0, record(g)[1]);
 		choose(g, 5, 2);
 		g.expectScreen(0);
-		assertNotEquals("back key on the language list from options", -1, ((short[][]) g.get("GameState", "menuIconIds"))[0][1]);
+		assertNotEquals("back key on the language list from options", -1, ((short[][]) g.get("GameState", "menuSoftKeyIds"))[0][1]);
 		tap(g, Emulator.SOFT_RIGHT);
 		g.expectScreen(5);
 		choose(g, 5, 2);
@@ -154,7 +154,7 @@ public class MenusTest {
 		h.expectScreen(1); // not a first run: no language list
 		assertEquals("cursor on the saved sound choice", 0, cursor(h, 1));
 		assertEquals("ton einschalten?", text(h, 7));
-		assertFalse("hints off", h.flag("musicOn"));
+		assertFalse("hints off", h.flag("hintsOn"));
 		byte[] saved = record(h);
 		assertArrayEquals("sound, hints, language", new byte[] { 1, 0, 1 }, java.util.Arrays.copyOf(saved, 3));
 		tap(h, Emulator.FIRE);

@@ -27,7 +27,7 @@ public class PlayTest {
 	public void firstTeamStage() throws Exception {
 		game = new Emulator(home.getRoot());
 		game.toMainMenu();
-		game.set("GameState", "musicOn", Boolean.FALSE); // the hints option off
+		game.set("GameState", "hintsOn", Boolean.FALSE);
 		game.playStage(1);
 	}
 

@@ -19,7 +19,7 @@ public class PlayViewTest {
 	private void play(int stage, boolean hints) throws Exception {
 		game = new Emulator(home.newFolder());
 		game.toMainMenu();
-		game.set("GameState", "musicOn", hints);
+		game.set("GameState", "hintsOn", hints);
 		game.playStage(stage);
 	}
 
@@ -118,7 +118,7 @@ public class PlayViewTest {
 		// far from the unit, the pointer calls hint 131 (bit 1)
 		game.hold(Emulator.RIGHT, 8);
 		assertTrue(game.waitFor(6000, () -> game.flag("messageShown")));
-		assertEquals(1L, (long) (Long) game.get("GameState", "inputMask") & 1L);
+		assertEquals(1L, (long) (Long) game.get("GameState", "shownHints") & 1L);
 		int x = game.x(pointer());
 		game.hold(Emulator.LEFT, 8);
 		assertEquals("play is frozen", x, game.x(pointer()));
