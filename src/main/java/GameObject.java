@@ -211,7 +211,7 @@ public final class GameObject
     public static final byte[] turnSpeeds   = {0};
 
     /** Touch range in pixels per enemy kind. */
-    public short[] attackRanges = {10, 10, 10, 4, 0};
+    public short[] touchRanges = {10, 10, 10, 4, 0};
 
     /** Touch range in pixels for other units. */
     public short defaultRange = 10;
@@ -293,9 +293,9 @@ public final class GameObject
      *
      * @param data        map byte array
      * @param pos         pos[0] = current read position (updated on return)
-     * @param levelScore  index of this unit in LevelMap.objects
+     * @param mapIndex    index of this unit in LevelMap.objects
      */
-    public GameObject(byte[] data, int[] pos, short levelScore)
+    public GameObject(byte[] data, int[] pos, short mapIndex)
     {
         // Fields are read in a fixed order that must match the map layout in the doc comment. Each
         // readShort takes 2 bytes and each readByte takes 1.
@@ -311,7 +311,7 @@ public final class GameObject
 
         this.anim.loadBank(this.charType);
 
-        setPosition((int) x, (int) y);
+        setPosition(x, y);
 
         short spriteId;
         spriteId = GameState.readUnsignedByte(data, cur++);
@@ -372,7 +372,7 @@ public final class GameObject
                         // Both return paths must write pos[0] back, or the next unit would be read
                         // from the wrong offset.
                         pos[0]            = cur;
-                        this.targetIndex  = levelScore;
+                        this.targetIndex  = mapIndex;
                         return;
 
                     default:
@@ -397,7 +397,7 @@ public final class GameObject
                         }
 
                         pos[0]           = cur;
-                        this.targetIndex = levelScore;
+                        this.targetIndex = mapIndex;
                         return;
                 }
 
@@ -406,7 +406,7 @@ public final class GameObject
         }
 
         pos[0]           = cur;
-        this.targetIndex = levelScore;
+        this.targetIndex = mapIndex;
     }
 
     /**
@@ -435,14 +435,14 @@ public final class GameObject
     // ================ Target Evaluation ================
 
     /**
-     * Traces a line from this unit toward (srcX, srcY).
+     * Traces a line from this unit toward (targetX, targetY).
      * Returns true if the trace reaches that point unblocked.
      */
-    private boolean canSeeTarget(int srcX, int srcY, byte maxStep)
+    private boolean canSeeTarget(int targetX, int targetY, byte maxStep)
     {
         // The trace counts as clear only when it ends exactly on the requested point.
-        int[] end = LevelMap.traceLine(this.anim.y, this.anim.x, srcX, srcY, maxStep);
-        if (end[0] == srcX && end[1] == srcY)
+        int[] end = LevelMap.traceLine(this.anim.y, this.anim.x, targetX, targetY, maxStep);
+        if (end[0] == targetX && end[1] == targetY)
         {
             return true;
         }
@@ -456,32 +456,32 @@ public final class GameObject
      * facing direction or be on layer 2. It becomes the best target if it is within
      * range, not farther than the current best, and on layer 2 or in line of sight.
      *
-     * @param slotIndex index of the unit to evaluate
+     * @param unitIndex index of the unit to evaluate
      */
-    private void evaluateTarget(int slotIndex)
+    private void evaluateTarget(int unitIndex)
     {
-        this.targetTable[slotIndex][DX_SLOT] =
-            LevelMap.objects[slotIndex].anim.y - this.anim.y;
-        this.targetTable[slotIndex][DY_SLOT] =
-            LevelMap.objects[slotIndex].anim.x - this.anim.x;
+        this.targetTable[unitIndex][DX_SLOT] =
+            LevelMap.objects[unitIndex].anim.y - this.anim.y;
+        this.targetTable[unitIndex][DY_SLOT] =
+            LevelMap.objects[unitIndex].anim.x - this.anim.x;
 
         // The 95-pixel box on each axis filters candidates before any multiplication. Rejected
         // entries are reset to the 95 * 95 = 9025 sentinel distance and direction -1.
-        if (Math.abs(this.targetTable[slotIndex][DX_SLOT]) < 95
-            && Math.abs(this.targetTable[slotIndex][DY_SLOT]) < 95)
+        if (Math.abs(this.targetTable[unitIndex][DX_SLOT]) < 95
+            && Math.abs(this.targetTable[unitIndex][DY_SLOT]) < 95)
         {
             // The facing test is skipped for layer 2 units, so they can be picked up from behind.
             if (this.isMovingToward(this.direction,
-                this.targetTable[slotIndex][DX_SLOT], this.targetTable[slotIndex][DY_SLOT])
-                || LevelMap.objects[slotIndex].anim.mode == 2)
+                this.targetTable[unitIndex][DX_SLOT], this.targetTable[unitIndex][DY_SLOT])
+                || LevelMap.objects[unitIndex].anim.mode == 2)
             {
                 // Squared distances stay small: at most 94 * 94 * 2 = 17672, so int cannot
                 // overflow.
-                this.targetTable[slotIndex][DIST_SLOT] =
-                    this.targetTable[slotIndex][DX_SLOT]
-                    * this.targetTable[slotIndex][DX_SLOT]
-                    + this.targetTable[slotIndex][DY_SLOT]
-                    * this.targetTable[slotIndex][DY_SLOT];
+                this.targetTable[unitIndex][DIST_SLOT] =
+                    this.targetTable[unitIndex][DX_SLOT]
+                    * this.targetTable[unitIndex][DX_SLOT]
+                    + this.targetTable[unitIndex][DY_SLOT]
+                    * this.targetTable[unitIndex][DY_SLOT];
 
                 // Larger range while already engaged
                 int sqRange = (this.state == 3
@@ -489,44 +489,44 @@ public final class GameObject
                     || this.state == 2) ? (116 * 116) : (73 * 73);
 
                 // Line of sight is not checked for units on layer 2
-                if (this.targetTable[slotIndex][DIST_SLOT] <= sqRange
-                    && this.targetTable[slotIndex][DIST_SLOT]
+                if (this.targetTable[unitIndex][DIST_SLOT] <= sqRange
+                    && this.targetTable[unitIndex][DIST_SLOT]
                         <= this.targetTable[this.bestIndex][DIST_SLOT]
-                    && (LevelMap.objects[slotIndex].anim.mode == 2
+                    && (LevelMap.objects[unitIndex].anim.mode == 2
                         || this.canSeeTarget(
-                            LevelMap.objects[slotIndex].anim.y,
-                            LevelMap.objects[slotIndex].anim.x,
+                            LevelMap.objects[unitIndex].anim.y,
+                            LevelMap.objects[unitIndex].anim.x,
                             (byte) 1)))
                 {
                     // Only one entry keeps a direction >= 0 at a time. The old best is cleared
-                    // before the new one is set, and if slotIndex is the current best it is set
+                    // before the new one is set, and if unitIndex is the current best it is set
                     // again at once.
                     this.targetTable[this.bestIndex][DIR_SLOT] = -1;
-                    this.targetTable[slotIndex][DIR_SLOT] =
+                    this.targetTable[unitIndex][DIR_SLOT] =
                         directionTo(
-                            this.targetTable[slotIndex][DX_SLOT],
-                            this.targetTable[slotIndex][DY_SLOT]);
+                            this.targetTable[unitIndex][DX_SLOT],
+                            this.targetTable[unitIndex][DY_SLOT]);
 
-                    this.bestIndex = slotIndex;
+                    this.bestIndex = unitIndex;
 
                     return;
                 }
                 else
                 {
-                    this.targetTable[slotIndex][DIST_SLOT] = 95 * 95;
-                    this.targetTable[slotIndex][DIR_SLOT] = -1;
+                    this.targetTable[unitIndex][DIST_SLOT] = 95 * 95;
+                    this.targetTable[unitIndex][DIR_SLOT] = -1;
                 }
             }
             else
             {
-                this.targetTable[slotIndex][DIST_SLOT] = 95 * 95;
-                this.targetTable[slotIndex][DIR_SLOT] = -1;
+                this.targetTable[unitIndex][DIST_SLOT] = 95 * 95;
+                this.targetTable[unitIndex][DIR_SLOT] = -1;
             }
         }
         else
         {
-            this.targetTable[slotIndex][DIST_SLOT] = 95 * 95;
-            this.targetTable[slotIndex][DIR_SLOT] = -1;
+            this.targetTable[unitIndex][DIST_SLOT] = 95 * 95;
+            this.targetTable[unitIndex][DIR_SLOT] = -1;
         }
     }
 
@@ -681,7 +681,6 @@ public final class GameObject
         byte findDir = -1;
         int dx;
         int dy;
-        int checkDir = range;
 
         if (LevelMap.objects[GameState.activeIndex] == null)
         {
@@ -695,7 +694,7 @@ public final class GameObject
         // limit below then decides.
         if (dx <= 208 && dy <= 208)
         {
-            if ((dx * dx + dy * dy) > checkDir) { return -1; }
+            if ((dx * dx + dy * dy) > range) { return -1; }
 
             findDir = directionTo(dx, dy);
 
@@ -802,8 +801,8 @@ public final class GameObject
      */
     public final void setState(byte newState)
     {
-        int keyBase = 0;
-        int animOffset = 0;
+        int sequenceBase = 0;
+        int startFrame = 0;
 
         switch (this.type)
         {
@@ -813,13 +812,13 @@ public final class GameObject
                 {
                     case 1:
                     {
-                        keyBase = 24;
+                        sequenceBase = 24;
                         break;
                     }
 
                     case 2:
                     {
-                        keyBase = 48;
+                        sequenceBase = 48;
                         break;
                     }
 
@@ -853,15 +852,15 @@ public final class GameObject
                 }
                 else
                 {
-                    animOffset = this.anim.frameIndex;
+                    startFrame = this.anim.frameIndex;
                 }
 
                 if (this.kind != 3)
                 {
                     // Party animation = kind base (0, 24 or 48) + state * 8 + direction. For kind
                     // 1 walking right that is 24 + 8 + 2 = 34.
-                    this.anim.setSequence(keyBase + (newState << 3) + this.direction,
-                        animOffset);
+                    this.anim.setSequence(sequenceBase + (newState << 3) + this.direction,
+                        startFrame);
                 }
 
                 // Attack state 2 plays once and walking loops. Other states keep the current
@@ -883,12 +882,12 @@ public final class GameObject
                 {
                     // For type 1, a direction of -1 maps to frame 0 and direction d maps to d + 1.
                     // Kind 0 adds 9 when its current animation is above 8.
-                    keyBase = (this.direction >= 0) ? (this.direction + 1) : 0;
+                    sequenceBase = (this.direction >= 0) ? (this.direction + 1) : 0;
                     if (this.kind == 0)
                     {
                         if (this.anim.sequence > 8)
                         {
-                            keyBase += 9;
+                            sequenceBase += 9;
                         }
                     }
                     this.anim.looping = false;
@@ -901,14 +900,14 @@ public final class GameObject
                     {
                         if (this.anim.sequence > 8)
                         {
-                            keyBase = 9;
+                            sequenceBase = 9;
                         }
                         else
                         {
-                            keyBase = 0;
+                            sequenceBase = 0;
                         }
                     }
-                    animOffset = (this.direction >= 0) ? this.direction : 0;
+                    startFrame = (this.direction >= 0) ? this.direction : 0;
                     this.timer = 15;
                 }
                 else if (newState == 0)
@@ -917,14 +916,14 @@ public final class GameObject
                     {
                         if (this.anim.sequence > 8)
                         {
-                            keyBase = 9;
+                            sequenceBase = 9;
                         }
                         else
                         {
-                            keyBase = 0;
+                            sequenceBase = 0;
                         }
                     }
-                    animOffset = (this.direction >= 0) ? this.direction : 0;
+                    startFrame = (this.direction >= 0) ? this.direction : 0;
                     this.anim.looping = true;
                     this.anim.frozen = false;
                     this.timer = 1;
@@ -935,19 +934,19 @@ public final class GameObject
                     {
                         if (this.anim.sequence > 8)
                         {
-                            keyBase = 9;
+                            sequenceBase = 9;
                         }
                         else
                         {
-                            keyBase = 0;
+                            sequenceBase = 0;
                         }
                     }
-                    animOffset = (this.direction >= 0) ? this.direction : 0;
+                    startFrame = (this.direction >= 0) ? this.direction : 0;
                     this.anim.looping = false;
                     this.anim.frozen = true;
                     this.timer = 12;
                 }
-                this.anim.setSequence(keyBase, animOffset);
+                this.anim.setSequence(sequenceBase, startFrame);
                 break;
             }
 
@@ -1094,7 +1093,7 @@ public final class GameObject
                     }
                     GameState.redrawHud = true;
 
-                    LevelMap.objects[GameState.activeIndex].stunTimer = (short) stunDuration;
+                    LevelMap.objects[GameState.activeIndex].stunTimer = stunDuration;
 
                     this.setState((byte) 9);
                     break;
@@ -1165,13 +1164,13 @@ public final class GameObject
      */
     private void updateIdle()
     {
-        int keyBase;
+        int sequenceBase;
 
-        keyBase = 0;
+        sequenceBase = 0;
         switch (this.kind)
         {
-            case 1: keyBase = 24; break;
-            case 2: keyBase = 48; break;
+            case 1: sequenceBase = 24; break;
+            case 2: sequenceBase = 48; break;
         }
 
         switch (this.state)
@@ -1179,13 +1178,13 @@ public final class GameObject
             case 0: // idle — show the standing animation for the current direction
                 // Animations 68 and up finish before the standing frame replaces them. The waiting
                 // flag holds the current frame.
-                if (this.anim.sequence - keyBase != this.direction
+                if (this.anim.sequence - sequenceBase != this.direction
                     && !pendingAttack
                     && (this.anim.sequence < 68
                         || (this.anim.sequence >= 68
                             && this.anim.isSequenceEnded())))
                 {
-                    this.anim.setSequence(this.direction + keyBase, 0);
+                    this.anim.setSequence(this.direction + sequenceBase, 0);
                 }
                 break;
 
@@ -1193,7 +1192,7 @@ public final class GameObject
             {
                 // The walking animation is base + 8 + direction. A mismatch means the direction
                 // changed, so the walking frame is re-applied.
-                if (this.anim.sequence - keyBase - 8 != this.direction)
+                if (this.anim.sequence - sequenceBase - 8 != this.direction)
                 {
                     this.setState((byte) 1);
                 }
@@ -1373,7 +1372,7 @@ public final class GameObject
                                             // so only kinds 0..2 can reach this line.
                                             LevelMap.objects[loop1].health -= attackCost[this.kind];
                                             GameState.dirtyFlags[loop1] = true;
-                                            LevelMap.objects[loop1].stunTimer = (short) stunDuration;
+                                            LevelMap.objects[loop1].stunTimer = stunDuration;
                                         }
                                     }
                                 }
@@ -1386,7 +1385,7 @@ public final class GameObject
                         GameState.dirtyFlags[this.bestIndex] = true;
                         GameState.redrawHud = true;
 
-                        LevelMap.objects[this.bestIndex].stunTimer = (short) stunDuration;
+                        LevelMap.objects[this.bestIndex].stunTimer = stunDuration;
                     }
 
                     // After each hit the enemy goes back to aiming, which sets a fresh timer: 27
@@ -1729,7 +1728,7 @@ public final class GameObject
 
                     if (this.health <= 0)
                     {
-                        retreat(false);
+                        destroy(false);
                         GameState.playerUnit.anim.hidden = true;
                         break;
                     }
@@ -1759,21 +1758,21 @@ public final class GameObject
                         {
                             for (int i = 0; i < 3; i++)
                             {
-                                byte ts = 8;
+                                byte freeSlot = 8;
                                 // Searches slots 8..12 for a free one (range < 0). When all are
                                 // taken, the effect is skipped.
-                                while (ts < 13 && GameState.slots[ts].range >= 0) { ts++; }
-                                if (ts < 13)
+                                while (freeSlot < 13 && GameState.slots[freeSlot].range >= 0) { freeSlot++; }
+                                if (freeSlot < 13)
                                 {
-                                    GameState.slots[ts].range = targetIndex;
+                                    GameState.slots[freeSlot].range = targetIndex;
                                     // The three effects sit at fixed offsets around the center.
                                     // The first two take the full and halved spawn timing, and the
                                     // third keeps its own.
-                                    if      (i == 0)  { GameState.slots[ts].setPosition(focusX - 27, focusY - 13);
-                                                        GameState.slots[ts].anim.frameTick = (short) SpriteAnimation.frameDurations[12][0][0]; }
-                                    else if (i == 1)  { GameState.slots[ts].setPosition(focusX - 13, focusY + 27);
-                                                        GameState.slots[ts].anim.frameTick = (short) (SpriteAnimation.frameDurations[12][0][0] >> 1); }
-                                    else              { GameState.slots[ts].setPosition(focusX + 13, focusY - 13); }
+                                    if      (i == 0)  { GameState.slots[freeSlot].setPosition(focusX - 27, focusY - 13);
+                                                        GameState.slots[freeSlot].anim.frameTick = SpriteAnimation.frameDurations[12][0][0]; }
+                                    else if (i == 1)  { GameState.slots[freeSlot].setPosition(focusX - 13, focusY + 27);
+                                                        GameState.slots[freeSlot].anim.frameTick = (short) (SpriteAnimation.frameDurations[12][0][0] >> 1); }
+                                    else              { GameState.slots[freeSlot].setPosition(focusX + 13, focusY - 13); }
                                 }
                             }
                         }
@@ -1843,7 +1842,7 @@ public final class GameObject
                                 // dirtyFlags is indexed by kind here, while other code indexes it by
                                 // map index.
                                 GameState.dirtyFlags[this.kind] = true;
-                                this.stunTimer = (short) stunDuration;
+                                this.stunTimer = stunDuration;
                             }
                         }
                     }
@@ -1858,7 +1857,7 @@ public final class GameObject
                     {
                         this.health -= 128;
                         GameState.dirtyFlags[this.kind] = true;
-                        this.stunTimer = (short) stunDuration;
+                        this.stunTimer = stunDuration;
                     }
                 }
 
@@ -1907,7 +1906,7 @@ public final class GameObject
                 {
                     if (this.health <= 0)
                     {
-                        retreat(false);
+                        destroy(false);
                     }
                     if (this.kind != 2)
                     {
@@ -1942,7 +1941,7 @@ public final class GameObject
                 {
                     if (this.isWithinReach(this.targetIndex))
                     {
-                        this.retreat(false);
+                        this.destroy(false);
                     }
                 }
 
@@ -1954,7 +1953,7 @@ public final class GameObject
                     {
                         if (this.isNearSlot(this.targetIndex, scIdx))
                         {
-                            this.retreat(false);
+                            this.destroy(false);
                         }
                     }
                 }
@@ -2147,19 +2146,19 @@ public final class GameObject
 
             case 7: // follows the unit it is attached to
             {
-                GameObject ld;
+                GameObject partner;
                 // This only runs for animations 9 and 10 with a live partner. The condition is
                 // short-circuited so partnerIndex is only read then.
                 if (this.anim.sequence != 9
-                    && this.anim.sequence != 10 || (ld = LevelMap.objects[this.partnerIndex]) == null)
+                    && this.anim.sequence != 10 || (partner = LevelMap.objects[this.partnerIndex]) == null)
                 {
                     break;
                 }
 
                 // Place this sprite directly above the attached unit's frame
-                this.anim.x = ld.anim.x
-                    - (SpriteAnimation.offsetY[ld.charType][SpriteAnimation.sequenceFrames[ld.charType][
-                                               ld.anim.sequence][ld.anim.frameIndex]] & 0xFF)
+                this.anim.x = partner.anim.x
+                    - (SpriteAnimation.offsetY[partner.charType][SpriteAnimation.sequenceFrames[partner.charType][
+                                               partner.anim.sequence][partner.anim.frameIndex]] & 0xFF)
                     - (SpriteAnimation.cellFlags[this.charType][SpriteAnimation.sequenceFrames[
                                                this.charType][this.anim.sequence][
                                                this.anim.frameIndex]]);
@@ -2213,7 +2212,7 @@ public final class GameObject
         // Type 3 objects change animation and stop looping. Kinds 6 and 3 return before taking a slot.
         if (LevelMap.objects[targetIndex].type == 3)
         {
-            LevelMap.objects[targetIndex].retreat(false);
+            LevelMap.objects[targetIndex].destroy(false);
             LevelMap.objects[targetIndex].anim.looping = false;
 
             if (LevelMap.objects[targetIndex].kind == 6)
@@ -2248,7 +2247,7 @@ public final class GameObject
             }
             else
             {
-                LevelMap.objects[targetIndex].retreat(false);
+                LevelMap.objects[targetIndex].destroy(false);
             }
 
             if (LevelMap.objects[targetIndex].effectSlot != -1)
@@ -2275,14 +2274,14 @@ public final class GameObject
      *
      * @param slotOffset  first slot index to search
      * @param numSlots    number of slots to search
-     * @param spriteMap   animation to play
+     * @param sequence    animation to play
      */
     private void spawnSprite(byte slotOffset, byte numSlots,
-        byte spriteMap)
+        byte sequence)
     {
         byte slotIndex;
-        int xOffset;
-        int yOffset;
+        int effectX;
+        int effectY;
         byte randVal;
 
         // Finds the first slot in the range whose range is below 0. If none is free, nothing
@@ -2307,14 +2306,14 @@ public final class GameObject
         if (this.type == 0 && this.kind == 3 && slotOffset == 8)
         {
             GameState.slots[slotIndex].range = 10000;
-            GameState.slots[slotIndex].anim.setSequence(spriteMap, 0);
+            GameState.slots[slotIndex].anim.setSequence(sequence, 0);
             GameState.slots[slotIndex].setPosition(this.anim.y, this.anim.x);
             return;
         }
         // range holds the owner's map index while the slot is busy. Writing -1 frees it.
         GameState.slots[slotIndex].range = this.targetIndex;
 
-        GameState.slots[slotIndex].anim.setSequence(spriteMap, 0);
+        GameState.slots[slotIndex].anim.setSequence(sequence, 0);
         // Every other spawn records this slot as the unit's single effect, replacing any earlier
         // one.
         this.effectSlot = slotIndex;
@@ -2327,17 +2326,17 @@ public final class GameObject
 
         if (this.type == 0 && this.kind == 3)
         {
-            xOffset = this.anim.y;
-            yOffset = this.anim.x;
+            effectX = this.anim.y;
+            effectY = this.anim.x;
         }
         else if (slotOffset != 1 && slotOffset != 5 && slotOffset != 0)
         {
-            xOffset = this.anim.y
+            effectX = this.anim.y
                 - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
                 + SpriteAnimation.cellSprites[this.charType][0]
                 - ((SpriteAnimation.widths[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
-            yOffset = this.anim.x
+            effectY = this.anim.x
                 - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
                 + SpriteAnimation.cellFlags[this.charType][0]
                 - ((SpriteAnimation.heights[this.charType][
@@ -2345,12 +2344,12 @@ public final class GameObject
         }
         else
         {
-            xOffset = this.anim.y
+            effectX = this.anim.y
                 - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
                 + (SpriteAnimation.partDx[this.charType][frameIndex][lastPart] & 0xFF)
                 + ((SpriteAnimation.widths[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
-            yOffset = this.anim.x
+            effectY = this.anim.x
                 - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
                 + (SpriteAnimation.partDy[this.charType][frameIndex][lastPart] & 0xFF)
                 + ((SpriteAnimation.heights[this.charType][
@@ -2366,7 +2365,7 @@ public final class GameObject
             {
                 randVal = (byte)(-randVal);
             }
-            xOffset += randVal;
+            effectX += randVal;
 
             randVal = (byte)(Math.abs(GameState.rng.nextInt()) % 15);
             if ((Math.abs(GameState.rng.nextInt()) % 2
@@ -2374,10 +2373,10 @@ public final class GameObject
             {
                 randVal = (byte)(-randVal);
             }
-            yOffset += randVal;
+            effectY += randVal;
         }
 
-        GameState.slots[slotIndex].setPosition(xOffset, yOffset);
+        GameState.slots[slotIndex].setPosition(effectX, effectY);
         if (slotOffset == 8)
         {
             GameState.playTrack(5, true);
@@ -2430,7 +2429,7 @@ public final class GameObject
      * Remove this unit: frees its effect slot and plays the removal effect.
      * Type 3 units of kind 3, 6 or 7 are not marked finished.
      */
-    private void retreat(boolean silent)
+    private void destroy(boolean silent)
     {
         this.alerted = false;
         if (!(this.type == 3
@@ -2535,7 +2534,7 @@ public final class GameObject
      */
     public final boolean canMoveTo(int destX, int destY)
     {
-        // assignPath must fill pathX/pathY with at least one point when it returns true, since
+        // assignRoute must fill pathX/pathY with at least one point when it returns true, since
         // pathX[0] is read next.
         if (!LevelMap.assignRoute(this, (short) this.anim.y, (short) this.anim.x,
                                 (short) destX, (short) destY))
@@ -2744,8 +2743,8 @@ public final class GameObject
         }
 
         // Random start and length of the segment
-        int ringJitter = (3 - (Math.abs(GameState.rng.nextInt()) % 3));
-        int outerR     = 1 + (Math.abs(GameState.rng.nextInt()) % 9);
+        int startShift  = (3 - (Math.abs(GameState.rng.nextInt()) % 3));
+        int lengthShift = 1 + (Math.abs(GameState.rng.nextInt()) % 9);
 
         // The previous color is restored because the HUD caches colors.
         int prevColor = g.getColor();
@@ -2753,8 +2752,8 @@ public final class GameObject
 
         int srcAnchorX = 0;
         int srcAnchorY = 0;
-        int cordLeft    = 0;
-        int cordTop     = 0;
+        int startX     = 0;
+        int startY     = 0;
 
         int dstAnchorX = 0;
         int dstAnchorY = 0;
@@ -2779,26 +2778,26 @@ public final class GameObject
         }
 
         // Start at the center of the first part of the source's second frame
-        short slotIndex =
+        short frame =
             SpriteAnimation.sequenceFrames[charType][LevelMap.objects[srcIdx].anim.sequence][1];
-        int slotWidth  =
-            ((SpriteAnimation.widths[charType][SpriteAnimation.partSpriteIds[charType][slotIndex][0]] & 0xFF) >> 1);
-        int slotHeight =
-            ((SpriteAnimation.heights[charType][SpriteAnimation.partSpriteIds[charType][slotIndex][0]] & 0xFF) >> 1);
+        int halfWidth  =
+            ((SpriteAnimation.widths[charType][SpriteAnimation.partSpriteIds[charType][frame][0]] & 0xFF) >> 1);
+        int halfHeight =
+            ((SpriteAnimation.heights[charType][SpriteAnimation.partSpriteIds[charType][frame][0]] & 0xFF) >> 1);
 
-        cordLeft = LevelMap.objects[srcIdx].anim.y - GameState.cameraX
-            - (SpriteAnimation.offsetX[charType][slotIndex] & 0xFF)
-            + (SpriteAnimation.partDx[charType][slotIndex][0] & 0xFF) + slotWidth;
-        cordTop = LevelMap.objects[srcIdx].anim.x - GameState.cameraY
-            - (SpriteAnimation.offsetY[charType][slotIndex] & 0xFF)
-            + (SpriteAnimation.partDy[charType][slotIndex][0] & 0xFF) + slotHeight;
+        startX = LevelMap.objects[srcIdx].anim.y - GameState.cameraX
+            - (SpriteAnimation.offsetX[charType][frame] & 0xFF)
+            + (SpriteAnimation.partDx[charType][frame][0] & 0xFF) + halfWidth;
+        startY = LevelMap.objects[srcIdx].anim.x - GameState.cameraY
+            - (SpriteAnimation.offsetY[charType][frame] & 0xFF)
+            + (SpriteAnimation.partDy[charType][frame][0] & 0xFF) + halfHeight;
 
-        cordLeft += ((dstAnchorX - cordLeft) >> ringJitter);
-        cordTop     += ((dstAnchorY - cordTop) >> ringJitter);
+        startX += ((dstAnchorX - startX) >> startShift);
+        startY += ((dstAnchorY - startY) >> startShift);
 
-        g.drawLine(cordLeft, cordTop,
-                cordLeft + ((dstAnchorX - cordLeft) >> outerR),
-                cordTop     + ((dstAnchorY - cordTop) >> outerR));
+        g.drawLine(startX, startY,
+                startX + ((dstAnchorX - startX) >> lengthShift),
+                startY + ((dstAnchorY - startY) >> lengthShift));
 
         g.setColor(prevColor);
         return;
@@ -2820,10 +2819,10 @@ public final class GameObject
         if (this.type == 1)
         {
             // Type 1 uses the height of the last part of the frame
-            int spriteIdx = (SpriteAnimation.partSpriteIds[this.charType][charFrame].length) - 1;
+            int lastPart = (SpriteAnimation.partSpriteIds[this.charType][charFrame].length) - 1;
             sliceHeight =
                 ((SpriteAnimation.heights[this.charType][SpriteAnimation.partSpriteIds[this.charType][charFrame]
-                          [spriteIdx]]) & 0xFF);
+                          [lastPart]]) & 0xFF);
         }
 
         int y = this.anim.x - GameState.cameraY
@@ -2898,17 +2897,17 @@ public final class GameObject
 
             // Fill width is (16 - chargeTime) / 2. At 15 it is 0 and at 1 it is 7, inside the
             // 10-pixel box.
-            g.fillRect(x + 1, y + 1, ((16 - (int) chargeTime) >> 1), 1);
+            g.fillRect(x + 1, y + 1, ((16 - chargeTime) >> 1), 1);
         }
     }
 
     /** Returns the counter color: red when low, yellow when medium, green otherwise.
      *  Lower thresholds when party member 2 is active. */
-    private static int getHealthColor(short health)
+    private static int getCounterColor(short count)
     {
-        int green = 0x40A010;
-        int white = 0xF0F000;
-        int low     = 0xA0100A;
+        int green  = 0x40A010;
+        int yellow = 0xF0F000;
+        int red    = 0xA0100A;
 
         int threshold1 = 10;
         int threshold2 = 20;
@@ -2921,13 +2920,13 @@ public final class GameObject
             threshold2 = 2;
         }
 
-        if (health <= threshold1)
+        if (count <= threshold1)
         {
-            return low;
+            return red;
         }
-        else if (health <= threshold2)
+        else if (count <= threshold2)
         {
-            return white;
+            return yellow;
         }
         else
         {
@@ -2962,8 +2961,8 @@ public final class GameObject
                         208 - slotLeft[pos], 10);
             }
 
-            String slopeGrade = "";
-            int slopeX = 0;
+            String countText = "";
+            int countX = 0;
 
             if (pos == GameState.activeIndex)
             {
@@ -2980,11 +2979,11 @@ public final class GameObject
                         break;
 
                     case 7:
-                        g.setColor(getHealthColor(charges));
+                        g.setColor(getCounterColor(charges));
                         g.fillRect(101, 176, 10, 10);
                         // The empty string append only turns the number into text.
-                        slopeGrade = new StringBuffer().append(charges).append("").toString();
-                        slopeX = 107;
+                        countText = new StringBuffer().append(charges).append("").toString();
+                        countX = 107;
                         break;
 
                     default:
@@ -2996,7 +2995,7 @@ public final class GameObject
                                 {
                                     if (baseLimitB > 0)
                                     {
-                                        g.setColor(getHealthColor(baseLimitB));
+                                        g.setColor(getCounterColor(baseLimitB));
                                         g.fillRect(1, 176, 32, 10);
                                     }
                                     else
@@ -3004,14 +3003,14 @@ public final class GameObject
                                         g.setColor(0x40A010);
                                         g.fillRect(iconX[GameState.activeIndex], 176, 5, 10);
                                     }
-                                    slopeGrade = new StringBuffer().append(baseLimitB).append("").toString();
-                                    slopeX = 23;
+                                    countText = new StringBuffer().append(baseLimitB).append("").toString();
+                                    countX = 23;
                                     break;
                                 }
                                 case 1:
                                     if (baseCountB > 0)
                                     {
-                                        g.setColor(getHealthColor(baseCountB));
+                                        g.setColor(getCounterColor(baseCountB));
                                         g.fillRect(43, 176, 35, 10);
                                     }
                                     else
@@ -3019,18 +3018,18 @@ public final class GameObject
                                         g.setColor(0x40A010);
                                         g.fillRect(iconX[GameState.activeIndex], 176, 5, 10);
                                     }
-                                    slopeGrade = new StringBuffer().append(baseCountB).append("").toString();
-                                    slopeX = 64;
+                                    countText = new StringBuffer().append(baseCountB).append("").toString();
+                                    countX = 64;
                                     break;
                                 // Member 2 shows its counter text only while baseCountD is above 0.
                                 // The other members always show theirs.
                                 case 2:
                                     if (baseCountD > 0)
                                     {
-                                        g.setColor(getHealthColor(baseCountD));
+                                        g.setColor(getCounterColor(baseCountD));
                                         g.fillRect(93, 176, 3, 10);
-                                        slopeGrade = new StringBuffer().append(baseCountD).append("").toString();
-                                        slopeX = 97;
+                                        countText = new StringBuffer().append(baseCountD).append("").toString();
+                                        countX = 97;
                                     }
                                     else
                                     {
@@ -3054,7 +3053,7 @@ public final class GameObject
                     GameState.cameraY + 208 - 33 + 1);
             GameState.cursorUnit.anim.draw(g, 0);
 
-            GameState.drawText(g, slopeGrade, slopeX, 178, (byte) 25, 24, 0);
+            GameState.drawText(g, countText, countX, 178, (byte) 25, 24, 0);
         }
 
         paintSlotFrames(g);
@@ -3069,15 +3068,15 @@ public final class GameObject
     public static void drawUnitStatus(Graphics g, byte pos)
     {
         int fillWidth  = 14;
-        int numChars = 3;
+        int barHeight = 3;
 
         // The clip limits drawing to this bar. paintSlotEmpty and paintSlotFrames widen it again
         // to the whole HUD strip.
         g.setClip(barX[pos],
-            188, fillWidth, numChars);
+            188, fillWidth, barHeight);
 
         g.setColor(0x201000);
-        g.fillRect(barX[pos], 188, fillWidth, numChars);
+        g.fillRect(barX[pos], 188, fillWidth, barHeight);
 
         if (LevelMap.objects[pos] != null)
         {
@@ -3107,7 +3106,7 @@ public final class GameObject
                 // Width scales to 14 pixels: 128 of 256 gives 7. Health is assumed to be no more
                 // than maxHealth, and maxHealth must not be 0.
                 int newWidth = ((health * fillWidth) / maxHealth);
-                g.fillRect(barX[pos], 188, newWidth, numChars);
+                g.fillRect(barX[pos], 188, newWidth, barHeight);
             }
             else
             {
@@ -3383,18 +3382,18 @@ public final class GameObject
         else
         {
             // Horizontal range around the unit, frame height vertically
-            int rir = 0;
+            int touchRange = 0;
             int flX;
             int flY;
 
             if (this.type == 2)
             {
-                // attackRanges has five entries, so enemy kinds must be 0..4. Kind 4 has range 0.
-                rir = this.attackRanges[this.kind];
+                // touchRanges has five entries, so enemy kinds must be 0..4. Kind 4 has range 0.
+                touchRange = this.touchRanges[this.kind];
             }
             else
             {
-                rir = this.defaultRange;
+                touchRange = this.defaultRange;
             }
 
             flX = this.anim.y;
@@ -3403,8 +3402,8 @@ public final class GameObject
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF);
 
-            return (xPos >= (flX - rir)
-                        && xPos <= (flX + rir)
+            return (xPos >= (flX - touchRange)
+                        && xPos <= (flX + touchRange)
                         && yPos >= flY
                         && yPos <= (flY + SpriteAnimation.cellFlags[this.charType][
                                                    SpriteAnimation.sequenceFrames[this.charType][
@@ -3415,14 +3414,14 @@ public final class GameObject
 
     /**
      * Center-to-center distance check between the active party member and this unit.
-     * With member 2 active and unitY == 5, distances below 13 pixels do not count.
+     * With member 2 active and mode == 5, distances below 13 pixels do not count.
      * For members 0 and 1 the squared distance is stored in playerDistSq.
      *
-     * @param unitX squared distance limit
-     * @param unitY check mode
+     * @param maxDistSq squared distance limit
+     * @param mode check mode
      * @return true if the active member is within the limit
      */
-    public final boolean canOrder(int unitX, short unitY)
+    public final boolean canOrder(int maxDistSq, short mode)
     {
         int xDiff = LevelMap.objects[GameState.activeIndex].getCenter(true)
             - this.getCenter(true);
@@ -3432,8 +3431,8 @@ public final class GameObject
         int distSq = (xDiff * xDiff) + (yDiff * yDiff);
         // With member 2 active and mode 5, points closer than 13 pixels (169 squared) do not
         // count, so the check covers a ring rather than a disc.
-        if ((distSq <= unitX)
-            && (GameState.activeIndex != 2 || unitY != 5 || distSq >= 169))
+        if ((distSq <= maxDistSq)
+            && (GameState.activeIndex != 2 || mode != 5 || distSq >= 169))
         {
             // playerDistSq is only updated for members 0 and 1 and only on success, so it may hold
             // an older value.
