@@ -50,7 +50,7 @@ public final class Game extends Canvas implements Runnable {
     public static int cameraY = 0;
 
     /**
-     * Number of playable clips, one fewer than the offset entries read by loadMenuData. playTrack
+     * Number of playable clips, one fewer than the offset entries read by loadMusic. playTrack
      * rejects indices at or above it.
      */
     public static int soundCount;
@@ -61,7 +61,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static ByteArrayInputStream[] soundData = null;
     /**
-     * Only needed while loadMenuData slices the clips; it is set back to null afterwards.
+     * Only needed while loadMusic slices the clips; it is set back to null afterwards.
      */
     public static int[] soundOffsets = null;
     /**
@@ -106,7 +106,7 @@ public final class Game extends Canvas implements Runnable {
     public static int spriteCount = 0;
     public static int[] spriteOffsets = null;
 
-    public static boolean running;
+    public static boolean stopRequested;
 
     /**
      * Top-level mode read by renderState: 0 and 1 splash with init steps, 2 gameplay, 3 menus, 4
@@ -853,7 +853,7 @@ public final class Game extends Canvas implements Runnable {
      * Nothing is checked while sfxEnabled is false, while the message bar blinks, or within 80
      * frames of the last dismissed message.
      */
-    private static void checkPlayerInput() {
+    private static void checkHints() {
         if (!sfxEnabled || scrollFrames > 0 || frameCounter <= lastMoveTime + 80L) {
             return;
         }
@@ -988,15 +988,15 @@ public final class Game extends Canvas implements Runnable {
      * strictly inside the squared distance from target; otherwise -1. Slots are tested in index
      * order, so the lowest index wins.
      */
-    private static int findNearbySprite(Unit target, int type, int second, int distance) {
+    private static int findNearbySprite(Unit target, int category, int kind, int squaredRadius) {
         for (int i = 0; i < TileMap.objects.length; i++) {
             Unit unit = TileMap.objects[i];
 
-            if (unit != null && unit.category == type && unit.kind == second && unit.visible
+            if (unit != null && unit.category == category && unit.kind == kind && unit.visible
                     && (unit.anim.posX - target.anim.posX)
                     * (unit.anim.posX - target.anim.posX)
                     + (unit.anim.posY - target.anim.posY)
-                    * (unit.anim.posY - target.anim.posY) < distance) {
+                    * (unit.anim.posY - target.anim.posY) < squaredRadius) {
                 return i;
             }
         }
@@ -1046,14 +1046,14 @@ public final class Game extends Canvas implements Runnable {
 
             // Centres the 88-pixel panel in the 158-pixel play area at (158 - 88) >> 1 = 35. The
             // text starts 5 pixels lower and shows up to 9 lines.
-            int height = 158 - bigPanelHeight >> 1;
-            drawPanel(g, 4, height, 124, bigPanelHeight, 16350468, 0, 5185065, true);
-            height += 5;
-            drawTextLines(g, height, 9);
+            int y = 158 - bigPanelHeight >> 1;
+            drawPanel(g, 4, y, 124, bigPanelHeight, 16350468, 0, 5185065, true);
+            y += 5;
+            drawTextLines(g, y, 9);
             return;
         }
 
-        checkPlayerInput();
+        checkHints();
 
         switch (gameState) {
             case 2:
@@ -1068,7 +1068,7 @@ public final class Game extends Canvas implements Runnable {
                     // score unless the state is 4.
                     introProgress = 0;
                     introTicks = 0L;
-                    enterPlayState();
+                    loadTitleImage();
 
                     if (gameState != 4) {
                         // Adds the time since the last resume, then gives one point per second
@@ -1076,11 +1076,11 @@ public final class Game extends Canvas implements Runnable {
                         // ones. An odd level finished after 400 seconds adds 500, and past the
                         // limit nothing is added.
                         elapsedMillis += System.currentTimeMillis() - resumeTime;
-                        int timeBonus = (int) (elapsedMillis / 1000L);
-                        int seconds = (levelIndex % 2 == 0 ? 300 : 900) - timeBonus;
+                        int seconds = (int) (elapsedMillis / 1000L);
+                        int timeBonus = (levelIndex % 2 == 0 ? 300 : 900) - seconds;
 
-                        if (seconds > 0) {
-                            score += seconds * 1;
+                        if (timeBonus > 0) {
+                            score += timeBonus * 1;
                         }
 
                         enemyCount = 0;
@@ -1329,7 +1329,7 @@ public final class Game extends Canvas implements Runnable {
 
             case 3:
                 // Builds menuSprite, which needs the sprite table only while it is being created.
-                createPlayerSprite();
+                createMenuSprite();
                 break;
 
             case 4:
@@ -1355,7 +1355,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
 
             case 6:
-                loadMenuData();
+                loadMusic();
                 break;
 
             case 7:
@@ -1631,7 +1631,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Loads image 2, the background drawn by drawBackground and freed by unloadTitleImage.
      */
-    private static void enterPlayState() {
+    private static void loadTitleImage() {
         loadImage(2);
     }
 
@@ -1688,7 +1688,7 @@ public final class Game extends Canvas implements Runnable {
                         loadImage(imageIndex + 1);
 
                         if (imageIndex + 1 == 2) {
-                            enterPlayState();
+                            loadTitleImage();
                         }
 
                         screenState++;
@@ -1923,11 +1923,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Draws one glyph by clipping to its cell and drawing the whole font strip shifted left by the
-     * glyph's offset, so only that glyph shows. Component 4 is the large font (image 4, height 8),
+     * glyph's offset, so only that glyph shows. Font 4 is the large font (image 4, height 8),
      * anything else the small font (image 25, height 6). Returns the glyph width and restores the
      * play-area clip.
      */
-    private static int drawCharacter(Graphics g, int ch, int x, int y, byte component) {
+    private static int drawCharacter(Graphics g, int ch, int x, int y, byte font) {
         if (ch >= 65 && ch <= 90) {
             ch += 32;
         }
@@ -1936,7 +1936,7 @@ public final class Game extends Canvas implements Runnable {
         byte index = charIndexMap[ch];
         byte width;
 
-        if (component == 4) {
+        if (font == 4) {
             width = fontWidthsLarge[index];
             g.setClip(x, y, width, fontHeight);
             g.drawImage(images[4], x - fontOffsetsLarge[index], y, 20);
@@ -1955,7 +1955,7 @@ public final class Game extends Canvas implements Runnable {
      * large glyph overlaps the next by one, so a 5-pixel glyph counts 4. Codes below 32 count
      * nothing.
      */
-    private static int measureText(String text, byte component) {
+    private static int measureText(String text, byte font) {
         int total = 0;
 
         for (int i = 0; i < text.length(); i++) {
@@ -1968,7 +1968,7 @@ public final class Game extends Canvas implements Runnable {
             if (ch >= 32) {
                 if (ch == 32) {
                     total += 2;
-                } else if (component == 4) {
+                } else if (font == 4) {
                     total += fontWidthsLarge[charIndexMap[ch]] - 1;
                 } else {
                     total += fontWidthsSmall[charIndexMap[ch]];
@@ -1986,26 +1986,26 @@ public final class Game extends Canvas implements Runnable {
      * down fontHeight - 1 and returns to x, not to the aligned start. Nothing is drawn when the
      * font image is missing.
      */
-    public static int drawText(Graphics g, String text, int x, int y, byte component, int align, int width) {
+    public static int drawText(Graphics g, String text, int x, int y, byte font, int align, int width) {
         int offset = 0;
 
-        if (images[component] == null) {
+        if (images[font] == null) {
             return 0;
         }
 
         int startX;
 
         if ((align & 1) != 0) {
-            offset = width - measureText(text, component) >> 1;
+            offset = width - measureText(text, font) >> 1;
             startX = x + offset;
         } else if ((align & 8) != 0) {
-            offset = width - measureText(text, component);
+            offset = width - measureText(text, font);
             startX = x + offset;
         } else {
             startX = x;
         }
 
-        if ((align & 32) != 0 && component == 25) {
+        if ((align & 32) != 0 && font == 25) {
             y -= fontBaseline;
         }
 
@@ -2020,7 +2020,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (ch == 32) {
                 offset += 2;
             } else {
-                offset += drawCharacter(g, ch, x + offset, y, component) - 1;
+                offset += drawCharacter(g, ch, x + offset, y, font) - 1;
             }
         }
 
@@ -2270,13 +2270,13 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Frame loop of the thread started by the constructor. Each pass handles a pending pause,
      * restarts the music after the canvas reappears, waits 40 ms and then paints synchronously, so
-     * one pass takes 40 ms plus the paint time. It ends when menu action 1 sets running, and then
-     * destroys the MIDlet.
+     * one pass takes 40 ms plus the paint time. It ends when menu action 1 sets stopRequested, and
+     * then destroys the MIDlet.
      */
     public final void run() {
-        running = false;
+        stopRequested = false;
 
-        while (!running) {
+        while (!stopRequested) {
             if (pauseRequested) {
                 pauseRequested = false;
                 stopTrack();
@@ -2545,32 +2545,32 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Pulls the cursor back so that it and the selected unit's frame fit within one 132 by 158
-     * screen. widthA and widthB are the cursor frame's offsets, widthC and widthD its size, and
-     * widthE..widthH the selected unit's frame edges.
+     * screen. cursorOffsetX and cursorOffsetY are the cursor frame's offsets, cursorWidth and
+     * cursorHeight its size, and unitLeft..unitBottom the selected unit's frame edges.
      */
     private static void constrainPlayer() {
-        short widthA = (short) (Sprite.frameOffsetX[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
-        short widthB = (short) (Sprite.frameOffsetY[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
-        short widthC = Sprite.frameWidth[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
-        short widthD = Sprite.frameHeight[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
-        short widthE = (short) (TileMap.objects[selectedSprite].anim.posX - (Sprite.frameOffsetX[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
-        short widthF = (short) (TileMap.objects[selectedSprite].anim.posY - (Sprite.frameOffsetY[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
-        short widthG = (short) (widthE + Sprite.frameWidth[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
-        short widthH = (short) (widthF + Sprite.frameHeight[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
+        short cursorOffsetX = (short) (Sprite.frameOffsetX[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
+        short cursorOffsetY = (short) (Sprite.frameOffsetY[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
+        short cursorWidth = Sprite.frameWidth[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
+        short cursorHeight = Sprite.frameHeight[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
+        short unitLeft = (short) (TileMap.objects[selectedSprite].anim.posX - (Sprite.frameOffsetX[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
+        short unitTop = (short) (TileMap.objects[selectedSprite].anim.posY - (Sprite.frameOffsetY[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
+        short unitRight = (short) (unitLeft + Sprite.frameWidth[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
+        short unitBottom = (short) (unitTop + Sprite.frameHeight[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
 
         // Horizontal example: unit right edge 300, cursor posX 150, frame width 20 and offset 10
         // give 300 - 150 + 20 - 10 = 160 > 132, so posX becomes 300 + 20 - 10 - 132 = 178.
-        if (widthG - playerSprite.anim.posX + widthC - widthA > 132) {
-            playerSprite.anim.posX = widthG + widthC - widthA - 132;
-        } else if (playerSprite.anim.posX - widthE + widthC - widthA > 132) {
-            playerSprite.anim.posX = widthE - widthC + widthA + 132;
+        if (unitRight - playerSprite.anim.posX + cursorWidth - cursorOffsetX > 132) {
+            playerSprite.anim.posX = unitRight + cursorWidth - cursorOffsetX - 132;
+        } else if (playerSprite.anim.posX - unitLeft + cursorWidth - cursorOffsetX > 132) {
+            playerSprite.anim.posX = unitLeft - cursorWidth + cursorOffsetX + 132;
         }
 
         // Vertically the limit is 158, and the position formula uses 176 - 18, the same value.
-        if (widthH - playerSprite.anim.posY + widthD - widthB > 158) {
-            playerSprite.anim.posY = widthH + widthD - widthB - 176 + 18;
-        } else if (playerSprite.anim.posY - widthF + widthD - widthB > 158) {
-            playerSprite.anim.posY = widthF - widthD + widthB + 176 - 18;
+        if (unitBottom - playerSprite.anim.posY + cursorHeight - cursorOffsetY > 158) {
+            playerSprite.anim.posY = unitBottom + cursorHeight - cursorOffsetY - 176 + 18;
+        } else if (playerSprite.anim.posY - unitTop + cursorHeight - cursorOffsetY > 158) {
+            playerSprite.anim.posY = unitTop - cursorHeight + cursorOffsetY + 176 - 18;
         }
     }
 
@@ -2612,14 +2612,14 @@ public final class Game extends Canvas implements Runnable {
                 screenY = TileMap.maxScrollY;
             }
         } else if (!pathing) {
-            short widthA = (short) (playerSprite.anim.posX - (Sprite.frameOffsetX[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255));
-            short widthB = (short) (playerSprite.anim.posY - (Sprite.frameOffsetY[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255));
-            short widthC = (short) (widthA + Sprite.frameWidth[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]]);
-            short widthD = (short) (widthB + Sprite.frameHeight[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]]);
-            short widthE = (short) (TileMap.objects[selectedSprite].anim.posX - (Sprite.frameOffsetX[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
-            short widthF = (short) (TileMap.objects[selectedSprite].anim.posY - (Sprite.frameOffsetY[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
-            short widthG = (short) (widthE + Sprite.frameWidth[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
-            short widthH = (short) (widthF + Sprite.frameHeight[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
+            short cursorLeft = (short) (playerSprite.anim.posX - (Sprite.frameOffsetX[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255));
+            short cursorTop = (short) (playerSprite.anim.posY - (Sprite.frameOffsetY[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255));
+            short cursorRight = (short) (cursorLeft + Sprite.frameWidth[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]]);
+            short cursorBottom = (short) (cursorTop + Sprite.frameHeight[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]]);
+            short unitLeft = (short) (TileMap.objects[selectedSprite].anim.posX - (Sprite.frameOffsetX[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
+            short unitTop = (short) (TileMap.objects[selectedSprite].anim.posY - (Sprite.frameOffsetY[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]] & 255));
+            short unitRight = (short) (unitLeft + Sprite.frameWidth[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
+            short unitBottom = (short) (unitTop + Sprite.frameHeight[TileMap.objects[selectedSprite].charType][Sprite.frameIndices[TileMap.objects[selectedSprite].charType][TileMap.objects[selectedSprite].anim.animFrame][0]]);
             int playerX = playerSprite.anim.posX;
             int playerY = playerSprite.anim.posY;
 
@@ -2651,19 +2651,19 @@ public final class Game extends Canvas implements Runnable {
             if (TileMap.objects[selectedSprite] != null && TileMap.objects[selectedSprite].kind == 1) {
                 blockedMove = false;
 
-                if (widthG - widthA > 132) {
-                    screenX = widthA;
+                if (unitRight - cursorLeft > 132) {
+                    screenX = cursorLeft;
                     blockedMove = true;
-                } else if (widthC - widthE > 132) {
-                    screenX = widthC - 132;
+                } else if (cursorRight - unitLeft > 132) {
+                    screenX = cursorRight - 132;
                     blockedMove = true;
                 }
 
-                if (widthH - widthB > 158) {
-                    screenY = widthB;
+                if (unitBottom - cursorTop > 158) {
+                    screenY = cursorTop;
                     blockedMove = true;
-                } else if (widthD - widthF > 158) {
-                    screenY = widthD - 176 + 18;
+                } else if (cursorBottom - unitTop > 158) {
+                    screenY = cursorBottom - 176 + 18;
                     blockedMove = true;
                 }
             }
@@ -2879,27 +2879,27 @@ public final class Game extends Canvas implements Runnable {
             dy = dy > 0 ? (moveSpeed >> 2) + 1 : (dy == 0 ? 0 : -(moveSpeed >> 2) - 1);
             playerSprite.anim.posX += dx;
             playerSprite.anim.posY += dy;
-            short widthA = (short) (Sprite.frameOffsetX[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
-            short widthB = (short) (Sprite.frameOffsetY[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
-            short widthC = Sprite.frameWidth[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
-            short widthD = Sprite.frameHeight[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
+            short cursorOffsetX = (short) (Sprite.frameOffsetX[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
+            short cursorOffsetY = (short) (Sprite.frameOffsetY[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]] & 255);
+            short cursorWidth = Sprite.frameWidth[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
+            short cursorHeight = Sprite.frameHeight[playerSprite.charType][Sprite.frameIndices[playerSprite.charType][playerSprite.anim.animFrame][0]];
 
-            if (playerSprite.anim.posX < widthA) {
-                playerSprite.anim.posX = widthA;
+            if (playerSprite.anim.posX < cursorOffsetX) {
+                playerSprite.anim.posX = cursorOffsetX;
             }
 
-            if (playerSprite.anim.posY < widthB) {
-                playerSprite.anim.posY = widthB;
+            if (playerSprite.anim.posY < cursorOffsetY) {
+                playerSprite.anim.posY = cursorOffsetY;
             }
 
             // The right limit keeps the frame within maxScrollX + 132, and the bottom limit leaves
             // out the 18-pixel bar.
-            if (playerSprite.anim.posX >= TileMap.maxScrollX + 132 - widthC + widthA) {
-                playerSprite.anim.posX = TileMap.maxScrollX + 132 - widthC + widthA - 1;
+            if (playerSprite.anim.posX >= TileMap.maxScrollX + 132 - cursorWidth + cursorOffsetX) {
+                playerSprite.anim.posX = TileMap.maxScrollX + 132 - cursorWidth + cursorOffsetX - 1;
             }
 
-            if (playerSprite.anim.posY >= TileMap.maxScrollY - 18 + 176 - widthD + widthB) {
-                playerSprite.anim.posY = TileMap.maxScrollY - 18 + 176 - widthD + widthB - 1;
+            if (playerSprite.anim.posY >= TileMap.maxScrollY - 18 + 176 - cursorHeight + cursorOffsetY) {
+                playerSprite.anim.posY = TileMap.maxScrollY - 18 + 176 - cursorHeight + cursorOffsetY - 1;
             }
 
             if (selectedSprite != 1) {
@@ -3394,7 +3394,7 @@ public final class Game extends Canvas implements Runnable {
      * offsets[i + 1], so count offsets give count - 1 clips; with count 3 and offsets 0, 100 and
      * 250, two clips of 100 and 150 bytes start at byte 14.
      */
-    private static void loadMenuData() {
+    private static void loadMusic() {
         byte[] data = readResource("/m");
         int offset = 0;
         short count = readUnsignedShort(data, 0);
@@ -3690,10 +3690,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Returns string number type of the current language.
+     * Returns string number textId of the current language.
      */
-    private static String getText(int type) {
-        return bytesToString(textStrings[type]);
+    private static String getText(int textId) {
+        return bytesToString(textStrings[textId]);
     }
 
     /**
@@ -3719,7 +3719,7 @@ public final class Game extends Canvas implements Runnable {
             elapsedMillis += System.currentTimeMillis() - resumeTime;
         }
         unloadGameImages();
-        enterPlayState();
+        loadTitleImage();
         showProgress = true;
     }
 
@@ -3748,7 +3748,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Builds menuSprite while the sprite table is loaded and drops the table again.
      */
-    private static void createPlayerSprite() {
+    private static void createMenuSprite() {
         loadSpriteTable();
         menuSprite = new Unit(9, 0, 19, 7, (byte) 37, 30, 30);
         unloadSpriteTable();
@@ -3837,7 +3837,7 @@ public final class Game extends Canvas implements Runnable {
             drawScoreScreen(g, type);
         }
 
-        drawMenuTitle(g, type);
+        drawSoftKeys(g, type);
     }
 
     /**
@@ -3849,7 +3849,7 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 // Action 1 saves and ends the frame loop, which then destroys the MIDlet.
                 saveOrLoadRecord(true);
-                running = true;
+                stopRequested = true;
                 break;
 
             case 2:
@@ -4088,7 +4088,7 @@ public final class Game extends Canvas implements Runnable {
      * Draws the two soft key labels at the bottom, aligned left and right; -1 hides a label.
      * Screen 0 shows them in the highlighted language.
      */
-    private static void drawMenuTitle(Graphics g, byte screen) {
+    private static void drawSoftKeys(Graphics g, byte screen) {
         short actionLeft = menuActions[screen][0];
         short actionRight = menuActions[screen][1];
 

@@ -611,7 +611,7 @@ public final class TileMap {
      * point wins. If no region contains the point, or five candidates are blocked, the result is
      * {-1, -1}; rejected candidates are kept in the static visitedNodes.
      */
-    private static short[] findNearestRegion(short x, short y, short selectedSpriteIndex) {
+    private static short[] findNearestRegion(short x, short y, short excludeIndex) {
         short[] result = new short[2];
         short bestRegion = -1;
         short bestNode = -1;
@@ -653,8 +653,8 @@ public final class TileMap {
                 return result;
             }
 
-            // isEdgeClear returns false for an open line, so this branch accepts the node.
-            if (!isEdgeClear(x, y, nodeX[bestRegion][bestNode], nodeY[bestRegion][bestNode], selectedSpriteIndex)) {
+            // isLineBlocked returns false for an open line, so this branch accepts the node.
+            if (!isLineBlocked(x, y, nodeX[bestRegion][bestNode], nodeY[bestRegion][bestNode], excludeIndex)) {
                 result[0] = bestRegion;
                 result[1] = bestNode;
                 return result;
@@ -684,21 +684,21 @@ public final class TileMap {
     }
 
     // Returns false when the straight line is free of walls and objects.
-    private static boolean isEdgeClear(short x1, short y1, short x2, short y2, short selectedSpriteIndex) {
+    private static boolean isLineBlocked(short x1, short y1, short x2, short y2, short excludeIndex) {
         // traceLine with mode 0 returns the end point when no pixel before it is blocked. So walls
         // are checked first, and pickObject with filter 1 runs only for a wall-free line; the
         // moving unit is excluded so it does not block itself.
-        int[] intersection = traceLine((short) x1, (short) y1, (short) x2, (short) y2, (byte) 0);
-        boolean hit = false;
+        int[] intersection = traceLine(x1, y1, x2, y2, (byte) 0);
+        boolean clear = false;
 
         if (intersection[0] == x2 && intersection[1] == y2) {
-            int blocker = pickObject((short) x1, (short) y1, (short) x2, (short) y2, (byte) 1, selectedSpriteIndex);
+            int blocker = pickObject(x1, y1, x2, y2, (byte) 1, excludeIndex);
             if (intersection[0] == x2 && intersection[1] == y2 && blocker == -1) {
-                hit = true;
+                clear = true;
             }
         }
 
-        return !hit;
+        return !clear;
     }
 
     /**
@@ -711,15 +711,15 @@ public final class TileMap {
     public static boolean computePath(short startX, short startY, short targetX, short targetY) {
         // The unit standing at the start point, if any, is left out of every object test in this
         // query.
-        short selectedSpriteIndex = (short) hitTestObject(startX, startY, -1, (byte) 0);
+        short excludeIndex = (short) hitTestObject(startX, startY, -1, (byte) 0);
         pathDepth = 0;
 
-        if (!isEdgeClear(startX, startY, targetX, targetY, selectedSpriteIndex)) {
+        if (!isLineBlocked(startX, startY, targetX, targetY, excludeIndex)) {
             return true;
         }
 
-        short[] startRegion = findNearestRegion((short) startX, (short) startY, selectedSpriteIndex);
-        short[] endRegion = findNearestRegion((short) targetX, (short) targetY, selectedSpriteIndex);
+        short[] startRegion = findNearestRegion(startX, startY, excludeIndex);
+        short[] endRegion = findNearestRegion(targetX, targetY, excludeIndex);
 
         short startRegionIdx = startRegion[0];
         short endRegionIdx = endRegion[0];
@@ -748,8 +748,8 @@ public final class TileMap {
             short gatewayNode = (short) pathCoords[pathSize * currentRegion + nextRegion << 1];
             short nextNode = (short) pathCoords[(pathSize * currentRegion + nextRegion << 1) + 1];
 
-            if (checkPathNodes(currentRegion, prevNode, gatewayNode, (short) startX, (short) startY,
-                    (short) targetX, (short) targetY, selectedSpriteIndex)) {
+            if (checkPathNodes(currentRegion, prevNode, gatewayNode, startX, startY,
+                    targetX, targetY, excludeIndex)) {
                 return true;
             }
 
@@ -759,8 +759,8 @@ public final class TileMap {
 
         // In the target region the walk runs to the target's node; its result is not used, since
         // true is returned either way.
-        checkPathNodes(currentRegion, prevNode, endNode, (short) startX, (short) startY,
-                (short) targetX, (short) targetY, selectedSpriteIndex);
+        checkPathNodes(currentRegion, prevNode, endNode, startX, startY,
+                targetX, targetY, excludeIndex);
         return true;
     }
 
@@ -771,17 +771,17 @@ public final class TileMap {
      * walk with true. Returns false when the chain ends with -1 and the target was never seen.
      */
     private static boolean checkPathNodes(short region, short fromNode, short toNode, short startX, short startY,
-                                           short targetX, short targetY, short selectedSpriteIndex) {
+                                           short targetX, short targetY, short excludeIndex) {
         for (short node = fromNode; node != -1; node = (short) nodeEdges[region][node * regionNodeCount[region] + toNode]) {
             boolean skip = false;
 
-            if (!isEdgeClear(startX, startY, nodeX[region][node], nodeY[region][node], selectedSpriteIndex)) {
+            if (!isLineBlocked(startX, startY, nodeX[region][node], nodeY[region][node], excludeIndex)) {
                 pathDepth = 0;
                 pushPathNode(region, node);
                 skip = true;
             }
 
-            if (!isEdgeClear(nodeX[region][node], nodeY[region][node], targetX, targetY, selectedSpriteIndex)) {
+            if (!isLineBlocked(nodeX[region][node], nodeY[region][node], targetX, targetY, excludeIndex)) {
                 // Avoids pushing the node twice when it was just pushed as the new first entry.
                 if (!skip) {
                     pushPathNode(region, node);
@@ -823,8 +823,8 @@ public final class TileMap {
         entity.pathLength = (short) (pathDepth + 1);
 
         for (int i = 0; i < pathDepth; i++) {
-            entity.pathX[i] = (short) nodeX[pathStack[i << 1]][pathStack[(i << 1) + 1]];
-            entity.pathY[i] = (short) nodeY[pathStack[i << 1]][pathStack[(i << 1) + 1]];
+            entity.pathX[i] = nodeX[pathStack[i << 1]][pathStack[(i << 1) + 1]];
+            entity.pathY[i] = nodeY[pathStack[i << 1]][pathStack[(i << 1) + 1]];
         }
 
         entity.pathX[pathDepth] = toX;
@@ -1527,7 +1527,7 @@ public final class TileMap {
      * replaces a best offset of 0, which also stands for no hit yet. Returns {-1, -1} if no edge
      * is hit.
      */
-    private static int[] nearestWallHit(int left, int top, int right, int bottom, int x1, int y1, int x2, int y2) {
+    private static int[] nearestBoxHit(int left, int top, int right, int bottom, int x1, int y1, int x2, int y2) {
         int[] result = new int[2];
         int bestDelta = 0;
         int hitX = -1;
@@ -1569,7 +1569,7 @@ public final class TileMap {
 
     /**
      * Returns the index of the unit whose frame box the segment from (x1, y1) to (x2, y2) crosses,
-     * chosen among units by nearestWallHit's offset rule, or -1. The filters match hitTestObject,
+     * chosen among units by nearestBoxHit's offset rule, or -1. The filters match hitTestObject,
      * except that filter 1 also skips type 3 kind 7. With excludeIndex -1, the unit standing at
      * the start point is excluded.
      */
@@ -1609,7 +1609,7 @@ public final class TileMap {
                     int frame = Sprite.frameTable[tmpSprite.setIndex][tmpSprite.groupIndex][tmpSprite.frameIndex];
                     int left = tmpSprite.posX - (Sprite.frameOffsetX[tmpSprite.setIndex][frame] & 255);
                     int top = tmpSprite.posY - (Sprite.frameOffsetY[tmpSprite.setIndex][frame] & 255);
-                    hit = nearestWallHit(left, top, left + Sprite.frameWidths[tmpSprite.setIndex][frame],
+                    hit = nearestBoxHit(left, top, left + Sprite.frameWidths[tmpSprite.setIndex][frame],
                             top + Sprite.frameHeights[tmpSprite.setIndex][frame], x1, y1, x2, y2);
                     if (hit[0] != -1 && (bestDelta < 0 && x1 - hit[0] > bestDelta
                             || bestDelta > 0 && x1 - hit[0] < bestDelta || bestDelta == 0)) {
