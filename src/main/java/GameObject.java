@@ -441,7 +441,7 @@ public final class GameObject
     private boolean canSeeTarget(int targetX, int targetY, byte maxStep)
     {
         // The trace counts as clear only when it ends exactly on the requested point.
-        int[] end = LevelMap.traceLine(this.anim.y, this.anim.x, targetX, targetY, maxStep);
+        int[] end = LevelMap.traceLine(this.anim.x, this.anim.y, targetX, targetY, maxStep);
         if (end[0] == targetX && end[1] == targetY)
         {
             return true;
@@ -461,9 +461,9 @@ public final class GameObject
     private void evaluateTarget(int unitIndex)
     {
         this.targetTable[unitIndex][DX_SLOT] =
-            LevelMap.objects[unitIndex].anim.y - this.anim.y;
-        this.targetTable[unitIndex][DY_SLOT] =
             LevelMap.objects[unitIndex].anim.x - this.anim.x;
+        this.targetTable[unitIndex][DY_SLOT] =
+            LevelMap.objects[unitIndex].anim.y - this.anim.y;
 
         // The 95-pixel box on each axis filters candidates before any multiplication. Rejected
         // entries are reset to the 95 * 95 = 9025 sentinel distance and direction -1.
@@ -494,8 +494,8 @@ public final class GameObject
                         <= this.targetTable[this.bestIndex][DIST_SLOT]
                     && (LevelMap.objects[unitIndex].anim.mode == 2
                         || this.canSeeTarget(
-                            LevelMap.objects[unitIndex].anim.y,
                             LevelMap.objects[unitIndex].anim.x,
+                            LevelMap.objects[unitIndex].anim.y,
                             (byte) 1)))
                 {
                     // Only one entry keeps a direction >= 0 at a time. The old best is cleared
@@ -538,8 +538,8 @@ public final class GameObject
      */
     public final void setPosition(int x, int y)
     {
-        this.anim.y = x;
-        this.anim.x = y;
+        this.anim.x = x;
+        this.anim.y = y;
         return;
     }
 
@@ -558,8 +558,8 @@ public final class GameObject
             && chargeTime < 0)
         {
             g.setColor(0x40A010);
-            g.fillArc(this.anim.y - GameState.cameraX - 8,
-                     this.anim.x - GameState.cameraY - 5, 17, 10, 0, 360);
+            g.fillArc(this.anim.x - GameState.cameraX - 8,
+                     this.anim.y - GameState.cameraY - 5, 17, 10, 0, 360);
         }
 
         // Type 7 units are drawn only for animations 9 and 10, or when no countdown runs and GameState.edgeScroll is false
@@ -624,8 +624,8 @@ public final class GameObject
         if (pulseW < 73 || pulseW >= 146) { pulseDX = -pulseDX; pulseDY = -pulseDY; }
         // The ring is centered on the player by subtracting half its size. The state is static, so
         // every unit that draws it moves the same ring.
-        g.drawArc(GameState.playerUnit.anim.y - GameState.cameraX - (pulseW >> 1),
-                 GameState.playerUnit.anim.x - GameState.cameraY - (pulseH >> 1),
+        g.drawArc(GameState.playerUnit.anim.x - GameState.cameraX - (pulseW >> 1),
+                 GameState.playerUnit.anim.y - GameState.cameraY - (pulseH >> 1),
                  pulseW, pulseH, 0, 360);
     }
 
@@ -687,8 +687,8 @@ public final class GameObject
             return -1;
         }
 
-        dx = LevelMap.objects[GameState.activeIndex].anim.y - this.getCenter(true);
-        dy = LevelMap.objects[GameState.activeIndex].anim.x - this.getCenter(false);
+        dx = LevelMap.objects[GameState.activeIndex].anim.x - this.getCenter(true);
+        dy = LevelMap.objects[GameState.activeIndex].anim.y - this.getCenter(false);
 
         // Only the upper bound is tested, so any negative dx or dy passes this box. The squared
         // limit below then decides.
@@ -724,7 +724,7 @@ public final class GameObject
         {
             // Frame center = origin - anchor + half width. Anchors are stored as unsigned bytes,
             // hence the & 0xFF.
-            return this.anim.y
+            return this.anim.x
                 - (SpriteAnimation.offsetX[this.charType][
                     SpriteAnimation.sequenceFrames[this.charType]
                                           [this.anim.sequence][
@@ -735,7 +735,7 @@ public final class GameObject
                                            this.anim.frameIndex]] >> 1);
         }
 
-        return this.anim.x
+        return this.anim.y
             - (SpriteAnimation.offsetY[this.charType][
                 SpriteAnimation.sequenceFrames[this.charType]
                                       [this.anim.sequence][
@@ -758,7 +758,7 @@ public final class GameObject
 
         // The frame's left edge on screen is origin - anchor - camera. It is visible when its
         // right edge is at 0 or more and its left edge is at 208 or less.
-        if ((screenX = this.anim.y
+        if ((screenX = this.anim.x
             - (SpriteAnimation.offsetX[this.charType][
                 SpriteAnimation.sequenceFrames[this.charType][
                                        this.anim.sequence][
@@ -771,7 +771,7 @@ public final class GameObject
         {
             // The same test on Y against a 175-pixel view height, which leaves out the HUD rows
             // below.
-            if ((screenY = this.anim.x
+            if ((screenY = this.anim.y
                 - (SpriteAnimation.offsetY[this.charType][
                     SpriteAnimation.sequenceFrames[this.charType][
                                            this.anim.sequence][
@@ -1197,8 +1197,8 @@ public final class GameObject
                     this.setState((byte) 1);
                 }
 
-                int yDist = Math.abs(this.anim.x - this.probeY);
-                int xDist = Math.abs(this.anim.y - this.probeX);
+                int yDist = Math.abs(this.anim.y - this.probeY);
+                int xDist = Math.abs(this.anim.x - this.probeX);
                 // The arrival tolerance is under 2 pixels on both axes, which matches the 2-pixel
                 // steps taken below.
                 if (yDist < 2 && xDist < 2)
@@ -1244,8 +1244,8 @@ public final class GameObject
     private void pursueFocus()
     {
         this.direction = directionTo(
-            GameState.selectionSlots[2] - this.anim.y,
-            GameState.selectionSlots[3] - this.anim.x);
+            GameState.selectionSlots[2] - this.anim.x,
+            GameState.selectionSlots[3] - this.anim.y);
 
         // No current target — take the one named in GameState.selectionSlots
         if (this.targetTable[this.bestIndex][DIR_SLOT] < 0)
@@ -1277,8 +1277,8 @@ public final class GameObject
             for (int i = 0; i < GameState.playerCount; i++)
             {
                 if (LevelMap.objects[i] != null
-                    && Math.abs(this.anim.y - LevelMap.objects[i].anim.y) < 7
-                    && Math.abs(this.anim.x - LevelMap.objects[i].anim.x) < 7)
+                    && Math.abs(this.anim.x - LevelMap.objects[i].anim.x) < 7
+                    && Math.abs(this.anim.y - LevelMap.objects[i].anim.y) < 7)
                 {
                     engageUnit(this.targetIndex, (byte) 0);
                 }
@@ -1358,10 +1358,10 @@ public final class GameObject
                                     }
                                     else if (LevelMap.objects[loop1] != null)
                                     {
-                                        int xd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.y
-                                            - LevelMap.objects[loop1].anim.y;
-                                        int yd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.x
+                                        int xd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.x
                                             - LevelMap.objects[loop1].anim.x;
+                                        int yd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.y
+                                            - LevelMap.objects[loop1].anim.y;
                                         // 33 * 33 = 1089 is the same radius as isNearSlot, here
                                         // measured between sprite origins rather than frame
                                         // centers.
@@ -1461,8 +1461,8 @@ public final class GameObject
                 // which counts the map wait time down, goes negative.
                 if (this.kind == 2 && this.stunTimer < 0
                     && !this.canSeeTarget(
-                        LevelMap.objects[this.bestIndex].anim.y,
                         LevelMap.objects[this.bestIndex].anim.x,
+                        LevelMap.objects[this.bestIndex].anim.y,
                         (byte) 2))
                 {
                     this.setState((byte) 8);
@@ -1479,8 +1479,8 @@ public final class GameObject
                             // This indexes pathX/pathY at pathIndex, so it is only valid when
                             // pathLength > 0, which is checked just above.
                             byte dir = directionTo(
-                                this.pathX[this.pathIndex] - this.anim.y,
-                                this.pathY[this.pathIndex] - this.anim.x);
+                                this.pathX[this.pathIndex] - this.anim.x,
+                                this.pathY[this.pathIndex] - this.anim.y);
                             this.direction = dir;
 
                             this.setState((byte) 1);
@@ -1701,8 +1701,8 @@ public final class GameObject
                         {
                             GameState.playerUnit.probeX = 99;
                             GameState.playerUnit.probeY = 114;
-                            GameState.playerUnit.anim.y  = GameState.playerUnit.probeX;
-                            GameState.playerUnit.anim.x  = GameState.playerUnit.probeY + LevelMap.maxScrollY;
+                            GameState.playerUnit.anim.x  = GameState.playerUnit.probeX;
+                            GameState.playerUnit.anim.y  = GameState.playerUnit.probeY + LevelMap.maxScrollY;
                             firstFrame                       = false;
                         }
 
@@ -1715,15 +1715,15 @@ public final class GameObject
                     {
                         this.stepPath((byte) 2);
                         GameState.clampProbe(false, 0, 0);
-                        GameState.playerUnit.anim.y  = GameState.cameraX + GameState.playerUnit.probeX;
-                        GameState.playerUnit.anim.x  = GameState.cameraY + GameState.playerUnit.probeY;
+                        GameState.playerUnit.anim.x  = GameState.cameraX + GameState.playerUnit.probeX;
+                        GameState.playerUnit.anim.y  = GameState.cameraY + GameState.playerUnit.probeY;
                     }
 
                     // Effect follows this unit
                     if (this.effectSlot >= 0)
                     {
                         GameState.slots[this.effectSlot].setPosition(
-                            this.anim.y, this.anim.x);
+                            this.anim.x, this.anim.y);
                     }
 
                     if (this.health <= 0)
@@ -1826,8 +1826,8 @@ public final class GameObject
                 for (int scIdx = 0; scIdx < 9; scIdx++)
                 {
                     if (slotActive[scIdx] == 1
-                        && Math.abs(slotX[scIdx] - this.anim.y) < 33
-                        && Math.abs(slotY[scIdx] - this.anim.x) < 33)
+                        && Math.abs(slotX[scIdx] - this.anim.x) < 33
+                        && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                     {
                         if (this.isNearSlot(this.targetIndex, scIdx))
                         {
@@ -1850,8 +1850,8 @@ public final class GameObject
 
                 // Blast damage
                 if (pulseState == 1
-                    && Math.abs(focusX - this.anim.y) < 55
-                    && Math.abs(focusY - this.anim.x) < 55)
+                    && Math.abs(focusX - this.anim.x) < 55
+                    && Math.abs(focusY - this.anim.y) < 55)
                 {
                     if (this.isWithinReach(this.targetIndex))
                     {
@@ -1878,7 +1878,7 @@ public final class GameObject
                         if (!dying)
                         {
                             dying = true;
-                            this.canMoveTo(this.anim.y, this.anim.x);
+                            this.canMoveTo(this.anim.x, this.anim.y);
                             this.die();
                         }
 
@@ -1922,8 +1922,8 @@ public final class GameObject
                     for (int scIdx = 0; scIdx < 9; scIdx++)
                     {
                         if (slotActive[scIdx] == 1
-                            && Math.abs(slotX[scIdx] - this.anim.y) < 33
-                            && Math.abs(slotY[scIdx] - this.anim.x) < 33)
+                            && Math.abs(slotX[scIdx] - this.anim.x) < 33
+                            && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                         {
                             if (this.isNearSlot(this.targetIndex, scIdx))
                             {
@@ -1936,8 +1936,8 @@ public final class GameObject
 
                 // With several party members, any blast or slot hit removes the unit
                 if (pulseState == 1
-                    && Math.abs(focusX - this.anim.y) < 55
-                    && Math.abs(focusY - this.anim.x) < 55)
+                    && Math.abs(focusX - this.anim.x) < 55
+                    && Math.abs(focusY - this.anim.y) < 55)
                 {
                     if (this.isWithinReach(this.targetIndex))
                     {
@@ -1948,8 +1948,8 @@ public final class GameObject
                 for (int scIdx = 0; scIdx < 9; scIdx++)
                 {
                     if (slotActive[scIdx] == 1
-                        && Math.abs(slotX[scIdx] - this.anim.y) < 33
-                        && Math.abs(slotY[scIdx] - this.anim.x) < 33)
+                        && Math.abs(slotX[scIdx] - this.anim.x) < 33
+                        && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                     {
                         if (this.isNearSlot(this.targetIndex, scIdx))
                         {
@@ -1961,8 +1961,8 @@ public final class GameObject
 
             case 2: // Enemy
                 if (pulseState == 1
-                    && Math.abs(focusX - this.anim.y) < 55
-                    && Math.abs(focusY - this.anim.x) < 55)
+                    && Math.abs(focusX - this.anim.x) < 55
+                    && Math.abs(focusY - this.anim.y) < 55)
                 {
                     if (this.isWithinReach(this.targetIndex))
                     {
@@ -1980,8 +1980,8 @@ public final class GameObject
                 for (int scIdx = 0; scIdx < 9;  scIdx++)
                 {
                     if (slotActive[scIdx] == 1
-                        && Math.abs(slotX[scIdx] - this.anim.y) < 33
-                        && Math.abs(slotY[scIdx] - this.anim.x) < 33)
+                        && Math.abs(slotX[scIdx] - this.anim.x) < 33
+                        && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                     {
                         if (this.isNearSlot(this.targetIndex, scIdx))
                         {
@@ -2058,8 +2058,8 @@ public final class GameObject
                 if (this.kind == 7 || this.kind == 6 || this.kind == 3)
                 {
                     if (pulseState == 1
-                        && Math.abs(focusX - this.anim.y) < 55
-                        && Math.abs(focusY - this.anim.x) < 55)
+                        && Math.abs(focusX - this.anim.x) < 55
+                        && Math.abs(focusY - this.anim.y) < 55)
                     {
                         if (this.isWithinReach(this.targetIndex))
                         {
@@ -2101,8 +2101,8 @@ public final class GameObject
 
                     // A blast hit loses the stage
                     if (pulseState == 1
-                        && Math.abs(focusX - this.anim.y) < 55
-                        && Math.abs(focusY - this.anim.x) < 55)
+                        && Math.abs(focusX - this.anim.x) < 55
+                        && Math.abs(focusY - this.anim.y) < 55)
                     {
                         if (this.isWithinReach(this.targetIndex))
                         {
@@ -2123,8 +2123,8 @@ public final class GameObject
                 if (this.kind == 2)
                 {
                     if (pulseState == 1
-                        && Math.abs(focusX - this.anim.y) < 55
-                        && Math.abs(focusY - this.anim.x) < 55)
+                        && Math.abs(focusX - this.anim.x) < 55
+                        && Math.abs(focusY - this.anim.y) < 55)
                     {
                         if (this.isWithinReach(this.targetIndex))
                         {
@@ -2156,7 +2156,7 @@ public final class GameObject
                 }
 
                 // Place this sprite directly above the attached unit's frame
-                this.anim.x = partner.anim.x
+                this.anim.y = partner.anim.y
                     - (SpriteAnimation.offsetY[partner.charType][SpriteAnimation.sequenceFrames[partner.charType][
                                                partner.anim.sequence][partner.anim.frameIndex]] & 0xFF)
                     - (SpriteAnimation.cellFlags[this.charType][SpriteAnimation.sequenceFrames[
@@ -2184,8 +2184,8 @@ public final class GameObject
         for (int scIdx = 0; scIdx < 9; scIdx++)
         {
             if (slotActive[scIdx] == 1
-                && Math.abs(slotX[scIdx] - this.anim.y) < 33
-                && Math.abs(slotY[scIdx] - this.anim.x) < 33)
+                && Math.abs(slotX[scIdx] - this.anim.x) < 33
+                && Math.abs(slotY[scIdx] - this.anim.y) < 33)
             {
                 // Type 3 kinds 6 and 7 already on animation 3 stop the whole scan, so they are not
                 // hit again.
@@ -2235,8 +2235,8 @@ public final class GameObject
 
             slotActive[scIdx] = 2;
 
-            slotX[scIdx] = (short) LevelMap.objects[targetIndex].anim.y;
-            slotY[scIdx] = (short) LevelMap.objects[targetIndex].anim.x;
+            slotX[scIdx] = (short) LevelMap.objects[targetIndex].anim.x;
+            slotY[scIdx] = (short) LevelMap.objects[targetIndex].anim.y;
 
             if (LevelMap.objects[targetIndex].type == 0)
             {
@@ -2307,7 +2307,7 @@ public final class GameObject
         {
             GameState.slots[slotIndex].range = 10000;
             GameState.slots[slotIndex].anim.setSequence(sequence, 0);
-            GameState.slots[slotIndex].setPosition(this.anim.y, this.anim.x);
+            GameState.slots[slotIndex].setPosition(this.anim.x, this.anim.y);
             return;
         }
         // range holds the owner's map index while the slot is busy. Writing -1 frees it.
@@ -2326,17 +2326,17 @@ public final class GameObject
 
         if (this.type == 0 && this.kind == 3)
         {
-            effectX = this.anim.y;
-            effectY = this.anim.x;
+            effectX = this.anim.x;
+            effectY = this.anim.y;
         }
         else if (slotOffset != 1 && slotOffset != 5 && slotOffset != 0)
         {
-            effectX = this.anim.y
+            effectX = this.anim.x
                 - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
                 + SpriteAnimation.cellSprites[this.charType][0]
                 - ((SpriteAnimation.widths[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
-            effectY = this.anim.x
+            effectY = this.anim.y
                 - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
                 + SpriteAnimation.cellFlags[this.charType][0]
                 - ((SpriteAnimation.heights[this.charType][
@@ -2344,12 +2344,12 @@ public final class GameObject
         }
         else
         {
-            effectX = this.anim.y
+            effectX = this.anim.x
                 - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
                 + (SpriteAnimation.partDx[this.charType][frameIndex][lastPart] & 0xFF)
                 + ((SpriteAnimation.widths[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
-            effectY = this.anim.x
+            effectY = this.anim.y
                 - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
                 + (SpriteAnimation.partDy[this.charType][frameIndex][lastPart] & 0xFF)
                 + ((SpriteAnimation.heights[this.charType][
@@ -2536,7 +2536,7 @@ public final class GameObject
     {
         // assignRoute must fill pathX/pathY with at least one point when it returns true, since
         // pathX[0] is read next.
-        if (!LevelMap.assignRoute(this, (short) this.anim.y, (short) this.anim.x,
+        if (!LevelMap.assignRoute(this, (short) this.anim.x, (short) this.anim.y,
                                 (short) destX, (short) destY))
         {
             return false;
@@ -2556,8 +2556,8 @@ public final class GameObject
     {
         this.probeX = tx;
         this.probeY = ty;
-        this.deltaY = this.probeY - this.anim.x;
-        this.deltaX = this.probeX - this.anim.y;
+        this.deltaY = this.probeY - this.anim.y;
+        this.deltaX = this.probeX - this.anim.x;
 
         // A zero-length leg leaves the state, direction and step values untouched, so the unit
         // does not switch to walking.
@@ -2625,8 +2625,8 @@ public final class GameObject
      */
     private void stepPath(byte steps)
     {
-        int yDist = Math.abs(this.anim.x - this.probeY);
-        int xDist = Math.abs(this.anim.y - this.probeX);
+        int yDist = Math.abs(this.anim.y - this.probeY);
+        int xDist = Math.abs(this.anim.x - this.probeX);
         int remainingSteps = steps;
 
         // Destination reached
@@ -2659,34 +2659,34 @@ public final class GameObject
         if (this.deltaX > this.deltaY)
         {
             // X-major line
-            while (this.anim.y != this.probeX
+            while (this.anim.x != this.probeX
                 && remainingSteps > 0)
             {
                 remainingSteps--;
 
                 if (this.error >= 0)
                 {
-                    this.anim.x += stepY;
+                    this.anim.y += stepY;
                     this.error -= deltaX;
                 }
-                this.anim.y += stepX;
+                this.anim.x += stepX;
                 this.error += deltaY;
             }
         }
         else
         {
             // Y-major line
-            while (this.anim.x != this.probeY
+            while (this.anim.y != this.probeY
                 && remainingSteps > 0)
             {
                 remainingSteps--;
 
                 if (this.error >= 0)
                 {
-                    this.anim.y += stepX;
+                    this.anim.x += stepX;
                     this.error -= deltaY;
                 }
-                this.anim.x += stepY;
+                this.anim.y += stepY;
                 this.error += deltaX;
             }
         }
@@ -2701,21 +2701,21 @@ public final class GameObject
         // smaller 45x26 ellipse.
         if (spinning)
         {
-            g.drawArc(this.anim.y - GameState.cameraX - 30,
-                     this.anim.x - GameState.cameraY - 18,
+            g.drawArc(this.anim.x - GameState.cameraX - 30,
+                     this.anim.y - GameState.cameraY - 18,
                      60, 35, 0, 360);
             spinning       = false;
             return;
         }
 
-        g.drawArc(this.anim.y - GameState.cameraX + 7 - 30,
-                 this.anim.x - GameState.cameraY + 4 - 18,
+        g.drawArc(this.anim.x - GameState.cameraX + 7 - 30,
+                 this.anim.y - GameState.cameraY + 4 - 18,
                  45, 26, spinAngle, 40);
-        g.drawArc(this.anim.y - GameState.cameraX + 7 - 30,
-                 this.anim.x - GameState.cameraY + 4 - 18,
+        g.drawArc(this.anim.x - GameState.cameraX + 7 - 30,
+                 this.anim.y - GameState.cameraY + 4 - 18,
                  45, 26, spinAngle + 120, 40);
-        g.drawArc(this.anim.y - GameState.cameraX + 7 - 30,
-                 this.anim.x - GameState.cameraY + 4 - 18,
+        g.drawArc(this.anim.x - GameState.cameraX + 7 - 30,
+                 this.anim.y - GameState.cameraY + 4 - 18,
                  45, 26, spinAngle + 240, 40);
 
         spinAngle += 40;
@@ -2764,17 +2764,17 @@ public final class GameObject
         {
             // Center of the target's first frame
             int targetCharType = LevelMap.objects[tgtIdx].charType;
-            dstAnchorX = LevelMap.objects[tgtIdx].anim.y - GameState.cameraX
+            dstAnchorX = LevelMap.objects[tgtIdx].anim.x - GameState.cameraX
                 - (SpriteAnimation.offsetX[targetCharType][0] & 0xFF)
                 + (SpriteAnimation.cellSprites[targetCharType][0] >> 1);
-            dstAnchorY = LevelMap.objects[tgtIdx].anim.x - GameState.cameraY
+            dstAnchorY = LevelMap.objects[tgtIdx].anim.y - GameState.cameraY
                 - (SpriteAnimation.offsetY[targetCharType][0] & 0xFF)
                 + (SpriteAnimation.cellFlags[targetCharType][0] >> 1);
         }
         else
         {
-            dstAnchorX = GameState.playerUnit.anim.y - GameState.cameraX;
-            dstAnchorY = GameState.playerUnit.anim.x - GameState.cameraY;
+            dstAnchorX = GameState.playerUnit.anim.x - GameState.cameraX;
+            dstAnchorY = GameState.playerUnit.anim.y - GameState.cameraY;
         }
 
         // Start at the center of the first part of the source's second frame
@@ -2785,10 +2785,10 @@ public final class GameObject
         int halfHeight =
             ((SpriteAnimation.heights[charType][SpriteAnimation.partSpriteIds[charType][frame][0]] & 0xFF) >> 1);
 
-        startX = LevelMap.objects[srcIdx].anim.y - GameState.cameraX
+        startX = LevelMap.objects[srcIdx].anim.x - GameState.cameraX
             - (SpriteAnimation.offsetX[charType][frame] & 0xFF)
             + (SpriteAnimation.partDx[charType][frame][0] & 0xFF) + halfWidth;
-        startY = LevelMap.objects[srcIdx].anim.x - GameState.cameraY
+        startY = LevelMap.objects[srcIdx].anim.y - GameState.cameraY
             - (SpriteAnimation.offsetY[charType][frame] & 0xFF)
             + (SpriteAnimation.partDy[charType][frame][0] & 0xFF) + halfHeight;
 
@@ -2809,7 +2809,7 @@ public final class GameObject
      */
     private void paintHealthBar(Graphics g)
     {
-        int screenX = this.anim.y - GameState.cameraX - 8;
+        int screenX = this.anim.x - GameState.cameraX - 8;
 
         int charFrame = SpriteAnimation.sequenceFrames[this.charType][this.anim.sequence][0];
 
@@ -2825,7 +2825,7 @@ public final class GameObject
                           [lastPart]]) & 0xFF);
         }
 
-        int y = this.anim.x - GameState.cameraY
+        int y = this.anim.y - GameState.cameraY
             - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
             + SpriteAnimation.cellFlags[this.charType][0] - sliceHeight - 5;
 
@@ -2878,8 +2878,8 @@ public final class GameObject
     {
         if (LevelMap.objects[focusIndex] != null)
         {
-            int x = LevelMap.objects[focusIndex].anim.y - GameState.cameraX - 4;
-            int y = LevelMap.objects[focusIndex].anim.x - GameState.cameraY
+            int x = LevelMap.objects[focusIndex].anim.x - GameState.cameraX - 4;
+            int y = LevelMap.objects[focusIndex].anim.y - GameState.cameraY
                 - (SpriteAnimation.offsetY[LevelMap.objects[focusIndex].charType][0] & 0xFF) - 5;
 
             // Yellow above 8 ticks and green at 8 or less, so the color turns as the countdown
@@ -3314,8 +3314,8 @@ public final class GameObject
             return false;
         }
 
-        int xPos = GameState.playerUnit.anim.y;
-        int yPos = GameState.playerUnit.anim.x;
+        int xPos = GameState.playerUnit.anim.x;
+        int yPos = GameState.playerUnit.anim.y;
 
         // Enemies and party members other than kind 3 use a horizontal touch range around the
         // origin. Other types use the frame box, or for type 4 only kind 1 does; the rest never
@@ -3329,11 +3329,11 @@ public final class GameObject
                 if (this.type == 4 && this.kind == 1)
                 {
                     // Frame bounding box
-                    int flX = this.anim.y - (SpriteAnimation.offsetX[this.charType][
+                    int flX = this.anim.x - (SpriteAnimation.offsetX[this.charType][
                                            SpriteAnimation.sequenceFrames[this.charType][
                                            this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF);
-                    int flY = this.anim.x - (SpriteAnimation.offsetY[this.charType][
+                    int flY = this.anim.y - (SpriteAnimation.offsetY[this.charType][
                                            SpriteAnimation.sequenceFrames[this.charType][
                                            this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF);
@@ -3352,8 +3352,8 @@ public final class GameObject
             }
 
             // Frame bounding box
-            int x = this.anim.y;
-            int y = this.anim.x;
+            int x = this.anim.x;
+            int y = this.anim.y;
             return (xPos >= (x - (SpriteAnimation.offsetX[this.charType][
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
@@ -3396,8 +3396,8 @@ public final class GameObject
                 touchRange = this.defaultRange;
             }
 
-            flX = this.anim.y;
-            flY = this.anim.x - (SpriteAnimation.offsetY[this.charType][
+            flX = this.anim.x;
+            flY = this.anim.y - (SpriteAnimation.offsetY[this.charType][
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF);
@@ -3452,11 +3452,11 @@ public final class GameObject
      */
     public final boolean hasRoute()
     {
-        int x = this.anim.y - (SpriteAnimation.offsetX[this.charType][
+        int x = this.anim.x - (SpriteAnimation.offsetX[this.charType][
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF);
-        int y = this.anim.x - (SpriteAnimation.offsetY[this.charType][
+        int y = this.anim.y - (SpriteAnimation.offsetY[this.charType][
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF);

@@ -201,8 +201,8 @@ public final class GameState extends Canvas implements Runnable
   public  static int[]    selectionSlots = {-1, -1, -1, -1};
 
   /**
-   * Unit steps per facing, the first element added to the horizontal coordinate (anim.y) and the
-   * second to the vertical one (anim.x): index 0 points up and the indices turn clockwise. Callers
+   * Unit steps per facing, the first element added to the horizontal coordinate (anim.x) and the
+   * second to the vertical one (anim.y): index 0 points up and the indices turn clockwise. Callers
    * shift them left to get 2-, 16- or 32-pixel offsets.
    */
   public  static final byte[][] directions =
@@ -311,7 +311,7 @@ public final class GameState extends Canvas implements Runnable
   public  static int      playerCount   = 0;
   /**
    * Sort buffers for drawSortedObjects, sized in load step 19 to the number of mode-1 objects;
-   * sortKeys holds anim.x and sortOrder the matching object index.
+   * sortKeys holds anim.y and sortOrder the matching object index.
    */
   public  static int[]    sortKeys      = null;
   public  static short[]  sortOrder     = null;
@@ -811,7 +811,7 @@ public final class GameState extends Canvas implements Runnable
   private void drawSortedObjects (Graphics g)
   {
     int count = 0;
-    // Rebuild: collect active mode-1 objects keyed by anim.x, the vertical coordinate, and sort
+    // Rebuild: collect active mode-1 objects keyed by anim.y, the vertical coordinate, and sort
     // ascending so objects lower on screen are drawn later and cover those above. The buffers hold
     // selCount entries counted at load, so the active mode-1 objects must not outnumber that.
     if (sortTimer == 0)
@@ -823,7 +823,7 @@ public final class GameState extends Canvas implements Runnable
             && LevelMap.objects[i].anim.mode == 1
             && LevelMap.objects[i].inRange)
         {
-          sortKeys[count]    = LevelMap.objects[i].anim.x;
+          sortKeys[count]    = LevelMap.objects[i].anim.y;
           sortOrder[count++] = i;
           drawCount++;
         }
@@ -1051,8 +1051,8 @@ public final class GameState extends Canvas implements Runnable
         // pointer more than 22 pixels from the unit, since 22 * 22 = 484.
         GameObject active = LevelMap.objects[activeIndex];
         if (!hintShown(1) && playerUnit.anim.sequence == 0 && active != null && !edgeScroll
-            && (active.anim.y - playerUnit.anim.y) * (active.anim.y - playerUnit.anim.y)
-               + (active.anim.x - playerUnit.anim.x) * (active.anim.x - playerUnit.anim.x) > 484)
+            && (active.anim.x - playerUnit.anim.x) * (active.anim.x - playerUnit.anim.x)
+               + (active.anim.y - playerUnit.anim.y) * (active.anim.y - playerUnit.anim.y) > 484)
         {
           showSimpleHint(131, 1);
           return;
@@ -1161,8 +1161,8 @@ public final class GameState extends Canvas implements Runnable
           && candidate.type == type
           && candidate.kind == kind
           && candidate.inRange
-          && (candidate.anim.y - origin.anim.y) * (candidate.anim.y - origin.anim.y)
-             + (candidate.anim.x - origin.anim.x) * (candidate.anim.x - origin.anim.x) < maxDistSq)
+          && (candidate.anim.x - origin.anim.x) * (candidate.anim.x - origin.anim.x)
+             + (candidate.anim.y - origin.anim.y) * (candidate.anim.y - origin.anim.y) < maxDistSq)
       {
         return i;
       }
@@ -1374,13 +1374,13 @@ public final class GameState extends Canvas implements Runnable
           {
             if (slot.anim.frameIndex == 0)
             {
-              slot.anim.y -= 104;
               slot.anim.x -= 104;
+              slot.anim.y -= 104;
             }
             else
             {
-              slot.anim.y += 26;
               slot.anim.x += 26;
+              slot.anim.y += 26;
             }
           }
           slot.anim.advance();
@@ -2829,35 +2829,34 @@ public final class GameState extends Canvas implements Runnable
     short playerRefY = (short)(SpriteAnimation.offsetY[playerUnit.charType][playerFrame] & 0xff);
     short playerRefW = SpriteAnimation.cellSprites[playerUnit.charType][playerFrame];
     short playerRefH = SpriteAnimation.cellFlags[playerUnit.charType][playerFrame];
-    short activeLeft   = (short)(active.anim.y - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
-    short activeTop    = (short)(active.anim.x - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
+    short activeLeft   = (short)(active.anim.x - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
+    short activeTop    = (short)(active.anim.y - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
     short activeRight  = (short)(activeLeft + SpriteAnimation.cellSprites[active.charType][activeFrame]);
     short activeBottom = (short)(activeTop + SpriteAnimation.cellFlags[active.charType][activeFrame]);
     // If the span from the pointer to the unit's far edge exceeds 208 pixels, the pointer is
     // pulled in so the span is exactly 208; vertically the limit is 175 (208 - 33).
-    if (activeRight - playerUnit.anim.y + playerRefW - playerRefX > 208)
+    if (activeRight - playerUnit.anim.x + playerRefW - playerRefX > 208)
     {
-      playerUnit.anim.y = activeRight + playerRefW - playerRefX - 208;
+      playerUnit.anim.x = activeRight + playerRefW - playerRefX - 208;
     }
-    else if (playerUnit.anim.y - activeLeft + playerRefW - playerRefX > 208)
+    else if (playerUnit.anim.x - activeLeft + playerRefW - playerRefX > 208)
     {
-      playerUnit.anim.y = activeLeft - playerRefW + playerRefX + 208;
+      playerUnit.anim.x = activeLeft - playerRefW + playerRefX + 208;
     }
-    if (activeBottom - playerUnit.anim.x + playerRefH - playerRefY > 175)
+    if (activeBottom - playerUnit.anim.y + playerRefH - playerRefY > 175)
     {
-      playerUnit.anim.x = activeBottom + playerRefH - playerRefY - 208 + 33;
+      playerUnit.anim.y = activeBottom + playerRefH - playerRefY - 208 + 33;
       return;
     }
-    if (playerUnit.anim.x - activeTop + playerRefH - playerRefY > 175)
+    if (playerUnit.anim.y - activeTop + playerRefH - playerRefY > 175)
     {
-      playerUnit.anim.x = activeTop - playerRefH + playerRefY + 208 - 33;
+      playerUnit.anim.y = activeTop - playerRefH + playerRefY + 208 - 33;
     }
   }
 
   /**
    * Computes this frame's camera in one of three ways: ahead of a type-3 unit, between pointer and
-   * unit, or along a glide from startCameraPath. anim.y serves as the horizontal coordinate and
-   * anim.x as the vertical one.
+   * unit, or along a glide from startCameraPath.
    */
   private static void updateCamera ()
   {
@@ -2865,8 +2864,8 @@ public final class GameState extends Canvas implements Runnable
     {
       return;
     }
-    int targetX = LevelMap.objects[activeIndex].anim.y;
-    int targetY = LevelMap.objects[activeIndex].anim.x;
+    int targetX = LevelMap.objects[activeIndex].anim.x;
+    int targetY = LevelMap.objects[activeIndex].anim.y;
     int actualX;
     int actualY;
     if (LevelMap.objects[activeIndex].kind == 3)
@@ -2899,16 +2898,16 @@ public final class GameState extends Canvas implements Runnable
       GameObject active = LevelMap.objects[activeIndex];
       int playerFrame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
       int activeFrame = SpriteAnimation.sequenceFrames[active.charType][active.anim.sequence][0];
-      short playerLeft   = (short)(playerUnit.anim.y - (SpriteAnimation.offsetX[playerUnit.charType][playerFrame] & 0xff));
-      short playerTop    = (short)(playerUnit.anim.x - (SpriteAnimation.offsetY[playerUnit.charType][playerFrame] & 0xff));
+      short playerLeft   = (short)(playerUnit.anim.x - (SpriteAnimation.offsetX[playerUnit.charType][playerFrame] & 0xff));
+      short playerTop    = (short)(playerUnit.anim.y - (SpriteAnimation.offsetY[playerUnit.charType][playerFrame] & 0xff));
       short playerRight  = (short)(playerLeft + SpriteAnimation.cellSprites[playerUnit.charType][playerFrame]);
       short playerBottom = (short)(playerTop + SpriteAnimation.cellFlags[playerUnit.charType][playerFrame]);
-      short activeLeft   = (short)(active.anim.y - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
-      short activeTop    = (short)(active.anim.x - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
+      short activeLeft   = (short)(active.anim.x - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
+      short activeTop    = (short)(active.anim.y - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
       short activeRight  = (short)(activeLeft + SpriteAnimation.cellSprites[active.charType][activeFrame]);
       short activeBottom = (short)(activeTop + SpriteAnimation.cellFlags[active.charType][activeFrame]);
-      int playerCenterX = playerUnit.anim.y;
-      int playerCenterY = playerUnit.anim.x;
+      int playerCenterX = playerUnit.anim.x;
+      int playerCenterY = playerUnit.anim.y;
       // Otherwise the view centres on the midpoint of pointer and unit, e.g. unit at 300 and
       // pointer at 400 give 350 and camera x 246.
       actualX = playerCenterX > targetX
@@ -3031,8 +3030,8 @@ public final class GameState extends Canvas implements Runnable
    */
   public static boolean clampProbe (boolean strict, int deltaX, int deltaY)
   {
-    int relX = LevelMap.objects[activeIndex].anim.y - cameraX;
-    int relY = LevelMap.objects[activeIndex].anim.x - cameraY;
+    int relX = LevelMap.objects[activeIndex].anim.x - cameraX;
+    int relY = LevelMap.objects[activeIndex].anim.y - cameraY;
     int minX = 0;
     int maxX = 208;
     int minY = 0;
@@ -3041,13 +3040,13 @@ public final class GameState extends Canvas implements Runnable
     {
       case 0:
         minX = relX + 31;
-        if (playerUnit.anim.x < 104)
+        if (playerUnit.anim.y < 104)
         {
           aimActive();
           playerUnit.probeY += deltaY;
           if (playerUnit.probeY < 104 - cameraY)
           {
-            playerUnit.probeY = playerUnit.anim.x - cameraY;
+            playerUnit.probeY = playerUnit.anim.y - cameraY;
           }
         }
         break;
@@ -3058,13 +3057,13 @@ public final class GameState extends Canvas implements Runnable
         break;
       case 2:
         minY = relY + 31;
-        if (playerUnit.anim.y > LevelMap.maxScrollX + 208 - 104)
+        if (playerUnit.anim.x > LevelMap.maxScrollX + 208 - 104)
         {
           aimActive();
           playerUnit.probeX += deltaX;
           if (playerUnit.probeX > 104 + LevelMap.maxScrollX - cameraX)
           {
-            playerUnit.probeX = playerUnit.anim.y - cameraX;
+            playerUnit.probeX = playerUnit.anim.x - cameraX;
           }
         }
         break;
@@ -3075,13 +3074,13 @@ public final class GameState extends Canvas implements Runnable
         break;
       case 4:
         maxX = relX - 31;
-        if (playerUnit.anim.x > LevelMap.maxScrollY + 208 - 104)
+        if (playerUnit.anim.y > LevelMap.maxScrollY + 208 - 104)
         {
           aimActive();
           playerUnit.probeY += deltaY;
           if (playerUnit.probeY > 104 + LevelMap.maxScrollY - cameraY)
           {
-            playerUnit.probeY = playerUnit.anim.x - cameraY;
+            playerUnit.probeY = playerUnit.anim.y - cameraY;
           }
         }
         break;
@@ -3092,13 +3091,13 @@ public final class GameState extends Canvas implements Runnable
         break;
       case 6:
         maxY = relY - 31;
-        if (playerUnit.anim.y < 104)
+        if (playerUnit.anim.x < 104)
         {
           aimActive();
           playerUnit.probeX += deltaX;
           if (playerUnit.probeX < 104 - cameraX)
           {
-            playerUnit.probeX = playerUnit.anim.y - cameraX;
+            playerUnit.probeX = playerUnit.anim.x - cameraX;
           }
         }
         break;
@@ -3157,28 +3156,28 @@ public final class GameState extends Canvas implements Runnable
     moveRequested = true;
     int stepX = dirX > 0 ? (accel >> 2) + 1 : dirX == 0 ? 0 : -(accel >> 2) - 1;
     int stepY = dirY > 0 ? (accel >> 2) + 1 : dirY == 0 ? 0 : -(accel >> 2) - 1;
-    playerUnit.anim.y += stepX;
-    playerUnit.anim.x += stepY;
+    playerUnit.anim.x += stepX;
+    playerUnit.anim.y += stepY;
     int frame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
     short refX = (short)(SpriteAnimation.offsetX[playerUnit.charType][frame] & 0xff);
     short refY = (short)(SpriteAnimation.offsetY[playerUnit.charType][frame] & 0xff);
     short refW = SpriteAnimation.cellSprites[playerUnit.charType][frame];
     short refH = SpriteAnimation.cellFlags[playerUnit.charType][frame];
-    if (playerUnit.anim.y < refX)
+    if (playerUnit.anim.x < refX)
     {
-      playerUnit.anim.y = refX;
+      playerUnit.anim.x = refX;
     }
-    if (playerUnit.anim.x < refY)
+    if (playerUnit.anim.y < refY)
     {
-      playerUnit.anim.x = refY;
+      playerUnit.anim.y = refY;
     }
-    if (playerUnit.anim.y >= LevelMap.maxScrollX + 208 - refW + refX)
+    if (playerUnit.anim.x >= LevelMap.maxScrollX + 208 - refW + refX)
     {
-      playerUnit.anim.y = LevelMap.maxScrollX + 208 - refW + refX - 1;
+      playerUnit.anim.x = LevelMap.maxScrollX + 208 - refW + refX - 1;
     }
-    if (playerUnit.anim.x >= LevelMap.maxScrollY - 33 + 208 - refH + refY)
+    if (playerUnit.anim.y >= LevelMap.maxScrollY - 33 + 208 - refH + refY)
     {
-      playerUnit.anim.x = LevelMap.maxScrollY - 33 + 208 - refH + refY - 1;
+      playerUnit.anim.y = LevelMap.maxScrollY - 33 + 208 - refH + refY - 1;
     }
     if (activeIndex != 1)
     {
@@ -3188,8 +3187,8 @@ public final class GameState extends Canvas implements Runnable
     {
       playerUnit.state = 1;
       LevelMap.objects[activeIndex].direction =
-        GameObject.directionTo(playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y,
-                               playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x);
+        GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                               playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
     }
   }
 
@@ -3202,10 +3201,10 @@ public final class GameState extends Canvas implements Runnable
     short compFrame = SpriteAnimation.sequenceFrames[model][LevelMap.objects[activeIndex].anim.sequence][1];
     int cx = (SpriteAnimation.widths[model][SpriteAnimation.partSpriteIds[model][compFrame][0]] & 0xff) >> 1;
     int cy = (SpriteAnimation.heights[model][SpriteAnimation.partSpriteIds[model][compFrame][0]] & 0xff) >> 1;
-    int x = LevelMap.objects[activeIndex].anim.y
+    int x = LevelMap.objects[activeIndex].anim.x
             + -(SpriteAnimation.offsetX[model][compFrame] & 0xff)
             + (SpriteAnimation.partDx[model][compFrame][0] & 0xff) + cx;
-    int y = LevelMap.objects[activeIndex].anim.x
+    int y = LevelMap.objects[activeIndex].anim.y
             + -(SpriteAnimation.offsetY[model][compFrame] & 0xff)
             + (SpriteAnimation.partDy[model][compFrame][0] & 0xff) + cy;
     // Facing offset plus the direction to the pointer, wrapped into range by adding 8 when
@@ -3213,7 +3212,7 @@ public final class GameState extends Canvas implements Runnable
     // keeping the current frame.
     int rotOffset;
     if ((rotOffset = GameObject.angleOffsets[LevelMap.objects[activeIndex].animIndex]
-                     + GameObject.directionTo(playerUnit.anim.y - x, playerUnit.anim.x - y)) < 0)
+                     + GameObject.directionTo(playerUnit.anim.x - x, playerUnit.anim.y - y)) < 0)
     {
       rotOffset += 8;
     }
@@ -3257,8 +3256,8 @@ public final class GameState extends Canvas implements Runnable
     if (LevelMap.objects[activeIndex].kind != 3)
     {
       playerUnit.setPosition(
-        LevelMap.objects[activeIndex].anim.y + (directions[LevelMap.objects[activeIndex].direction][0] << 4),
-        LevelMap.objects[activeIndex].anim.x + (directions[LevelMap.objects[activeIndex].direction][1] << 4));
+        LevelMap.objects[activeIndex].anim.x + (directions[LevelMap.objects[activeIndex].direction][0] << 4),
+        LevelMap.objects[activeIndex].anim.y + (directions[LevelMap.objects[activeIndex].direction][1] << 4));
     }
     if (LevelMap.objects[activeIndex].kind == 2)
     {
@@ -3288,7 +3287,7 @@ public final class GameState extends Canvas implements Runnable
     {
       playerUnit.anim.setSequence(4, 0);
     }
-    startCameraPath(playerUnit.anim.y, playerUnit.anim.x);
+    startCameraPath(playerUnit.anim.x, playerUnit.anim.y);
   }
 
   /**
@@ -3299,7 +3298,7 @@ public final class GameState extends Canvas implements Runnable
   private void handleInput ()
   {
     // Sequence 7 targets a damaged own unit under the pointer, preferring the one with the larger
-    // anim.x, which is drawn in front.
+    // anim.y, which is drawn in front.
     if (playerUnit.anim.sequence == 7)
     {
       boolean found = false;
@@ -3314,8 +3313,8 @@ public final class GameState extends Canvas implements Runnable
             found = true;
             LevelMap.objects[activeIndex].bestIndex = i;
           }
-          else if (LevelMap.objects[i].anim.x
-                   > LevelMap.objects[LevelMap.objects[activeIndex].bestIndex].anim.x)
+          else if (LevelMap.objects[i].anim.y
+                   > LevelMap.objects[LevelMap.objects[activeIndex].bestIndex].anim.y)
           {
             LevelMap.objects[activeIndex].bestIndex = i;
           }
@@ -3386,8 +3385,8 @@ public final class GameState extends Canvas implements Runnable
         GameObject.attackOrder = true;
         LevelMap.objects[activeIndex].anim.setSequence(
           68 + GameObject.directionTo(
-            LevelMap.objects[GameObject.followTarget].anim.y - LevelMap.objects[activeIndex].anim.y,
-            LevelMap.objects[GameObject.followTarget].anim.x - LevelMap.objects[activeIndex].anim.x),
+            LevelMap.objects[GameObject.followTarget].anim.x - LevelMap.objects[activeIndex].anim.x,
+            LevelMap.objects[GameObject.followTarget].anim.y - LevelMap.objects[activeIndex].anim.y),
           0);
         if (LevelMap.objects[activeIndex].kind == 1)
         {
@@ -3508,15 +3507,15 @@ public final class GameState extends Canvas implements Runnable
               // Move (0): accepted only when the pointer moved since the last accepted move and
               // the unit can reach a point 2 pixels back from the pointer along its facing; then
               // the spot is remembered.
-              if (lastTargetX == playerUnit.anim.y && lastTargetY == playerUnit.anim.x
+              if (lastTargetX == playerUnit.anim.x && lastTargetY == playerUnit.anim.y
                   || !LevelMap.objects[activeIndex].canMoveTo(
-                       playerUnit.anim.y - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
-                       playerUnit.anim.x - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
+                       playerUnit.anim.x - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
+                       playerUnit.anim.y - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
               {
                 break keys;
               }
-              lastTargetX = playerUnit.anim.y;
-              lastTargetY = playerUnit.anim.x;
+              lastTargetX = playerUnit.anim.x;
+              lastTargetY = playerUnit.anim.y;
               break keys;
             case 2:
               // Drop (2): only after the follow timer has run out, with a follow target present
@@ -3537,8 +3536,8 @@ public final class GameState extends Canvas implements Runnable
               if (LevelMap.objects[activeIndex].timer == 0 && GameObject.baseLimitB > 0)
               {
                 LevelMap.objects[activeIndex].direction =
-                  GameObject.directionTo(playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y,
-                                         playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x);
+                  GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                                         playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
                 if (LevelMap.objects[activeIndex].state == 1)
                 {
                   lastTargetX = 0;
@@ -3557,8 +3556,8 @@ public final class GameState extends Canvas implements Runnable
               if (LevelMap.objects[activeIndex].timer == 0 && GameObject.baseCountB > 0)
               {
                 LevelMap.objects[activeIndex].direction =
-                  GameObject.directionTo(playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y,
-                                         playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x);
+                  GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                                         playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
                 if (LevelMap.objects[activeIndex].state == 1)
                 {
                   lastTargetX = 0;
@@ -3579,12 +3578,12 @@ public final class GameState extends Canvas implements Runnable
               {
                 GameObject.baseCountD--;
                 LevelMap.objects[activeIndex].direction =
-                  GameObject.directionTo(playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y,
-                                         playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x);
+                  GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                                         playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
                 GameObject.alarmLevel = 60;
                 LevelMap.objects[activeIndex].setState((byte)0);
-                GameObject.focusX = playerUnit.anim.y;
-                GameObject.focusY = playerUnit.anim.x;
+                GameObject.focusX = playerUnit.anim.x;
+                GameObject.focusY = playerUnit.anim.y;
                 setSelection(activeIndex, 0, 0, 0);
               }
               break keys;
@@ -3593,8 +3592,8 @@ public final class GameState extends Canvas implements Runnable
               // the burst is queued when the unit can reach the pointer minus that step.
               if (GameObject.chargeTime < 0)
               {
-                burstX = playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y;
-                burstY = playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x;
+                burstX = playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x;
+                burstY = playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y;
                 if (Math.abs(burstX) > Math.abs(burstY))
                 {
                   burstY = 0;
@@ -3632,7 +3631,7 @@ public final class GameState extends Canvas implements Runnable
             case 8:
               // Sequence 8: a build order needs a new spot the unit can reach; the rally target is
               // cleared.
-              if (lastTargetX == playerUnit.anim.y && lastTargetY == playerUnit.anim.x
+              if (lastTargetX == playerUnit.anim.x && lastTargetY == playerUnit.anim.y
                   || !LevelMap.objects[activeIndex].canMoveTo(
                        playerUnit.getCenter(true) - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
                        playerUnit.getCenter(false) - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
@@ -3688,8 +3687,8 @@ public final class GameState extends Canvas implements Runnable
       selectionSlots[3] = y;
       return;
     }
-    selectionSlots[2] = LevelMap.objects[index].anim.y;
-    selectionSlots[3] = LevelMap.objects[index].anim.x;
+    selectionSlots[2] = LevelMap.objects[index].anim.x;
+    selectionSlots[3] = LevelMap.objects[index].anim.y;
   }
 
   // prepares a Bresenham line from the camera to the given point
@@ -5485,8 +5484,8 @@ public final class GameState extends Canvas implements Runnable
     }
     else if (!keepRoute)
     {
-      autoSteer = LevelMap.findRoute((short)active.anim.y, (short)active.anim.x,
-                                     (short)playerUnit.anim.y, (short)playerUnit.anim.x);
+      autoSteer = LevelMap.findRoute((short)active.anim.x, (short)active.anim.y,
+                                     (short)playerUnit.anim.x, (short)playerUnit.anim.y);
     }
     setCursorMode(autoSteer);
   }
@@ -5557,10 +5556,10 @@ public final class GameState extends Canvas implements Runnable
    */
   private static boolean hasLineOfSight (int idx)
   {
-    int sx = LevelMap.objects[activeIndex].anim.y;
-    int sy = LevelMap.objects[activeIndex].anim.x;
-    int ex = playerUnit.anim.y;
-    int ey = playerUnit.anim.x;
+    int sx = LevelMap.objects[activeIndex].anim.x;
+    int sy = LevelMap.objects[activeIndex].anim.y;
+    int ex = playerUnit.anim.x;
+    int ey = playerUnit.anim.y;
     int[] trace;
     if (LevelMap.objects[idx].state == 6)
     {

@@ -455,8 +455,8 @@ public final class LevelMap {
                     range = 9;
                 }
                 hotspots[hotspotCount] = new GameObject(7, 127, 2, range,
-                        (byte) 7, objects[i].anim.y,
-                        objects[i].anim.x);
+                        (byte) 7, objects[i].anim.x,
+                        objects[i].anim.y);
                 // The object and its hotspot keep each other's index, so either one can be found
                 // from the other.
                 objects[i].hotspot = hotspotCount;
@@ -1232,11 +1232,10 @@ public final class LevelMap {
                     || mode == 2 && (objects[i].type == 3 || objects[i].type == 1)) && (mode != 1 || objects[i].inRange)) {
                 SpriteAnimation sprite = objects[i].anim;
                 short frame = SpriteAnimation.sequenceFrames[sprite.bank][sprite.sequence][sprite.frameIndex];
-                // Boxes take sprite.y as horizontal and sprite.x as vertical, each minus the
-                // frame's offset read as unsigned; edges are inclusive, and the first match in
-                // array order wins.
-                int left = sprite.y - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
-                int top = sprite.x - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
+                // Boxes take each coordinate minus the frame's offset read as unsigned; edges are
+                // inclusive, and the first match in array order wins.
+                int left = sprite.x - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
+                int top = sprite.y - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
                 if (x >= left && x <= left + SpriteAnimation.cellSprites[sprite.bank][frame]
                         && y >= top && y <= top + SpriteAnimation.cellFlags[sprite.bank][frame]) {
                     return i;
@@ -1363,8 +1362,8 @@ public final class LevelMap {
                     && (mode != 1 || objects[i].inRange)) {
                 SpriteAnimation sprite = objects[i].anim;
                 short frame = SpriteAnimation.sequenceFrames[sprite.bank][sprite.sequence][sprite.frameIndex];
-                int left = sprite.y - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
-                int top = sprite.x - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
+                int left = sprite.x - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
+                int top = sprite.y - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
                 int[] hit;
                 // A hit replaces the kept one when startX minus its x lies above a negative kept
                 // value, below a positive one, or when the kept value is 0. With startX 50, a hit

@@ -171,9 +171,9 @@ public final class SpriteAnimation {
 
 	private void drawFrame(Graphics graphics) {
 		short cell = sequenceFrames[this.bank][this.sequence][this.frameIndex];
-		// Offsets are unsigned. Example: x 100, offsetY 20 and cameraY 30 give 50.
-		int top = this.x - (offsetY[this.bank][cell] & 0xFF);
-		int left = this.y - (offsetX[this.bank][cell] & 0xFF);
+		// Offsets are unsigned. Example: y 100, offsetY 20 and cameraY 30 give 50.
+		int top = this.y - (offsetY[this.bank][cell] & 0xFF);
+		int left = this.x - (offsetX[this.bank][cell] & 0xFF);
 		left -= GameState.cameraX;
 		top -= GameState.cameraY;
 		// Parts are drawn last to first, so part 0 ends up on top; partDx shifts left and partDy

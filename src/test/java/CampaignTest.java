@@ -416,7 +416,7 @@ public class CampaignTest {
 
 	private int position(Object unit) {
 		Object anim = game.get(unit, "anim");
-		return num(anim, "x") * 1000 + num(anim, "y");
+		return num(anim, "y") * 1000 + num(anim, "x");
 	}
 
 	private int num(Object target, String field) {

@@ -75,14 +75,14 @@ final class Emulator {
 		return ((Object[]) get("LevelMap", "objects"))[index];
 	}
 
-	/** An object's horizontal map position: its sprite's y. */
+	/** An object's horizontal map position. */
 	int x(Object object) {
-		return ((Number) get(get(object, "anim"), "y")).intValue();
+		return ((Number) get(get(object, "anim"), "x")).intValue();
 	}
 
-	/** An object's vertical map position: its sprite's x. */
+	/** An object's vertical map position. */
 	int y(Object object) {
-		return ((Number) get(get(object, "anim"), "x")).intValue();
+		return ((Number) get(get(object, "anim"), "y")).intValue();
 	}
 
 	/** A static field of GameState, as a number. */
