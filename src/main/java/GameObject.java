@@ -189,7 +189,7 @@ public final class GameObject
     public static final short[] attackCost = {8, 30, 12};
 
     // HUD state
-    public static int gridX;
+    public static int cornerColor;
     public static final short[] iconX  = {36, 81, 124};
     public static final short[] slotLeft = {0, 44, 89};
     public static final short[] barX   = {28, 72, 115};
@@ -247,7 +247,7 @@ public final class GameObject
             this.anim.loadBank(this.charType);
             this.anim.sequence        = animId;
             this.anim.hidden          = false;
-            this.anim.transform       = spriteId;
+            this.anim.imageIndex       = spriteId;
             setPosition(x, y);
         }
 
@@ -315,7 +315,7 @@ public final class GameObject
 
         short spriteId;
         spriteId = GameState.readUnsignedByte(data, cur++);
-        this.anim.transform = spriteId;
+        this.anim.imageIndex = spriteId;
         GameState.loadImage(spriteId);
         this.anim.looping = true;
         this.anim.mode = 1;
@@ -420,7 +420,7 @@ public final class GameObject
         {
             // Clears the shared image entry for this unit's sprite set, so other units using that
             // set lose it too.
-            GameState.images[this.anim.transform] = null;
+            GameState.images[this.anim.imageIndex] = null;
         }
 
         this.pathX  = null;
@@ -729,7 +729,7 @@ public final class GameObject
                     SpriteAnimation.sequenceFrames[this.charType]
                                           [this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF)
-                + (SpriteAnimation.cellSprites[this.charType][
+                + (SpriteAnimation.cellWidths[this.charType][
                     SpriteAnimation.sequenceFrames[this.charType][
                                            this.anim.sequence][
                                            this.anim.frameIndex]] >> 1);
@@ -740,7 +740,7 @@ public final class GameObject
                 SpriteAnimation.sequenceFrames[this.charType]
                                       [this.anim.sequence][
                                        this.anim.frameIndex]] & 0xFF)
-            + (SpriteAnimation.cellFlags[this.charType][
+            + (SpriteAnimation.cellHeights[this.charType][
                 SpriteAnimation.sequenceFrames[this.charType]
                                       [this.anim.sequence][
                                        this.anim.frameIndex]] >> 1);
@@ -763,7 +763,7 @@ public final class GameObject
                 SpriteAnimation.sequenceFrames[this.charType][
                                        this.anim.sequence][
                                        this.anim.frameIndex]] & 0xFF)
-            - GameState.cameraX) + SpriteAnimation.cellSprites[this.charType][
+            - GameState.cameraX) + SpriteAnimation.cellWidths[this.charType][
                                        SpriteAnimation.sequenceFrames[this.charType][
                                        this.anim.sequence][
                                        this.anim.frameIndex]] >= 0
@@ -776,7 +776,7 @@ public final class GameObject
                     SpriteAnimation.sequenceFrames[this.charType][
                                            this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF)
-                - GameState.cameraY) + SpriteAnimation.cellFlags[this.charType][
+                - GameState.cameraY) + SpriteAnimation.cellHeights[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]] >= 0
@@ -1912,7 +1912,7 @@ public final class GameObject
                     {
                         this.updateAi();
                     }
-                    this.adjustRetreat();
+                    this.updateDamageEffect();
 
                     if (burning && GameState.playerUnit.partnerIndex == this.targetIndex)
                     {
@@ -2159,7 +2159,7 @@ public final class GameObject
                 this.anim.y = partner.anim.y
                     - (SpriteAnimation.offsetY[partner.charType][SpriteAnimation.sequenceFrames[partner.charType][
                                                partner.anim.sequence][partner.anim.frameIndex]] & 0xFF)
-                    - (SpriteAnimation.cellFlags[this.charType][SpriteAnimation.sequenceFrames[
+                    - (SpriteAnimation.cellHeights[this.charType][SpriteAnimation.sequenceFrames[
                                                this.charType][this.anim.sequence][
                                                this.anim.frameIndex]]);
                 break;
@@ -2333,12 +2333,12 @@ public final class GameObject
         {
             effectX = this.anim.x
                 - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
-                + SpriteAnimation.cellSprites[this.charType][0]
+                + SpriteAnimation.cellWidths[this.charType][0]
                 - ((SpriteAnimation.widths[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
             effectY = this.anim.y
                 - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
-                + SpriteAnimation.cellFlags[this.charType][0]
+                + SpriteAnimation.cellHeights[this.charType][0]
                 - ((SpriteAnimation.heights[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
         }
@@ -2389,7 +2389,7 @@ public final class GameObject
      * Shows a damage effect on the unit while it is on screen:
      * below half health an effect from slots 1..3, at a quarter or less one from slots 5..7.
      */
-    public final void adjustRetreat()
+    public final void updateDamageEffect()
     {
         // Off screen — release the effect
         if (!this.inRange)
@@ -2766,10 +2766,10 @@ public final class GameObject
             int targetCharType = LevelMap.objects[tgtIdx].charType;
             dstAnchorX = LevelMap.objects[tgtIdx].anim.x - GameState.cameraX
                 - (SpriteAnimation.offsetX[targetCharType][0] & 0xFF)
-                + (SpriteAnimation.cellSprites[targetCharType][0] >> 1);
+                + (SpriteAnimation.cellWidths[targetCharType][0] >> 1);
             dstAnchorY = LevelMap.objects[tgtIdx].anim.y - GameState.cameraY
                 - (SpriteAnimation.offsetY[targetCharType][0] & 0xFF)
-                + (SpriteAnimation.cellFlags[targetCharType][0] >> 1);
+                + (SpriteAnimation.cellHeights[targetCharType][0] >> 1);
         }
         else
         {
@@ -2827,7 +2827,7 @@ public final class GameObject
 
         int y = this.anim.y - GameState.cameraY
             - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
-            + SpriteAnimation.cellFlags[this.charType][0] - sliceHeight - 5;
+            + SpriteAnimation.cellHeights[this.charType][0] - sliceHeight - 5;
 
         g.setColor(0x201000);
         g.drawRect(screenX, y, 17, 2);
@@ -3214,11 +3214,11 @@ public final class GameObject
         }
 
         // Repaint the corner only when its color changes
-        if (g.getColor() != gridX)
+        if (g.getColor() != cornerColor)
         {
             g.fillRect(0, 175, 46, 15);
         }
-        gridX = g.getColor();
+        cornerColor = g.getColor();
 
         g.drawImage(GameState.images[9], 0, 175, 0);
 
@@ -3338,12 +3338,12 @@ public final class GameObject
                                            this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF);
                     return (xPos >= flX
-                        && xPos <= (flX + SpriteAnimation.cellSprites[this.charType][
+                        && xPos <= (flX + SpriteAnimation.cellWidths[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]])
                         && yPos >= flY
-                        && yPos <= (flY + SpriteAnimation.cellFlags[this.charType][
+                        && yPos <= (flY + SpriteAnimation.cellHeights[this.charType][
                                                    SpriteAnimation.sequenceFrames[this.charType][
                                                    this.anim.sequence][
                                                    this.anim.frameIndex]])) ? true : false;
@@ -3362,7 +3362,7 @@ public final class GameObject
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF))
-                            + (SpriteAnimation.cellSprites[this.charType][
+                            + (SpriteAnimation.cellWidths[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]]))
@@ -3374,7 +3374,7 @@ public final class GameObject
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF))
-                            + (SpriteAnimation.cellFlags[this.charType][
+                            + (SpriteAnimation.cellHeights[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]]))) ? true : false;
@@ -3405,7 +3405,7 @@ public final class GameObject
             return (xPos >= (flX - touchRange)
                         && xPos <= (flX + touchRange)
                         && yPos >= flY
-                        && yPos <= (flY + SpriteAnimation.cellFlags[this.charType][
+                        && yPos <= (flY + SpriteAnimation.cellHeights[this.charType][
                                                    SpriteAnimation.sequenceFrames[this.charType][
                                                    this.anim.sequence][
                                                    this.anim.frameIndex]])) ? true : false;
@@ -3450,7 +3450,7 @@ public final class GameObject
      *
      * @return true if any corner is blocked
      */
-    public final boolean hasRoute()
+    public final boolean touchesBlockedTile()
     {
         int x = this.anim.x - (SpriteAnimation.offsetX[this.charType][
                                    SpriteAnimation.sequenceFrames[this.charType][
@@ -3463,21 +3463,21 @@ public final class GameObject
 
         // Test top-left, top-right, bottom-left, bottom-right corners
         return (LevelMap.maskAt(x, y) == 1
-            || LevelMap.maskAt(x + SpriteAnimation.cellSprites[this.charType][
+            || LevelMap.maskAt(x + SpriteAnimation.cellWidths[this.charType][
                                          SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]], y) ==
                 1
             || LevelMap.maskAt(x,
-                     y + SpriteAnimation.cellFlags[this.charType][
+                     y + SpriteAnimation.cellHeights[this.charType][
                             SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]]) == 1
-            || LevelMap.maskAt(x + SpriteAnimation.cellSprites[this.charType][
+            || LevelMap.maskAt(x + SpriteAnimation.cellWidths[this.charType][
                                          SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]],
-                     y + SpriteAnimation.cellFlags[this.charType][
+                     y + SpriteAnimation.cellHeights[this.charType][
                             SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]]) == 1) ? true : false;

@@ -1236,8 +1236,8 @@ public final class LevelMap {
                 // inclusive, and the first match in array order wins.
                 int left = sprite.x - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
                 int top = sprite.y - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
-                if (x >= left && x <= left + SpriteAnimation.cellSprites[sprite.bank][frame]
-                        && y >= top && y <= top + SpriteAnimation.cellFlags[sprite.bank][frame]) {
+                if (x >= left && x <= left + SpriteAnimation.cellWidths[sprite.bank][frame]
+                        && y >= top && y <= top + SpriteAnimation.cellHeights[sprite.bank][frame]) {
                     return i;
                 }
             }
@@ -1368,8 +1368,8 @@ public final class LevelMap {
                 // A hit replaces the kept one when startX minus its x lies above a negative kept
                 // value, below a positive one, or when the kept value is 0. With startX 50, a hit
                 // at 80 keeps -30, and a later hit at 60 gives -10 and replaces it.
-                if ((hit = intersectRect(left, top, left + SpriteAnimation.cellSprites[sprite.bank][frame],
-                        top + SpriteAnimation.cellFlags[sprite.bank][frame], startX, startY, endX, endY))[0] != -1
+                if ((hit = intersectRect(left, top, left + SpriteAnimation.cellWidths[sprite.bank][frame],
+                        top + SpriteAnimation.cellHeights[sprite.bank][frame], startX, startY, endX, endY))[0] != -1
                         && (bestDistance < 0 && startX - hit[0] > bestDistance || bestDistance > 0 && startX - hit[0] < bestDistance || bestDistance == 0)) {
                     hitIndex = i;
                     bestDistance = startX - hit[0];

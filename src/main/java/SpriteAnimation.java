@@ -10,7 +10,7 @@ public final class SpriteAnimation {
 	public boolean frozen = false;
 
 	public int sequence;
-	public int transform;
+	public int imageIndex;
 	public int x;
 	public int y;
 	public short frameTick;
@@ -24,8 +24,8 @@ public final class SpriteAnimation {
 	public static byte[][] heights;
 	public static short[][][] sequenceFrames;
 	public static byte[][][] frameDurations;
-	public static short[][] cellSprites;
-	public static short[][] cellFlags;
+	public static short[][] cellWidths;
+	public static short[][] cellHeights;
 	public static byte[][] offsetY;
 	public static byte[][] offsetX;
 	public static short[][][] partSpriteIds;
@@ -50,8 +50,8 @@ public final class SpriteAnimation {
 			heights = new byte[GameState.bankCount][];
 			sequenceFrames = new short[GameState.bankCount][][];
 			frameDurations = new byte[GameState.bankCount][][];
-			cellSprites = new short[GameState.bankCount][];
-			cellFlags = new short[GameState.bankCount][];
+			cellWidths = new short[GameState.bankCount][];
+			cellHeights = new short[GameState.bankCount][];
 			offsetY = new byte[GameState.bankCount][];
 			offsetX = new byte[GameState.bankCount][];
 			partSpriteIds = new short[GameState.bankCount][][];
@@ -100,8 +100,8 @@ public final class SpriteAnimation {
 		}
 
 		short spriteCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
-		cellSprites[bankIndex] = new short[spriteCount];
-		cellFlags[bankIndex] = new short[spriteCount];
+		cellWidths[bankIndex] = new short[spriteCount];
+		cellHeights[bankIndex] = new short[spriteCount];
 		offsetY[bankIndex] = new byte[spriteCount];
 		offsetX[bankIndex] = new byte[spriteCount];
 		partSpriteIds[bankIndex] = new short[spriteCount][];
@@ -110,8 +110,8 @@ public final class SpriteAnimation {
 		for (int sprite = 0; sprite < spriteCount; sprite++) {
 			// A sprite record is five bytes plus three per part; fields must be read in exactly
 			// this order.
-			cellSprites[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
-			cellFlags[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
+			cellWidths[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
+			cellHeights[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			offsetX[bankIndex][sprite] = GameState.resourceData[pos++];
 			offsetY[bankIndex][sprite] = GameState.resourceData[pos++];
 			short partCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
@@ -148,8 +148,8 @@ public final class SpriteAnimation {
 		heights[bankIndex] = null;
 		sequenceFrames[bankIndex] = null;
 		frameDurations[bankIndex] = null;
-		cellSprites[bankIndex] = null;
-		cellFlags[bankIndex] = null;
+		cellWidths[bankIndex] = null;
+		cellHeights[bankIndex] = null;
 		offsetY[bankIndex] = null;
 		offsetX[bankIndex] = null;
 		partSpriteIds[bankIndex] = null;
@@ -182,7 +182,7 @@ public final class SpriteAnimation {
 			short partSprite = partSpriteIds[this.bank][cell][part];
 			int partLeft = left + (partDx[this.bank][cell][part] & 0xFF);
 			int partTop = top + (partDy[this.bank][cell][part] & 0xFF);
-			GameState.drawImageRegion(graphics, (byte) this.transform, tileSrcX[this.bank][partSprite], tileSrcY[this.bank][partSprite], widths[this.bank][partSprite] & 0xFF, heights[this.bank][partSprite] & 0xFF, partLeft, partTop, 0, this.bank == 20);
+			GameState.drawImageRegion(graphics, (byte) this.imageIndex, tileSrcX[this.bank][partSprite], tileSrcY[this.bank][partSprite], widths[this.bank][partSprite] & 0xFF, heights[this.bank][partSprite] & 0xFF, partLeft, partTop, 0, this.bank == 20);
 		}
 	}
 
