@@ -59,7 +59,7 @@ public final class GameObject
     public int hotspot = -1;
 
     /** Index of this unit in LevelMap.objects. */
-    public short targetIndex = -1;
+    public short mapIndex = -1;
 
     /** Index of the unit this one is attached to or currently interacting with. */
     public int partnerIndex = -1;
@@ -262,7 +262,7 @@ public final class GameObject
                 this.anim.looping = true;
                 this.anim.mode    = 2;
                 // Type 7 gets index 127 rather than a map index.
-                this.targetIndex    = 127;
+                this.mapIndex    = 127;
                 return;
 
             default:
@@ -372,7 +372,7 @@ public final class GameObject
                         // Both return paths must write pos[0] back, or the next unit would be read
                         // from the wrong offset.
                         pos[0]            = cur;
-                        this.targetIndex  = mapIndex;
+                        this.mapIndex  = mapIndex;
                         return;
 
                     default:
@@ -397,7 +397,7 @@ public final class GameObject
                         }
 
                         pos[0]           = cur;
-                        this.targetIndex = mapIndex;
+                        this.mapIndex = mapIndex;
                         return;
                 }
 
@@ -406,7 +406,7 @@ public final class GameObject
         }
 
         pos[0]           = cur;
-        this.targetIndex = mapIndex;
+        this.mapIndex = mapIndex;
     }
 
     /**
@@ -554,7 +554,7 @@ public final class GameObject
     {
         // Shadow under the active party member
         if (this.type == 0 && this.kind != 3
-            && this.targetIndex == GameState.activeIndex
+            && this.mapIndex == GameState.activeIndex
             && chargeTime < 0)
         {
             g.setColor(0x40A010);
@@ -581,7 +581,7 @@ public final class GameObject
             }
             else if ((this.kind == 1 && scanning) || (this.kind == 0 && armed))
             {
-                paintBeam(g, this.targetIndex, -1);
+                paintBeam(g, this.mapIndex, -1);
             }
             else if (this.kind == 2
                 && chargeTime > 0 && chargeTime < 16)
@@ -592,7 +592,7 @@ public final class GameObject
         // Enemy attacking its target
         else if (this.type == 2 && this.state == 2 && this.kind != 1)
         {
-            paintBeam(g, this.targetIndex, LevelMap.objects[this.targetIndex].bestIndex);
+            paintBeam(g, this.mapIndex, LevelMap.objects[this.mapIndex].bestIndex);
         }
 
         if (this.alerted && this.inRange)
@@ -1064,7 +1064,7 @@ public final class GameObject
         }
 
         // Only half of the units run their AI each frame
-        if ((this.targetIndex & 1) != GameState.frameParity)
+        if ((this.mapIndex & 1) != GameState.frameParity)
         {
             return;
         }
@@ -1280,7 +1280,7 @@ public final class GameObject
                     && Math.abs(this.anim.x - LevelMap.objects[i].anim.x) < 7
                     && Math.abs(this.anim.y - LevelMap.objects[i].anim.y) < 7)
                 {
-                    engageUnit(this.targetIndex, (byte) 0);
+                    engageUnit(this.mapIndex, (byte) 0);
                 }
             }
             return;
@@ -1301,7 +1301,7 @@ public final class GameObject
                     this.bestIndex = loop1;
                 }
                 // Re-evaluate on every other frame, only while one of the two is walking
-                if ((this.targetIndex & 1) == GameState.frameParity)
+                if ((this.mapIndex & 1) == GameState.frameParity)
                 {
                     if (this.flagged
                         || LevelMap.objects[loop1].flagged)
@@ -1352,15 +1352,15 @@ public final class GameObject
                                     // The target's own slot gets only the slotHit flag. That flag
                                     // makes the next slot hit on that member be absorbed in its
                                     // update.
-                                    if (loop1 == LevelMap.objects[this.targetIndex].bestIndex)
+                                    if (loop1 == LevelMap.objects[this.mapIndex].bestIndex)
                                     {
                                         slotHit[loop1] = true;
                                     }
                                     else if (LevelMap.objects[loop1] != null)
                                     {
-                                        int xd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.x
+                                        int xd = LevelMap.objects[LevelMap.objects[this.mapIndex].bestIndex].anim.x
                                             - LevelMap.objects[loop1].anim.x;
-                                        int yd = LevelMap.objects[LevelMap.objects[this.targetIndex].bestIndex].anim.y
+                                        int yd = LevelMap.objects[LevelMap.objects[this.mapIndex].bestIndex].anim.y
                                             - LevelMap.objects[loop1].anim.y;
                                         // 33 * 33 = 1089 is the same radius as isNearSlot, here
                                         // measured between sprite origins rather than frame
@@ -1376,7 +1376,7 @@ public final class GameObject
                                         }
                                     }
                                 }
-                                this.engageUnit(LevelMap.objects[this.targetIndex].bestIndex, (byte) 0);
+                                this.engageUnit(LevelMap.objects[this.mapIndex].bestIndex, (byte) 0);
                             }
                         }
 
@@ -1436,7 +1436,7 @@ public final class GameObject
             {
                 if (this.timer < 0)
                 {
-                    if (this.targetIndex != GameState.playerUnit.partnerIndex)
+                    if (this.mapIndex != GameState.playerUnit.partnerIndex)
                     {
                         this.setState((byte) 7);
                         break;
@@ -1749,7 +1749,7 @@ public final class GameObject
                         // placed at the blast center.
                         if (alarmLevel == SpriteAnimation.frameDurations[13][0].length)
                         {
-                            GameState.slots[21].range = this.targetIndex;
+                            GameState.slots[21].range = this.mapIndex;
                             GameState.slots[21].setPosition(focusX, focusY);
                         }
 
@@ -1764,7 +1764,7 @@ public final class GameObject
                                 while (freeSlot < 13 && GameState.slots[freeSlot].range >= 0) { freeSlot++; }
                                 if (freeSlot < 13)
                                 {
-                                    GameState.slots[freeSlot].range = targetIndex;
+                                    GameState.slots[freeSlot].range = mapIndex;
                                     // The three effects sit at fixed offsets around the center.
                                     // The first two take the full and halved spawn timing, and the
                                     // third keeps its own.
@@ -1829,12 +1829,12 @@ public final class GameObject
                         && Math.abs(slotX[scIdx] - this.anim.x) < 33
                         && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                     {
-                        if (this.isNearSlot(this.targetIndex, scIdx))
+                        if (this.isNearSlot(this.mapIndex, scIdx))
                         {
                             // A pending hit flag absorbs one hit
-                            if (slotHit[this.targetIndex])
+                            if (slotHit[this.mapIndex])
                             {
-                                slotHit[this.targetIndex] = false;
+                                slotHit[this.mapIndex] = false;
                             }
                             else
                             {
@@ -1853,7 +1853,7 @@ public final class GameObject
                     && Math.abs(focusX - this.anim.x) < 55
                     && Math.abs(focusY - this.anim.y) < 55)
                 {
-                    if (this.isWithinReach(this.targetIndex))
+                    if (this.isWithinReach(this.mapIndex))
                     {
                         this.health -= 128;
                         GameState.dirtyFlags[this.kind] = true;
@@ -1863,12 +1863,12 @@ public final class GameObject
 
                 if (this.health <= 0)
                 {
-                    if (this.targetIndex == GameState.activeIndex)
+                    if (this.mapIndex == GameState.activeIndex)
                     {
                         GameState.clearKeys();
                         this.inRange = false;
 
-                        if (this.targetIndex == 1)
+                        if (this.mapIndex == 1)
                         {
                             GameState.edgeScroll = false;
                         }
@@ -1914,7 +1914,7 @@ public final class GameObject
                     }
                     this.updateDamageEffect();
 
-                    if (burning && GameState.playerUnit.partnerIndex == this.targetIndex)
+                    if (burning && GameState.playerUnit.partnerIndex == this.mapIndex)
                     {
                         this.health -= 15;
                     }
@@ -1925,7 +1925,7 @@ public final class GameObject
                             && Math.abs(slotX[scIdx] - this.anim.x) < 33
                             && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                         {
-                            if (this.isNearSlot(this.targetIndex, scIdx))
+                            if (this.isNearSlot(this.mapIndex, scIdx))
                             {
                                 this.health -= 200;
                             }
@@ -1939,7 +1939,7 @@ public final class GameObject
                     && Math.abs(focusX - this.anim.x) < 55
                     && Math.abs(focusY - this.anim.y) < 55)
                 {
-                    if (this.isWithinReach(this.targetIndex))
+                    if (this.isWithinReach(this.mapIndex))
                     {
                         this.destroy(false);
                     }
@@ -1951,7 +1951,7 @@ public final class GameObject
                         && Math.abs(slotX[scIdx] - this.anim.x) < 33
                         && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                     {
-                        if (this.isNearSlot(this.targetIndex, scIdx))
+                        if (this.isNearSlot(this.mapIndex, scIdx))
                         {
                             this.destroy(false);
                         }
@@ -1964,11 +1964,11 @@ public final class GameObject
                     && Math.abs(focusX - this.anim.x) < 55
                     && Math.abs(focusY - this.anim.y) < 55)
                 {
-                    if (this.isWithinReach(this.targetIndex))
+                    if (this.isWithinReach(this.mapIndex))
                     {
                         if (this.kind == 3)
                         {
-                            this.engageUnit(this.targetIndex, (byte) 2);
+                            this.engageUnit(this.mapIndex, (byte) 2);
                         }
                         else
                         {
@@ -1983,11 +1983,11 @@ public final class GameObject
                         && Math.abs(slotX[scIdx] - this.anim.x) < 33
                         && Math.abs(slotY[scIdx] - this.anim.y) < 33)
                     {
-                        if (this.isNearSlot(this.targetIndex, scIdx))
+                        if (this.isNearSlot(this.mapIndex, scIdx))
                         {
                             if (this.kind == 3)
                             {
-                                this.engageUnit(this.targetIndex, (byte) 2);
+                                this.engageUnit(this.mapIndex, (byte) 2);
                             }
                             else
                             {
@@ -1998,11 +1998,11 @@ public final class GameObject
                 }
                 // Kind 3 partnered with the player stops processing while a charge runs or the
                 // player is waiting, and finishes once escaped is set.
-                if (this.kind == 3 && GameState.playerUnit.partnerIndex == this.targetIndex)
+                if (this.kind == 3 && GameState.playerUnit.partnerIndex == this.mapIndex)
                 {
                     if (chargeTime > 0)
                     {
-                        focusIndex = (byte) this.targetIndex;
+                        focusIndex = (byte) this.mapIndex;
                         break;
                     }
                     if (escaped)
@@ -2015,9 +2015,9 @@ public final class GameObject
                         break;
                     }
                 }
-                if (GameState.playerUnit.anim.sequence == 2 && GameState.playerUnit.partnerIndex == this.targetIndex)
+                if (GameState.playerUnit.anim.sequence == 2 && GameState.playerUnit.partnerIndex == this.mapIndex)
                 {
-                    followTarget = (byte) this.targetIndex;
+                    followTarget = (byte) this.mapIndex;
                     if (attackOrder)
                     {
                         this.health -= 60;
@@ -2027,12 +2027,12 @@ public final class GameObject
 
                 this.updateBehavior();
 
-                if (burning && GameState.playerUnit.partnerIndex == this.targetIndex)
+                if (burning && GameState.playerUnit.partnerIndex == this.mapIndex)
                 {
                     this.health -= 15;
                     this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
                 }
-                else if (scanning && GameState.playerUnit.partnerIndex == this.targetIndex)
+                else if (scanning && GameState.playerUnit.partnerIndex == this.mapIndex)
                 {
                     // Damage falls off with the player's squared distance
                     if (playerDistSq < 11858) { this.health -= 200; }
@@ -2040,7 +2040,7 @@ public final class GameObject
                     else { this.health -= 50; }
                     this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
                 }
-                else if (armed && GameState.playerUnit.partnerIndex == this.targetIndex)
+                else if (armed && GameState.playerUnit.partnerIndex == this.mapIndex)
                 {
                     // 5202 is about 72 pixels.
                     if (playerDistSq < 5202) { this.health -= 50; }
@@ -2061,9 +2061,9 @@ public final class GameObject
                         && Math.abs(focusX - this.anim.x) < 55
                         && Math.abs(focusY - this.anim.y) < 55)
                     {
-                        if (this.isWithinReach(this.targetIndex))
+                        if (this.isWithinReach(this.mapIndex))
                         {
-                            this.engageUnit(this.targetIndex, (byte) 2);
+                            this.engageUnit(this.mapIndex, (byte) 2);
                         }
                     }
                     else
@@ -2088,10 +2088,10 @@ public final class GameObject
             case 4:
                 if (this.kind == 1)
                 {
-                    if (pendingBuild && GameState.playerUnit.partnerIndex == this.targetIndex
+                    if (pendingBuild && GameState.playerUnit.partnerIndex == this.mapIndex
                         && focusIndex == -1)
                     {
-                        focusIndex = (byte) this.targetIndex;
+                        focusIndex = (byte) this.mapIndex;
                     }
 
                     if (this.state == 1)
@@ -2104,7 +2104,7 @@ public final class GameObject
                         && Math.abs(focusX - this.anim.x) < 55
                         && Math.abs(focusY - this.anim.y) < 55)
                     {
-                        if (this.isWithinReach(this.targetIndex))
+                        if (this.isWithinReach(this.mapIndex))
                         {
                             this.state = 1;
                             GameState.gameMode  = 4;
@@ -2126,9 +2126,9 @@ public final class GameObject
                         && Math.abs(focusX - this.anim.x) < 55
                         && Math.abs(focusY - this.anim.y) < 55)
                     {
-                        if (this.isWithinReach(this.targetIndex))
+                        if (this.isWithinReach(this.mapIndex))
                         {
-                            this.engageUnit(this.targetIndex, (byte) 2);
+                            this.engageUnit(this.mapIndex, (byte) 2);
                         }
                     }
 
@@ -2136,9 +2136,9 @@ public final class GameObject
 
                     if (armed || (scanning || burning))
                     {
-                        if (GameState.playerUnit.partnerIndex == this.targetIndex)
+                        if (GameState.playerUnit.partnerIndex == this.mapIndex)
                         {
-                            this.engageUnit(this.targetIndex, (byte) 0);
+                            this.engageUnit(this.mapIndex, (byte) 0);
                         }
                     }
                 }
@@ -2195,9 +2195,9 @@ public final class GameObject
                 {
                     return;
                 }
-                if (this.isNearSlot(this.targetIndex, scIdx))
+                if (this.isNearSlot(this.mapIndex, scIdx))
                 {
-                    this.engageUnit(this.targetIndex, (byte) 2);
+                    this.engageUnit(this.mapIndex, (byte) 2);
                 }
             }
         }
@@ -2311,7 +2311,7 @@ public final class GameObject
             return;
         }
         // range holds the owner's map index while the slot is busy. Writing -1 frees it.
-        GameState.slots[slotIndex].range = this.targetIndex;
+        GameState.slots[slotIndex].range = this.mapIndex;
 
         GameState.slots[slotIndex].anim.setSequence(sequence, 0);
         // Every other spawn records this slot as the unit's single effect, replacing any earlier
@@ -2490,7 +2490,7 @@ public final class GameObject
             this.spawnSprite((byte) 18, (byte) 3, (byte) (0 + this.kind));
 
             // The active party member stays in the level
-            if (this.targetIndex == GameState.activeIndex)
+            if (this.mapIndex == GameState.activeIndex)
             {
                 this.finished = false;
                 GameState.clearKeys();

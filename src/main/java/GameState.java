@@ -5452,7 +5452,7 @@ public final class GameState extends Canvas implements Runnable
       // try attack orders on others.
       if (active.kind == 2)
       {
-        if (trySupportAction(focused.targetIndex))
+        if (trySupportAction(focused.mapIndex))
         {
           return;
         }
@@ -5470,7 +5470,7 @@ public final class GameState extends Canvas implements Runnable
           setCursorMode(autoSteer);
           return;
         }
-        if ((focused.type != 2 || focused.kind != 3) && tryAttackAction(focused.targetIndex))
+        if ((focused.type != 2 || focused.kind != 3) && tryAttackAction(focused.mapIndex))
         {
           return;
         }
