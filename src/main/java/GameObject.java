@@ -624,8 +624,8 @@ public final class GameObject
         if (pulseW < 73 || pulseW >= 146) { pulseDX = -pulseDX; pulseDY = -pulseDY; }
         // The ring is centered on the player by subtracting half its size. The state is static, so
         // every unit that draws it moves the same ring.
-        g.drawArc(GameState.playerUnit.anim.x - GameState.cameraX - (pulseW >> 1),
-                 GameState.playerUnit.anim.y - GameState.cameraY - (pulseH >> 1),
+        g.drawArc(GameState.pointerUnit.anim.x - GameState.cameraX - (pulseW >> 1),
+                 GameState.pointerUnit.anim.y - GameState.cameraY - (pulseH >> 1),
                  pulseW, pulseH, 0, 360);
     }
 
@@ -1436,7 +1436,7 @@ public final class GameObject
             {
                 if (this.timer < 0)
                 {
-                    if (this.mapIndex != GameState.playerUnit.partnerIndex)
+                    if (this.mapIndex != GameState.pointerUnit.partnerIndex)
                     {
                         this.setState((byte) 7);
                         break;
@@ -1677,7 +1677,7 @@ public final class GameObject
                         this.anim.looping = false;
                         // This runs every frame while fire is held and needs a free slot 0 each
                         // time.
-                        GameState.playerUnit.spawnSprite((byte) 0, (byte) 1, (byte) 4);
+                        GameState.pointerUnit.spawnSprite((byte) 0, (byte) 1, (byte) 4);
                     }
 
                     if (this.anim.isSequenceEnded())
@@ -1699,10 +1699,10 @@ public final class GameObject
                         // First frame only — place the player at its start position
                         if (firstFrame)
                         {
-                            GameState.playerUnit.probeX = 99;
-                            GameState.playerUnit.probeY = 114;
-                            GameState.playerUnit.anim.x  = GameState.playerUnit.probeX;
-                            GameState.playerUnit.anim.y  = GameState.playerUnit.probeY + LevelMap.maxScrollY;
+                            GameState.pointerUnit.probeX = 99;
+                            GameState.pointerUnit.probeY = 114;
+                            GameState.pointerUnit.anim.x  = GameState.pointerUnit.probeX;
+                            GameState.pointerUnit.anim.y  = GameState.pointerUnit.probeY + LevelMap.maxScrollY;
                             firstFrame                       = false;
                         }
 
@@ -1715,8 +1715,8 @@ public final class GameObject
                     {
                         this.stepPath((byte) 2);
                         GameState.clampProbe(false, 0, 0);
-                        GameState.playerUnit.anim.x  = GameState.cameraX + GameState.playerUnit.probeX;
-                        GameState.playerUnit.anim.y  = GameState.cameraY + GameState.playerUnit.probeY;
+                        GameState.pointerUnit.anim.x  = GameState.cameraX + GameState.pointerUnit.probeX;
+                        GameState.pointerUnit.anim.y  = GameState.cameraY + GameState.pointerUnit.probeY;
                     }
 
                     // Effect follows this unit
@@ -1729,7 +1729,7 @@ public final class GameObject
                     if (this.health <= 0)
                     {
                         destroy(false);
-                        GameState.playerUnit.anim.hidden = true;
+                        GameState.pointerUnit.anim.hidden = true;
                         break;
                     }
                     break;
@@ -1914,7 +1914,7 @@ public final class GameObject
                     }
                     this.updateDamageEffect();
 
-                    if (burning && GameState.playerUnit.partnerIndex == this.mapIndex)
+                    if (burning && GameState.pointerUnit.partnerIndex == this.mapIndex)
                     {
                         this.health -= 15;
                     }
@@ -1998,7 +1998,7 @@ public final class GameObject
                 }
                 // Kind 3 partnered with the player stops processing while a charge runs or the
                 // player is waiting, and finishes once escaped is set.
-                if (this.kind == 3 && GameState.playerUnit.partnerIndex == this.mapIndex)
+                if (this.kind == 3 && GameState.pointerUnit.partnerIndex == this.mapIndex)
                 {
                     if (chargeTime > 0)
                     {
@@ -2015,7 +2015,7 @@ public final class GameObject
                         break;
                     }
                 }
-                if (GameState.playerUnit.anim.sequence == 2 && GameState.playerUnit.partnerIndex == this.mapIndex)
+                if (GameState.pointerUnit.anim.sequence == 2 && GameState.pointerUnit.partnerIndex == this.mapIndex)
                 {
                     followTarget = (byte) this.mapIndex;
                     if (attackOrder)
@@ -2027,12 +2027,12 @@ public final class GameObject
 
                 this.updateBehavior();
 
-                if (burning && GameState.playerUnit.partnerIndex == this.mapIndex)
+                if (burning && GameState.pointerUnit.partnerIndex == this.mapIndex)
                 {
                     this.health -= 15;
                     this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
                 }
-                else if (scanning && GameState.playerUnit.partnerIndex == this.mapIndex)
+                else if (scanning && GameState.pointerUnit.partnerIndex == this.mapIndex)
                 {
                     // Damage falls off with the player's squared distance
                     if (playerDistSq < 11858) { this.health -= 200; }
@@ -2040,7 +2040,7 @@ public final class GameObject
                     else { this.health -= 50; }
                     this.spawnSprite((byte) 0, (byte) 1, (byte) 5);
                 }
-                else if (armed && GameState.playerUnit.partnerIndex == this.mapIndex)
+                else if (armed && GameState.pointerUnit.partnerIndex == this.mapIndex)
                 {
                     // 5202 is about 72 pixels.
                     if (playerDistSq < 5202) { this.health -= 50; }
@@ -2088,7 +2088,7 @@ public final class GameObject
             case 4:
                 if (this.kind == 1)
                 {
-                    if (pendingBuild && GameState.playerUnit.partnerIndex == this.mapIndex
+                    if (pendingBuild && GameState.pointerUnit.partnerIndex == this.mapIndex
                         && focusIndex == -1)
                     {
                         focusIndex = (byte) this.mapIndex;
@@ -2136,7 +2136,7 @@ public final class GameObject
 
                     if (armed || (scanning || burning))
                     {
-                        if (GameState.playerUnit.partnerIndex == this.mapIndex)
+                        if (GameState.pointerUnit.partnerIndex == this.mapIndex)
                         {
                             this.engageUnit(this.mapIndex, (byte) 0);
                         }
@@ -2773,8 +2773,8 @@ public final class GameObject
         }
         else
         {
-            dstAnchorX = GameState.playerUnit.anim.x - GameState.cameraX;
-            dstAnchorY = GameState.playerUnit.anim.y - GameState.cameraY;
+            dstAnchorX = GameState.pointerUnit.anim.x - GameState.cameraX;
+            dstAnchorY = GameState.pointerUnit.anim.y - GameState.cameraY;
         }
 
         // Start at the center of the first part of the source's second frame
@@ -2966,7 +2966,7 @@ public final class GameObject
 
             if (pos == GameState.activeIndex)
             {
-                switch (GameState.playerUnit.anim.sequence)
+                switch (GameState.pointerUnit.anim.sequence)
                 {
                     case 2:
                         g.setColor(0x40A010);
@@ -3314,8 +3314,8 @@ public final class GameObject
             return false;
         }
 
-        int xPos = GameState.playerUnit.anim.x;
-        int yPos = GameState.playerUnit.anim.y;
+        int xPos = GameState.pointerUnit.anim.x;
+        int yPos = GameState.pointerUnit.anim.y;
 
         // Enemies and party members other than kind 3 use a horizontal touch range around the
         // origin. Other types use the frame box, or for type 4 only kind 1 does; the rest never

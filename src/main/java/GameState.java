@@ -367,11 +367,11 @@ public final class GameState extends Canvas implements Runnable
   };
 
   /**
-   * playerUnit is the on-screen pointer moved by the keys; its animation sequence tells what a
+   * pointerUnit is the on-screen pointer moved by the keys; its animation sequence tells what a
    * fire press will do (0 move, 1 not allowed, 2-8 the orders in handleInput). cursorUnit exists
    * only on odd stages.
    */
-  public  static GameObject   playerUnit;
+  public  static GameObject   pointerUnit;
   public  static GameObject   cursorUnit;
   /**
    * Set by moveCursor when the pointer moved this frame and cleared after input is handled;
@@ -636,7 +636,7 @@ public final class GameState extends Canvas implements Runnable
 
   /**
    * autoSteer is the result of the last route search, shown as a free (sequence 0) or blocked
-   * (sequence 1) pointer; waitForPath is taken from playerUnit.touchesBlockedTile() when the pointer moved
+   * (sequence 1) pointer; waitForPath is taken from pointerUnit.touchesBlockedTile() when the pointer moved
    * and forces autoSteer false while true.
    */
   public  boolean         autoSteer     = true;
@@ -1050,14 +1050,14 @@ public final class GameState extends Canvas implements Runnable
         // The active unit; distance tests compare squared distances, e.g. hint 131 needs the
         // pointer more than 22 pixels from the unit, since 22 * 22 = 484.
         GameObject active = LevelMap.objects[activeIndex];
-        if (!hintShown(1) && playerUnit.anim.sequence == 0 && active != null && !edgeScroll
-            && (active.anim.x - playerUnit.anim.x) * (active.anim.x - playerUnit.anim.x)
-               + (active.anim.y - playerUnit.anim.y) * (active.anim.y - playerUnit.anim.y) > 484)
+        if (!hintShown(1) && pointerUnit.anim.sequence == 0 && active != null && !edgeScroll
+            && (active.anim.x - pointerUnit.anim.x) * (active.anim.x - pointerUnit.anim.x)
+               + (active.anim.y - pointerUnit.anim.y) * (active.anim.y - pointerUnit.anim.y) > 484)
         {
           showSimpleHint(131, 1);
           return;
         }
-        if (!hintShown(2) && playerUnit.anim.sequence == 1 && !edgeScroll)
+        if (!hintShown(2) && pointerUnit.anim.sequence == 1 && !edgeScroll)
         {
           showSimpleHint(132, 2);
           return;
@@ -1097,12 +1097,12 @@ public final class GameState extends Canvas implements Runnable
           return;
         }
         if (!hintShown(256) && active != null && !edgeScroll
-            && (playerUnit.anim.sequence == 3 || playerUnit.anim.sequence == 4))
+            && (pointerUnit.anim.sequence == 3 || pointerUnit.anim.sequence == 4))
         {
           showSimpleHint(139, 256);
           return;
         }
-        if (!hintShown(512) && active != null && playerUnit.anim.sequence == 8 && !edgeScroll)
+        if (!hintShown(512) && active != null && pointerUnit.anim.sequence == 8 && !edgeScroll)
         {
           showSimpleHint(140, 512);
           return;
@@ -1412,12 +1412,12 @@ public final class GameState extends Canvas implements Runnable
     // scan runs from the end because later entries are drawn on top.
     if (playerCount == 1)
     {
-      playerUnit.partnerIndex = -1;
+      pointerUnit.partnerIndex = -1;
       for (int i = drawCount - 1; i >= 0; i--)
       {
         if (LevelMap.objects[sortOrder[i]].isUnderCursor())
         {
-          playerUnit.partnerIndex = sortOrder[i];
+          pointerUnit.partnerIndex = sortOrder[i];
           break;
         }
       }
@@ -1445,7 +1445,7 @@ public final class GameState extends Canvas implements Runnable
         walkers[i].draw(g);
       }
     }
-    playerUnit.draw(g);
+    pointerUnit.draw(g);
     if (edgeScroll)
     {
       drawEdgeFrame(g);
@@ -1671,7 +1671,7 @@ public final class GameState extends Canvas implements Runnable
     switch (step)
     {
       case 0:
-        playerUnit = new GameObject(7, 127, 2, 3, (byte)7, 100, 285);
+        pointerUnit = new GameObject(7, 127, 2, 3, (byte)7, 100, 285);
         // Only odd stages get a cursorUnit.
         if ((stageIndex & 1) == 1)
         {
@@ -1774,10 +1774,10 @@ public final class GameState extends Canvas implements Runnable
       walkerX = null;
       walkerY = null;
     }
-    if (playerUnit != null)
+    if (pointerUnit != null)
     {
-      playerUnit.dispose(true);
-      playerUnit = null;
+      pointerUnit.dispose(true);
+      pointerUnit = null;
     }
     if (cursorUnit != null)
     {
@@ -2822,35 +2822,35 @@ public final class GameState extends Canvas implements Runnable
   {
     // Bounds come from each sprite's current frame: offsetX/offsetY give the anchor within the
     // frame, cellWidths and cellHeights its size.
-    int playerFrame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
+    int playerFrame = SpriteAnimation.sequenceFrames[pointerUnit.charType][pointerUnit.anim.sequence][0];
     GameObject active = LevelMap.objects[activeIndex];
     int activeFrame = SpriteAnimation.sequenceFrames[active.charType][active.anim.sequence][0];
-    short playerRefX = (short)(SpriteAnimation.offsetX[playerUnit.charType][playerFrame] & 0xff);
-    short playerRefY = (short)(SpriteAnimation.offsetY[playerUnit.charType][playerFrame] & 0xff);
-    short playerRefW = SpriteAnimation.cellWidths[playerUnit.charType][playerFrame];
-    short playerRefH = SpriteAnimation.cellHeights[playerUnit.charType][playerFrame];
+    short playerRefX = (short)(SpriteAnimation.offsetX[pointerUnit.charType][playerFrame] & 0xff);
+    short playerRefY = (short)(SpriteAnimation.offsetY[pointerUnit.charType][playerFrame] & 0xff);
+    short playerRefW = SpriteAnimation.cellWidths[pointerUnit.charType][playerFrame];
+    short playerRefH = SpriteAnimation.cellHeights[pointerUnit.charType][playerFrame];
     short activeLeft   = (short)(active.anim.x - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
     short activeTop    = (short)(active.anim.y - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
     short activeRight  = (short)(activeLeft + SpriteAnimation.cellWidths[active.charType][activeFrame]);
     short activeBottom = (short)(activeTop + SpriteAnimation.cellHeights[active.charType][activeFrame]);
     // If the span from the pointer to the unit's far edge exceeds 208 pixels, the pointer is
     // pulled in so the span is exactly 208; vertically the limit is 175 (208 - 33).
-    if (activeRight - playerUnit.anim.x + playerRefW - playerRefX > 208)
+    if (activeRight - pointerUnit.anim.x + playerRefW - playerRefX > 208)
     {
-      playerUnit.anim.x = activeRight + playerRefW - playerRefX - 208;
+      pointerUnit.anim.x = activeRight + playerRefW - playerRefX - 208;
     }
-    else if (playerUnit.anim.x - activeLeft + playerRefW - playerRefX > 208)
+    else if (pointerUnit.anim.x - activeLeft + playerRefW - playerRefX > 208)
     {
-      playerUnit.anim.x = activeLeft - playerRefW + playerRefX + 208;
+      pointerUnit.anim.x = activeLeft - playerRefW + playerRefX + 208;
     }
-    if (activeBottom - playerUnit.anim.y + playerRefH - playerRefY > 175)
+    if (activeBottom - pointerUnit.anim.y + playerRefH - playerRefY > 175)
     {
-      playerUnit.anim.y = activeBottom + playerRefH - playerRefY - 208 + 33;
+      pointerUnit.anim.y = activeBottom + playerRefH - playerRefY - 208 + 33;
       return;
     }
-    if (playerUnit.anim.y - activeTop + playerRefH - playerRefY > 175)
+    if (pointerUnit.anim.y - activeTop + playerRefH - playerRefY > 175)
     {
-      playerUnit.anim.y = activeTop - playerRefH + playerRefY + 208 - 33;
+      pointerUnit.anim.y = activeTop - playerRefH + playerRefY + 208 - 33;
     }
   }
 
@@ -2896,18 +2896,18 @@ public final class GameState extends Canvas implements Runnable
     else if (!pathActive)
     {
       GameObject active = LevelMap.objects[activeIndex];
-      int playerFrame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
+      int playerFrame = SpriteAnimation.sequenceFrames[pointerUnit.charType][pointerUnit.anim.sequence][0];
       int activeFrame = SpriteAnimation.sequenceFrames[active.charType][active.anim.sequence][0];
-      short playerLeft   = (short)(playerUnit.anim.x - (SpriteAnimation.offsetX[playerUnit.charType][playerFrame] & 0xff));
-      short playerTop    = (short)(playerUnit.anim.y - (SpriteAnimation.offsetY[playerUnit.charType][playerFrame] & 0xff));
-      short playerRight  = (short)(playerLeft + SpriteAnimation.cellWidths[playerUnit.charType][playerFrame]);
-      short playerBottom = (short)(playerTop + SpriteAnimation.cellHeights[playerUnit.charType][playerFrame]);
+      short playerLeft   = (short)(pointerUnit.anim.x - (SpriteAnimation.offsetX[pointerUnit.charType][playerFrame] & 0xff));
+      short playerTop    = (short)(pointerUnit.anim.y - (SpriteAnimation.offsetY[pointerUnit.charType][playerFrame] & 0xff));
+      short playerRight  = (short)(playerLeft + SpriteAnimation.cellWidths[pointerUnit.charType][playerFrame]);
+      short playerBottom = (short)(playerTop + SpriteAnimation.cellHeights[pointerUnit.charType][playerFrame]);
       short activeLeft   = (short)(active.anim.x - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
       short activeTop    = (short)(active.anim.y - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
       short activeRight  = (short)(activeLeft + SpriteAnimation.cellWidths[active.charType][activeFrame]);
       short activeBottom = (short)(activeTop + SpriteAnimation.cellHeights[active.charType][activeFrame]);
-      int playerCenterX = playerUnit.anim.x;
-      int playerCenterY = playerUnit.anim.y;
+      int playerCenterX = pointerUnit.anim.x;
+      int playerCenterY = pointerUnit.anim.y;
       // Otherwise the view centres on the midpoint of pointer and unit, e.g. unit at 300 and
       // pointer at 400 give 350 and camera x 246.
       actualX = playerCenterX > targetX
@@ -3040,13 +3040,13 @@ public final class GameState extends Canvas implements Runnable
     {
       case 0:
         minX = relX + 31;
-        if (playerUnit.anim.y < 104)
+        if (pointerUnit.anim.y < 104)
         {
           aimActive();
-          playerUnit.probeY += deltaY;
-          if (playerUnit.probeY < 104 - cameraY)
+          pointerUnit.probeY += deltaY;
+          if (pointerUnit.probeY < 104 - cameraY)
           {
-            playerUnit.probeY = playerUnit.anim.y - cameraY;
+            pointerUnit.probeY = pointerUnit.anim.y - cameraY;
           }
         }
         break;
@@ -3057,13 +3057,13 @@ public final class GameState extends Canvas implements Runnable
         break;
       case 2:
         minY = relY + 31;
-        if (playerUnit.anim.x > LevelMap.maxScrollX + 208 - 104)
+        if (pointerUnit.anim.x > LevelMap.maxScrollX + 208 - 104)
         {
           aimActive();
-          playerUnit.probeX += deltaX;
-          if (playerUnit.probeX > 104 + LevelMap.maxScrollX - cameraX)
+          pointerUnit.probeX += deltaX;
+          if (pointerUnit.probeX > 104 + LevelMap.maxScrollX - cameraX)
           {
-            playerUnit.probeX = playerUnit.anim.x - cameraX;
+            pointerUnit.probeX = pointerUnit.anim.x - cameraX;
           }
         }
         break;
@@ -3074,13 +3074,13 @@ public final class GameState extends Canvas implements Runnable
         break;
       case 4:
         maxX = relX - 31;
-        if (playerUnit.anim.y > LevelMap.maxScrollY + 208 - 104)
+        if (pointerUnit.anim.y > LevelMap.maxScrollY + 208 - 104)
         {
           aimActive();
-          playerUnit.probeY += deltaY;
-          if (playerUnit.probeY > 104 + LevelMap.maxScrollY - cameraY)
+          pointerUnit.probeY += deltaY;
+          if (pointerUnit.probeY > 104 + LevelMap.maxScrollY - cameraY)
           {
-            playerUnit.probeY = playerUnit.anim.y - cameraY;
+            pointerUnit.probeY = pointerUnit.anim.y - cameraY;
           }
         }
         break;
@@ -3091,13 +3091,13 @@ public final class GameState extends Canvas implements Runnable
         break;
       case 6:
         maxY = relY - 31;
-        if (playerUnit.anim.x < 104)
+        if (pointerUnit.anim.x < 104)
         {
           aimActive();
-          playerUnit.probeX += deltaX;
-          if (playerUnit.probeX < 104 - cameraX)
+          pointerUnit.probeX += deltaX;
+          if (pointerUnit.probeX < 104 - cameraX)
           {
-            playerUnit.probeX = playerUnit.anim.x - cameraX;
+            pointerUnit.probeX = pointerUnit.anim.x - cameraX;
           }
         }
         break;
@@ -3109,26 +3109,26 @@ public final class GameState extends Canvas implements Runnable
       default:
         break;
     }
-    if (strict && (playerUnit.probeX < minX || playerUnit.probeY < minY
-                   || playerUnit.probeX > maxX || playerUnit.probeY > maxY))
+    if (strict && (pointerUnit.probeX < minX || pointerUnit.probeY < minY
+                   || pointerUnit.probeX > maxX || pointerUnit.probeY > maxY))
     {
       return false;
     }
-    if (playerUnit.probeX < minX)
+    if (pointerUnit.probeX < minX)
     {
-      playerUnit.probeX = minX;
+      pointerUnit.probeX = minX;
     }
-    if (playerUnit.probeY < minY)
+    if (pointerUnit.probeY < minY)
     {
-      playerUnit.probeY = minY;
+      pointerUnit.probeY = minY;
     }
-    if (playerUnit.probeX >= maxX)
+    if (pointerUnit.probeX >= maxX)
     {
-      playerUnit.probeX = maxX - 1;
+      pointerUnit.probeX = maxX - 1;
     }
-    if (playerUnit.probeY >= maxY)
+    if (pointerUnit.probeY >= maxY)
     {
-      playerUnit.probeY = maxY - 1;
+      pointerUnit.probeY = maxY - 1;
     }
     return true;
   }
@@ -3143,12 +3143,12 @@ public final class GameState extends Canvas implements Runnable
   {
     if (LevelMap.objects[activeIndex].kind == 3)
     {
-      playerUnit.probeX += dirX;
-      playerUnit.probeY += dirY;
+      pointerUnit.probeX += dirX;
+      pointerUnit.probeY += dirY;
       if (!clampProbe(true, dirX, dirY))
       {
-        playerUnit.probeX -= dirX;
-        playerUnit.probeY -= dirY;
+        pointerUnit.probeX -= dirX;
+        pointerUnit.probeY -= dirY;
       }
       aimActive();
       return;
@@ -3156,28 +3156,28 @@ public final class GameState extends Canvas implements Runnable
     moveRequested = true;
     int stepX = dirX > 0 ? (accel >> 2) + 1 : dirX == 0 ? 0 : -(accel >> 2) - 1;
     int stepY = dirY > 0 ? (accel >> 2) + 1 : dirY == 0 ? 0 : -(accel >> 2) - 1;
-    playerUnit.anim.x += stepX;
-    playerUnit.anim.y += stepY;
-    int frame = SpriteAnimation.sequenceFrames[playerUnit.charType][playerUnit.anim.sequence][0];
-    short refX = (short)(SpriteAnimation.offsetX[playerUnit.charType][frame] & 0xff);
-    short refY = (short)(SpriteAnimation.offsetY[playerUnit.charType][frame] & 0xff);
-    short refW = SpriteAnimation.cellWidths[playerUnit.charType][frame];
-    short refH = SpriteAnimation.cellHeights[playerUnit.charType][frame];
-    if (playerUnit.anim.x < refX)
+    pointerUnit.anim.x += stepX;
+    pointerUnit.anim.y += stepY;
+    int frame = SpriteAnimation.sequenceFrames[pointerUnit.charType][pointerUnit.anim.sequence][0];
+    short refX = (short)(SpriteAnimation.offsetX[pointerUnit.charType][frame] & 0xff);
+    short refY = (short)(SpriteAnimation.offsetY[pointerUnit.charType][frame] & 0xff);
+    short refW = SpriteAnimation.cellWidths[pointerUnit.charType][frame];
+    short refH = SpriteAnimation.cellHeights[pointerUnit.charType][frame];
+    if (pointerUnit.anim.x < refX)
     {
-      playerUnit.anim.x = refX;
+      pointerUnit.anim.x = refX;
     }
-    if (playerUnit.anim.y < refY)
+    if (pointerUnit.anim.y < refY)
     {
-      playerUnit.anim.y = refY;
+      pointerUnit.anim.y = refY;
     }
-    if (playerUnit.anim.x >= LevelMap.maxScrollX + 208 - refW + refX)
+    if (pointerUnit.anim.x >= LevelMap.maxScrollX + 208 - refW + refX)
     {
-      playerUnit.anim.x = LevelMap.maxScrollX + 208 - refW + refX - 1;
+      pointerUnit.anim.x = LevelMap.maxScrollX + 208 - refW + refX - 1;
     }
-    if (playerUnit.anim.y >= LevelMap.maxScrollY - 33 + 208 - refH + refY)
+    if (pointerUnit.anim.y >= LevelMap.maxScrollY - 33 + 208 - refH + refY)
     {
-      playerUnit.anim.y = LevelMap.maxScrollY - 33 + 208 - refH + refY - 1;
+      pointerUnit.anim.y = LevelMap.maxScrollY - 33 + 208 - refH + refY - 1;
     }
     if (activeIndex != 1)
     {
@@ -3185,10 +3185,10 @@ public final class GameState extends Canvas implements Runnable
     }
     if (LevelMap.objects[activeIndex].state != 1)
     {
-      playerUnit.state = 1;
+      pointerUnit.state = 1;
       LevelMap.objects[activeIndex].direction =
-        GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
-                               playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
+        GameObject.directionTo(pointerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                               pointerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
     }
   }
 
@@ -3212,7 +3212,7 @@ public final class GameState extends Canvas implements Runnable
     // keeping the current frame.
     int rotOffset;
     if ((rotOffset = GameObject.angleOffsets[LevelMap.objects[activeIndex].animIndex]
-                     + GameObject.directionTo(playerUnit.anim.x - x, playerUnit.anim.y - y)) < 0)
+                     + GameObject.directionTo(pointerUnit.anim.x - x, pointerUnit.anim.y - y)) < 0)
     {
       rotOffset += 8;
     }
@@ -3255,7 +3255,7 @@ public final class GameState extends Canvas implements Runnable
   {
     if (LevelMap.objects[activeIndex].kind != 3)
     {
-      playerUnit.setPosition(
+      pointerUnit.setPosition(
         LevelMap.objects[activeIndex].anim.x + (directions[LevelMap.objects[activeIndex].direction][0] << 4),
         LevelMap.objects[activeIndex].anim.y + (directions[LevelMap.objects[activeIndex].direction][1] << 4));
     }
@@ -3281,13 +3281,13 @@ public final class GameState extends Canvas implements Runnable
     }
     if (LevelMap.objects[activeIndex].kind != 3)
     {
-      playerUnit.anim.setSequence(0, 0);
+      pointerUnit.anim.setSequence(0, 0);
     }
     else
     {
-      playerUnit.anim.setSequence(4, 0);
+      pointerUnit.anim.setSequence(4, 0);
     }
-    startCameraPath(playerUnit.anim.x, playerUnit.anim.y);
+    startCameraPath(pointerUnit.anim.x, pointerUnit.anim.y);
   }
 
   /**
@@ -3299,7 +3299,7 @@ public final class GameState extends Canvas implements Runnable
   {
     // Sequence 7 targets a damaged own unit under the pointer, preferring the one with the larger
     // anim.y, which is drawn in front.
-    if (playerUnit.anim.sequence == 7)
+    if (pointerUnit.anim.sequence == 7)
     {
       boolean found = false;
       for (int i = 0; i < 3; i++)
@@ -3335,7 +3335,7 @@ public final class GameState extends Canvas implements Runnable
       return;
     }
     // Leaving the burst sequence cancels a running burst.
-    if (playerUnit.anim.sequence != 6 && GameObject.chargeTime > 0)
+    if (pointerUnit.anim.sequence != 6 && GameObject.chargeTime > 0)
     {
       GameObject.chargeTime = -1;
       GameObject.pendingAttack = false;
@@ -3343,15 +3343,15 @@ public final class GameState extends Canvas implements Runnable
     // A fire press drops pending orders whose pointer sequence no longer matches.
     if ((keysDown & (1 << 0 | 1 << 12)) != 0)
     {
-      if (GameObject.pendingBuild && playerUnit.anim.sequence != 8)
+      if (GameObject.pendingBuild && pointerUnit.anim.sequence != 8)
       {
         GameObject.pendingBuild = false;
       }
-      if (GameObject.pendingBomb && playerUnit.anim.sequence != 7)
+      if (GameObject.pendingBomb && pointerUnit.anim.sequence != 7)
       {
         GameObject.pendingBomb = false;
       }
-      if (GameObject.pendingDrop && playerUnit.anim.sequence != 2)
+      if (GameObject.pendingDrop && pointerUnit.anim.sequence != 2)
       {
         GameObject.pendingDrop = false;
       }
@@ -3427,12 +3427,12 @@ public final class GameState extends Canvas implements Runnable
     // Pointer handling is for units other than type 3 and pauses during a camera glide.
     if (LevelMap.objects[activeIndex] != null && LevelMap.objects[activeIndex].kind != 3)
     {
-      playerUnit.state = 0;
+      pointerUnit.state = 0;
       if (pathActive)
       {
         return;
       }
-      prevAction = playerUnit.anim.sequence;
+      prevAction = pointerUnit.anim.sequence;
       // With accel at 1 (key released) and the pointer moved, a new route is searched; otherwise
       // the last route result is kept.
       if (accel == 1 && moveRequested)
@@ -3457,18 +3457,18 @@ public final class GameState extends Canvas implements Runnable
           dwellTimer = -1;
         }
       }
-      if ((prevAction == 3 || prevAction == 4) && playerUnit.anim.sequence == 0)
+      if ((prevAction == 3 || prevAction == 4) && pointerUnit.anim.sequence == 0)
       {
         dwellTimer = 10;
       }
       // An action change repaints the HUD; slow movement out of a firing sequence back to move
       // also drops the held key.
-      if (prevAction != playerUnit.anim.sequence)
+      if (prevAction != pointerUnit.anim.sequence)
       {
         redrawHud = true;
         if (accel <= 1
             && (prevAction == 4 || prevAction == 3 || prevAction == 5 || prevAction == 2 || prevAction == 6)
-            && playerUnit.anim.sequence == 0)
+            && pointerUnit.anim.sequence == 0)
         {
           clearKeys();
         }
@@ -3501,21 +3501,21 @@ public final class GameState extends Canvas implements Runnable
         else if ((keysDown & (1 << 0 | 1 << 12)) != 0)
         {
           redrawHud = true;
-          switch (playerUnit.anim.sequence)
+          switch (pointerUnit.anim.sequence)
           {
             case 0:
               // Move (0): accepted only when the pointer moved since the last accepted move and
               // the unit can reach a point 2 pixels back from the pointer along its facing; then
               // the spot is remembered.
-              if (lastTargetX == playerUnit.anim.x && lastTargetY == playerUnit.anim.y
+              if (lastTargetX == pointerUnit.anim.x && lastTargetY == pointerUnit.anim.y
                   || !LevelMap.objects[activeIndex].canMoveTo(
-                       playerUnit.anim.x - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
-                       playerUnit.anim.y - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
+                       pointerUnit.anim.x - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
+                       pointerUnit.anim.y - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
               {
                 break keys;
               }
-              lastTargetX = playerUnit.anim.x;
-              lastTargetY = playerUnit.anim.y;
+              lastTargetX = pointerUnit.anim.x;
+              lastTargetY = pointerUnit.anim.y;
               break keys;
             case 2:
               // Drop (2): only after the follow timer has run out, with a follow target present
@@ -3524,7 +3524,7 @@ public final class GameState extends Canvas implements Runnable
                   && GameObject.followTarget >= 0
                   && LevelMap.objects[GameObject.followTarget] != null
                   && LevelMap.objects[activeIndex] != null
-                  && LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true), playerUnit.getCenter(false)))
+                  && LevelMap.objects[activeIndex].canMoveTo(pointerUnit.getCenter(true), pointerUnit.getCenter(false)))
               {
                 GameObject.pendingDrop = true;
               }
@@ -3536,8 +3536,8 @@ public final class GameState extends Canvas implements Runnable
               if (LevelMap.objects[activeIndex].timer == 0 && GameObject.baseLimitB > 0)
               {
                 LevelMap.objects[activeIndex].direction =
-                  GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
-                                         playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
+                  GameObject.directionTo(pointerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                                         pointerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
                 if (LevelMap.objects[activeIndex].state == 1)
                 {
                   lastTargetX = 0;
@@ -3556,8 +3556,8 @@ public final class GameState extends Canvas implements Runnable
               if (LevelMap.objects[activeIndex].timer == 0 && GameObject.baseCountB > 0)
               {
                 LevelMap.objects[activeIndex].direction =
-                  GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
-                                         playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
+                  GameObject.directionTo(pointerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                                         pointerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
                 if (LevelMap.objects[activeIndex].state == 1)
                 {
                   lastTargetX = 0;
@@ -3578,12 +3578,12 @@ public final class GameState extends Canvas implements Runnable
               {
                 GameObject.baseCountD--;
                 LevelMap.objects[activeIndex].direction =
-                  GameObject.directionTo(playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
-                                         playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
+                  GameObject.directionTo(pointerUnit.anim.x - LevelMap.objects[activeIndex].anim.x,
+                                         pointerUnit.anim.y - LevelMap.objects[activeIndex].anim.y);
                 GameObject.alarmLevel = 60;
                 LevelMap.objects[activeIndex].setState((byte)0);
-                GameObject.focusX = playerUnit.anim.x;
-                GameObject.focusY = playerUnit.anim.y;
+                GameObject.focusX = pointerUnit.anim.x;
+                GameObject.focusY = pointerUnit.anim.y;
                 setSelection(activeIndex, 0, 0, 0);
               }
               break keys;
@@ -3592,8 +3592,8 @@ public final class GameState extends Canvas implements Runnable
               // the burst is queued when the unit can reach the pointer minus that step.
               if (GameObject.chargeTime < 0)
               {
-                burstX = playerUnit.anim.x - LevelMap.objects[activeIndex].anim.x;
-                burstY = playerUnit.anim.y - LevelMap.objects[activeIndex].anim.y;
+                burstX = pointerUnit.anim.x - LevelMap.objects[activeIndex].anim.x;
+                burstY = pointerUnit.anim.y - LevelMap.objects[activeIndex].anim.y;
                 if (Math.abs(burstX) > Math.abs(burstY))
                 {
                   burstY = 0;
@@ -3618,8 +3618,8 @@ public final class GameState extends Canvas implements Runnable
                     burstY = -3;
                   }
                 }
-                if (LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true) - burstX,
-                                                            playerUnit.getCenter(false) - burstY))
+                if (LevelMap.objects[activeIndex].canMoveTo(pointerUnit.getCenter(true) - burstX,
+                                                            pointerUnit.getCenter(false) - burstY))
                 {
                   GameObject.pendingAttack = true;
                 }
@@ -3631,10 +3631,10 @@ public final class GameState extends Canvas implements Runnable
             case 8:
               // Sequence 8: a build order needs a new spot the unit can reach; the rally target is
               // cleared.
-              if (lastTargetX == playerUnit.anim.x && lastTargetY == playerUnit.anim.y
+              if (lastTargetX == pointerUnit.anim.x && lastTargetY == pointerUnit.anim.y
                   || !LevelMap.objects[activeIndex].canMoveTo(
-                       playerUnit.getCenter(true) - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
-                       playerUnit.getCenter(false) - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
+                       pointerUnit.getCenter(true) - (directions[LevelMap.objects[activeIndex].direction][0] << 1),
+                       pointerUnit.getCenter(false) - (directions[LevelMap.objects[activeIndex].direction][1] << 1)))
               {
                 break keys;
               }
@@ -3650,7 +3650,7 @@ public final class GameState extends Canvas implements Runnable
               && LevelMap.objects[activeIndex].timer == 0
               && GameObject.charges > 0
               && (LevelMap.objects[activeIndex].isUnderCursor()
-                  || LevelMap.objects[activeIndex].canMoveTo(playerUnit.getCenter(true), playerUnit.getCenter(false))))
+                  || LevelMap.objects[activeIndex].canMoveTo(pointerUnit.getCenter(true), pointerUnit.getCenter(false))))
           {
             GameObject.pendingBomb = true;
           }
@@ -3669,7 +3669,7 @@ public final class GameState extends Canvas implements Runnable
         }
       }
       // The pointer animation advances once per frame.
-      playerUnit.anim.advance();
+      pointerUnit.anim.advance();
     }
   }
 
@@ -5422,12 +5422,12 @@ public final class GameState extends Canvas implements Runnable
       }
     }
     // Losing the focus counts as pointer movement and forces a route search.
-    if (playerUnit.partnerIndex != -1 && focus == -1 && !moveRequested)
+    if (pointerUnit.partnerIndex != -1 && focus == -1 && !moveRequested)
     {
       keepRoute = false;
       moveRequested = true;
     }
-    playerUnit.partnerIndex = focus;
+    pointerUnit.partnerIndex = focus;
     if (focus != -1)
     {
       GameObject focused = LevelMap.objects[focus];
@@ -5442,9 +5442,9 @@ public final class GameState extends Canvas implements Runnable
       // Kind 4 type 1 objects select the build action, sequence 8.
       if (focused.type == 4 && focused.kind == 1)
       {
-        if (playerUnit.anim.sequence != 8)
+        if (pointerUnit.anim.sequence != 8)
         {
-          playerUnit.anim.setSequence(8, 0);
+          pointerUnit.anim.setSequence(8, 0);
         }
         return;
       }
@@ -5478,14 +5478,14 @@ public final class GameState extends Canvas implements Runnable
     }
     // No order: while the pointer has a pending route it stays blocked; otherwise a route from
     // unit to pointer is searched unless the last result is kept.
-    if (waitForPath = moveRequested ? playerUnit.touchesBlockedTile() : waitForPath)
+    if (waitForPath = moveRequested ? pointerUnit.touchesBlockedTile() : waitForPath)
     {
       autoSteer = false;
     }
     else if (!keepRoute)
     {
       autoSteer = LevelMap.findRoute((short)active.anim.x, (short)active.anim.y,
-                                     (short)playerUnit.anim.x, (short)playerUnit.anim.y);
+                                     (short)pointerUnit.anim.x, (short)pointerUnit.anim.y);
     }
     setCursorMode(autoSteer);
   }
@@ -5558,8 +5558,8 @@ public final class GameState extends Canvas implements Runnable
   {
     int sx = LevelMap.objects[activeIndex].anim.x;
     int sy = LevelMap.objects[activeIndex].anim.y;
-    int ex = playerUnit.anim.x;
-    int ey = playerUnit.anim.y;
+    int ex = pointerUnit.anim.x;
+    int ey = pointerUnit.anim.y;
     int[] trace;
     if (LevelMap.objects[idx].state == 6)
     {
@@ -5594,9 +5594,9 @@ public final class GameState extends Canvas implements Runnable
     if (available > 0 && LevelMap.objects[unitIdx].canOrder(range, sequence)
         && (sequence == 5 || sequence == 6 || hasLineOfSight(unitIdx)))
     {
-      if (playerUnit.anim.sequence != sequence)
+      if (pointerUnit.anim.sequence != sequence)
       {
-        playerUnit.anim.setSequence(sequence, 0);
+        pointerUnit.anim.setSequence(sequence, 0);
       }
       return true;
     }
@@ -5611,14 +5611,14 @@ public final class GameState extends Canvas implements Runnable
   {
     if (free)
     {
-      if (playerUnit.anim.sequence != 0)
+      if (pointerUnit.anim.sequence != 0)
       {
-        playerUnit.anim.setSequence(0, 0);
+        pointerUnit.anim.setSequence(0, 0);
       }
     }
     else
     {
-      playerUnit.anim.setSequence(1, 0);
+      pointerUnit.anim.setSequence(1, 0);
     }
   }
 

@@ -347,7 +347,7 @@ public class CampaignTest {
 	private boolean shootDownTheTargets() {
 		int[] held = { 0 };
 		boolean won = playUntil(150000, () -> {
-			Object pointer = game.get("GameState", "playerUnit");
+			Object pointer = game.get("GameState", "pointerUnit");
 			int focus = num(pointer, "partnerIndex");
 			int[] offset = offsetToTarget(pointer);
 			int key = offset == null ? 0 : focus >= 0 && target(objects()[focus]) ? Emulator.FIRE

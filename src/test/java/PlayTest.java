@@ -45,7 +45,7 @@ public class PlayTest {
 	}
 
 	private int look() {
-		return ((Number) game.get(game.get(game.get("GameState", "playerUnit"), "anim"), "sequence")).intValue();
+		return ((Number) game.get(game.get(game.get("GameState", "pointerUnit"), "anim"), "sequence")).intValue();
 	}
 
 	private int supply(String field) {
@@ -54,7 +54,7 @@ public class PlayTest {
 
 	/** Puts the pointer on a spot and waits for the look the game gives it there. */
 	private void point(int x, int y, int look) {
-		place(game.get("GameState", "playerUnit"), x, y);
+		place(game.get("GameState", "pointerUnit"), x, y);
 		assertTrue("look " + look + ", not " + look(), game.waitFor(2000, () -> look() == look));
 	}
 
@@ -69,7 +69,7 @@ public class PlayTest {
 	@Test
 	public void moveOrderWalksRoundTheWall() {
 		Object unit = game.object(0);
-		Object pointer = game.get("GameState", "playerUnit");
+		Object pointer = game.get("GameState", "pointerUnit");
 		// The wall of column 12 (x 132..142) is open only below row 21 (y 231).
 		while (game.x(pointer) < 165) {
 			game.hold(Emulator.RIGHT, 4);
@@ -110,7 +110,7 @@ public class PlayTest {
 	@Test
 	public void moveOrderIgnoresTheSameSpotAndAWall() {
 		Object unit = game.object(0);
-		place(game.get("GameState", "playerUnit"), 80, 100);
+		place(game.get("GameState", "pointerUnit"), 80, 100);
 		game.press(Emulator.DOWN); // a moved pointer asks for a route
 		assertTrue(game.waitFor(2000, () -> look() == 0));
 		game.press(Emulator.FIRE);
@@ -119,7 +119,7 @@ public class PlayTest {
 		game.press(Emulator.FIRE);
 		game.frames(10);
 		assertEquals("the same spot again", 30, game.x(unit));
-		place(game.get("GameState", "playerUnit"), 137, 60);
+		place(game.get("GameState", "pointerUnit"), 137, 60);
 		game.press(Emulator.DOWN);
 		assertTrue("blocked look on the wall", game.waitFor(2000, () -> look() == 1));
 		game.press(Emulator.FIRE);
@@ -217,7 +217,7 @@ public class PlayTest {
 		place(game.object(0), 90, 250);
 		game.frames(3);
 		// a full-health ally offers no heal
-		place(game.get("GameState", "playerUnit"), 90, 248);
+		place(game.get("GameState", "pointerUnit"), 90, 248);
 		game.frames(5);
 		assertFalse(look() == 7);
 		setHealth(0, 300);
@@ -234,9 +234,9 @@ public class PlayTest {
 		game.press(Emulator.KEY0);
 		setHealth(2, 0);
 		assertTrue(game.waitFor(3000, () -> game.object(2) == null));
-		int x = game.x(game.get("GameState", "playerUnit"));
+		int x = game.x(game.get("GameState", "pointerUnit"));
 		game.hold(Emulator.LEFT, 6);
-		assertTrue("the pointer still moves", game.x(game.get("GameState", "playerUnit")) != x);
+		assertTrue("the pointer still moves", game.x(game.get("GameState", "pointerUnit")) != x);
 		assertEquals(300, health(0));
 	}
 

@@ -29,7 +29,7 @@ public class PlayViewTest {
 	}
 
 	private Object pointer() {
-		return game.get("GameState", "playerUnit");
+		return game.get("GameState", "pointerUnit");
 	}
 
 	private void setHealth(Object object, int health) {
