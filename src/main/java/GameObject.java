@@ -189,7 +189,7 @@ public final class GameObject
     public static final short[] attackCost = {8, 30, 12};
 
     // HUD state
-    public static int cornerColor;
+    public static int lastColor;
     public static final short[] iconX  = {36, 81, 124};
     public static final short[] slotLeft = {0, 44, 89};
     public static final short[] barX   = {28, 72, 115};
@@ -729,7 +729,7 @@ public final class GameObject
                     SpriteAnimation.sequenceFrames[this.charType]
                                           [this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF)
-                + (SpriteAnimation.cellWidths[this.charType][
+                + (SpriteAnimation.frameWidths[this.charType][
                     SpriteAnimation.sequenceFrames[this.charType][
                                            this.anim.sequence][
                                            this.anim.frameIndex]] >> 1);
@@ -740,7 +740,7 @@ public final class GameObject
                 SpriteAnimation.sequenceFrames[this.charType]
                                       [this.anim.sequence][
                                        this.anim.frameIndex]] & 0xFF)
-            + (SpriteAnimation.cellHeights[this.charType][
+            + (SpriteAnimation.frameHeights[this.charType][
                 SpriteAnimation.sequenceFrames[this.charType]
                                       [this.anim.sequence][
                                        this.anim.frameIndex]] >> 1);
@@ -763,7 +763,7 @@ public final class GameObject
                 SpriteAnimation.sequenceFrames[this.charType][
                                        this.anim.sequence][
                                        this.anim.frameIndex]] & 0xFF)
-            - GameState.cameraX) + SpriteAnimation.cellWidths[this.charType][
+            - GameState.cameraX) + SpriteAnimation.frameWidths[this.charType][
                                        SpriteAnimation.sequenceFrames[this.charType][
                                        this.anim.sequence][
                                        this.anim.frameIndex]] >= 0
@@ -776,7 +776,7 @@ public final class GameObject
                     SpriteAnimation.sequenceFrames[this.charType][
                                            this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF)
-                - GameState.cameraY) + SpriteAnimation.cellHeights[this.charType][
+                - GameState.cameraY) + SpriteAnimation.frameHeights[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]] >= 0
@@ -2159,7 +2159,7 @@ public final class GameObject
                 this.anim.y = partner.anim.y
                     - (SpriteAnimation.offsetY[partner.charType][SpriteAnimation.sequenceFrames[partner.charType][
                                                partner.anim.sequence][partner.anim.frameIndex]] & 0xFF)
-                    - (SpriteAnimation.cellHeights[this.charType][SpriteAnimation.sequenceFrames[
+                    - (SpriteAnimation.frameHeights[this.charType][SpriteAnimation.sequenceFrames[
                                                this.charType][this.anim.sequence][
                                                this.anim.frameIndex]]);
                 break;
@@ -2333,12 +2333,12 @@ public final class GameObject
         {
             effectX = this.anim.x
                 - (SpriteAnimation.offsetX[this.charType][0] & 0xFF)
-                + SpriteAnimation.cellWidths[this.charType][0]
+                + SpriteAnimation.frameWidths[this.charType][0]
                 - ((SpriteAnimation.widths[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
             effectY = this.anim.y
                 - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
-                + SpriteAnimation.cellHeights[this.charType][0]
+                + SpriteAnimation.frameHeights[this.charType][0]
                 - ((SpriteAnimation.heights[this.charType][
                         SpriteAnimation.partSpriteIds[this.charType][frameIndex][lastPart]] & 0xFF) >> 1);
         }
@@ -2766,10 +2766,10 @@ public final class GameObject
             int targetCharType = LevelMap.objects[tgtIdx].charType;
             dstAnchorX = LevelMap.objects[tgtIdx].anim.x - GameState.cameraX
                 - (SpriteAnimation.offsetX[targetCharType][0] & 0xFF)
-                + (SpriteAnimation.cellWidths[targetCharType][0] >> 1);
+                + (SpriteAnimation.frameWidths[targetCharType][0] >> 1);
             dstAnchorY = LevelMap.objects[tgtIdx].anim.y - GameState.cameraY
                 - (SpriteAnimation.offsetY[targetCharType][0] & 0xFF)
-                + (SpriteAnimation.cellHeights[targetCharType][0] >> 1);
+                + (SpriteAnimation.frameHeights[targetCharType][0] >> 1);
         }
         else
         {
@@ -2827,7 +2827,7 @@ public final class GameObject
 
         int y = this.anim.y - GameState.cameraY
             - (SpriteAnimation.offsetY[this.charType][0] & 0xFF)
-            + SpriteAnimation.cellHeights[this.charType][0] - sliceHeight - 5;
+            + SpriteAnimation.frameHeights[this.charType][0] - sliceHeight - 5;
 
         g.setColor(0x201000);
         g.drawRect(screenX, y, 17, 2);
@@ -3214,11 +3214,11 @@ public final class GameObject
         }
 
         // Repaint the corner only when its color changes
-        if (g.getColor() != cornerColor)
+        if (g.getColor() != lastColor)
         {
             g.fillRect(0, 175, 46, 15);
         }
-        cornerColor = g.getColor();
+        lastColor = g.getColor();
 
         g.drawImage(GameState.images[9], 0, 175, 0);
 
@@ -3338,12 +3338,12 @@ public final class GameObject
                                            this.anim.sequence][
                                            this.anim.frameIndex]] & 0xFF);
                     return (xPos >= flX
-                        && xPos <= (flX + SpriteAnimation.cellWidths[this.charType][
+                        && xPos <= (flX + SpriteAnimation.frameWidths[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]])
                         && yPos >= flY
-                        && yPos <= (flY + SpriteAnimation.cellHeights[this.charType][
+                        && yPos <= (flY + SpriteAnimation.frameHeights[this.charType][
                                                    SpriteAnimation.sequenceFrames[this.charType][
                                                    this.anim.sequence][
                                                    this.anim.frameIndex]])) ? true : false;
@@ -3362,7 +3362,7 @@ public final class GameObject
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF))
-                            + (SpriteAnimation.cellWidths[this.charType][
+                            + (SpriteAnimation.frameWidths[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]]))
@@ -3374,7 +3374,7 @@ public final class GameObject
                                    SpriteAnimation.sequenceFrames[this.charType][
                                    this.anim.sequence][
                                    this.anim.frameIndex]] & 0xFF))
-                            + (SpriteAnimation.cellHeights[this.charType][
+                            + (SpriteAnimation.frameHeights[this.charType][
                                                SpriteAnimation.sequenceFrames[this.charType][
                                                this.anim.sequence][
                                                this.anim.frameIndex]]))) ? true : false;
@@ -3405,7 +3405,7 @@ public final class GameObject
             return (xPos >= (flX - touchRange)
                         && xPos <= (flX + touchRange)
                         && yPos >= flY
-                        && yPos <= (flY + SpriteAnimation.cellHeights[this.charType][
+                        && yPos <= (flY + SpriteAnimation.frameHeights[this.charType][
                                                    SpriteAnimation.sequenceFrames[this.charType][
                                                    this.anim.sequence][
                                                    this.anim.frameIndex]])) ? true : false;
@@ -3450,7 +3450,7 @@ public final class GameObject
      *
      * @return true if any corner is blocked
      */
-    public final boolean touchesBlockedTile()
+    public final boolean isBlocked()
     {
         int x = this.anim.x - (SpriteAnimation.offsetX[this.charType][
                                    SpriteAnimation.sequenceFrames[this.charType][
@@ -3463,21 +3463,21 @@ public final class GameObject
 
         // Test top-left, top-right, bottom-left, bottom-right corners
         return (LevelMap.maskAt(x, y) == 1
-            || LevelMap.maskAt(x + SpriteAnimation.cellWidths[this.charType][
+            || LevelMap.maskAt(x + SpriteAnimation.frameWidths[this.charType][
                                          SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]], y) ==
                 1
             || LevelMap.maskAt(x,
-                     y + SpriteAnimation.cellHeights[this.charType][
+                     y + SpriteAnimation.frameHeights[this.charType][
                             SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]]) == 1
-            || LevelMap.maskAt(x + SpriteAnimation.cellWidths[this.charType][
+            || LevelMap.maskAt(x + SpriteAnimation.frameWidths[this.charType][
                                          SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]],
-                     y + SpriteAnimation.cellHeights[this.charType][
+                     y + SpriteAnimation.frameHeights[this.charType][
                             SpriteAnimation.sequenceFrames[this.charType][
                                          this.anim.sequence][
                                          this.anim.frameIndex]]) == 1) ? true : false;

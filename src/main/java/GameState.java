@@ -636,7 +636,7 @@ public final class GameState extends Canvas implements Runnable
 
   /**
    * autoSteer is the result of the last route search, shown as a free (sequence 0) or blocked
-   * (sequence 1) pointer; waitForPath is taken from pointerUnit.touchesBlockedTile() when the pointer moved
+   * (sequence 1) pointer; waitForPath is taken from pointerUnit.isBlocked() when the pointer moved
    * and forces autoSteer false while true.
    */
   public  boolean         autoSteer     = true;
@@ -2493,7 +2493,7 @@ public final class GameState extends Canvas implements Runnable
   private static void resetUnitState ()
   {
     dwellTimer = -1;
-    GameObject.cornerColor       = 0;
+    GameObject.lastColor   = 0;
     GameObject.pulseState  = 0;
     GameObject.alarmLevel  = -10;
     GameObject.pulseDX     = -28;
@@ -2727,7 +2727,7 @@ public final class GameState extends Canvas implements Runnable
       // When the ticker ends, the strip is repainted with every panel.
       if (msgState <= 0)
       {
-        GameObject.cornerColor = 0;
+        GameObject.lastColor = 0;
         redrawMenu = true;
         redrawHud = true;
         dirtyFlags[2] = dirtyFlags[1] = dirtyFlags[0] = true;
@@ -2821,18 +2821,18 @@ public final class GameState extends Canvas implements Runnable
   private static void clampCursorToActive ()
   {
     // Bounds come from each sprite's current frame: offsetX/offsetY give the anchor within the
-    // frame, cellWidths and cellHeights its size.
+    // frame, frameWidths and frameHeights its size.
     int playerFrame = SpriteAnimation.sequenceFrames[pointerUnit.charType][pointerUnit.anim.sequence][0];
     GameObject active = LevelMap.objects[activeIndex];
     int activeFrame = SpriteAnimation.sequenceFrames[active.charType][active.anim.sequence][0];
     short playerRefX = (short)(SpriteAnimation.offsetX[pointerUnit.charType][playerFrame] & 0xff);
     short playerRefY = (short)(SpriteAnimation.offsetY[pointerUnit.charType][playerFrame] & 0xff);
-    short playerRefW = SpriteAnimation.cellWidths[pointerUnit.charType][playerFrame];
-    short playerRefH = SpriteAnimation.cellHeights[pointerUnit.charType][playerFrame];
+    short playerRefW = SpriteAnimation.frameWidths[pointerUnit.charType][playerFrame];
+    short playerRefH = SpriteAnimation.frameHeights[pointerUnit.charType][playerFrame];
     short activeLeft   = (short)(active.anim.x - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
     short activeTop    = (short)(active.anim.y - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
-    short activeRight  = (short)(activeLeft + SpriteAnimation.cellWidths[active.charType][activeFrame]);
-    short activeBottom = (short)(activeTop + SpriteAnimation.cellHeights[active.charType][activeFrame]);
+    short activeRight  = (short)(activeLeft + SpriteAnimation.frameWidths[active.charType][activeFrame]);
+    short activeBottom = (short)(activeTop + SpriteAnimation.frameHeights[active.charType][activeFrame]);
     // If the span from the pointer to the unit's far edge exceeds 208 pixels, the pointer is
     // pulled in so the span is exactly 208; vertically the limit is 175 (208 - 33).
     if (activeRight - pointerUnit.anim.x + playerRefW - playerRefX > 208)
@@ -2900,12 +2900,12 @@ public final class GameState extends Canvas implements Runnable
       int activeFrame = SpriteAnimation.sequenceFrames[active.charType][active.anim.sequence][0];
       short playerLeft   = (short)(pointerUnit.anim.x - (SpriteAnimation.offsetX[pointerUnit.charType][playerFrame] & 0xff));
       short playerTop    = (short)(pointerUnit.anim.y - (SpriteAnimation.offsetY[pointerUnit.charType][playerFrame] & 0xff));
-      short playerRight  = (short)(playerLeft + SpriteAnimation.cellWidths[pointerUnit.charType][playerFrame]);
-      short playerBottom = (short)(playerTop + SpriteAnimation.cellHeights[pointerUnit.charType][playerFrame]);
+      short playerRight  = (short)(playerLeft + SpriteAnimation.frameWidths[pointerUnit.charType][playerFrame]);
+      short playerBottom = (short)(playerTop + SpriteAnimation.frameHeights[pointerUnit.charType][playerFrame]);
       short activeLeft   = (short)(active.anim.x - (SpriteAnimation.offsetX[active.charType][activeFrame] & 0xff));
       short activeTop    = (short)(active.anim.y - (SpriteAnimation.offsetY[active.charType][activeFrame] & 0xff));
-      short activeRight  = (short)(activeLeft + SpriteAnimation.cellWidths[active.charType][activeFrame]);
-      short activeBottom = (short)(activeTop + SpriteAnimation.cellHeights[active.charType][activeFrame]);
+      short activeRight  = (short)(activeLeft + SpriteAnimation.frameWidths[active.charType][activeFrame]);
+      short activeBottom = (short)(activeTop + SpriteAnimation.frameHeights[active.charType][activeFrame]);
       int playerCenterX = pointerUnit.anim.x;
       int playerCenterY = pointerUnit.anim.y;
       // Otherwise the view centres on the midpoint of pointer and unit, e.g. unit at 300 and
@@ -3161,8 +3161,8 @@ public final class GameState extends Canvas implements Runnable
     int frame = SpriteAnimation.sequenceFrames[pointerUnit.charType][pointerUnit.anim.sequence][0];
     short refX = (short)(SpriteAnimation.offsetX[pointerUnit.charType][frame] & 0xff);
     short refY = (short)(SpriteAnimation.offsetY[pointerUnit.charType][frame] & 0xff);
-    short refW = SpriteAnimation.cellWidths[pointerUnit.charType][frame];
-    short refH = SpriteAnimation.cellHeights[pointerUnit.charType][frame];
+    short refW = SpriteAnimation.frameWidths[pointerUnit.charType][frame];
+    short refH = SpriteAnimation.frameHeights[pointerUnit.charType][frame];
     if (pointerUnit.anim.x < refX)
     {
       pointerUnit.anim.x = refX;
@@ -4284,7 +4284,7 @@ public final class GameState extends Canvas implements Runnable
       case 10:
         redrawMenu = true;
         redrawHud = true;
-        GameObject.cornerColor = 0;
+        GameObject.lastColor = 0;
         if (dirtyFlags != null)
         {
           dirtyFlags[2] = dirtyFlags[1] = dirtyFlags[0] = true;
@@ -4997,13 +4997,13 @@ public final class GameState extends Canvas implements Runnable
         // The star sprite uses sequence 7 plus the star count and is centred horizontally.
         hudUnit.anim.setSequence(7 + starCount, 0);
         int starTop = starLine + 4;
-        int starX = 208 - (SpriteAnimation.cellWidths[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff) >> 1;
+        int starX = 208 - (SpriteAnimation.frameWidths[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff) >> 1;
         int starY = starTop - (SpriteAnimation.offsetY[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
         int drawX = starX - (SpriteAnimation.offsetX[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
         hudUnit.setPosition(drawX + cameraX, starY + cameraY);
         hudUnit.draw(g);
         topMargin = starTop + 4
-                    + (SpriteAnimation.cellHeights[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
+                    + (SpriteAnimation.frameHeights[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff);
       }
       drawPanel(g, 3, topMargin - 5, 202, smallPanelHeight, 0xCD6D11, 0x552624, 0, false);
       // Kill rows with a zero count are left out.
@@ -5391,7 +5391,7 @@ public final class GameState extends Canvas implements Runnable
         hudUnit.setPosition(offset + cameraX, rowY + cameraY);
         g.setClip(0, 0, 208, 208);
         hudUnit.draw(g);
-        int textY = rowY + ((SpriteAnimation.cellHeights[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff) - lineHeight >> 1);
+        int textY = rowY + ((SpriteAnimation.frameHeights[19][SpriteAnimation.sequenceFrames[19][hudUnit.anim.sequence][hudUnit.anim.frameIndex]] & 0xff) - lineHeight >> 1);
         drawText(g, String.valueOf(slot + 1), 0, textY, (byte)4, Graphics.RIGHT, 30);
         drawText(g, scoreNames[slot], 40, textY, (byte)4, Graphics.LEFT, 208);
         drawText(g, scoreValues[slot], 0, textY, (byte)4, Graphics.RIGHT, 198);
@@ -5478,7 +5478,7 @@ public final class GameState extends Canvas implements Runnable
     }
     // No order: while the pointer has a pending route it stays blocked; otherwise a route from
     // unit to pointer is searched unless the last result is kept.
-    if (waitForPath = moveRequested ? pointerUnit.touchesBlockedTile() : waitForPath)
+    if (waitForPath = moveRequested ? pointerUnit.isBlocked() : waitForPath)
     {
       autoSteer = false;
     }

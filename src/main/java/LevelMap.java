@@ -640,7 +640,7 @@ public final class LevelMap {
             short endPointIdx = endNode[1];
             short currentNode = startNodeIdx;
             short currentPoint = startPointIdx;
-            // Follows nextStep node by node. Inside each node, walkNodePoints walks the points
+            // Follows nextStep node by node. Inside each node, checkPathNodes walks the points
             // toward the exit point given by pathLinks and pushes them onto pathStack.
             while (currentNode != endNodeIdx) {
                 short nextNode = (short) nextStep[currentNode * pathSize + endNodeIdx];
@@ -651,7 +651,7 @@ public final class LevelMap {
                 short exitPoint = (short) pathLinks[(pathSize * currentNode + nextNode) * 2];
                 short entryPoint = (short) pathLinks[(pathSize * currentNode + nextNode) * 2 + 1];
                 // True means a pushed point already sees the end, so the route is complete here.
-                if (walkNodePoints(currentNode, currentPoint, exitPoint, startX, startY, endX, endY, ignoreObjectIdx)) {
+                if (checkPathNodes(currentNode, currentPoint, exitPoint, startX, startY, endX, endY, ignoreObjectIdx)) {
                     return true;
                 }
                 currentNode = nextNode;
@@ -660,7 +660,7 @@ public final class LevelMap {
             }
             // In the goal node the walk targets the point chosen near the end, and the route is
             // kept whatever this call returns.
-            walkNodePoints(currentNode, currentPoint, endPointIdx, startX, startY, endX, endY, ignoreObjectIdx);
+            checkPathNodes(currentNode, currentPoint, endPointIdx, startX, startY, endX, endY, ignoreObjectIdx);
             return true;
         }
         return false;
@@ -671,7 +671,7 @@ public final class LevelMap {
      * edgeTable, appending points to pathStack. It returns true at the first point with a clear
      * line to the end and false when the chain runs out.
      */
-    private static boolean walkNodePoints(short node,
+    private static boolean checkPathNodes(short node,
                                           short startPoint,
                                           short targetPoint,
                                           short startX,
@@ -1236,8 +1236,8 @@ public final class LevelMap {
                 // inclusive, and the first match in array order wins.
                 int left = sprite.x - (SpriteAnimation.offsetX[sprite.bank][frame] & 0xff);
                 int top = sprite.y - (SpriteAnimation.offsetY[sprite.bank][frame] & 0xff);
-                if (x >= left && x <= left + SpriteAnimation.cellWidths[sprite.bank][frame]
-                        && y >= top && y <= top + SpriteAnimation.cellHeights[sprite.bank][frame]) {
+                if (x >= left && x <= left + SpriteAnimation.frameWidths[sprite.bank][frame]
+                        && y >= top && y <= top + SpriteAnimation.frameHeights[sprite.bank][frame]) {
                     return i;
                 }
             }
@@ -1368,8 +1368,8 @@ public final class LevelMap {
                 // A hit replaces the kept one when startX minus its x lies above a negative kept
                 // value, below a positive one, or when the kept value is 0. With startX 50, a hit
                 // at 80 keeps -30, and a later hit at 60 gives -10 and replaces it.
-                if ((hit = intersectRect(left, top, left + SpriteAnimation.cellWidths[sprite.bank][frame],
-                        top + SpriteAnimation.cellHeights[sprite.bank][frame], startX, startY, endX, endY))[0] != -1
+                if ((hit = intersectRect(left, top, left + SpriteAnimation.frameWidths[sprite.bank][frame],
+                        top + SpriteAnimation.frameHeights[sprite.bank][frame], startX, startY, endX, endY))[0] != -1
                         && (bestDistance < 0 && startX - hit[0] > bestDistance || bestDistance > 0 && startX - hit[0] < bestDistance || bestDistance == 0)) {
                     hitIndex = i;
                     bestDistance = startX - hit[0];

@@ -24,8 +24,8 @@ public final class SpriteAnimation {
 	public static byte[][] heights;
 	public static short[][][] sequenceFrames;
 	public static byte[][][] frameDurations;
-	public static short[][] cellWidths;
-	public static short[][] cellHeights;
+	public static short[][] frameWidths;
+	public static short[][] frameHeights;
 	public static byte[][] offsetY;
 	public static byte[][] offsetX;
 	public static short[][][] partSpriteIds;
@@ -50,8 +50,8 @@ public final class SpriteAnimation {
 			heights = new byte[GameState.bankCount][];
 			sequenceFrames = new short[GameState.bankCount][][];
 			frameDurations = new byte[GameState.bankCount][][];
-			cellWidths = new short[GameState.bankCount][];
-			cellHeights = new short[GameState.bankCount][];
+			frameWidths = new short[GameState.bankCount][];
+			frameHeights = new short[GameState.bankCount][];
 			offsetY = new byte[GameState.bankCount][];
 			offsetX = new byte[GameState.bankCount][];
 			partSpriteIds = new short[GameState.bankCount][][];
@@ -100,8 +100,8 @@ public final class SpriteAnimation {
 		}
 
 		short spriteCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
-		cellWidths[bankIndex] = new short[spriteCount];
-		cellHeights[bankIndex] = new short[spriteCount];
+		frameWidths[bankIndex] = new short[spriteCount];
+		frameHeights[bankIndex] = new short[spriteCount];
 		offsetY[bankIndex] = new byte[spriteCount];
 		offsetX[bankIndex] = new byte[spriteCount];
 		partSpriteIds[bankIndex] = new short[spriteCount][];
@@ -110,8 +110,8 @@ public final class SpriteAnimation {
 		for (int sprite = 0; sprite < spriteCount; sprite++) {
 			// A sprite record is five bytes plus three per part; fields must be read in exactly
 			// this order.
-			cellWidths[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
-			cellHeights[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
+			frameWidths[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
+			frameHeights[bankIndex][sprite] = GameState.readUnsignedByte(GameState.resourceData, pos++);
 			offsetX[bankIndex][sprite] = GameState.resourceData[pos++];
 			offsetY[bankIndex][sprite] = GameState.resourceData[pos++];
 			short partCount = GameState.readUnsignedByte(GameState.resourceData, pos++);
@@ -148,8 +148,8 @@ public final class SpriteAnimation {
 		heights[bankIndex] = null;
 		sequenceFrames[bankIndex] = null;
 		frameDurations[bankIndex] = null;
-		cellWidths[bankIndex] = null;
-		cellHeights[bankIndex] = null;
+		frameWidths[bankIndex] = null;
+		frameHeights[bankIndex] = null;
 		offsetY[bankIndex] = null;
 		offsetX[bankIndex] = null;
 		partSpriteIds[bankIndex] = null;
