@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -230,7 +229,7 @@ public class CampaignTest {
 		continueAt(1, 0);
 		for (Object o : objects()) {
 			if (target(o) && (num(o, "flags") & 0x10) == 0) {
-				write(o, "finished", true);
+				game.set(o, "finished", true);
 			}
 		}
 		assertTrue("targets down, the shield stands", playUntil(5000, () -> game.num("gameMode") == 1));
@@ -395,14 +394,14 @@ public class CampaignTest {
 	private void winQuickly() {
 		for (Object o : objects()) {
 			if (target(o)) {
-				write(o, "finished", true);
+				game.set(o, "finished", true);
 			}
 		}
 	}
 
 	private void failQuickly() {
 		for (int i = 0; i < game.num("playerCount"); i++) {
-			write(objects()[i], "health", -1);
+			game.set(objects()[i], "health", -1);
 		}
 	}
 
@@ -421,15 +420,6 @@ public class CampaignTest {
 
 	private int num(Object target, String field) {
 		return ((Number) game.get(target, field)).intValue();
-	}
-
-	private static void write(Object target, String field, Object value) {
-		try {
-			Field f = target.getClass().getField(field);
-			f.set(target, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(field, e);
-		}
 	}
 
 	/** Pixels of about one colour (the display may drop low bits) in the rows from y down. */

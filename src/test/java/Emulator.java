@@ -70,6 +70,14 @@ final class Emulator {
 		}
 	}
 
+	void set(Object target, String field, Object value) {
+		try {
+			field(target.getClass(), field).set(target, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(field, e);
+		}
+	}
+
 	/** Object i of the stage: 0-2 are the units. */
 	Object object(int index) {
 		return ((Object[]) get("LevelMap", "objects"))[index];

@@ -220,32 +220,24 @@ public class PlayTest {
 		place(game.get("GameState", "pointerUnit"), 90, 248);
 		game.frames(5);
 		assertFalse(look() == 7);
-		setHealth(0, 300);
+		game.set(game.object(0), "health", 300);
 		point(90, 248, 7);
 		game.press(Emulator.FIRE);
 		assertTrue("200 points", game.waitFor(5000, () -> health(0) == 500));
 		assertEquals(3, supply("charges"));
 		// a heal waits while the engineer walks; lost on the way after key 0, it gives none, and play goes on
-		setHealth(0, 300);
+		game.set(game.object(0), "health", 300);
 		place(game.object(0), 45, 150);
 		assertTrue(game.waitFor(3000, () -> ((Number) game.get(game.object(2), "timer")).intValue() == 0));
 		point(45, 148, 7);
 		game.press(Emulator.FIRE);
 		game.press(Emulator.KEY0);
-		setHealth(2, 0);
+		game.set(game.object(2), "health", 0);
 		assertTrue(game.waitFor(3000, () -> game.object(2) == null));
 		int x = game.x(game.get("GameState", "pointerUnit"));
 		game.hold(Emulator.LEFT, 6);
 		assertTrue("the pointer still moves", game.x(game.get("GameState", "pointerUnit")) != x);
 		assertEquals(300, health(0));
-	}
-
-	private void setHealth(int index, int health) {
-		try {
-			game.object(index).getClass().getField("health").setInt(game.object(index), health);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test

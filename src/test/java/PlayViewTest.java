@@ -32,14 +32,6 @@ public class PlayViewTest {
 		return game.get("GameState", "pointerUnit");
 	}
 
-	private void setHealth(Object object, int health) {
-		try {
-			object.getClass().getField("health").setInt(object, health);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void pointerAcceleratesStaysWithTheUnitAndKey0CyclesTheLivingUnits() throws Exception {
 		play(1, false);
@@ -62,7 +54,7 @@ public class PlayViewTest {
 		assertTrue(game.waitFor(2000, () -> game.num("cameraY") == 177));
 		assertEquals(60, game.x(pointer()));
 		// a unit lost is skipped
-		setHealth(game.object(2), 0);
+		game.set(game.object(2), "health", 0);
 		assertTrue(game.waitFor(3000, () -> game.object(2) == null));
 		game.press(Emulator.KEY0);
 		assertEquals(0, game.num("activeIndex"));
@@ -101,7 +93,7 @@ public class PlayViewTest {
 		}
 		assertTrue(game.waitFor(1000, () -> !(Boolean) game.get("GameObject", "burning")));
 		// losing the gunship ends the view mode and fails the stage
-		setHealth(gunship, 0);
+		game.set(gunship, "health", 0);
 		game.expectScreen(14);
 	}
 
